@@ -1,12 +1,16 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 public final class PuzzleCanvas extends GameCanvas {
     static PuzzleCanvas instance;
@@ -21,7 +25,7 @@ public final class PuzzleCanvas extends GameCanvas {
     static int lastKey = 0;
     static boolean paused = false;
     static boolean needsUpdate = false;
-    static String statusText = "";
+    static String message = "/i";
     static Image[] images = new Image[43];
     static String[] strings = new String[136];
     static int textColor = 16777215;
@@ -37,22 +41,22 @@ public final class PuzzleCanvas extends GameCanvas {
     private static int[] cellBuffer = new int[196];
     private static boolean initialized;
     private static int textAreaWidth;
-    static final int[] anchorMasks = new int[]{8, 0, 16};
-    static final int[] bitMasks = new int[]{0,  1, 2, 4};
-    static final int[] fontFaces = new int[]{0, 0x20, 0x40};
+    static final int[] FONT_SIZES = new int[]{8, 0, 16};
+    static final int[] FONT_STYLES = new int[]{0,  1, 2, 4};
+    static final int[] FONT_FACES = new int[]{0, 0x20, 0x40};
     static Font defaultFont;
 
     static {
         defaultFont = Font.getDefaultFont();
     }
 
-    static Font[] fonts;
+    static Font[] systemFonts;
 
     private static void drawCharImage(Graphics graphics, int charIndex, int x, int y, int anchor, int flags) {
         int imageIndex;
         if(
                 (imageIndex = findImageIndex(charIndex,
-                "".charAt(charIndex) ^ flags, 0)
+                "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(charIndex) ^ flags, 0)
                 ) != -1) {
             graphics.drawImage(images[imageIndex], x, y, anchor);
         }
@@ -68,306 +72,306 @@ public final class PuzzleCanvas extends GameCanvas {
         }
     }
 
-    static String[] eventQueue;
-    static String[] charRanges;
-    static int[] imageIds;
-    static int[] cachedIndices;
+    static String[] glyphData;
+    static String[] glyphRanges;
+    static int[] fontImages;
+    static int[] fontHeights;
     static int[] fontColors;
-    static boolean[] flagValues;
-    static int frameCount;
-    static int currentFontSize;
-    static final int ZERO = "".length();
-    static final int MINUS_ONE = "".length() - 1;
-    static final char MAX_CHAR = (char) (ZERO - 1);
-    static final int INDEX_0 = ZERO;
-    static final int INDEX_1 = INDEX_0 + 1;
-    static final int INDEX_2 = INDEX_1 + 1;
-    static final int INDEX_3 = INDEX_2 + 1;
+    static boolean[] upperCaseOnly;
+    static int bitmapFontCount;
+    static int systemFontCount;
+    static final int emptyLength = "\u001c\u001d\u001e\u001f !\"".length();
+    static final int MINUS_ONE = "\u001c\u001d\u001e\u001f !\"".length() - 1;
+    static final char charShift = (char) (emptyLength - 1);
+    static final int baseIndex = emptyLength;
+    static final int cellNextIndex = baseIndex + 1;
+    static final int cellLastIndex = cellNextIndex + 1;
+    static final int INDEX_3 = cellLastIndex + 1;
     static final int INDEX_4 = INDEX_3 + 1;
     static final int INDEX_5 = INDEX_4 + 1;
     static final int INDEX_6 = INDEX_5 + 1;
     static final int INDEX_7 = INDEX_6 + 1;
-    static final int INDEX_8 = INDEX_7 + 1;
-    static final int INDEX_9 = INDEX_8 + 1;
+    static final int LAYER_REMOVED = INDEX_7 + 1;
+    static final int INDEX_9 = LAYER_REMOVED + 1;
     static final int INDEX_10 = INDEX_9 + 1;
     static final int INDEX_11 = INDEX_10 + 1;
     static final int INDEX_12 = INDEX_11 + 1;
     static final int INDEX_13 = INDEX_12 + 1;
     static final int INDEX_14 = INDEX_13 + 1;
-    static final int INDEX_15 = INDEX_14 + 1;
-    static final int INDEX_16 = INDEX_15 + 1;
-    static final int INDEX_17 = INDEX_16 + 1;
-    static final int INDEX_18 = INDEX_17 + 1;
-    static final int INDEX_19 = INDEX_18 + 1;
-    static final int INDEX_20 = INDEX_19 + 1;
-    static final int INDEX_21 = INDEX_20 + 1;
+    static final int LAYER_BLOCK = INDEX_14 + 1;
+    static final int LAYER_MATCHED = LAYER_BLOCK + 1;
+    static final int INDEX_17 = LAYER_MATCHED + 1;
+    static final int LAYER_BLAST = INDEX_17 + 1;
+    static final int INDEX_19 = LAYER_BLAST + 1;
+    static final int fallingPlane = INDEX_19 + 1;
+    static final int INDEX_21 = fallingPlane + 1;
     static final int INDEX_22 = INDEX_21 + 1;
     static final int INDEX_23 = INDEX_22 + 1;
     static final int INDEX_24 = INDEX_23 + 1;
     static final int INDEX_25 = INDEX_24 + 1;
     static final int INDEX_26 = INDEX_25 + 1;
-    static final int SLOT_COUNT = INDEX_26 + 1 - ZERO;
-    static final int TABLE_SIZE = ZERO + SLOT_COUNT;
-    static final int[] scratchFive = new int[5];
-    static final int[] scratchFour = new int[4];
-    static final int LOW_BITS_MASK = (1 << ZERO) - 1;
-    static final long[] firstBitRows = new long[TABLE_SIZE];
-    static final long[] secondBitRows = new long[TABLE_SIZE];
-    static final long[] thirdBitRows = new long[TABLE_SIZE];
-    static final long[] fourthBitRows = new long[TABLE_SIZE];
-    static final int[] gridCells = new int[36];
-    static final long[] slotTimes = new long[13];
-    static final int[] slotFirstValues = new int[13];
+    static final int SLOT_COUNT = INDEX_26 + 1 - emptyLength;
+    static final int stateCount = emptyLength + SLOT_COUNT;
+    static final int[] queuedIds = new int[5];
+    static final int[] colBuffer = new int[4];
+    static final int bitMask = (1 << emptyLength) - 1;
+    static final long[] bitsA = new long[stateCount];
+    static final long[] bitsB = new long[stateCount];
+    static final long[] stateC = new long[stateCount];
+    static final long[] bitsB2 = new long[stateCount];
+    static final int[] cellOrder = new int[36];
+    static final long[] bitsC = new long[13];
+    static final int[] rowCounts = new int[13];
     static final int[] slotSecondValues = new int[13];
-    static final boolean[] slotActive = new boolean[13];
-    static final int[] tableOfTen = new int[10];
-    static final int[] poolFirst = new int[30];
-    static final int[] poolSecond = new int[30];
-    static final int[] poolThird = new int[30];
-    static final int[] poolFourth = new int[30];
-    static final boolean[] poolActive = new boolean[30];
-    static final int[] poolFifth = new int[30];
-    static final int[] tableOfTwelve = new int[12];
-    static final int[] zeroedTwelve = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    static final int[] gridDataFirst = new int[36];
-    static final int[] gridDataSecond = new int[36];
-    static final int[] gridDataThird = new int[36];
-    static final int[] gridDataFourth = new int[36];
-    static final int[] gridDataFifth = new int[36];
-    static int moveCount = 0;
-    static int scoreValue = 0;
-    static boolean firstRun = true;
-    static int selectedRow = -1;
-    static boolean dragging = false;
-    static int selectedColumn = -1;
-    static boolean selectionLocked = false;
-    static int pendingAction = -1;
-    static int pendingTarget = -1;
-    static int pendingSource = -1;
-    static boolean levelCompleted = false;
-    static boolean levelFailed = false;
+    static final boolean[] enabled13 = new boolean[13];
+    static final int[] slotOwners = new int[10];
+    static final int[] cellValues = new int[30];
+    static final int[] cursorCols = new int[30];
+    static final int[] pieceRows = new int[30];
+    static final int[] pieceCols = new int[30];
+    static final boolean[] active30 = new boolean[30];
+    static final int[] colCounts = new int[30];
+    static final int[] pathLengths = new int[12];
+    static final int[] pathStates = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    static final int[] cellTimers = new int[36];
+    static final int[] cellResults = new int[36];
+    static final int[] stack = new int[36];
+    static final int[] moveStack = new int[36];
+    static final int[] fallDistances = new int[36];
+    static int maxBonusThreshold = 0;
+    static int bonusThreshold = 0;
+    static boolean active = true;
+    static int selectedCell = -1;
+    static boolean firstMatchNotified = false;
+    static int blockType = -1;
+    static boolean actionLatched = false;
+    static int shiftColumn = -1;
+    static int shiftAmount = -1;
+    static int shiftBase = -1;
+    static boolean hasSeven = false;
+    static boolean hasEight = false;
     static boolean hintShown = false;
     static boolean undoAvailable = false;
     static boolean resetRequested = false;
-    static long levelStartTime = 0L;
-    static boolean timerRunning = false;
-    static boolean timerPaused = false;
+    static long frameTime = 0L;
+    static boolean flagThree = false;
+    static boolean flagFour = false;
     static int difficulty = 2;
-    static boolean animating = false;
-    static long animationStart = 0L;
-    static int animFromX;
-    static int animFromY;
-    static int animToX;
-    static int animToY;
-    static int highlightRow = -1;
-    static int highlightColumn = -1;
-    static int cursorX;
-    static int cursorY;
-    static int cursorTargetX;
-    static int cursorTargetY;
+    static boolean fastMode = false;
+    static long bitSeed = 0x41041041L;
+    static int groupCount;
+    static int activeRow;
+    static int activeColumn;
+    static int stackSize;
+    static int partnerRow = -1;
+    static int partnerColumn = -1;
+    static int moveDirA;
+    static int shiftY;
+    static int maxFall;
+    static int fallSteps;
     static int cursorStepX;
     static int cursorStepY;
-    static int menuSelection = -1;
+    static int comboIndex = -1;
     static int menuPrevious = -1;
     static int menuTop = -1;
-    static int currentLevel = 1;
-    static int unlockedLevel = -1;
-    static int lastPlayedLevel = -1;
-    static long lastTickTime = 0L;
-    static int viewX;
+    static int comboLevel = 1;
+    static int fadeStep = -1;
+    static int fadeTarget = -1;
+    static long animEndTime = 0L;
+    static int frameCounter;
     static int viewY;
     static int viewWidth;
     static int viewHeight;
-    static boolean viewDirty;
+    static boolean dirtyFlag;
     static boolean viewScrolling;
-    static int scrollOffset = 0;
-    static int scrollTarget;
-    static int flashCounter = 0;
-    static int flashColor;
-    static int shakeCounter = 0;
-    static int popupX;
-    static int popupY;
-    static int popupWidth;
-    static int popupHeight;
-    static boolean soundEnabled = true;
-    static int volumeLevel;
-    static int currentTrack = -1;
-    static int livesLeft = 3;
-    static int queuedTrack = -1;
-    static int queuedEffect = -1;
+    static int fallTimer = 0;
+    static int progressBase;
+    static int frameCount = 0;
+    static int progressGoal;
+    static int idleCount = 0;
+    static int cursorRow;
+    static int cursorCol;
+    static int dropRowTo;
+    static int dropColTo;
+    static boolean autoFill = true;
+    static int bossPhase;
+    static int rowIndex2 = -1;
+    static int colIndex2 = 3;
+    static int hitCount = -1;
+    static int lastCol = -1;
     static int bonusPoints = 0;
-    static int comboCount = 0;
-    static long comboTime;
-    static boolean gameOver = false;
-    static boolean gameWon = false;
-    static int endScreenStep = 0;
-    static long endScreenTime = 0L;
-    static int focusItem = -1;
-    static int previousFocusItem = -1;
+    static int comboMultiplier = 0;
+    static long triggeredBombs;
+    static boolean skipSpawn = false;
+    static boolean boardFull = false;
+    static int shiftStep = 0;
+    static long animMask = 0L;
+    static int dirtyRows = -1;
+    static int dirtyCols = -1;
+    static int flags;
+    static boolean menuOpen = false;
+    static int flagsCopy;
+    static int menuId;
+    static final boolean[] isSet = new boolean["UVWXYZ[\\]^_`abcdef".length()];
+    static final int[] keyCodes = new int["UVWXYZ[\\]^_`abcdef".length()];
+    static int keyIndex = 0;
+    static final String[] menuItems = new String[32];
     static int itemCount;
-    static boolean listScrollable = false;
-    static int listTop;
-    static int listBottom;
-    static final boolean[] optionFlags = new boolean["UVWXYZ[\\]^_`abcdef".length()];
-    static final int[] optionValues = new int["UVWXYZ[\\]^_`abcdef".length()];
-    static int optionCursor = 0;
-    static final String[] textCache = new String[32];
-    static int dialogX;
-    static int dialogY;
-    static int dialogWidth;
-    static boolean dialogOpen = false;
-    static int dialogPage = 1;
-    static int dialogResult = -1;
+    static int labelPos;
+    static int tickCounter;
+    static boolean gameOver = false;
+    static int screenState = 1;
+    static int lastSound = -1;
     static final int[] emptyIndices = new int[]{};
     static final int[] emptyOffsets = new int[]{};
-    static int pressedKeys = 0;
-    static int releasedKeys = 0;
-    static int repeatKey = -1;
-    static int repeatDelay = 0;
-    static int repeatCount = 0;
-    static int keyState;
-    static String pendingMessage = null;
-    static final int[] keyBuffer = new int[16];
-    static int keyBufferLength = 0;
-    static int gameAction;
-    static boolean keyHandled;
-    static boolean acceptInput = true;
-    static int frameDelay = 10;
-    static int elapsedFrames = 0;
-    static int idleFrames = 0;
-    static int tickCounter;
-    static int backgroundX;
-    static int backgroundY;
-    static int backgroundFrame;
-    static int boardOrigin;
+    static int hintCount = 0;
+    static int optionIndex = 0;
+    static int lastSelect = -1;
+    static int colorSlot = 0;
+    static int colorValue = 0;
+    static int scrollDelay;
+    static String inputBuffer = null;
+    static final int[] highScores = new int[16];
+    static int hoverIndex = 0;
+    static int rankCount;
+    static boolean boolFlagV;
+    static boolean drawBackground = true;
+    static int slideFrames = 10;
+    static int boardOriginX = 0;
+    static int boardOriginY = 0;
+    static int cellPadding;
+    static int boardX;
+    static int boardY;
+    static int boardTop;
+    static int gravityBase;
     static int boardSize;
-    static final int[] emptyFrames;
-    static final int[] emptyDurations;
-    static final int[][] animationTable;
-    static final int[] particleX;
-    static final int[] particleY;
+    static final int[] palette;
+    static final int[] gaugeColors;
+    static final int[][] levelLayouts;
+    static final int[] particleData;
+    static final int[] colLocks;
     static int particleCount;
-    static boolean particlesActive;
-    static int effectX;
-    static int effectY;
-    static int effectType;
-    static int effectFrame;
+    static boolean boardVisible;
+    static int scoreProgress;
+    static int clipY;
+    static int clipHeight;
+    static int maxPathLength;
     static int effectTimer;
-    static int slotLimit;
+    static int gaugeColorIndex;
     static int colorShift;
-    static boolean effectsEnabled;
-    static final int[] pathX;
-    static final int[] pathY;
-    static int pathLength;
-    static final int[] stackValues;
-    static int stackTop;
+    static boolean blinkOn;
+    static final int[] edgePointsA;
+    static final int[] cosTable;
+    static int angle;
+    static final int[] tileSlots;
+    static int paletteIndex;
+    static Image backBuffer;
+    static Image iconImage;
     static Image backgroundImage;
-    static Image frameImage;
-    static Image cursorImage;
-    static Image overlayImage;
-    static boolean imagesLoaded;
-    static boolean overlayVisible;
-    static int overlayX;
-    static int overlayY;
-    static boolean fullRepaint;
+    static Image badgeImage;
+    static boolean refreshPending;
+    static boolean forceRedraw;
+    static int boardSpan;
+    static int boardHalf;
+    static boolean fullRedraw;
     static final Image boardImage;
     static final Graphics boardGraphics;
-    static boolean boardDirty;
-    static int lastDrawnCell;
-    private static boolean musicEnabled;
-    private static Player player;
-    private static String[] mediaNames;
-    private static Object[] mediaData;
-    private static String currentMediaName;
-    private static final String[] menuLabels;
-    private static boolean menuOpen;
-    private static int menuIndex;
-    private static int menuHover;
-    private static int menuScroll;
-    private static int menuTimer;
-    private static boolean menuAnimating;
-    private static int menuFrame;
-    static String[] levelNames;
-    static int[] levelScores;
-    static int[] softKeyLabels;
-    static int loadingTotal;
-    private static int loadingCounter;
-    static int currentFontColor;
-    static long startTime;
-    static long pauseTime;
+    static boolean buffered;
+    static int lastProgress;
+    private static boolean initialized2;
+    private static Player currentPlayer;
+    private static String[] sessionNames;
+    private static Object[] sessionValues;
+    private static String saveBuffer;
+    private static final String[] dialogTexts;
+    private static boolean soundLooping;
+    private static int dialogSelected;
+    private static int dialogCursor;
+    private static int dialogFirst;
+    private static int dialogLast;
+    private static boolean dialogOpen;
+    private static int dialogResult;
+    static String[] menuLabels;
+    static int[] menuOrder;
+    static int[] choiceValues;
+    static int choiceIndex;
+    private static int currentLevel;
+    static int activeMenu;
+    static long lastRepaintTime;
+    static long endTime;
     static final Random random;
-    static byte[] resourceBytes;
-    static short[] resourceOffsets;
-    private static int[] resourceIndex;
-    static byte[] levelData;
+    static byte[] byteBuffer;
+    static short[] lookupOffsets;
+    private static int[] crcTable;
+    static byte[] audioBuffer;
 
     static {
         "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".length();
-        backgroundX = 0;
-        backgroundY = 0;
-        backgroundFrame = 0;
-        boardOrigin = 54;
+        boardX = 0;
+        boardY = 0;
+        boardTop = 0;
+        gravityBase = 54;
         boardSize = 114;
-        emptyFrames = new int[]{};
-        emptyDurations = new int[]{};
-        animationTable = new int[12][64];
-        particleX = new int[40];
-        particleY = new int[40];
+        palette = new int[]{0xE02020, 0x20C020, 0x3060F0, 0xF0E020, 0xB040E0, 0xF08020};
+        gaugeColors = new int[]{0xFFFF00, 0xFFE000, 0xFFC000, 0xFFA000, 0xFF8000, 0xFF6000, 0xFF4000, 0xFF2000, 0xFF4000, 0xFF6000, 0xFF8000, 0xFFA000, 0xFFC000, 0xFFE000};
+        levelLayouts = new int[12][64];
+        particleData = new int[40];
+        colLocks = new int[40];
         particleCount = 0;
-        effectX = 0;
-        effectY = 0;
-        effectFrame = 0;
+        scoreProgress = 0;
+        clipY = 0;
+        maxPathLength = 0;
         effectTimer = 0;
-        slotLimit = 13;
+        gaugeColorIndex = 13;
         colorShift = 12288;
-        effectsEnabled = false;
-        pathX = new int[128];
-        pathY = new int[128];
-        pathLength = 0;
-        stackValues = new int[16];
-        stackTop = -1;
+        blinkOn = false;
+        edgePointsA = new int[128];
+        cosTable = new int[128];
+        angle = 0;
+        tileSlots = new int[16];
+        paletteIndex = -1;
+        backBuffer = null;
+        iconImage = null;
         backgroundImage = null;
-        frameImage = null;
-        cursorImage = null;
-        overlayImage = null;
-        imagesLoaded = false;
-        overlayVisible = false;
-        fullRepaint = true;
+        badgeImage = null;
+        refreshPending = false;
+        forceRedraw = false;
+        fullRedraw = true;
         boardImage = Image.createImage(boardSize, boardSize);
         boardGraphics = boardImage.getGraphics();
-        lastDrawnCell = -1;
-        musicEnabled = true;
-        player = null;
-        mediaNames = new String[22];
-        mediaData = new Object[22];
-        currentMediaName = "";
-        menuLabels = new String[]{"", "", "", "", ""};
-        menuIndex = -1;
-        menuHover = -1;
-        menuScroll = 0;
-        menuTimer = 0;
-        menuAnimating = false;
-        menuFrame = 0;
-        softKeyLabels = new int[2];
+        lastProgress = -1;
+        initialized2 = true;
+        currentPlayer = null;
+        sessionNames = new String[22];
+        sessionValues = new Object[22];
+        saveBuffer = "/m";
+        dialogTexts = new String[]{"audio/midi", "audio/x-wav", "audio/amr", "audio/mpeg", "audio/x-tone-seq"};
+        dialogSelected = -1;
+        dialogCursor = -1;
+        dialogFirst = 0;
+        dialogLast = 0;
+        dialogOpen = false;
+        dialogResult = 0;
+        choiceValues = new int[2];
         int[] is = {2, 4};
-        loadingCounter = 0;
-        currentFontColor = -1;
-        startTime = 0L;
+        currentLevel = 0;
+        activeMenu = -1;
+        lastRepaintTime = 0L;
         random = new Random();
     }
 
     private static void loadImage(int idx, byte[] arr, int arrStart, int arrLen) {
         char ch2;
         // Low flag bits select the mirror/rotation applied when an image reuses another one.
-        int flags = ((ch2 = "".charAt(idx)) & 11);
+        int flags = ((ch2 = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(idx)) & 11);
         ch2 &= 0xffff;
         int key = ch2 ^ flags;
         int imageIndex;
         if((imageIndex = findImageIndex(idx, key, 11)) != -1) {
-            if(((flags & 8) != 0) && (("".charAt(imageIndex) & 8) != 0)) {
+            if(((flags & 8) != 0) && (("\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(imageIndex) & 8) != 0)) {
                 flags ^= 3;
             }
-            flags ^= "".charAt(imageIndex) & 11;
+            flags ^= "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(imageIndex) & 11;
         }
         if((imageIndex == -1) && (key != 0)) {
             arr = decodeImageData(arr, arrStart, arrLen, key);
@@ -417,10 +421,10 @@ public final class PuzzleCanvas extends GameCanvas {
             graphics.setColor(0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            fullRepaint = true;
+            fullRedraw = true;
             needsUpdate = false;
         }
-        if(currentFontColor < 0) {
+        if(activeMenu < 0) {
             if(Game.started) {
                 paintFrame(graphics);
                 if(softKeysVisible) {
@@ -430,6 +434,12 @@ public final class PuzzleCanvas extends GameCanvas {
             return;
         }
         drawLoadingScreen(graphics);
+    }
+
+    private static void paintFrame(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        paintGame(graphics);
+        drawScreen(graphics);
     }
 
     protected final void keyPressed(int id) {
@@ -474,14 +484,14 @@ public final class PuzzleCanvas extends GameCanvas {
     }
 
     private static void restart() {
-        loadResources();
+        loadImages();
     }
 
     static void drawStringById(int index) {
         if(strings[0] == null) {
-            loadStrings("", 0, 10);
+            loadStrings("/l", 0, 10);
         }
-        loadStrings("" + strings["".charAt(index)], 10, 126);
+        loadStrings("/" + strings["\u0005\u0006\u0007\b\t".charAt(index)], 10, 126);
     }
 
     private static void loadStrings(String path, int start, int count) {
@@ -514,7 +524,7 @@ public final class PuzzleCanvas extends GameCanvas {
         lastY = width;
         colCount = height;
         fontStyle = fontSize;
-        lineHeight = getFontHeight(fontSize);
+        lineHeight = fontHeight(fontSize);
         lineCount = 0;
         firstLine = 0;
         lastX = colCount / lineHeight;
@@ -540,7 +550,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 trailingWidth = 0;
                 continue;
             }
-            int charW = charWidth2(ch, fontSize);
+            int charW = charWidth(ch, fontSize);
             int newWidth = lineWidth + charW;
             if(isSpace(ch)) {
                 if(lastSpace < pos - 1) {
@@ -637,7 +647,7 @@ public final class PuzzleCanvas extends GameCanvas {
         int width = 0;
         if(value < 0) {
             PuzzleCanvas.drawChar(graphics, '-', x, y, fontSize);
-            width = 0 + charWidth2('-', fontSize);
+            width = 0 + charWidth('-', fontSize);
             value = -value;
         }
         if(value > 9) {
@@ -646,20 +656,20 @@ public final class PuzzleCanvas extends GameCanvas {
         char cha = (char) (48 + value % 10);
         PuzzleCanvas.drawChar(graphics, cha, x + width, y, fontSize);
         int total;
-        return (total = width + charWidth2(cha, fontSize));
+        return (total = width + charWidth(cha, fontSize));
     }
 
     private static int measureNumber(int value, int fontSize) {
         int width = 0;
         if(value < 0) {
-            width = 0 + charWidth2('-', fontSize);
+            width = 0 + charWidth('-', fontSize);
             value = -value;
         }
         if(value > 9) {
             width += measureNumber(value / 10, fontSize);
         }
         int total;
-        return (total = (width + charWidth2((char) (48 + value % 10), fontSize)));
+        return (total = (width + charWidth((char) (48 + value % 10), fontSize)));
     }
 
     private static void drawStringByIndex(Graphics graphics, int index, int x, int y, int fontSize, int align) {
@@ -673,6 +683,5280 @@ public final class PuzzleCanvas extends GameCanvas {
         } else if(align == 3) {
             x -= substringWidth(text, start, length, fontSize);
         }
-        drawString(graphics, text, start, length, x, y, fontSize);
+        drawSubstring(graphics, text, start, length, x, y, fontSize);
+    }
+
+    private static void loadFonts() {
+        try {
+            Runtime.getRuntime().gc();
+            final InputStream inputStream = "/f".getClass().getResourceAsStream("/f");
+            final DataInputStream dataInputStream = new DataInputStream(inputStream);
+            final int bitmapCount = dataInputStream.readByte() & 0xFF;
+            bitmapFontCount = bitmapCount;
+            if (bitmapCount > 0) {
+                glyphData = new String[bitmapCount];
+                glyphRanges = new String[bitmapCount];
+                fontHeights = new int[bitmapCount];
+                upperCaseOnly = new boolean[bitmapCount];
+                fontImages = new int[bitmapCount];
+                for (int i = 0; i < bitmapCount; ++i) {
+                    fontImages[i] = 0xFFFF & dataInputStream.readShort();
+                    fontHeights[i] = 0xFF & dataInputStream.readByte();
+                    upperCaseOnly[i] = (0xFF & dataInputStream.readByte()) != 0;
+                    glyphData[i] = dataInputStream.readUTF();
+                    glyphRanges[i] = dataInputStream.readUTF();
+                }
+            }
+            final int systemCount = dataInputStream.readByte() & 0xFF;
+            systemFontCount = systemCount;
+            if (systemCount > 0) {
+                systemFonts = new Font[systemCount];
+                fontColors = new int[systemFontCount];
+                for (int i = 0; i < systemCount; ++i) {
+                    final byte sizeFlags = dataInputStream.readByte();
+                    int size = 0;
+                    for (int j = 0; j < FONT_SIZES.length; ++j) {
+                        if ((sizeFlags & 1 << j) != 0) {
+                            size = FONT_SIZES[j];
+                            break;
+                        }
+                    }
+                    int style = 0;
+                    final byte styleFlags = dataInputStream.readByte();
+                    for (int j = 0; j < FONT_STYLES.length; ++j) {
+                        if ((styleFlags & 1 << j) != 0) {
+                            style |= FONT_STYLES[j];
+                        }
+                    }
+                    int face = 0;
+                    final byte faceFlags = dataInputStream.readByte();
+                    for (int j = 0; j < FONT_FACES.length; ++j) {
+                        if ((faceFlags & 1 << j) != 0) {
+                            face = FONT_FACES[j];
+                            break;
+                        }
+                    }
+                    fontColors[i] = dataInputStream.readInt();
+                    systemFonts[i] = Font.getFont(face, style, size);
+                }
+            }
+            dataInputStream.close();
+            Runtime.getRuntime().gc();
+        }
+        catch (Exception ex) {}
+    }
+
+    // Returns the index of the glyph's three metric chars in glyphData, or -1 if the font lacks it.
+    private static int glyphOffset(char c, final int font) {
+        if (upperCaseOnly[font] && c != '\u00df') {
+            c = Character.toUpperCase(c);
+        }
+        final String ranges = glyphRanges[font];
+        final int length = ranges.length();
+        int glyphIndex = 0;
+        for (int i = 0; i < length; i += 2) {
+            final char first = ranges.charAt(i);
+            final char last = ranges.charAt(i + 1);
+            if (c >= first && c <= last) {
+                return (glyphIndex + c - first) * 3;
+            }
+            glyphIndex += last - first + 1;
+        }
+        return -1;
+    }
+
+    private static int fontHeight(final int font) {
+        if (font < bitmapFontCount) {
+            return fontHeights[font];
+        }
+        return systemFonts[font - bitmapFontCount].getHeight();
+    }
+
+    private static int charWidth(final char c, final int font) {
+        if (font < bitmapFontCount) {
+            final int offset;
+            if ((offset = glyphOffset(c, font)) >= 0) {
+                return glyphData[font].charAt(offset + 2);
+            }
+            return defaultFont.charWidth(c);
+        }
+        return systemFonts[font - bitmapFontCount].charWidth(c);
+    }
+
+    private static int charsWidth(final char[] array, final int start, final int count, final int font) {
+        int width = 0;
+        for (int i = start, end = start + count; i < end; ++i) {
+            width += charWidth(array[i], font);
+        }
+        return width;
+    }
+
+    static int stringWidth(final String s, final int font) {
+        int width = 0;
+        for (int i = 0, length = s.length(); i < length; ++i) {
+            width += charWidth(s.charAt(i), font);
+        }
+        return width;
+    }
+
+    private static int substringWidth(final String s, final int start, final int count, final int font) {
+        int width = 0;
+        for (int i = start, end = start + count; i < end; ++i) {
+            width += charWidth(s.charAt(i), font);
+        }
+        return width;
+    }
+
+    private static int drawChar(final Graphics graphics, final char c, final int x, final int y, final int font) {
+        int width;
+        if (font < bitmapFontCount) {
+            final int offset;
+            if ((offset = glyphOffset(c, font)) >= 0) {
+                width = glyphData[font].charAt(offset + 2);
+                final int clipX = graphics.getClipX();
+                final int clipY = graphics.getClipY();
+                final int clipWidth = graphics.getClipWidth();
+                final int clipHeight = graphics.getClipHeight();
+                graphics.clipRect(x, y, width, fontHeights[font]);
+                drawChar(graphics, fontImages[font], x - glyphData[font].charAt(offset + 0), y - glyphData[font].charAt(offset + 1), 20);
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            }
+            else {
+                graphics.setFont(defaultFont);
+                graphics.drawChar(c, x, y, 20);
+                width = defaultFont.charWidth(c);
+            }
+        }
+        else {
+            final int index = font - bitmapFontCount;
+            final Font systemFont = systemFonts[index];
+            graphics.setFont(systemFont);
+            if (fontColors[index] >= 0) {
+                graphics.setColor(fontColors[index]);
+            }
+            graphics.drawChar(c, x, y, 20);
+            width = systemFont.charWidth(c);
+        }
+        return width;
+    }
+
+    private static int drawChars(final Graphics graphics, final char[] array, final int start, final int count, final int x, final int y, final int font) {
+        int width = 0;
+        for (int i = start, end = start + count; i < end; ++i) {
+            width += drawChar(graphics, array[i], x + width, y, font);
+        }
+        return width;
+    }
+
+    private static int drawSubstring(final Graphics graphics, final String s, final int start, final int count, final int x, final int y, final int font) {
+        int width = 0;
+        for (int i = start, end = start + count; i < end; ++i) {
+            width += drawChar(graphics, s.charAt(i), x + width, y, font);
+        }
+        return width;
+    }
+
+    static void resetSlots() {
+        for (int i = 0; i < 5; ++i) {
+            queuedIds[i] = -1;
+        }
+        for (int i = 0; i < cellValues.length; ++i) {
+            cellValues[i] = -1;
+        }
+    }
+
+    // Works out how far each remaining cell falls once the removed cells are gone.
+    static void computeFalls() {
+        final long removed = bitsA[LAYER_REMOVED];
+        maxFall = 0;
+        shiftAmount = 0;
+        shiftColumn = -1;
+        for (int i = 0; i < fallDistances.length; ++i) {
+            fallDistances[i] = 0;
+        }
+        for (int i = 0; i < 36; ++i) {
+            final long bit = 1L << i;
+            if ((removed & bit) != 0L) {
+                final int type = layerOf(bit, bitsA);
+                cellTimers[i] = -1;
+                cellResults[i] = type;
+                fallDistances[i] = -1;
+                if (i >= 6) {
+                    for (int j = i - 6; j >= 0; j -= 6) {
+                        if ((removed & 1L << j) == 0L) {
+                            ++fallDistances[j];
+                            if (fallDistances[j] > maxFall) {
+                                maxFall = fallDistances[j];
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < 36; ++i) {
+            if (fallDistances[i] < 0) {
+                int below = 1;
+                int inColumn = 0;
+                for (int k = i % 6; k < i % 6 + 36; k += 6) {
+                    if (fallDistances[k] < 0) {
+                        if (k > i) {
+                            ++below;
+                        }
+                        ++inColumn;
+                    }
+                }
+                // Removed cells store -(cells below << 16 | removed cells in the column).
+                fallDistances[i] = -(below << 16 | inColumn);
+                if (inColumn > maxFall) {
+                    maxFall = inColumn;
+                }
+            }
+        }
+        final boolean blockKept = (removed & bitsA[LAYER_BLOCK]) == 0L;
+        if (blockKept && selectedCell >= 0 && (fallDistances[selectedCell] != 0 || fallDistances[selectedCell + 1] != 0)) {
+            int leftCount = 0;
+            int rightCount = 0;
+            for (int k = selectedCell + 12; k < 36; k += 6) {
+                if (fallDistances[k] < 0) {
+                    ++leftCount;
+                }
+                if (fallDistances[k + 1] < 0) {
+                    ++rightCount;
+                }
+            }
+            if (leftCount > rightCount) {
+                shiftColumn = selectedCell % 6 + 1;
+                shiftAmount = leftCount - rightCount;
+                shiftBase = rightCount;
+            }
+            else if (rightCount > leftCount) {
+                shiftColumn = selectedCell % 6;
+                shiftAmount = rightCount - leftCount;
+                shiftBase = leftCount;
+            }
+            else {
+                shiftColumn = -1;
+                shiftAmount = 0;
+                shiftBase = 0;
+            }
+            if (shiftColumn >= 0) {
+                for (int k = shiftColumn; k < 36; k += 6) {
+                    int distance;
+                    if (fallDistances[k] >= 0) {
+                        fallDistances[k] += shiftAmount;
+                        distance = fallDistances[k];
+                    }
+                    else {
+                        final int below = -fallDistances[k] >> 16;
+                        distance = (-fallDistances[k] & 0xFFFF) + shiftAmount;
+                        fallDistances[k] = -(below << 16 | distance);
+                    }
+                    if (distance > maxFall) {
+                        maxFall = distance;
+                    }
+                }
+            }
+        }
+        int step = 6;
+        int rest = maxFall * 19;
+        int steps = 0;
+        while (rest > step) {
+            rest -= step;
+            if (step < 20) {
+                step += 3;
+            }
+            ++steps;
+        }
+        fallSteps = steps;
+        Game.state = 6;
+    }
+
+    // Bombs inside matched groups blast their neighbourhood; bombs caught in a blast go off too.
+    static void detonateBombs() {
+        triggeredBombs = 0L;
+        long hit = 0L;
+        long blast = 0L;
+        final long bombs;
+        if ((bombs = bitsA[baseIndex]) == 0L) {
+            return;
+        }
+        for (int i = 0; i < groupCount; ++i) {
+            hit |= bombs & bitsC[i];
+        }
+        if (hit == 0L) {
+            return;
+        }
+        long remaining = bombs & ~hit;
+        long edge = 0xfe186187fL & hit;
+        long inner = ~0xfe186187fL & hit;
+        long corners = edge & 0x840000021L;
+        for (int cell = findSetBitFrom(hit, 0); cell != -1; cell = findSetBitFrom(hit, 0)) {
+            final long bit = 1L << cell;
+            if ((hit & bit) != 0L) {
+                if (corners != 0L) {
+                    if ((corners & 1L) != 0L) {
+                        blast |= 0xc2L;
+                        hit |= remaining & 0xc2L;
+                    }
+                    if ((corners & 0x40000000L) != 0L) {
+                        blast |= 0x83000000L;
+                        hit |= remaining & 0x83000000L;
+                    }
+                    if ((corners & 0x20L) != 0L) {
+                        blast |= 0xc10L;
+                        hit |= remaining & 0xc10L;
+                    }
+                    if ((corners & 0x800000000L) != 0L) {
+                        blast |= 0x430000000L;
+                        hit |= remaining & 0x430000000L;
+                    }
+                }
+                if (edge != 0L) {
+                    final long top = edge & 0x1eL;
+                    final long bottom = edge & 0x780000000L;
+                    final long left = edge & 0x1041040L;
+                    final long right = edge & 0x20820800L;
+                    if (top != 0L) {
+                        for (int i = 1; i < 5; ++i) {
+                            if ((top & 1L << i) != 0L) {
+                                final long area = 453L << i - 1;
+                                blast |= area;
+                                hit |= remaining & area;
+                            }
+                        }
+                    }
+                    if (bottom != 0L) {
+                        for (int i = 1; i < 5; ++i) {
+                            if ((bottom & 1L << i + 30) != 0L) {
+                                final long area = 5486149632L << i - 1;
+                                blast |= area;
+                                hit |= remaining & area;
+                            }
+                        }
+                    }
+                    if (left != 0L) {
+                        for (int i = 6; i < 25; i += 6) {
+                            if ((left & 1L << i) != 0L) {
+                                final long area = 12419L << i - 6;
+                                blast |= area;
+                                hit |= remaining & area;
+                            }
+                        }
+                    }
+                    if (right != 0L) {
+                        for (int i = 11; i < 30; i += 6) {
+                            if ((right & 1L << i) != 0L) {
+                                final long area = 197680L << i - 11;
+                                blast |= area;
+                                hit |= remaining & area;
+                            }
+                        }
+                    }
+                }
+                if (inner != 0L) {
+                    for (int i = findSetBitFrom(inner, 0); i != -1; i = findSetBitFrom(inner, i + 1)) {
+                        final long area = 28999L << i - 7;
+                        blast |= area;
+                        hit |= remaining & area;
+                    }
+                }
+            }
+            hit &= ~bit;
+            if ((bit & remaining) > 0L) {
+                remaining &= ~bit;
+            }
+            corners = (edge = 0xfe186187fL & hit) & 0x840000021L;
+            inner = ~0xfe186187fL & hit;
+        }
+        if ((blast & bitsA[LAYER_BLOCK]) != 0L) {
+            blast |= bitsA[LAYER_BLOCK];
+        }
+        bitsA[LAYER_REMOVED] |= blast & 0xfffffffffL;
+        triggeredBombs = bombs & bitsA[LAYER_REMOVED];
+        bitsA[LAYER_BLAST] = 0L;
+        for (int row = 0; row < 6; ++row) {
+            long rowBits = 0L;
+            for (int col = 0; col < 6; ++col) {
+                if ((blast & cellBit(col, row)) > 0L) {
+                    rowBits += 1L << col;
+                }
+            }
+            if (rowBits != 0L) {
+                long fill;
+                fill = rowBits | rowBits >> 1;
+                fill |= fill >> 2;
+                fill |= fill >> 4;
+                fill |= fill >> 8;
+                fill |= fill >> 16;
+                fill |= fill >> 32;
+                setCell(row, LAYER_BLAST, (0xffffffffffffffc0L ^ ~rowBits) & fill, bitsA);
+            }
+        }
+        final long blockBlast;
+        if ((blockBlast = bitsA[LAYER_BLOCK] & bitsA[LAYER_BLAST]) != 0L) {
+            for (int row = 0; row < 6; ++row) {
+                long rowBits = 0L;
+                for (int col = 0; col < 6; ++col) {
+                    if ((blockBlast & cellBit(col, row)) > 0L) {
+                        rowBits += 1L << col;
+                    }
+                }
+                if (rowBits != 0L) {
+                    long fill;
+                    fill = rowBits | rowBits >> 1;
+                    fill |= fill >> 2;
+                    fill |= fill >> 4;
+                    fill |= fill >> 8;
+                    fill |= fill >> 16;
+                    fill |= fill >> 32;
+                    setCell(row, LAYER_BLAST, (0xffffffffffffffc0L ^ ~rowBits) & fill, bitsA);
+                }
+            }
+        }
+    }
+
+    private static void push(final int cell) {
+        stack[stackSize++] = cell;
+    }
+
+    private static int pop() {
+        return stack[--stackSize];
+    }
+
+    // Flood-fills connected cells of the same type and records every group of three or more.
+    static void findGroups(final long[] layers, final boolean notify) {
+        layers[LAYER_MATCHED] = 0L;
+        long visited = 0L;
+        long sameType = -1L;
+        groupCount = 0;
+        for (int i = 0; i < 36; ++i) {
+            final long bit;
+            final int type;
+            if ((type = layerOf(bit = 1L << i, layers)) >= 0 && type < layers.length) {
+                sameType = layers[type];
+            }
+            if ((visited & bit) != 0L) {
+                continue;
+            }
+            stackSize = 0;
+            int size = 1;
+            long group;
+            if ((bit & layers[LAYER_BLOCK]) != 0L) {
+                if (selectedCell != i) {
+                    continue;
+                }
+                pushBlockCells();
+                group = 195L << selectedCell;
+            }
+            else {
+                push(i);
+                group = bit;
+            }
+            while (stackSize > 0) {
+                final int cell = pop();
+                final int row = cell / 6;
+                final int col = cell % 6;
+                if (col < 5) {
+                    final long next = 1L << cell + 1;
+                    if ((group & next) == 0L && (sameType & next) != 0L) {
+                        if ((next & layers[LAYER_BLOCK]) != 0L) {
+                            pushBlockCells();
+                            group |= 195L << selectedCell;
+                        }
+                        else {
+                            push(cell + 1);
+                            group |= next;
+                        }
+                        ++size;
+                    }
+                }
+                if (row < 5) {
+                    final long next = 1L << cell + 6;
+                    if ((group & next) == 0L && (sameType & next) != 0L) {
+                        if ((next & layers[LAYER_BLOCK]) != 0L) {
+                            pushBlockCells();
+                            group |= 195L << selectedCell;
+                        }
+                        else {
+                            push(cell + 6);
+                            group |= next;
+                        }
+                        ++size;
+                    }
+                }
+                if (col > 0) {
+                    final long next = 1L << cell - 1;
+                    if ((group & next) == 0L && (sameType & next) != 0L) {
+                        if ((next & layers[LAYER_BLOCK]) != 0L) {
+                            pushBlockCells();
+                            group |= 195L << selectedCell;
+                        }
+                        else {
+                            push(cell - 1);
+                            group |= next;
+                        }
+                        ++size;
+                    }
+                }
+                if (row > 0) {
+                    final long next = 1L << cell - 6;
+                    if ((group & next) == 0L && (sameType & next) != 0L) {
+                        if ((next & layers[LAYER_BLOCK]) != 0L) {
+                            pushBlockCells();
+                            group |= 195L << selectedCell;
+                        }
+                        else {
+                            push(cell - 6);
+                            group |= next;
+                        }
+                        ++size;
+                    }
+                }
+            }
+            if (size >= 3) {
+                rowCounts[groupCount] = type;
+                bitsC[groupCount++] = group;
+            }
+            visited |= group;
+        }
+        if (groupCount == 0) {
+            comboMultiplier = 0;
+        }
+        if (groupCount > 0 && notify && comboLevel < 2) {
+            buildPathPoints();
+            for (int i = 0; i < groupCount; ++i) {
+                layers[LAYER_MATCHED] |= bitsC[i];
+            }
+            if (!firstMatchNotified && comboLevel == 1) {
+                firstMatchNotified = true;
+                Game.events[Game.eventCount] = 99;
+                ++Game.eventCount;
+            }
+        }
+    }
+
+    // Pushes the four cells of the 2x2 block.
+    private static void pushBlockCells() {
+        push(selectedCell);
+        push(selectedCell + 1);
+        push(selectedCell + 6);
+        push(selectedCell + 6 + 1);
+    }
+
+    private static void placeBlock(final int cell, int type) {
+        int leftCount = 0;
+        int rightCount = 0;
+        final int column;
+        for (int i = column = cell % 6; i < 36; i += 6) {
+            if (fallDistances[i] < 0) {
+                ++leftCount;
+            }
+            if (fallDistances[i + 1] < 0) {
+                ++rightCount;
+            }
+        }
+        shiftColumn = -1;
+        shiftAmount = 0;
+        if (rightCount < leftCount) {
+            shiftAmount = leftCount - rightCount;
+            shiftColumn = column + 1;
+        }
+        else if (rightCount > leftCount) {
+            shiftAmount = rightCount - leftCount;
+            shiftColumn = column;
+        }
+        int leftSeen = 0;
+        int rightSeen = 0;
+        selectedCell = cell;
+        bitsA[LAYER_BLOCK] = 0L;
+        for (int i = column + 30; i >= 0; i -= 6) {
+            if (fallDistances[i] < 0) {
+                ++leftSeen;
+                if (column == shiftColumn) {
+                    if (leftSeen == 1) {
+                        bitsA[LAYER_BLOCK] |= 1L << i;
+                    }
+                    else if (leftSeen == 2) {
+                        selectedCell = i;
+                        bitsA[LAYER_BLOCK] |= 1L << i;
+                    }
+                }
+                else if (leftSeen == shiftAmount + 1) {
+                    bitsA[LAYER_BLOCK] |= 1L << i;
+                }
+                else if (leftSeen == shiftAmount + 2) {
+                    selectedCell = i;
+                    bitsA[LAYER_BLOCK] |= 1L << i;
+                }
+            }
+            if (fallDistances[i + 1] < 0) {
+                ++rightSeen;
+                if (column != shiftColumn) {
+                    if (rightSeen < 3) {
+                        bitsA[LAYER_BLOCK] |= 1L << i + 1;
+                    }
+                }
+                else if (rightSeen > shiftAmount && rightSeen < shiftAmount + 3) {
+                    bitsA[LAYER_BLOCK] |= 1L << i + 1;
+                }
+            }
+        }
+        if (type < 0 || type >= charShift) {
+            type = randomInt(charShift);
+        }
+        blockType = type;
+        actionLatched = true;
+        for (int i = 0; i < stateCount; ++i) {
+            if (i != LAYER_BLOCK) {
+                bitsA[i] &= ~bitsA[LAYER_BLOCK];
+            }
+        }
+        bitsA[type] |= bitsA[LAYER_BLOCK];
+    }
+
+    // Returns the first type layer that has any of the given cells set, or -1.
+    static int layerOf(final long cells, final long[] layers) {
+        for (int i = 0; i < emptyLength; ++i) {
+            if ((layers[i] & cells) != 0L) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static long cellBit(int col, int row) {
+        return 1L << (row * 6 + col);
+    }
+
+    /* ================================================
+     * Permitir manipular bits en una máscara de bits
+     * ================================================ */
+
+    private static void setBits(long mask, int index, long[] cells) { // activa bits en una máscara de estado de celdas
+        cells[index] |= mask;
+    }
+
+    private static boolean hasBits(long mask, int index, long[] cells) { // comprueba si hay bits en una máscara de estado de celdas
+        return (cells[index] & mask) != 0;
+    }
+
+    private static void clearBits(long mask, int index, long[] cells) { // borra bits en una máscara de estado de celdas
+        cells[index] &= ~mask;
+    }
+
+    /* ==========================================================================
+     * Reservar una fila específica dentro de un conjunto de máscaras de estado
+     * ========================================================================== */
+
+    static void keepOnlyRow(long[] cells, int row, long mask) { // deja los bits de la máscara solo en la fila indicada
+        for (int i = 0; i < stateCount; ++i) {
+            cells[i] &= ~mask;
+        }
+        cells[row] |= mask;
+    }
+
+    private static long getCell(int col, int row, long[] cells) { // obtiene el valor de una celda en una máscara de estado de celdas
+        return cells[row] >> col * 6 & 63L;
+    }
+
+    private static void setCell(int col, int row, long value, long[] cells) { // activa un valor de una celda en una máscara de estado de celdas
+        int shift = col * 6;
+        cells[row] &= ~(63L << shift);
+        cells[row] |= (value << shift);
+    }
+
+    /* =======================================================================
+     * Movimiento de las filas del tablero hacia la izquierda o derecha
+     * ======================================================================= */
+
+    /**
+     * Row rotation.
+     */
+    static void moveRow(int row, boolean forward, long[] cells, boolean flag) {
+        if (selectedCell != -1 && lateralDirection(row, cells) != 0) {
+            int selCol = selectedCell % 6;
+
+            if (forward) {
+                if (selCol >= 4) {
+                    return;
+                }
+                ++selectedCell;
+            } else {
+                if (selCol <= 0) {
+                    return;
+                }
+                --selectedCell;
+            }
+        }
+
+        for (int j = 0; j < stateCount; ++j) {
+            long lRow = getCell(row, j, cells);
+            lRow = rotateBits(lRow, forward);
+            setCell(row, j, lRow, cells);
+
+            if (((getCell(row, LAYER_BLOCK, cells)) & 63L) != 0) {
+                if (row == 0) {
+                    lRow = getCell(row + 1, j, cells);
+                    lRow = rotateBits(lRow, forward);
+                    setCell(row + 1, j, lRow, cells);
+
+                } else if (row == 5) {
+                    lRow = getCell(row - 1, j, cells);
+                    lRow = rotateBits(lRow, forward);
+                    setCell(row - 1, j, lRow, cells);
+
+                } else if (((getCell(row - 1, LAYER_BLOCK, cells)) & 63L) != 0) {
+                    lRow = getCell(row - 1, j, cells);
+                    lRow = rotateBits(lRow, forward);
+                    setCell(row - 1, j, lRow, cells);
+
+                } else {
+                    lRow = getCell(row + 1, j, cells);
+                    lRow = rotateBits(lRow, forward);
+                    setCell(row + 1, j, lRow, cells);
+                }
+            }
+        }
+
+        if (forward) {
+            int start = row * 6;
+            int end = start + 6 - 1;
+            int last = cellOrder[end];
+
+            for (int k = end; k > start; --k) {
+                cellOrder[k] = cellOrder[k - 1];
+            }
+
+            cellOrder[start] = last;
+
+        } else {
+            int start = row * 6;
+            int end = start + 6 - 1;
+            int first = cellOrder[start];
+
+            for (int k = start; k < end; ++k) {
+                cellOrder[k] = cellOrder[k + 1];
+            }
+
+            cellOrder[end] = first;
+        }
+
+        findGroups(cells, flag);
+    }
+
+    private static long getColumnMask(int col, int row, long[] cells) {
+        long bits = 0L;
+
+        for (int bit = 0; bit < 6; ++bit) {
+            if ((cells[row] & cellBit(col, bit)) > 0L) {
+                bits += 1L << bit;
+            }
+        }
+
+        return bits;
+    }
+
+    private static void setColumnMask(int col, int row, long bits, long[] cells) {
+        for (int bit = 0; bit < 6; ++bit) {
+            clearBits(cellBit(col, bit), row, cells);
+        }
+
+        for (int bit = 0; bit < 6; ++bit) {
+            if ((bits & 1 << bit) > 0L) {
+                setBits(cellBit(col, bit), row, cells);
+            }
+        }
+    }
+
+
+    /*
+     * Column rotation.
+     */
+    static void moveColumn(int col, boolean forward, long[] cells, boolean flag) {
+        if (selectedCell != -1 && edgeDirection(col, cells) != 0) {
+
+            int selRow = selectedCell / 6;
+
+            if (forward) {
+                if (selRow >= 4) {
+                    return;
+                }
+                selectedCell += 6;
+            } else {
+                if (selRow <= 0) {
+                    return;
+                }
+                selectedCell -= 6;
+            }
+        }
+
+        for (int j = 0; j < stateCount; ++j) {
+            long lColumn = getColumnMask(col, j, cells);
+            lColumn = rotateBits(lColumn, forward);
+            setColumnMask(col, j, lColumn, cells);
+
+            if ((getColumnMask(col, LAYER_BLOCK, cells)
+                    & 63L) != 0L) {
+                if (col == 0) {
+                    lColumn = getColumnMask(col + 1, j, cells);
+                    lColumn = rotateBits(lColumn, forward);
+                    setColumnMask(col + 1, j, lColumn, cells);
+
+                } else if (col == 5) {
+                    lColumn = getColumnMask(col - 1, j, cells);
+                    lColumn = rotateBits(lColumn, forward);
+                    setColumnMask(col - 1, j, lColumn, cells);
+
+                } else if ((getColumnMask(col - 1, LAYER_BLOCK, cells)
+                        & 63L) != 0L) {
+                    lColumn = getColumnMask(col - 1, j, cells);
+                    lColumn = rotateBits(lColumn, forward);
+                    setColumnMask(col - 1, j, lColumn, cells);
+
+                } else {
+                    lColumn = getColumnMask(col + 1, j, cells);
+                    lColumn = rotateBits(lColumn, forward);
+                    setColumnMask(col + 1, j, lColumn, cells);
+                }
+            }
+        }
+
+        if (forward) {
+            int pos = 30 + col;
+            int start = col;
+            int value = cellOrder[pos];
+            int k;
+
+            for (k = pos; k > start; k -= 6) {
+                cellOrder[k] = cellOrder[k - 6];
+            }
+
+            cellOrder[k] = value;
+
+        } else {
+            int pos = col;
+            int end = 30 + col;
+            int value = cellOrder[pos];
+            int k;
+
+            for (k = pos; k < end; k += 6) {
+                cellOrder[k] = cellOrder[k + 6];
+            }
+
+            cellOrder[k] = value;
+        }
+
+        if (!fastMode) {
+            findGroups(cells, flag);
+        }
+    }
+
+    /**
+     * Rotate a 6-bit row or column by one bit. forward shifts left (rol),
+     * !forward shifts right (ror).
+     */
+    private static long rotateBits(long bits, boolean forward) {
+        return forward
+                ? (((bits << 1) & 63L) | (bits >> 5))
+                : ((bits >> 1) | ((bits << 5) & 63L));
+    }
+
+    /*
+     * Retorna -1, 0 o 1 según la dirección disponible en una columna
+     */
+    static int edgeDirection(int col, long[] cells) {
+        if (col < 0 || col >= 6
+                || (getColumnMask(col, LAYER_BLOCK, cells) & 63L) == 0L) {
+            return 0;
+        }
+
+        if (col == 0) {
+            return 1;
+        }
+        if (col == 5) {
+            return -1;
+        }
+        if ((getColumnMask(col - 1, LAYER_BLOCK, cells)
+                & 63L) != 0L) {
+            return -1;
+        }
+        return 1;
+    }
+
+    /* 
+     * Retorna -1, 0 o 1 según la dirección disponible en una fila 
+     */
+
+    static int lateralDirection(int col, long[] cells) {
+        if (col < 0 || col >= 6
+                || (getCell(col, LAYER_BLOCK, cells) & 63L) == 0L) {
+            return 0;
+        }
+
+        if (col == 0) {
+            return 1;
+        }
+        if (col == 5) {
+            return -1;
+        }
+        if ((getCell(col - 1, LAYER_BLOCK, cells)
+                & 63L) != 0L) {
+            return -1;
+        }
+        return 1;
+    }
+
+    /* Restablece el estado del puzzle */
+
+    static void resetGame() {
+        Game.prepareLevel();
+
+        selectedCell = -1;
+        clearBoard();
+        
+        searchSolution(bitsA, -1L, false);
+
+        ++Game.level;
+        int level;
+
+        frameCount = 0;
+        idleCount = 0;
+
+        progressGoal = "\0\0\u001e\n\u0001!\u000f\u0002$\u0014\u0002'\u0019\u0003*\u0019\u0003-\u001e\u00040\u001e\u00043#\u00056#\u00059(\u0006<(\u0006?-\u0007B-\u0007E2\bH2\bK2\tN7\tQ7\nT7\nW"
+                .charAt(Math.min(Game.level - 1,
+                        "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".length()) * 3 + 2);
+
+        setFlag(4);
+
+        for (int i = 0; i < cellOrder.length; ++i) {
+            if (boardSpan > 0) {
+                cellOrder[i] = randomInt(boardSpan);
+            }
+
+            cellTimers[i] = -2;
+        }
+
+        for (int i = 0; i < enabled13.length; ++i) {
+            enabled13[i] = false;
+        }
+
+        for (int i = 0; i < slotOwners.length; ++i) {
+            slotOwners[i] = -1;
+        }
+
+        for (int i = 0; i < 30; ++i) {
+            int[] colCountsRef = colCounts;
+            int[] cellValuesRef = cellValues;
+            int[] cursorColsRef = cursorCols;
+            int[] pieceRowsRef = pieceRows;
+
+            pieceCols[i] = -1;
+            pieceRowsRef[i] = -1;
+            cursorColsRef[i] = -1;
+            cellValuesRef[i] = -1;
+            colCountsRef[i] = -1;
+            active30[i] = false;
+        }
+
+        if (Game.gameMode
+                == 3) {
+            level = Game.level + 5;
+
+        } else {
+            level = Game.level;
+        }
+
+        if (level
+                <= 20) {
+            bonusThreshold = "\0\0\u001e\n\u0001!\u000f\u0002$\u0014\u0002'\u0019\u0003*\u0019\u0003-\u001e\u00040\u001e\u00043#\u00056#\u00059(\u0006<(\u0006?-\u0007B-\u0007E2\bH2\bK2\tN7\tQ7\nT7\nW".charAt((level - 1) * 3 + 1);
+            maxBonusThreshold
+                    = "\0\0\u001e\n\u0001!\u000f\u0002$\u0014\u0002'\u0019\u0003*\u0019\u0003-\u001e\u00040\u001e\u00043#\u00056#\u00059(\u0006<(\u0006?-\u0007B-\u0007E2\bH2\bK2\tN7\tQ7\nT7\nW".charAt((level - 1) * 3 + 0);
+
+        } else {
+            bonusThreshold = 10;
+            maxBonusThreshold
+                    = 55;
+        }
+
+        Game.initLevel();
+
+        colIndex2 = 3;
+        rowIndex2 = -1;
+
+        updateSelectionMask();
+
+        lastCol = -1;
+        hitCount = -1;
+    }
+
+    private static void restartLevel(int level) {
+        Game.score = 0;
+        gameOver = false;
+        Game.bonus = 0;
+        fallTimer = 0;
+
+        Game.level = 0;
+        difficulty = 2;
+
+        if (Game.tutorialMode) {
+            Game.tutorialPage = 0;
+        }
+
+        Game.setState(4);
+        resetGame();
+
+        if (level == 3) {
+            Game.level = 5;
+        }
+
+        if (level == 4) {
+            scoreProgress = 0;
+        }
+
+        groupCount = 0;
+    }
+
+    /* =========================================================================
+     * Avanza un paso las animaciones y temporizadores de las celdas
+     * ========================================================================= */
+
+    static void tick() {
+        if (progressBase < 0) {
+            progressBase += Math.min(-progressBase,
+                    Math.max(-progressBase / 5, 10));
+
+        } else if (progressBase > 0) {
+            progressBase -= Math.min(progressBase,
+                    Math.max(progressBase / 5, 10));
+        }
+
+        for (int i = 0; i < 36; ++i) {
+            if (bossPhase == 0) {
+                ++cellOrder[i];
+                animMask |= 1L << i;
+            }
+
+            if (cellOrder[i] >= boardSpan) {
+                cellOrder[i] = 0;
+            }
+
+            if (cellTimers[i] != -2) {
+                ++cellTimers[i];
+
+                if (cellTimers[i] == 1) {
+                    cellTimers[i] = -2;
+                    cellResults[i] = -1;
+                }
+            }
+        }
+
+        bossPhase = (bossPhase + 1) % 4;
+    }
+
+    /* =========================================================================
+     * Vacía el tablero para volver a iniciarlo
+     * ========================================================================= */
+
+    private static void clearBoard() {
+        for (int i = 0; i < stateCount; ++i) {
+            bitsA[i] = 0L;
+        }
+
+        groupCount = 0;
+
+        selectedCell
+                = -1;
+    }
+
+    /* =========================================================================
+     * Reparte tipos de fichas en las celdas de target dentro de cells. Devuelve
+     * false si no encuentra una disposición válida.
+     * ========================================================================= */
+
+    static boolean searchSolution(long[] cells, long target, boolean flag) {
+        int attempts = 0;
+        int savedSelected = selectedCell;
+        boolean savedLatched = actionLatched;
+        long savedBlocker = cells[LAYER_BLOCK];
+
+        for (int b = 0; b < 6; ++b) {
+            int mask = 1 << b;
+
+            if ((target & bitSeed << b) != 0L) {
+                dirtyCols |= mask;
+
+            }
+        }
+
+        updateSelectionMask();
+
+        while (true) {
+            int avail = bitMask;
+            int flagBit = 1;
+            int depth = 0;
+            int placed = 0;
+            int bc;
+
+            if (target != -1L) {
+                bc = bitCount(target);
+
+            } else {
+                bc = 36;
+            }
+
+            while (true) {
+                long cellMask = 1L << depth;
+                int filled = ((target & cellMask) != 0L) ? 1 : 0;
+
+                int moved = 0;
+
+                if (filled != 0) {
+
+                    while (avail != 0) {
+                        int cellIdx;
+
+                        if (!Game.tutorialMode) {
+                            int rnd = randomInt(countBits(avail));
+                            int cnt = -1;
+
+                            for (cellIdx = 0; cellIdx < emptyLength
+                                    && (((1 << cellIdx & avail) == 0) || ++cnt != rnd); ++cellIdx) {
+                            }
+
+                        } else {
+                            cellIdx = "\0\u0002\u0002\u0003\u0003\u0005\u0005\u0001\u0003\u0005\0\u0003\u0002\u0002\u0001\0\u0003\u0001\0\u0001\u0002\u0005\u0002\u0002\u0004\0\u0001\0\0\u0001\u0005\u0005\u0004\u0002\u0005\u0002\u0001\0\u0001\u0003\0\0\u0003\u0002\u0005\0\u0004\u0004\u0001\0\0\u0002\0\u0002\u0001\u0002\u0002\u0001\u0004\u0004\u0001\u0002\u0004\u0003\u0005\u0004\0\u0004\0\u0003\u0002\u0004\u0001\u0001\u0005\u0003\u0004\u0004\u0003\u0003\u0005\u0001\u0001\u0005\u0001\u0004\u0003\u0005\0\u0005\0\u0001\u0004\0\u0002\0\u0002\u0003\u0004\u0005\u0003\u0005\u0003\u0003\u0005\u0004\u0003\u0001\u0002\0\0\u0001\u0003\u0001\u0002\u0005\u0003\u0005\u0002\u0003\u0004\u0003\u0004\u0002\u0004\u0004\u0003\u0004\u0001\u0002\u0005\0\u0002\u0004\u0005\u0005\u0001\u0005\u0002\u0004\u0004\u0004\0\u0005\u0005\u0001\u0005\u0004\u0002\u0002\0\0\u0003\u0005\u0003\0"
+                                    .charAt(Game.tutorialStep * 3 + placed);
+                        }
+
+                        avail &= ~(1 << cellIdx);
+                        keepOnlyRow(cells, cellIdx, cellMask);
+
+                        if (Game.tutorialMode
+                                || (isMoveValid(cells, depth, cellIdx, target, flag)
+                                && (placed != bc - 1 || target != -1L
+                                || findDrop(cells)))) {
+
+                            ++placed;
+                            moveStack[depth++] = avail;
+                            flagBit = 1;
+                            avail = bitMask;
+                            moved = 1;
+                            break;
+                        }
+                    }
+
+                } else if (flagBit != 0) {
+                    moveStack[depth++] = avail;
+                    flagBit = 1;
+                    avail = bitMask;
+                    moved = 1;
+                }
+
+                if (depth >= 36) {
+                    groupCount = 0;
+
+                    if (autoFill && target != -1L && selectedCell < 0
+                            && (Game.level > 1 || Game.gameMode == 4)) {
+
+                        int options = (1 << charShift) - 1;
+                        for (int row = 0; row < 5; ++row) {
+
+                            int col = 0;
+                            while (col < 5) {
+                                long squareMask = 195L << row * 6 + col;
+
+                                if ((target & squareMask) != squareMask || fastMode) {
+                                    ++col;
+
+                                } else {
+                                    int cellIndex = row * 6 + col;
+
+                                    if ('\u0000' < charShift) {
+                                        int pivotType;
+                                        int typeBit;
+                                        do {
+                                            pivotType = randomInt(charShift);
+                                            typeBit = 1 << pivotType;
+                                        } while ((options & typeBit) == 0);
+
+                                        options = ~typeBit;
+                                        placeBlock(cellIndex, pivotType);
+                                        Game.pivotPlaced = true;
+                                    }
+
+                                    break;
+                                }
+                            }
+
+                            if (actionLatched) {
+                                break;
+                            }
+                        }
+                    }
+
+                    if (shiftColumn >= 0) {
+                        for (int i = 0; i < shiftAmount; ++i) {
+
+                            if (flag
+                                    && bitCount(cells[charShift]) < 3) {
+                                colBuffer[i]
+                                        = randomInt(emptyLength);
+
+                            } else {
+                                colBuffer[i]
+                                        = randomInt(emptyLength - 1);
+                            }
+                        }
+                    }
+
+                    if (target != -1L
+                            && (Game.gameMode == 4 || Game.level <= 1)) {
+
+                        System.arraycopy(cells, 0, stateC, 0, stateC.length);
+
+                        for (int i = 35; i >= 0; --i) {
+                            applySwaps(stateC, i);
+                        }
+
+                        if (!actionLatched && shiftColumn >= 0) {
+                            for (int i = 0; i < shiftAmount; ++i) {
+                                keepOnlyRow(stateC, colBuffer[i],
+                                        1L << shiftColumn + (shiftAmount - i - 1) * 6);
+                            }
+                        }
+
+                        int previousSelected = selectedCell;
+
+                        selectedCell = findSetBitFrom(stateC[LAYER_BLOCK], 0);
+
+                        if (!findDrop(stateC)) {
+                            if (attempts++ > 10) {
+                                target = -1L;
+                            }
+
+                            selectedCell = savedSelected;
+                            actionLatched = savedLatched;
+                            cells[LAYER_BLOCK] = savedBlocker;
+                            break;
+                        }
+
+                        selectedCell = previousSelected;
+                    }
+
+                    return true;
+                }
+
+                if (moved == 0) {
+                    if (depth > 0) {
+                        avail = moveStack[--depth];
+                        flagBit = 0;
+
+                    } else {
+                        return false;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns false when the tile type may not go at the index: the reserved
+     * type, or a type that would line up with matching neighbours.
+     */
+    private static boolean isMoveValid(long[] cells, int index, int value,
+            long target, boolean flag) {
+        int col = index / 6;
+        int row = index % 6;
+
+        if (!flag) {
+            if (value == (char) charShift) {
+                return false;
+            }
+
+        } else if (value == (char) charShift
+                && bitCount(cells[charShift]) > 3) {
+            return false;
+        }
+
+        if ((target & (1L << 36) - 1) != (1L << 36) - 1) {
+            return true;
+        }
+
+        if (col != 0 && row != 0) {
+            long pairA = 66L << (index - 6 - 1);
+            
+            if ((target & pairA) == pairA
+                    && (cells[value] & pairA) == pairA) {
+                return false;
+            }
+
+            long pairB = 65L << (index - 6 - 1);
+           
+            if ((target & pairB) == pairB
+                    && (cells[value] & pairB) == pairB) {
+                return false;
+            }
+        }
+
+        if (col != 0) {
+            long pairA = 3L << (index - 6);
+       
+            if ((target & pairA) == pairA
+                    && (cells[value] & pairA) == pairA) {
+                return false;
+            }
+
+            if (row != 0) {
+
+                long pairB = 3L << (index - 6 - 1);
+          
+                if ((target & pairB) == pairB
+                        && (cells[value] & pairB) == pairB) {
+                    return false;
+                }
+            }
+        }
+
+        if (row > 1) {
+            long pairA = 3L << (index - 2);
+            
+            if ((target & pairA) == pairA
+                    && (cells[value] & pairA) == pairA) {
+                return false;
+            }
+        }
+
+        if (col > 1) {
+            long pairA = 65L << (index - 12);
+          
+            if ((target & pairA) == pairA
+                    && (cells[value] & pairA) == pairA) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Applies pending cell-type swaps defined by cellStates
+     */
+    static void applySwaps(long[] cells, int row) {
+        int swaps;
+
+        if (fallDistances[row] >= 0) {
+            swaps = fallDistances[row];
+
+        } else {
+            swaps = 0;
+        }
+
+        int swapCount = 0;
+
+        if (swaps > 0) {
+            for (int n = 0; n < swaps; ++n) {
+                int cell = row + 6 * n;
+                long bitA = 1L << cell;
+                long bitB = 1L << (cell + 6);
+                int ownerA = layerOf(bitA, cells);
+                int ownerB = layerOf(bitB, cells);
+
+                if (ownerA >= 0 && ownerA < emptyLength
+                        && ownerB >= 0 && ownerB < emptyLength) {
+
+                    cells[ownerA] &= ~bitA;
+
+                    if (ownerB >= 0) {
+                        cells[ownerB] &= ~bitB;
+                        cells[ownerB] |= bitA;
+                    }
+
+                    cells[ownerA] |= bitB;
+
+                    if (cell < 30) {
+                        int tmp = cellOrder[cell];
+                        cellOrder[cell] = cellOrder[cell + 6];
+                        cellOrder[cell + 6] = tmp;
+                    }
+
+                    for (int layer = emptyLength; layer < stateCount; ++layer) {
+                        long swapped = 0L;
+
+                        if ((cells[layer] & bitA) != 0L) {
+                            swapped |= bitB;
+                        }
+
+                        if ((cells[layer] & bitB) != 0L) {
+                            swapped |= bitA;
+                        }
+
+                        cells[layer] &= ~(bitA | bitB);
+                        cells[layer] |= swapped;
+                    }
+                }
+            }
+        }
+    }
+
+    /* =================================
+     * Busca un movimiento posible y guarda sus coordenadas.
+     * ================================= */
+    static boolean findDrop(long[] cells) {
+        int found = 0;
+
+        for (int col = 0; col < 6; ++col) {
+            System.arraycopy(cells, 0, bitsB, 0, bitsB.length);
+            int result;
+
+            if ((found = (result = findBestMoveFallback(col, bitsB, cells)) >= 0 ? 1 : 0) != 0) {
+
+                dropRowTo = col;
+                cursorRow = col;
+
+                if ((result & 256) != 0) {
+                    int ownerA = findSetBitFrom(cells[rowCounts[0]], col * 6);
+                    result -= 256;
+                    int sum = ownerA + result;
+                    cursorCol = ownerA % 6;
+                    dropColTo = sum % 6;
+
+                } else {
+                    int ownerB;
+                    cursorCol = (ownerB = findSetBitFrom(bitsC[0], col * 6)) % 6 + result;
+                    dropColTo = ownerB % 6;
+                }
+
+                if (cursorCol >= 6) {
+                    cursorCol = (6 + cursorCol) % 6;
+                }
+
+                groupCount = 0;
+
+                return true;
+            }
+        }
+
+        if (found == 0) {
+
+            for (int col = 0; col < 6; ++col) {
+                int shift;
+                System.arraycopy(cells, 0, bitsB, 0, bitsB.length);
+
+                boolean flagX;
+
+                if ((flagX = (shift = findBestMove(col, bitsB, cells)) >= 0) != false) {
+
+                    int owner2;
+
+                    if ((shift & 256) != 0) {
+                        int fromBit = findSetBitFrom(cells[rowCounts[0]] & bitSeed << col, 0);
+                        owner2 = findSetBitFrom(bitsC[0] & bitSeed << col, 0);
+
+                        cursorRow = fromBit / 6;
+                        dropRowTo = owner2 / 6;
+
+                    } else {
+                        cursorRow = (owner2 = findSetBitFrom(bitsC[0] & bitSeed << col, 0))
+                                / 6 + shift;
+                    }
+
+                    if (cursorRow >= 6) {
+                        cursorRow %= 6;
+                    }
+
+                    dropRowTo = owner2 / 6;
+                    dropColTo = col;
+                    cursorCol = col;
+                    groupCount = 0;
+
+                    return true;
+                }
+            }
+        }
+
+        groupCount = 0;
+
+        return false;
+    }
+
+    static void handleDirectionInput(boolean key) 
+    {
+        if (key) 
+        {
+            int arrayDir = lateralDirection(rowIndex2, bitsA);
+
+            activeRow = rowIndex2;
+            activeColumn = -1;
+            if (arrayDir != 0) 
+            {
+                partnerRow = activeRow + arrayDir;
+            } 
+            else 
+            {
+                partnerRow = -1;
+            }
+
+            boolean rowPrev = (Game.keysPressed & 0x1000) != 0;
+
+            if (rowPrev || isTimerDue(4096, 5)) 
+            {
+                moveDirA = -5;
+                Game.feedback(9);
+                setScreen(0);
+                return;
+            }
+
+            boolean rowNext = (Game.keysPressed & 0x2000) != 0;
+
+            if (rowNext || isTimerDue(8192, 5)) 
+            {
+                moveDirA = 5;
+                Game.feedback(9);
+                setScreen(0);
+            }
+        } 
+        else 
+        {
+            int arrayDir = edgeDirection(colIndex2, bitsA);
+
+            activeRow = -1;
+            activeColumn = colIndex2;
+            if (arrayDir != 0) 
+            {
+                partnerColumn = activeColumn + arrayDir;
+            } 
+            else 
+            {
+                partnerColumn = -1;
+            }
+
+            boolean colPrev = (Game.keysPressed & 0x4000) != 0;
+
+            if (colPrev || isTimerDue(16384, 5)) 
+            {
+                shiftY = -5;
+                setScreen(0);
+                Game.feedback(9);
+                return;
+            }
+
+            boolean colNext = (Game.keysPressed & 0x8000) != 0;
+
+            if (colNext || isTimerDue(32768, 5)) 
+            {
+                shiftY = 5;
+                setScreen(0);
+                Game.feedback(9);
+            }
+        }
+    }
+
+    static int findBestMove(int index, long[] arr1, long[] arr2) 
+    {
+        if (isCellBlocked(arr1, index)) 
+        {
+            return -1;
+        }
+
+        if (edgeDirection(index, arr1) == 0) 
+        {
+            for (int movesLeft = 1; movesLeft < 7; movesLeft++) 
+            {
+                moveColumn(index, false, arr1, false);
+                if (groupCount > 0) 
+                {
+                    return movesLeft;
+                }
+            }
+            return -1;
+        }
+
+        int prevIndex = selectedCell;
+        int movesToTop = selectedCell / 6;
+        int movesToBottom = 4 - (selectedCell / 6);
+
+        int bestScore = -1;
+        if (movesToTop != 0) 
+        {
+            bestScore = searchMoves(index, arr1, prevIndex, movesToTop, false);
+        }
+        if (bestScore <= 0 && movesToBottom != 0) 
+        {
+            if (movesToTop != 0) 
+            {
+                System.arraycopy(arr2, 0, arr1, 0, arr1.length);
+            }
+
+            //search the other direction
+            bestScore = searchMoves(index, arr1, prevIndex, movesToBottom, true);
+        }
+        selectedCell = prevIndex;
+        return bestScore;
+    }
+
+    static int findBestMoveFallback(int index, long[] arr1, long[] arr2) 
+    {
+        if (isCellOccupied(arr1, index)) 
+        {
+            return -1;
+        }
+
+        if (lateralDirection(index, arr1) == 0) 
+        {
+            for (int movesLeft = 1; movesLeft < 7; movesLeft++) 
+            {
+                moveRow(index, false, arr1, false);
+                if (groupCount > 0) 
+                {
+                    return movesLeft;
+                }
+            }
+            return -1;
+        }
+
+        int prevIndex = selectedCell;
+        int movesToLeft = selectedCell % 6;
+        int movesToRight = 4 - (selectedCell % 6);
+
+        int bestScore = -1;
+        if (movesToLeft != 0) 
+        {
+            bestScore = searchMovesAlt(index, arr1, prevIndex, movesToLeft, false);
+        }
+        if (bestScore <= 0 && movesToRight != 0) 
+        {
+            if (movesToLeft != 0) 
+            {
+                System.arraycopy(arr2, 0, arr1, 0, arr1.length);
+            }
+
+            //search the other direction
+            bestScore = searchMovesAlt(index, arr1, prevIndex, movesToRight, true);
+        }
+        selectedCell = prevIndex;
+        return bestScore;
+    }
+
+    // shifts the row and looks for a group that lies in that row; 256 is added when it was found in the first direction
+    static int searchMovesAlt(int index, long[] bits, int prevIndex, int numMoves, boolean rNext) 
+    {
+    	if(isCellOccupied(bits, index))
+    	{
+    		return -1;
+    	}
+
+        if (rNext) 
+        {
+        	selectedCell = prevIndex;
+            for (int movesLeft = 1; movesLeft < numMoves + 1; movesLeft++) 
+            {
+                moveRow(index, true, bits, false);
+                if (groupCount > 0) 
+                {
+                    if (findSetBitFrom(bitsC[0], index * 6) / 6 == index) 
+                    {
+                    	selectedCell = prevIndex;
+                        return movesLeft + 256;
+                    }
+                    rNext = false;
+                }
+            }
+        }
+        if (!rNext) 
+        {
+            for (int movesLeft = 1; movesLeft < numMoves + 1; movesLeft++) 
+            {
+                moveRow(index, false, bits, false);
+                if (groupCount > 0 && findSetBitFrom(bitsC[0], index * 6) / 6 == index) 
+                {
+                	selectedCell = prevIndex;
+                    return movesLeft;
+                }
+            }
+        }
+        selectedCell = prevIndex;
+        return -1;
+    }
+
+    // shifts the column and looks for a group that lies in that column; 256 is added when it was found in the first direction
+    static int searchMoves(int index, long[] bits, int prevIndex, int numMoves, boolean rNext) 
+    {
+    	if(isCellBlocked(bits, index))
+    	{
+    		return -1;
+    	}
+    	
+        if (rNext) 
+        {
+        	selectedCell = prevIndex;
+            for (int movesLeft = 1; movesLeft < numMoves + 1; movesLeft++) 
+            {
+                moveColumn(index, true, bits, false);
+                if (groupCount > 0) 
+                {
+                    if (findSetBitFrom(bitsC[0] & bitSeed << index, 0) % 6 == index) 
+                    {
+                    	selectedCell = prevIndex;
+                        return movesLeft + 256;
+                    }
+                    rNext = false;
+                }
+            }
+        }
+        if (!rNext) 
+        {
+            for (int movesLeft = 1; movesLeft < numMoves + 1; movesLeft++) 
+            {
+                moveColumn(index, false, bits, false);
+                if (groupCount > 0 && findSetBitFrom(bitsC[0] & bitSeed << index, 0) % 6 == index) 
+                {
+                	selectedCell = prevIndex;
+                    return movesLeft;
+                }
+            }
+        }
+        selectedCell = prevIndex;
+        return -1;
+    }
+    
+    
+    static boolean spawnBonus(long[] array) 
+    {
+        if (skipSpawn) 
+        {
+            skipSpawn = false;
+            return false;
+        }
+
+        if (Game.tutorialMode || Game.gameMode == 4 || Game.state == 3) 
+        {
+            return false;
+        }
+
+        if (!active || bonusThreshold == 0 || animEndTime != 0L) 
+        {
+            return false;
+        }
+
+        int bonusCount;
+        if ((bonusCount = scoreBoardSlots(array)) >= bonusThreshold) 
+        {
+            return false;
+        }
+
+        if (Game.bonusChance > maxBonusThreshold) 
+        {
+            Game.bonusChance = maxBonusThreshold;
+        }
+
+        Game.bonusChance -= 3 * bonusCount;
+
+        int rand1 = randomInt(100);
+        if (rand1 <= Game.bonusChance) 
+        {
+            //pick a random cell that holds neither a blocker nor a bonus
+            int rand2 = randomInt(36);
+            while (hasBits(1L << rand2, LAYER_BLOCK, array) || hasBits(1L << rand2, cellNextIndex, array)) 
+            {
+                rand2 = randomInt(36);
+            }
+
+            if (fadeStep == -1) 
+            {
+                fadeStep = screenWidth2;
+            } 
+            else 
+            {
+                if (fadeTarget != -1) 
+                {
+                    return false;
+                }
+                fadeTarget = screenWidth2;
+            }
+
+            Game.events[Game.eventCount] = 301;
+            Game.eventCount++;
+
+            setBits(1L << rand2, cellNextIndex, array);
+            animEndTime |= 1L << rand2;
+
+            return true;
+        }
+        return false;
+    }
+
+    private static int scoreBoardSlots(long[] array) 
+    {
+        return (countBits((int) array[cellNextIndex])) + (countBits((int) (array[cellNextIndex] >> 32)));
+    }
+
+    static boolean isCellBlocked(long[] array, int index) 
+    {
+        int arrayDir = edgeDirection(index, array);
+
+        boolean blockedAbove = false;
+        boolean blockedBelow = false;
+
+        if (getColumnMask(index, cellNextIndex, array) > 0L) 
+        {
+            blockedAbove = true;
+        }
+
+        if (blockedAbove == false && arrayDir != 0) 
+        {
+            if (getColumnMask(index + arrayDir, cellNextIndex, array) > 0L) 
+            {
+                blockedBelow = true;
+            }
+        }
+        if (blockedAbove || blockedBelow) 
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    static boolean isCellOccupied(long[] arr, int index) 
+    {
+        int arrayDir = lateralDirection(index, arr);
+
+        boolean blockedAbove = false;
+        boolean blockedBelow = false;
+
+        if ((arr[cellNextIndex] & 63L << index * 6) > 0L) 
+        {
+            blockedAbove = true;
+        }
+
+        if (blockedAbove == false && arrayDir != 0) 
+        {
+            if ((arr[cellNextIndex] & 63L << (index + arrayDir) * 6) > 0L) 
+            {
+                blockedBelow = true;
+            }
+        }
+        if (blockedAbove || blockedBelow) 
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+
+    static void resolveMatches() 
+    {
+        if (fastMode) 
+        {
+            for (int i = 0; i < cellValues.length; i++) 
+            {
+                cellValues[i] = -1;
+                active30[i] = false;
+            }
+            return;
+        }
+
+        if (groupCount > 0) 
+        {
+            int startSum = 0;
+            int startCount = 0;
+            int endSum = 0;
+            int endCount = 0;
+
+            if (groupCount == 3) 
+            {
+                flagThree = true;
+            } 
+            else if (groupCount == 4) 
+            {
+                flagFour = true;
+            }
+
+            int startRow = 0;
+            int endRow = 0;
+            for (int i = 0; i < groupCount; i++) 
+            {
+                int matchedRow = bitCount(bitsC[i]);
+                startRow = findSetBitFrom(bitsC[i], 0);
+                endRow = lowestSetBit(bitsC[i]);
+
+                if (Game.groupExtra[i]) 
+                {
+                    matchedRow++;
+                    Game.groupExtra[i] = false;
+                }
+
+                if ((bitsA[LAYER_BLOCK] & bitsC[i]) != 0L) 
+                {
+                    Game.blockersCleared++;
+                    matchedRow -= 3;
+                    Game.blockerHits++;
+                    Game.bonusChance = 0;
+                }
+                if ((bitsA[baseIndex] & bitsC[i]) != 0L) 
+                {
+                    Game.bonusesCollected += bitCount(bitsA[baseIndex] & bitsC[i]);
+
+                    Game.events[Game.eventCount] = 303;
+                    Game.eventCount++;
+                }
+
+                frameTime += (long) matchedRow;
+                if (Game.gameMode == 4) 
+                {
+                    scoreProgress += matchedRow;
+                }
+
+                if (matchedRow == 7) 
+                {
+                    hasSeven = true;
+                } 
+                else if (matchedRow == 8) 
+                {
+                    hasEight = true;
+                }
+
+                boolean anchored = false;
+                if (comboIndex != -1 && enabled13[i]) 
+                {
+                    anchored = true;
+                }
+
+                int toX = (startRow % 6);
+                int toY = (startRow / 6);
+                int targetX = (endRow % 6);
+                int targetY = (endRow / 6);
+
+                int lineX1 = boardX + 9 + toX * 19;
+                int lineY1 = boardY + 9 + toY * 19;
+                int lineX2 = boardX + 9 + targetX * 19;
+                int lineY2 = boardY + 9 + targetY * 19;
+
+                int distX = lineX1 - lineX2;
+                int distY = lineY1 - lineY2;
+
+                int abs_length = Math.abs(distX / 2);
+                int abs_height = Math.abs(distY / 2);
+
+
+                if (anchored) 
+                {
+                    Game.bonusChance = 0;
+                }
+
+                if (comboLevel > 1) 
+                {
+                    Game.bonusChance /= (1 << (comboLevel - 1));
+                }
+            }
+
+            if (groupCount > 1 && comboLevel == 1) 
+            {
+                Game.events[Game.eventCount] = 302;
+                Game.eventCount++;
+            }
+            if (groupCount > 0 && comboLevel > 0) 
+            {
+                switch (comboLevel) 
+                {
+                    case 1:
+                        Game.events[Game.eventCount] = 101;
+                        Game.eventCount++;
+                        break;
+                    case 2:
+                        Game.events[Game.eventCount] = 105;
+                        Game.eventCount++;
+                        break;
+                    case 3:
+                        Game.events[Game.eventCount] = 108;
+                        Game.eventCount++;
+                        break;
+                    case 4:
+                        Game.events[Game.eventCount] = 110;
+                        Game.eventCount++;
+                        break;
+                    case 5:
+                        Game.events[Game.eventCount] = 110;
+                        Game.eventCount++;
+                        break;
+                    case 6:
+                        Game.events[Game.eventCount] = 110;
+                        Game.eventCount++;
+                        break;
+                    default:
+                        break;
+                }
+
+                if (comboLevel > 6) 
+                {
+                    Game.events[Game.eventCount] = 110;
+                    Game.eventCount++;
+                }
+            }
+        }
+    }
+
+    static void reshuffleBoard() 
+    {
+        skipSpawn = true;
+        fastMode = true;
+
+        Game.events[Game.eventCount] = 400;
+        Game.eventCount++;
+
+        for (int i = 0; i < bitsB2.length; i++) 
+        {
+            bitsB2[i] = 0L;
+        }
+        searchSolution(bitsB2, -1L, false);
+
+        Game.setState(1);
+
+        activeColumn = 0;
+        boardFull = false;
+        shiftStep = 0;
+
+        bitsA[LAYER_BLOCK] = 0L;
+        selectedCell = -1;
+        bitsA[cellNextIndex] = 0L;
+        bitsA[baseIndex] = 0L;
+
+        Game.phase = 0;
+    }
+
+    static void advanceRowShift() 
+    {
+        if (Game.phase == 6) 
+        {
+            if (shiftStep < 6) 
+            {
+                if ((frameCounter % 6) == 0) 
+                {
+                    for (int colIndex = 6 * shiftStep; colIndex < 6 * (shiftStep + 1); colIndex++) 
+                    {
+                        int row = colIndex / 6;
+                        int col = colIndex % 6;
+                        int value = row + frameCounter % 6;
+
+                        int originPos = layerOf(1L << value * 6 + col, bitsB2);
+
+                        //odd columns move up, even columns move down, wrapping around
+                        if (col % 2 == 1) 
+                        {
+                            if (--value < 0) 
+                            {
+                                value = 5;
+                            }
+                        } 
+                        else if (++value > 5) 
+                        {
+                            value = 0;
+                        }
+
+                        int target = value * 6 + col;
+                        keepOnlyRow(bitsA, originPos, 1L << target);
+
+                        cellResults[target] = originPos;
+                    }
+                    shiftStep++;
+                    return;
+                }
+            } 
+            else 
+            {
+                boardFull = true;
+            }
+        }
+    }
+
+    static void updateSelectionMask() 
+    {
+        if (fastMode) 
+        {
+            dirtyRows = -1;
+            dirtyCols = -1;
+            return;
+        }
+
+        if (rowIndex2 >= 0) 
+        {
+            dirtyRows |= 1 << rowIndex2;
+        }
+        if (colIndex2 >= 0) 
+        {
+            dirtyCols |= 1 << colIndex2;
+        }
+        if (dirtyFlag) 
+        {
+            if (activeRow >= 0) 
+            {
+                dirtyRows |= (1 << partnerRow) | (1 << activeRow);
+            }
+            if (activeColumn >= 0) 
+            {
+                dirtyCols |= (1 << partnerColumn) | (1 << activeColumn);
+            }
+        }
+
+        if (selectedCell >= 0) 
+        {
+            int rowSelect = 3 << selectedCell / 6;
+            int colSelect = 3 << selectedCell % 6;
+
+            if ((rowSelect & dirtyRows) != 0) 
+            {
+                dirtyRows |= rowSelect;
+            }
+            if ((colSelect & dirtyCols) != 0) 
+            {
+                dirtyCols |= colSelect;
+            }
+        }
+    }
+
+    static void setCursor(int x, int y) 
+    {
+        dirtyCols = -1;
+        dirtyRows = -1;
+
+        rowIndex2 = x;
+        colIndex2 = y;
+
+        if (edgeDirection(colIndex2, bitsA) != 0) 
+        {
+            colIndex2 = selectedCell % 6;
+        }
+        if (lateralDirection(rowIndex2, bitsA) != 0) 
+        {
+            rowIndex2 = selectedCell / 6;
+        }
+    }
+
+    static void initTables() 
+    {
+        for (int i = 0; i < 16; i++) 
+        {
+            highScores[i] = -1;
+        }
+        for (int i = 0; i < "UVWXYZ[\\]^_`abcdef".length(); i++) 
+        {
+            isSet[i] = false;
+            keyCodes[i] = i;
+        }
+        clearSelection();
+    }
+
+    static boolean tickTimer() 
+    {
+        boolean retVal = true;
+        tickCounter++;
+
+        if ((flags & 1) != 0) 
+        {
+            retVal = false;
+        }
+
+        switch (screenState) 
+        {
+            case 4:
+            case 9:
+                break;
+            case 8:
+            case 10:
+                return false;
+            case 11:
+            {
+                int fontHeight = fontHeight(5);
+
+                if (scrollDelay < 0) 
+                {
+                    scrollDelay++;
+                } 
+                else if (firstLine < lineCount - lastX) 
+                {
+                    scrollDelay++;
+                    if (scrollDelay >= fontHeight) 
+                    {
+                        scrollDelay -= fontHeight;
+                        scrollBy(1);
+                    }
+                } 
+                else if (scrollDelay < colCount) 
+                {
+                    scrollDelay++;
+                } 
+                else 
+                {
+                    openMenu(4);
+                    boardVisible = false;
+                    setScreen(0);
+                }
+                break;
+            }
+            default:
+                return retVal;
+        }
+        retVal = false;
+        return retVal;
+    }
+
+    static boolean handleInput() 
+    {
+        int keys = Game.keysPressed;
+
+        if (keys != 0) 
+        {
+            drawBackground = true;
+        }
+
+        if ((Game.keysPressed & 0x800000) != 0 && isSelected(1, 1)) 
+        {
+            if (screenState != 8 && screenState != 10 && screenState != 11 && screenState != 12) 
+            {
+                if ((flags & 1) != 0 && menuId == 2) 
+                {
+                    openMenu(1);
+                } 
+                else if (screenState != 4 && screenState != 9) 
+                {
+                    openMenu(0);
+                } 
+                else 
+                {
+                    openMenu(0);
+                }
+            } 
+            else 
+            {
+                openMenu(4);
+            }
+            setLevel(67);
+            boardVisible = false;
+            setScreen(0);
+            return false;
+        }
+
+        if ((flagsCopy & 1) != 0) 
+        {
+            if ((keys & 0x10000) != 0) 
+            {
+                if (lastSelect < 0) 
+                {
+                    lastSelect = labelPos;
+                } 
+                else 
+                {
+                    lastSelect = -1;
+                }
+                handleSelection();
+                return false;
+            }
+            if ((keys & 0x8000) != 0) 
+            {
+                labelPos = (labelPos + 1) % itemCount;
+
+                if (menuId == 1) 
+                {
+                    rankCount = layoutText(menuItems[labelPos + itemCount], 0, menuItems[labelPos + itemCount].length(), 90, screenHeight2 / 4 * 3, 5, true);
+                }
+                return false;
+            }
+            if ((keys & 0x4000) != 0) 
+            {
+                labelPos = (labelPos + itemCount - 1) % itemCount;
+
+                if (menuId == 1) 
+                {
+                    rankCount = layoutText(menuItems[labelPos + itemCount], 0, menuItems[labelPos + itemCount].length(), 90, screenHeight2 / 4 * 3, 5, true);
+                }
+                return false;
+            }
+            if ((keys & 0x3000) != 0) 
+            {
+                boolean fewChoices = ("\0\u0001\u0002\u0003\u0004".length() <= 1);
+                int slot = labelPos;
+
+                if (fewChoices && labelPos >= 1) 
+                {
+                    slot++;
+                }
+
+                if (menuId == 3) 
+                {
+                    if (slot == 0) 
+                    {
+                        setMusicEnabled(!isMusicEnabled());
+                        menuOpen = isMusicEnabled();
+                        if (!menuOpen) 
+                        {
+                            playSound(7, 1);
+                        } 
+                        else 
+                        {
+                            controlSound(7, 0, 1);
+                        }
+                    } 
+                    else if (!fewChoices && slot == 1) 
+                    {
+                        if ((keys & 0x1000) != 0) 
+                        {
+                            Game.optionValue = (5 + Game.optionValue - 1) % 5;
+                        } 
+                        else 
+                        {
+                            Game.optionValue = (Game.optionValue + 1) % 5;
+                        }
+                        Game.applyOption();
+                        openMenu(3);
+                        labelPos = 1;
+                    } 
+                    else if (slot == 2) 
+                    {
+                        Game.vibration = (Game.vibration == 1) ? 0 : 1;
+                    } 
+                    else if (slot == 3) 
+                    {
+                        Game.hintsEnabled = !Game.hintsEnabled;
+                    }
+                }
+                return false;
+            }
+            if ((keys & 0x400000) != 0) 
+            {
+                return true;
+            }
+            return false;
+        } 
+        else if (screenState == 5) 
+        {
+            if ((keys & 0x800000) != 0) 
+            {
+                setMusicEnabled(false);
+                clearSelection();
+                openMenu(0);
+                setScreen(0);
+                return false;
+            } 
+            if ((keys & 0x400000) != 0) 
+            {
+                setMusicEnabled(true);
+                clearSelection();
+                openMenu(0);
+                setScreen(0);
+                return false;
+            }
+        } 
+        else if (screenState == 4) 
+        {
+            if ((keys & 0x10000) != 0) 
+            {
+                return false;
+            } 
+            else if ((keys & 0x2000) != 0) 
+            {
+                keyIndex++;
+                if (keyIndex == "UVWXYZ[\\]^_`abcdef".length()) 
+                {
+                    keyIndex = 0;
+                }
+                hoverIndex = measureText("ghijklmnopqrstuvwx".charAt(keyCodes[keyIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(3) - 58, 3, false);
+                return false;
+
+            } 
+            else if ((keys & 0x1000) != 0) 
+            {
+                keyIndex--;
+                if (keyIndex == -1) 
+                {
+                    keyIndex = "UVWXYZ[\\]^_`abcdef".length() - 1;
+                }
+                hoverIndex = measureText("ghijklmnopqrstuvwx".charAt(keyCodes[keyIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(3) - 58, 3, false);
+                return false;
+            }
+        } 
+        else if (screenState == 8) 
+        {
+            if ((keys & 0x4000) != 0) 
+            {
+                int value = (screenHeight - 6 - getBarHeight()) / fontHeight(3) - 1;
+                scrollBy(-value);
+                return false;
+            } 
+            else if ((keys & 0x8000) != 0) 
+            {
+                int value = (screenHeight - 6 - getBarHeight()) / fontHeight(3) - 1;
+                scrollBy(value);
+                return false;
+            }
+        } 
+        else if (screenState == 13) 
+        {
+            if ((keys & 0x8000) != 0) 
+            {
+                colorValue = (colorValue - 1 + 59) % 59;
+            } 
+            else if ((keys & 0x4000) != 0) 
+            {
+                colorValue = (colorValue + 1) % 59;
+            } 
+            else if ((keys & 0x1000) != 0) 
+            {
+                colorSlot = (colorSlot - 1 + 3) % 3;
+                colorValue = Game.highScoreNames[colorSlot] - 32;
+            } 
+            else if ((keys & 0x2000) != 0) 
+            {
+                colorSlot = (colorSlot + 1) % 3;
+                colorValue = Game.highScoreNames[colorSlot] - 32;
+            } 
+            else if ((keys & 0x10000) != 0) 
+            {
+                colorSlot = (colorSlot + 1) % 3;
+                colorValue = Game.highScoreNames[colorSlot] - 32;
+            } 
+            else if ((keys & 0x400000) != 0) 
+            {
+                clearSelection();
+                Game.storeInitials();
+                Game.saveData();
+                clearFlag(1);
+                setScreen(9);
+                setSelection(1);
+                return false;
+            }
+
+            Game.highScoreNames[colorSlot] = (char) (32 + colorValue);
+        }
+        return true;
+    }
+
+    //true when the key is held and the repeat interval has elapsed
+    private static boolean isTimerDue(int bitmask, int timeout) 
+    {
+        return (Game.frame % timeout) == timeout - 1 && ((Game.keysHeld & bitmask) != 0);
+    }
+
+    static void setScreen(int newState) {
+        tickCounter = 0;
+        screenState = newState;
+        Game.menuActive = true;
+        if (screenState == 5) {
+            measureText(27, screenWidth - 4, cellSize2, 3, false);
+            clearSelection();
+            setSelection(8);
+            setSelection(9);
+        } else if (screenState == 8) {
+            measureText(135, screenWidth - 4, screenHeight - 6 - fontHeight(3) - getBarHeight(), 5, true);
+            textColor = 15921664;
+        } else if (screenState == 10) {
+            measureText(81, screenWidth - 4, screenHeight - getBarHeight(), 5, false);
+        } else if (screenState == 11) {
+            final int textHeight = screenHeight - getBarHeight() - 6 - 29;
+            measureText(133, screenWidth - 4, textHeight, 5, false);
+            scrollDelay = -textHeight;
+        } else if (screenState == 13) {
+            setLevel(193);
+            colorValue = 33;
+            for (int i = 0; i < 3; i++) {
+                Game.highScoreNames[i] = 'A';
+            }
+            clearSelection();
+            setSelection(11);
+        } else if (screenState == 4) {
+            setLevel(97);
+            buildOrder();
+            hoverIndex = measureText("ghijklmnopqrstuvwx".charAt(keyCodes[keyIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(3) - 58, 3, false);
+        } else if (screenState == 9) {
+            setLevel(193);
+            setSelection(1);
+        } else {
+            Game.menuActive = false;
+        }
+    }
+
+    private static boolean isMenuScreen() {
+        boolean b = (flags & 1) != 0;
+        if (screenState == 11 || screenState == 4 || screenState == 9 || screenState == 8 || screenState == 10) {
+            b = true;
+        }
+        return b;
+    }
+
+    private static void drawCursor(Graphics g) {
+        g.setClip(boardX, boardY, boardSize, boardSize);
+        if (Game.state != 3 && Game.state != 10) {
+            final long cell = cellBit(cursorCol, cursorRow);
+            final boolean blocked = hasBits(cell, LAYER_BLOCK, bitsA);
+            final int size = blocked ? (imageWidth(25) << 1) : imageWidth(41);
+            final int half = size >> 1;
+            final int fromX = blocked ? (selectedCell % 6 * 19 + 19) : (cursorCol * 19 + 9);
+            final int fromY = blocked ? (selectedCell / 6 * 19 + 19) : (cursorRow * 19 + 9);
+            final int toX = blocked ? (dropColTo * 19 + 19) : (dropColTo * 19 + 9);
+            final int toY = blocked ? (dropRowTo * 19 + 19) : (dropRowTo * 19 + 9);
+            final int cursorX = boardX + fromX;
+            final int cursorY = boardY + fromY;
+            final int arrowX = boardX + toX + 1;
+            final int arrowY = boardY + toY + 1;
+            if (blocked) {
+                drawChar(g, 25, cursorX, cursorY, 40);
+                drawChar(g, 26, cursorX, cursorY, 36);
+                drawChar(g, 24, cursorX, cursorY, 24);
+                drawChar(g, 27, cursorX, cursorY, 20);
+            } else {
+                drawChar(g, 41, cursorX, cursorY, 3);
+            }
+            if (cursorRow <= dropRowTo && cursorRow >= dropRowTo) {
+                // same row: horizontal arrows, only when the columns differ
+                if (cursorCol < dropColTo || cursorCol > dropColTo) {
+                    drawChar(g, 15, cursorX + half + 1, arrowY, 6);
+                    drawChar(g, 14, cursorX - half + 1, arrowY, 10);
+                }
+            } else {
+                drawChar(g, 1, arrowX, cursorY - half + 1, 33);
+                drawChar(g, 2, arrowX, cursorY + half + 1, 17);
+            }
+            g.setClip(0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    private static void drawScreen(Graphics g) {
+        if ((flags & 1) != 0) {
+            if (drawBackground) {
+                drawMenu(g);
+                drawBackground = false;
+            }
+        } else if (screenState == 5) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            drawTextLines(g, 2, cellSize2, 2);
+        } else if (screenState == 9 || screenState == 13) {
+            drawHighScores(g);
+        } else if (screenState == 4) {
+            if (drawBackground) {
+                drawResults(g);
+                drawBackground = false;
+            }
+        } else if (screenState == 3) {
+            if (Game.state != 12 && Game.state != 11) {
+                drawCursor(g);
+            }
+        } else if (screenState == 8) {
+            if (drawBackground) {
+                drawHelp(g);
+                drawBackground = false;
+            }
+        } else if (screenState == 10) {
+            drawAbout(g);
+        } else if (screenState == 11) {
+            drawScrollText(g);
+        }
+    }
+
+    private static void drawSprite(Graphics g, int x, int y) {
+        drawChar(g, 39, x, y, 3);
+    }
+
+    // Orders the item indices: set items first, then the rest.
+    private static void buildOrder() {
+        int n = 0;
+        for (int i = 0; i < "UVWXYZ[\\]^_`abcdef".length(); i++) {
+            if (isSet[i]) {
+                keyCodes[n++] = i;
+            }
+        }
+        for (int i = 0; i < "UVWXYZ[\\]^_`abcdef".length(); i++) {
+            if (!isSet[i]) {
+                keyCodes[n++] = i;
+            }
+        }
+    }
+
+    private static void drawResults(Graphics g) {
+        final int item = keyCodes[keyIndex];
+        final int spriteWidth = imageWidth(39);
+        final int spriteHeight = imageHeight(39);
+        drawGradientBar(g, 0, 0, screenWidth, screenHeight, 16, 16, 64, 80, 80, 255, true);
+        if (isSet[item]) {
+            drawSprite(g, centerX, 45);
+            for (int i = 0; i < 16; i += 4) {
+                if (highScores[i + 2] < 0) {
+                    highScores[i + 2] = 10 * (randomInt(2) + 1);
+                    highScores[i + 0] = randomInt(spriteWidth) - (spriteWidth >> 1);
+                    highScores[i + 1] = randomInt(spriteHeight);
+                    highScores[i + 3] = 0;
+                } else {
+                    highScores[i + 3] = highScores[i + 2] / 3;
+                    highScores[i + 2]--;
+                }
+            }
+        } else {
+            drawChar(g, 18, centerX, 30, 17);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        final int barY = 30 + imageHeight(18) / 2 - 7;
+        drawSlantedBar(g, centerX + screenWidth / 4, barY, 2, 16, 267386880);
+        drawSlantedBar(g, centerX - screenWidth / 4, barY, 1, 16, 16711680);
+        int y = screenHeight / 16;
+        drawStringByIndex(g, "UVWXYZ[\\]^_`abcdef".charAt(item), centerX, y, 3, 2);
+        y += 60;
+        drawTextLines(g, centerX - (hoverIndex >> 1), y, 2);
+        final int found = Game.collectedCount();
+        final int labelWidth = stringWidth(strings[82], 5);
+        final int digitsWidth;
+        if (found > 9) {
+            digitsWidth = charWidth((char) (48 + found / 10), 5) + charWidth((char) (48 + found % 10), 5);
+        } else {
+            digitsWidth = charWidth((char) (48 + found), 5);
+        }
+        final int labelX = centerX - (labelWidth + digitsWidth >> 1);
+        final int numberX = labelX + labelWidth + charWidth(' ', 5);
+        final int lineY = y + screenHeight / 5;
+        drawStringByIndex(g, 82, labelX, lineY, 5, 1);
+        drawNumber(g, found, numberX, lineY, 5);
+        final int labelWidth2 = stringWidth(strings[83], 5);
+        final int missing = "UVWXYZ[\\]^_`abcdef".length() - found;
+        final int digitsWidth2;
+        if (missing > 9) {
+            digitsWidth2 = charWidth((char) (48 + missing / 10), 5) + charWidth((char) (48 + missing % 10), 5);
+        } else {
+            digitsWidth2 = charWidth((char) (48 + missing), 5);
+        }
+        final int labelX2 = centerX - (labelWidth2 + digitsWidth2 >> 1);
+        final int numberX2 = labelX2 + labelWidth2 + charWidth(' ', 5);
+        final int lineY2 = lineY + fontHeight(5);
+        drawStringByIndex(g, 83, labelX2, lineY2, 5, 1);
+        drawNumber(g, missing, numberX2, lineY2, 5);
+    }
+
+    private static void drawPrompt(Graphics g) {
+        if (Game.newItemIndex < 0) {
+            return;
+        }
+        drawFrame(g, false);
+        drawStringByIndex(g, 21, centerX, 26, 5, 2);
+        drawSprite(g, centerX, 72);
+        drawStringByIndex(g, 22, centerX, 27 + fontHeight(5), 5, 2);
+        drawStringByIndex(g, "UVWXYZ[\\]^_`abcdef".charAt(Game.newItemIndex), centerX, 90, 5, 2);
+    }
+
+    private static void drawFrame(Graphics g, boolean border) {
+        if (drawBackground) {
+            if (Game.state != 3 && Game.state != 10) {
+                drawBackground = false;
+            }
+            g.setClip(9, 21, 110, 106);
+            drawGradientBar(g, 0, 0, screenWidth, screenHeight, 16, 16, 64, 80, 80, 255, true);
+            g.setColor(16711680);
+            g.drawRoundRect(10, 22, 107, 103, 4, 4);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            if (border) {
+                drawStringByIndex(g, 126, centerX, 26, 5, 2);
+                drawTextLines(g, 11, 36, 2);
+            }
+        }
+    }
+
+    private static void drawHud(Graphics g) {
+        final int halfFont = fontHeight(3) >> 1;
+        int waited = 0;
+        final int labelY = boardY + gravityBase - halfFont;
+        if (Game.phase == 0) {
+            return;
+        }
+        if (Game.phase == 1) {
+            g.setColor(254);
+            boolFlagV = true;
+            if (hintCount > 5) {
+                waited = 1;
+            }
+            g.setClip(0, 0, screenWidth, screenHeight);
+            if (!Game.levelFailed) {
+                drawLabel(g, 11, labelY);
+            }
+            if (!Game.levelFailed && hintCount >= 5) {
+                Game.phase = 3;
+                hintCount = 0;
+            } else if (Game.levelFailed && waited != 0) {
+                Game.phase = 4;
+                hintCount = 0;
+            }
+        } else if (Game.phase == 3) {
+            boolFlagV = true;
+            if (frameCount == -1) {
+                hintCount = 0;
+                Game.phase = 4;
+            }
+        } else if (Game.phase == 4) {
+            boolFlagV = true;
+            if (hintCount == 5) {
+                hintCount = 0;
+                Game.phase = 5;
+            }
+        } else if (Game.phase == 8) {
+            drawLabel(g, 13, labelY);
+        } else if (Game.phase == 7) {
+            if (difficulty > 0) {
+                fontHeight(3);
+                drawLabel(g, -1, 0);
+                final int textY = cellSize2 - fontHeight(2) - 20;
+                drawStringByIndex(g, 14, centerX + 0, textY, 2, 2);
+                int numberX = centerX + 0 - (charWidth(' ', 2) >> 1);
+                drawStringByIndex(g, 15, centerX + 0, textY + 2 * fontHeight(2), 2, 2);
+                numberX += (stringWidth(strings[15], 3) >> 1) + charWidth(' ', 3);
+                drawNumber(g, difficulty - 1, numberX, textY + 2 * fontHeight(2), 2);
+                fullRedraw = true;
+            } else {
+                fullRedraw = true;
+                drawLabel(g, 16, labelY);
+                if (!gameOver) {
+                    gameOver = true;
+                    playSound(6, 0);
+                }
+            }
+        } else if (Game.phase == 5) {
+            boolFlagV = true;
+            g.setClip(0, 0, screenWidth, screenHeight);
+            if (hintCount == 4) {
+                hintCount = 0;
+                Game.setState(4);
+                setScreen(1);
+            }
+        } else if (Game.phase == 10) {
+            drawLabel(g, 12, labelY);
+        }
+        ++hintCount;
+    }
+
+    private static void drawScore(Graphics g) {
+        boolFlagV = false;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        drawFrame(g, false);
+        if (!Game.levelFailed && Game.phase != 5) {
+            if (Game.phase == 4) {
+                final int textY = cellSize2 - fontHeight(2) - 20;
+                drawStringByIndex(g, 11, 64, textY, 2, 2);
+                drawNumber(g, 1000 * Game.bonus, centerX + 0 - (measureNumber(idleCount, 2) >> 1), textY + 2 * fontHeight(2), 2);
+                return;
+            }
+            final int textY = cellSize2 - fontHeight(2) - 20;
+            drawStringByIndex(g, 11, 64, textY, 2, 2);
+            drawNumber(g, idleCount, centerX + 0 - (measureNumber(idleCount, 2) >> 1), textY + 2 * fontHeight(2), 2);
+            return;
+        }
+        drawStringByIndex(g, 18, 64, cellSize2 - 20, 2, 2);
+    }
+
+    private static void drawLabel(Graphics g, int key, int y2) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        drawFrame(g, false);
+        if (key != -1) {
+            drawStringByIndex(g, key, centerX + 0, y2, 1 << 1, 1 + 1);
+        }
+    }
+
+    static void openMenu(int id) {
+        Game.menuActive = true;
+        lastSelect = -1;
+        if (!menuOpen) {
+            menuOpen = true;
+            controlSound(7, 0, 1);
+        }
+        System.currentTimeMillis();
+        clearSelection();
+        menuId = id;
+        String items = null;
+        if (menuId == 0) {
+            items = "\u001f\u001c\u001d\u001e !\"";
+        } else if (menuId == 1) {
+            items = "#$%";
+            inputBuffer = "EFG";
+            setSelection(1);
+        } else if (menuId == 4) {
+            items = "HIJK";
+            setSelection(1);
+        } else if (menuId == 3) {
+            items = "7:>AD";
+            setSelection(1);
+        } else if (menuId != 5 && menuId != 6 && menuId != 7) {
+            if (menuId == 2) {
+                items = "'(";
+                setSelection(1);
+            }
+        } else {
+            items = ")*";
+        }
+        itemCount = items.length();
+        // indices from which entries are skipped (one entry for [0], two for [1])
+        final int[] skipped = {-1, -1};
+        if (menuId == 0) {
+            if (Game.savedMode < 1) {
+                skipped[0] = 0;
+                --itemCount;
+            }
+        } else if (menuId == 3 && "\0\u0001\u0002\u0003\u0004".length() <= 1) {
+            skipped[0] = 1;
+            --itemCount;
+        }
+        int offset = 0;
+        int i = 0;
+        while (i < itemCount) {
+            if (skipped[1] >= 0 && i + 1 >= skipped[1]) {
+                offset = 2;
+            } else if (skipped[0] >= 0 && i >= skipped[0]) {
+                offset = 1;
+            }
+            PuzzleCanvas.menuItems[i] = PuzzleCanvas.strings[items.charAt(i + offset)];
+            if (menuId == 1) {
+                PuzzleCanvas.menuItems[i + itemCount] = PuzzleCanvas.strings[inputBuffer.charAt(i + offset)];
+            }
+            ++i;
+        }
+        fontHeight(3);
+        flagsCopy |= 1;
+        labelPos = 0;
+        flags |= 1;
+        if (menuId == 1) {
+            rankCount = layoutText(menuItems[labelPos + itemCount], 0, menuItems[labelPos + itemCount].length(), 90, screenHeight2 / 4 * 3, 5, true);
+        }
+    }
+
+    private static void clearFlag(int bit) {
+        flags &= ~bit;
+        flagsCopy = flags;
+    }
+
+    private static void setFlag(int bit) {
+        flags |= bit;
+    }
+
+    private static void handleSelection() {
+        boolean closeMenu = true;
+        selection:
+        {
+            switch (menuId) {
+                case 0: {
+                    if (menuItems[labelPos] == strings[28]) {
+                        if (Game.savedMode > 0 && !Game.gameSaved) {
+                            Game.saveGame();
+                        }
+                        openMenu(1);
+                        closeMenu = false;
+                        break selection;
+                    }
+                    if (menuItems[labelPos] == strings[33]) {
+                        openMenu(4);
+                        closeMenu = false;
+                        break selection;
+                    }
+                    if (menuItems[labelPos] == strings[30]) {
+                        clearSelection();
+                        Game.refreshScores();
+                        setScreen(9);
+                        setSelection(1);
+                        closeMenu = true;
+                        break selection;
+                    }
+                    if (menuItems[labelPos] == strings[32]) {
+                        openMenu(3);
+                        closeMenu = false;
+                        break selection;
+                    }
+                    if (menuItems[labelPos] == strings[29]) {
+                        clearSelection();
+                        setScreen(4);
+                        setSelection(1);
+                        closeMenu = true;
+                        break selection;
+                    }
+                    if (menuItems[labelPos] == strings[34]) {
+                        openMenu(5);
+                        closeMenu = false;
+                        break selection;
+                    }
+                    if (menuItems[labelPos] == strings[68]) {
+                        openMenu(7);
+                        closeMenu = false;
+                        break selection;
+                    }
+                    if (menuItems[labelPos] == strings[31]) {
+                        resetGame2();
+                        closeMenu = true;
+                        break selection;
+                    }
+                    closeMenu = false;
+                    break selection;
+                }
+                case 1: {
+                    int mode;
+                    if (menuItems[labelPos] == strings[35]) {
+                        mode = 1;
+                        autoFill = true;
+                    } else if (menuItems[labelPos] == strings[37]) {
+                        mode = 3;
+                        autoFill = true;
+                    } else {
+                        mode = 4;
+                        autoFill = true;
+                    }
+                    String saveKey = "/g1";
+                    if (mode == 3) {
+                        saveKey = "/g3";
+                    } else if (mode == 4) {
+                        saveKey = "/g4";
+                    }
+                    final boolean measureSelection;
+                    if (!(measureSelection = recordExists(saveKey))) {
+                        if (!Game.levelLoaded) {
+                            Game.startMode = mode;
+                            Game.startGame(false);
+                        } else {
+                            Game.startMode = 0;
+                            startGame(mode);
+                        }
+                        closeMenu = true;
+                        break selection;
+                    }
+                    Game.selectedMode = mode;
+                    openMenu(2);
+                    closeMenu = false;
+                    break selection;
+                }
+                case 2: {
+                    if (menuItems[labelPos] == strings[39]) {
+                        Game.rankIndex = -1;
+                        Game.savedMode = Game.selectedMode;
+                        lastSound = 0;
+                        Game.resumeState = 4;
+                        Game.resumePhase = 0;
+                        optionIndex = 0;
+                        Game.resetProgress();
+                        resetGame2();
+                        closeMenu = true;
+                        break selection;
+                    }
+                    openMenu(6);
+                    closeMenu = false;
+                    break selection;
+                }
+                case 3: {
+                    if (menuItems[labelPos] == strings[68]) {
+                        openMenu(7);
+                    }
+                    closeMenu = false;
+                    break selection;
+                }
+                case 4: {
+                    if (menuItems[labelPos] == strings[73]) {
+                        closeMenu = true;
+                        setScreen(8);
+                        break selection;
+                    }
+                    if (menuItems[labelPos] == strings[75]) {
+                        closeMenu = true;
+                        setScreen(10);
+                        break selection;
+                    }
+                    if (menuItems[labelPos] == strings[72]) {
+                        if (Game.savedMode > 0) {
+                            Game.saveGame();
+                        }
+                        if (Game.selectedMode == 0 || Game.savedMode == 0) {
+                            Game.tutorialFresh = true;
+                        }
+                        Game.tutorialMode = true;
+                        Game.startGame(false);
+                        closeMenu = true;
+                        break selection;
+                    }
+                    setScreen(11);
+                    closeMenu = true;
+                    break selection;
+                }
+                case 5: {
+                    if (menuItems[labelPos] == strings[41]) {
+                        Game.instance.destroyApp(true);
+                        break;
+                    }
+                    if (menuItems[labelPos] == strings[42]) {
+                        openMenu(0);
+                        closeMenu = false;
+                    }
+                    break;
+                }
+                case 6: {
+                    if (menuItems[labelPos] == strings[41]) {
+                        if (!Game.levelLoaded) {
+                            Game.startMode = Game.selectedMode;
+                            Game.startGame(false);
+                        } else {
+                            startGame(Game.selectedMode);
+                        }
+                        closeMenu = true;
+                        break selection;
+                    }
+                    if (menuItems[labelPos] == strings[42]) {
+                        openMenu(2);
+                        closeMenu = false;
+                    }
+                    break selection;
+                }
+                case 7:
+                    break;
+                default:
+                    break selection;
+            }
+            // menus 5 and 7 end here: confirming resets the stored data
+            if (menuItems[labelPos] == strings[41]) {
+                Game.showIntro = true;
+                Game.showHelp = true;
+                Game.showTips = true;
+                Game.showHints = true;
+                Game.unlockedMask = 0;
+                Game.rankIndex = -1;
+                Game.queuedState = -1;
+                Game.rankIndex = -1;
+                Game.levelLoaded = false;
+                openMenu(3);
+                closeMenu = false;
+            } else if (menuItems[labelPos] == strings[42]) {
+                openMenu(3);
+                closeMenu = false;
+            }
+        }
+        if (closeMenu) {
+            clearFlag(1);
+        }
+    }
+
+    private static void resetGame2() {
+        Game.menuActive = false;
+        fullRedraw = true;
+        dirtyCols = -1;
+        dirtyRows = -1;
+        menuOpen = false;
+        playSound(7, 1);
+        if (Game.savedMode >= 1) {
+            setScreen(lastSound);
+            Game.setState(Game.resumeState);
+            Game.phase = Game.resumePhase;
+            hintCount = optionIndex;
+            if (Game.state <= 1) {
+                Game.setState(4);
+            }
+            if (Game.state == 12) {
+                Game.queuedState = -1;
+                Game.state = Game.previousState;
+                Game.restoreState();
+            }
+            clearSelection();
+            setSelection(0);
+            if (groupCount <= 0 && !findDrop(bitsA)) {
+                Game.setState(10);
+            }
+            setLevel(13);
+            setSelection(2);
+            boardVisible = true;
+        }
+    }
+
+    static void startGame(int mode) {
+        fullRedraw = true;
+        dirtyCols = -1;
+        dirtyRows = -1;
+        Game.gameSaved = false;
+        fastMode = false;
+        Game.gameMode = mode;
+        restartLevel(mode);
+        resetSlots();
+        setSelection(0);
+        setLevel(13);
+        setSelection(2);
+        if (menuOpen) {
+            menuOpen = false;
+            playSound(7, 1);
+        }
+        Game.levelFailed = false;
+        boardVisible = true;
+        setScreen(1);
+    }
+
+    private static void drawMenu(Graphics graphics) {
+        if (drawBackground) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(8388608);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+        }
+        graphics.setColor(0);
+        graphics.fillRect(13, 17, 105, 130);
+        drawSprites(graphics, "$\0\0");
+        int lineHeight = fontHeight(3);
+        int x = centerX;
+        int top;
+        int y = top = imageHeight(36);
+        if (menuId == 3) {
+            drawOptions(graphics);
+            return;
+        }
+        y++;
+        if (menuId == 5) {
+            drawStringByIndex(graphics, 23, x, top + 2, 3, 2);
+            y += 2 * lineHeight;
+        }
+        if (menuId == 7) {
+            measureText(25, 78, 65, 3, false);
+            drawTextLines(graphics, x - 39, top + 2, 2);
+            y += 4 * lineHeight;
+        }
+        if (menuId == 6) {
+            measureText(24, 78, 65, 3, false);
+            drawTextLines(graphics, x - 39, top + 2, 2);
+            y += 4 * lineHeight;
+        } else if (menuId == 2) {
+            y += 2 * lineHeight;
+        }
+        for (int item = 0; item < itemCount; item++) {
+            if (item == labelPos) {
+                // small crosses on both sides of the selected item
+                int markY = y + (lineHeight - 5) / 2;
+                int width = stringWidth(menuItems[item], 3);
+                int leftX = x - width / 2 - 5 - 2;
+                graphics.setColor(palette[2]);
+                graphics.drawLine(leftX, markY, leftX + 3, markY + 3);
+                graphics.drawLine(leftX, markY + 3, leftX + 3, markY);
+                int rightX = leftX + (width + 10);
+                graphics.setColor(palette[2]);
+                graphics.drawLine(rightX, markY, rightX + 3, markY + 3);
+                graphics.drawLine(rightX, markY + 3, rightX + 3, markY);
+            }
+            drawAlignedText(graphics, menuItems[item], 0, menuItems[item].length(), x, y, 3, 2);
+            y += lineHeight + 1;
+        }
+        if (menuId == 1) {
+            drawTextLines(graphics, centerX - (rankCount >> 1), screenHeight2 / 3 * 2 - 2 * fontHeight(3), 2);
+        }
+    }
+
+    private static void drawOptions(Graphics graphics) {
+        int lineHeight = fontHeight(3);
+        int x = centerX;
+        int y = 26 + lineHeight / 2;
+        for (int item = 0; item < itemCount; item++) {
+            if (item == labelPos) {
+                int markY = y + (lineHeight - 5) / 2;
+                int width = stringWidth(menuItems[item], 3);
+                int leftX = x - width / 2 - 5 - 2;
+                graphics.setColor(palette[2]);
+                graphics.drawLine(leftX, markY, leftX + 3, markY + 3);
+                graphics.drawLine(leftX, markY + 3, leftX + 3, markY);
+                int rightX = leftX + (width + 10);
+                graphics.setColor(palette[2]);
+                graphics.drawLine(rightX, markY, rightX + 3, markY + 3);
+                graphics.drawLine(rightX, markY + 3, rightX + 3, markY);
+            }
+            drawAlignedText(graphics, menuItems[item], 0, menuItems[item].length(), x, y, 3, 2);
+            y += lineHeight + 1;
+            if (item == labelPos) {
+                // current value of the selected option
+                String value = null;
+                if (menuItems[item] == strings[55]) {
+                    value = strings[isMusicEnabled() ? 56 : 57];
+                } else {
+                    String[] table;
+                    char index;
+                    if (menuItems[item] == strings[58]) {
+                        table = strings;
+                        index = "\0\u0001\u0002\u0003\u0004".charAt(Game.optionValue);
+                        value = table[index];
+                    } else if (menuItems[item] == strings[62]) {
+                        value = strings[Game.vibration == 0 ? 63 : 64];
+                    } else if (menuItems[item] == strings[65]) {
+                        table = strings;
+                        index = !Game.hintsEnabled ? 'C' : 'B';
+                        value = table[index];
+                    }
+                }
+                if (value != null) {
+                    graphics.setColor(16777215);
+                    drawAlignedText(graphics, value, 0, value.length(), x, y, 6, 2);
+                    int width = stringWidth(value, 6);
+                    int bounce = tickCounter / 2 % 3;
+                    for (int size = 4; size >= 0; size--) {
+                        int leftX = x - width / 2 - bounce - 9 + size;
+                        int arrowY = y + (lineHeight - size) / 2;
+                        graphics.drawLine(leftX, arrowY, leftX, arrowY + size);
+                        int rightX = x + width / 2 + bounce + 9 - size;
+                        graphics.drawLine(rightX, arrowY, rightX, arrowY + size);
+                    }
+                    y += fontHeight(6);
+                }
+            }
+        }
+    }
+
+    private static void drawHelp(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        drawStringByIndex(graphics, 79, centerX, 2, 3, 2);
+        drawTextLines(graphics, 2, 4 + fontHeight(3), 1);
+    }
+
+    private static void drawAbout(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        int lineHeight = fontHeight(3);
+        int prefixWidth = charWidth('v', 6);
+        int titleWidth = stringWidth(strings[80], 3);
+        drawStringByIndex(graphics, 80, (screenWidth - titleWidth) / 2, 20, 3, 1);
+        graphics.setColor(16776960);
+        drawAlignedText(graphics, "v", 0, 1, 1, 0, 6, 1);
+        drawAlignedText(graphics, Game.version, 0, Game.version.length(), 1 + (prefixWidth + 1), 0, 6, 1);
+        int y = 6 + lineHeight + 100;
+        y -= 80;
+        drawTextLines(graphics, 2, y, 2);
+    }
+
+    private static void drawScrollText(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setClip(0, 33, screenWidth, screenHeight - 33 - getBarHeight());
+        drawTextLines(graphics, 2, 33 - scrollDelay, 2);
+    }
+
+    private static void drawHighScores(Graphics graphics) {
+        int lineHeight = fontHeight(1) + 1;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int spaceWidth = charWidth(' ', 1);
+        drawGradientBar(graphics, 0, 0, screenWidth, screenHeight, 16, 16, 64, 80, 80, 255, true);
+        drawStringByIndex(graphics, 76, centerX, 5, 1, 2);
+        int y = 5 + lineHeight / 3;
+        if (screenState == 9) {
+            // entries slide in one after another
+            int slideDistance = screenWidth2 / 2;
+            int spare = 0;
+            int delay = 0;
+            int nameWidth = charsWidth(Game.highScoreNames, 0, 3, 1) + spaceWidth;
+            for (int rank = Game.highScores.length - 1; rank >= 0; rank--) {
+                int slide = 0;
+                int age;
+                if ((age = tickCounter - delay) > 0) {
+                    if (age < slideFrames) {
+                        slide = slideDistance - slideDistance / slideFrames * age;
+                    }
+                    y += lineHeight;
+                    drawNumber(graphics, Game.highScores[rank], centerX + 20 + slide, y, 1);
+                    drawChars(graphics, Game.highScoreNames, rank * 3, 3, centerX - 20 - nameWidth - slide, y, 1);
+                    delay += 5;
+                }
+            }
+            return;
+        }
+        if (screenState == 13) {
+            // name entry with a cursor above and below the current letter
+            int promptY = y + lineHeight;
+            drawStringByIndex(graphics, 78, centerX, promptY, 1, 2);
+            int entryY = promptY + (lineHeight + lineHeight);
+            int nameWidth = charsWidth(Game.highScoreNames, 0, 3, 1) + spaceWidth;
+            int cursorX = centerX - nameWidth + charsWidth(Game.highScoreNames, 0, colorSlot, 1);
+            drawNumber(graphics, Game.highScores[0], centerX, entryY, 1);
+            drawChars(graphics, Game.highScoreNames, 0, 3, centerX - nameWidth, entryY, 1);
+            int spare = 0;
+            drawSlantedBar(graphics, cursorX - 1, entryY - 3, 3, 7, 16776960);
+            drawSlantedBar(graphics, cursorX - 1, entryY + lineHeight, 4, 7, 16776960);
+        }
+    }
+
+    static boolean unlockAchievement(int id) {
+        if (!isSet[id]) {
+            Game.unlockedMask |= 1 << id;
+            for (int index = 0; index < cellValues.length; index++) {
+                colCounts[index] = -1;
+            }
+            isSet[id] = true;
+            return true;
+        }
+        return false;
+    }
+
+    static void resetBoard() {
+        boardOriginX = 0;
+        boardOriginY = 0;
+        boardTop = boardOriginY + 3;
+        boardX = boardOriginX + 23 - 16;
+        boardY = boardOriginY + 15 + 3;
+        boardGraphics.setColor(0);
+        boardGraphics.fillRect(0, 0, boardSize, boardSize);
+        boardGraphics.translate(-boardX, -boardY);
+        for (int index = 0; index < 40; index++) {
+            particleData[index] = -1;
+        }
+        for (int index = 0; index < 32; index++) {
+            colLocks[index] = -1;
+        }
+        for (int index = 0; index < 16; index++) {
+            tileSlots[index] = -1;
+        }
+    }
+
+    private static void initTileMetrics() {
+        cellPadding = 12;
+        int tileCount;
+        boardSpan = (tileCount = imageHeight(28) / 19) * 2 - 2;
+        boardHalf = boardSpan / 2;
+        fontHeight(3);
+    }
+
+    private static void paintGame(Graphics graphics) {
+        try {
+            if (Game.started) {
+                if (!isMenuScreen() && drawBackground) {
+                    drawBoard(graphics);
+                }
+                drawHud(graphics);
+                if (Game.tutorialMode) {
+                    scoreProgress = 0;
+                    drawMenu2(graphics);
+                }
+            }
+            return;
+        } catch (Exception e1) {
+            return;
+        }
+    }
+
+    private static void drawBoard(Graphics graphics) {
+        if (Game.state == 3 && !fullRedraw) {
+            fullRedraw = true;
+        }
+        if (!boardVisible) {
+            return;
+        }
+        clearRect(graphics, boardX, boardY, boardSize, boardSize);
+        boardGraphics.setClip(boardX, boardY, boardSize, boardSize);
+        boardGraphics.setColor(0);
+        // clear the columns and rows marked as changed
+        for (int line = 0; line < 6; line++) {
+            if ((1 << line & dirtyCols) != 0) {
+                boardGraphics.fillRect(boardX + line * 19, boardY, 19, boardSize);
+            }
+            if ((1 << line & dirtyRows) != 0) {
+                boardGraphics.fillRect(boardX, boardY + line * 19, boardSize, 19);
+            }
+        }
+        if (Game.state == 8) {
+            paintHighlight(boardGraphics);
+            drawCells(boardGraphics, Game.frame + 1, boardX, boardY);
+            drawImageIfPresent(graphics, boardImage, boardX, boardY, 20);
+        } else {
+            if (Game.state == 0) {
+                return;
+            }
+            paintHighlight(boardGraphics);
+            paintCells(boardGraphics, boardX, boardY);
+            drawImageIfPresent(graphics, boardImage, boardX, boardY, 20);
+            dirtyCols = 0;
+            dirtyRows = 0;
+            updateSelectionMask();
+            if (comboMultiplier > 0 && comboLevel < 2 && Game.state != 5) {
+                paintPaths(graphics);
+            }
+            paintCompletion(graphics);
+        }
+        if (Game.state != 8) {
+            for (int cell = 0; cell < 36; cell++) {
+                long bit;
+                if (((bit = 1L << cell) & bitsA[baseIndex]) != 0L) {
+                    int col = cell % 6;
+                    int row = cell / 6;
+                    int x = boardX + col * 19;
+                    int y = boardY + row * 19;
+                    int dx = 0;
+                    int dy = 0;
+                    // tiles shifted off one edge are drawn again on the opposite edge
+                    if (activeColumn != col && partnerColumn != col) {
+                        if (activeRow == row || partnerRow == row) {
+                            dx = moveDirA;
+                            if (col == 5 && moveDirA < 0) {
+                                paintDots(graphics, cell - 5, x + dx + 19, y + 0);
+                            } else if (col == 0 && moveDirA > 0) {
+                                paintDots(graphics, cell + 6 - 1, x - 19 + dx, y + 0);
+                            }
+                        }
+                    } else {
+                        dy = shiftY;
+                        if (row == 5 && shiftY < 0) {
+                            paintDots(graphics, cell - 30, x + 0, y + dy + 19);
+                        } else if (row == 0 && shiftY > 0) {
+                            paintDots(graphics, cell + 30, x + 0, y - 19 + dy);
+                        }
+                    }
+                    paintDots(graphics, cell, x + dx, y + dy);
+                }
+            }
+        }
+        drawParticles(graphics);
+        if (Game.state == 3 || Game.state == 10) {
+            drawScore(graphics);
+        }
+        if (Game.state == 11) {
+            drawPrompt(graphics);
+        } else if (Game.state == 12 && comboLevel == 1) {
+            drawFrame(graphics, true);
+        }
+        drawFrame(graphics);
+        if (boolFlagV) {
+            paintTiles(graphics);
+        }
+        drawProgressBar(graphics);
+        fullRedraw = false;
+        if (Game.gameMode == 4) {
+            drawIndicators(graphics);
+        }
+        if (Game.state != 3 && Game.state != 0 && animEndTime != 0L) {
+            paintRings(graphics);
+        }
+    }
+
+    private static void drawSprites(Graphics graphics, String layout) {
+        // three chars per sprite
+        for (int pos = 0; pos < layout.length(); pos += 3) {
+            drawChar(graphics, (short) layout.charAt(pos), (short) layout.charAt(pos + 1), (short) layout.charAt(pos + 2), 20);
+        }
+    }
+
+    private static void drawFrame(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (fullRedraw || Game.state == 3) {
+            if (Game.gameMode == 4) {
+                int spareA = 0;
+                graphics.setColor(8388608);
+                int spareB = 0;
+                int spareC = 0;
+                graphics.fillRect(0, 0, screenWidth2, boardY - 6);
+                graphics.fillRect(0, 0, boardX - 6, screenHeight2);
+                graphics.fillRect(boardX + boardSize + 6 - 2, 0, screenWidth2 - boardX + boardSize + 6, screenHeight2);
+                graphics.fillRect(0, boardY + boardSize + 6 - 2, screenWidth2, screenHeight2 - boardY + boardSize + 6);
+                graphics.setColor(16776960);
+                graphics.drawRect(boardX - 1, boardY - 1, boardSize + 2, boardSize + 2);
+                graphics.drawRect(boardX - 2, boardY - 2, boardSize + 4, boardSize + 4);
+                graphics.setColor(16744512);
+                graphics.drawRect(boardX - 3, boardY - 3, boardSize + 6, boardSize + 6);
+                graphics.drawRect(boardX - 4, boardY - 4, boardSize + 8, boardSize + 8);
+                graphics.setColor(16711680);
+                graphics.drawRoundRect(boardX - 5, boardY - 5, boardSize + 10, boardSize + 10, 9, 9);
+                graphics.drawRoundRect(boardX - 6, boardY - 6, boardSize + 12, boardSize + 12, 9, 9);
+                drawSprites(graphics, "\u0010\u0017\u008d");
+                drawCornerPixels(graphics);
+            } else {
+                graphics.setColor(8388608);
+                int spareA = 0;
+                int spareB = 0;
+                graphics.fillRect(0, 0, screenWidth2, boardY - 6);
+                graphics.fillRect(0, 0, boardX - 6, screenHeight2);
+                graphics.fillRect(boardX + boardSize + 6 - 2, 0, screenWidth2 - boardX + boardSize + 6, screenHeight2);
+                graphics.fillRect(0, boardY + boardSize + 6 - 2, screenWidth2, screenHeight2 - boardY + boardSize + 6);
+                graphics.setColor(16776960);
+                graphics.drawRect(boardX - 1, boardY - 1, boardSize + 2, boardSize + 2);
+                graphics.drawRect(boardX - 2, boardY - 2, boardSize + 4, boardSize + 4);
+                graphics.setColor(16744512);
+                graphics.drawRect(boardX - 3, boardY - 3, boardSize + 6, boardSize + 6);
+                graphics.drawRect(boardX - 4, boardY - 4, boardSize + 8, boardSize + 8);
+                graphics.setColor(16711680);
+                graphics.drawRoundRect(boardX - 5, boardY - 5, boardSize + 10, boardSize + 10, 9, 9);
+                graphics.drawRoundRect(boardX - 6, boardY - 6, boardSize + 12, boardSize + 12, 9, 9);
+                if (!Game.tutorialMode) {
+                    graphics.setColor(16711680);
+                    graphics.fillArc(93, 133, 19, 19, 0, 360);
+                    graphics.setColor(16776960);
+                    graphics.fillArc(95, 135, 15, 15, 0, 360);
+                }
+                drawSprites(graphics, "\u0010\u0017\u008d");
+                drawCornerPixels(graphics);
+                paintPending(graphics);
+            }
+        }
+        if (particleData[0] != -1) {
+            drawParticles(graphics);
+        }
+        if (Game.tutorialMode || Game.gameMode == 4 || Game.tutorialMode || Game.gameMode == 1 || Game.gameMode == 3 || Game.state == 10) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            if (Game.tutorialMode || Game.goalCount > 0) {
+                int percent;
+                if (Game.gameMode == 4) {
+                    // each level needs 10 more points than the one before
+                    int threshold = 0;
+                    int level = 0;
+                    for (; threshold <= scoreProgress; threshold += 200 + 10 * level) {
+                        level++;
+                    }
+                    int levelStart = threshold - (200 + 10 * level);
+                    level--;
+                    percent = (scoreProgress - levelStart) * 100 / (200 + level * 10);
+                } else {
+                    percent = frameCount * 100 / progressGoal;
+                }
+                if (percent > 100) {
+                    percent = 100;
+                }
+                graphics.setColor(gaugeColors[gaugeColorIndex]);
+                int barWidth = 64 * percent / 100;
+                graphics.fillRect(25, 143, barWidth - 1, 2);
+                graphics.drawLine(25 + barWidth - 1, 144, 25 + barWidth - 1, 143);
+            }
+            if (Game.frame % 2 == 0) {
+                gaugeColorIndex--;
+            }
+            if (gaugeColorIndex < 0) {
+                gaugeColorIndex = 13;
+            }
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void drawCornerPixels(Graphics graphics) {
+        graphics.setColor(16711680);
+        graphics.drawLine(123, 13, 123, 13);
+        graphics.drawLine(124, 12, 124, 12);
+        graphics.drawLine(126, 16, 126, 16);
+        graphics.drawLine(122, 137, 122, 137);
+        graphics.drawLine(126, 133, 126, 133);
+        graphics.drawLine(5, 137, 5, 137);
+        graphics.drawLine(1, 135, 1, 135);
+        graphics.drawLine(2, 134, 2, 134);
+    }
+
+    private static void clearRect(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
+        graphics.setColor(0);
+        graphics.fillRect(x, y, width, height);
+    }
+
+  private static void paintHighlight(Graphics g) {
+    final Graphics graphic = g;
+    int width = screenWidth;
+    int height = screenHeight;
+    if (graphic != boardGraphics) {
+      graphic.setColor(0);
+      graphic.fillRect(0, 0, width, height);
+    }
+    if(fastMode) return;
+    int col = colIndex2;
+    int row = rowIndex2;
+    height = 114;
+    width = 114;
+    int direction;
+    if(Game.state == 9) {
+      graphic.setColor(8323072);
+      if (col > -1) {
+        if ((direction = edgeDirection(col, bitsA)) != 0) {
+          graphic.fillRect(boardX + selectedCell % 6 * 19 + 4, boardY, 30, height);
+        } else {
+          graphic.fillRect(boardX + col * 19 + 4, boardY, 11, height);
+        }
+      } else if ((direction = lateralDirection(row, bitsA)) != 0) {
+        graphic.fillRect(boardX, boardY + selectedCell / 6 * 19 + 4, width, 30);
+      } else {
+        graphic.fillRect(boardX, boardY + row * 19 + 4, width, 11);
+      }
+    } else { 
+      if (Game.state == 5 || screenState == 1 || screenState == 3) {
+        if(dirtyFlag) return;
+        graphic.setColor(4744912);
+        if(col > -1) {
+          if((direction = edgeDirection(col, bitsA)) != 0) {
+            graphic.fillRect(boardX + selectedCell % 6 * 19 + 2, boardY, 34, height);
+          } else {
+            graphic.fillRect(boardX + col * 19 + 2, boardY, 15, height);
+          }
+        } else {
+          if((direction = lateralDirection(row, bitsA)) != 0) {
+            graphic.fillRect(boardX, boardY + selectedCell / 6 * 19 + 2, width, 34);
+          } else {
+            graphic.fillRect(boardX, boardY + row * 19 + 2, width, 15);
+          }
+        }
+      }
+    }
+
+    graphic.setClip(0, 0, screenWidth, screenHeight);
+  }
+  
+  private static void paintDots(Graphics graphic, int cid, int x, int y) {
+    if(hasBits(1L << cid, fallingPlane, bitsA)) {
+      y -= clipHeight;
+    }
+
+    int offset = 0;
+    while (offset < 40) {
+      graphic.setClip(boardX, boardY, boardSize, boardSize);
+      int dotX = x + 9 + colLocks[offset + 0];
+      int dotY = y + 9 + colLocks[offset + 1];
+      graphic.setColor(16777215);
+      graphic.drawLine(dotX, dotY, dotX, dotY);
+      offset += 5;
+    }
+
+    graphic.setClip(0, 0, screenWidth, screenHeight);
+  }
+  
+  private static void paintCells(Graphics g, int x, int y) {
+    int offsetX = x;
+    int offsetY = y;
+    int width = boardSize;
+    int height = boardSize;
+    g.setClip(offsetX, offsetY, width, height);
+
+    // draw the 36 cells
+    for(int cid = 0; cid < 36; ++cid) {
+      long cellMask = 1L << cid;
+      boolean hasTile = (bitsA[LAYER_BLOCK] & cellMask) != 0L;
+      if(layerOf(cellMask, bitsA) == -1 && !hasBits(cellMask, cellLastIndex, bitsA)) continue;
+      int col = cid % 6;
+      int row = cid / 6;
+      
+      // outside the row and column masks cells are only drawn in fast mode
+      if(!fastMode)
+        if((1 << col & dirtyCols) == 0 && (1 << row & dirtyRows) == 0) continue;
+
+      int elevationA = 0;
+      int elevationB = 0;
+      int localX = col * 19;
+      int localY = row * 19;
+      int drawX = x + localX;
+      int drawY = y + localY;
+      
+      // ---- animation drawing ----
+      if(fastMode || activeColumn == col || partnerColumn == col) {
+        elevationB = shiftY;
+        if(fastMode) {
+          if(col % 2 == 0) elevationB = -elevationB;
+        }
+        
+        // cells shifted off one edge reappear on the opposite edge
+        if(row == 5 && elevationB < 0) {
+          int cellMinus5 = cid - 30;
+          if(cid - 6 == selectedCell) {
+            paintCell(g, cellMinus5, drawX, elevationB + drawY + 19, -1, false);
+            paintCell(g, cellMinus5 + 1, drawX + 19, elevationB + drawY + 19, -1, false);
+          } else {
+            paintCell(g, cellMinus5, drawX, elevationB + drawY + 19, -1, hasTile);
+          }
+        } else if(row == 0 && elevationB > 0) {
+          int cellPlus5 = cid + 30;
+          if(cid == selectedCell) {
+            paintCell(g, cellPlus5, drawX, y - 19 + elevationB, -1, false);
+            paintCell(g, cellPlus5 + 1, drawX + 19, y - 19 + elevationB, -1, false);
+          } else {
+            paintCell(g, cellPlus5, drawX, y - 19 + elevationB, -1, hasTile);
+          }
+        }
+      }
+      if(activeRow == row || partnerRow == row) {
+        elevationA += moveDirA;
+        if(col == 5 && moveDirA < 0) {
+          int cellMinus5 = cid - 5;
+          int cellMinus5Plus6 = cellMinus5 + 6;
+          if(cid - 1 == selectedCell) {
+            paintCell(g, cellMinus5, elevationA + drawX + 19, drawY, -1, false);
+            paintCell(g, cellMinus5Plus6, elevationA + drawX + 19, elevationB + drawY + 19, -1, false);
+          } else {
+            paintCell(g, cellMinus5, elevationA + drawX + 19, drawY, -1, hasTile);
+          }
+        } else if(col == 0 && moveDirA > 0) {
+          int cellPlus5 = cid + 6 - 1;
+          int cellPlus5Minus5 = cellPlus5 + 6;
+          if(cid == selectedCell) {
+            paintCell(g, cellPlus5, x - 19 + elevationA, drawY, -1, false);
+            paintCell(g, cellPlus5Minus5, x - 19 + elevationA, drawY + 19, -1, false);
+          } else {
+            paintCell(g, cellPlus5, x - 19 + elevationA, drawY, -1, hasTile);
+          }
+        }
+      }
+
+      drawCell(g, cid, drawX + elevationA, drawY + elevationB, -1, hasTile);
+    }
+
+    g.setClip(0, 0, screenWidth2, screenHeight2);
+  }
+  
+  private static void paintPending(Graphics g) {
+    int totalWidth = imageWidth(17) * difficulty;
+    int drawX = (screenWidth2 - totalWidth) / 2;
+
+    for(int slot = 0; slot < difficulty; ++slot) {
+      if(paletteIndex == -1 || paletteIndex != -1 && slot != difficulty - 1) {
+        drawChar(g, 17, drawX, 150, 20);
+      } else if(paletteIndex != -1) {
+        "\0\0\u0001\u0001\u0002\u0002\u0003\u0003".charAt(2 * paletteIndex + 1);
+        imageHeight(17);
+        "\0\0\u0001\u0001\u0002\u0002\u0003\u0003".charAt(2 * paletteIndex + 1);
+        "\0\0\u0001\u0001\u0002\u0002\u0003\u0003".charAt(2 * paletteIndex);
+        paletteIndex--;
+      }
+      
+      drawX += imageWidth(17);
+    }
+  }
+  
+  private static void paintCross(Graphics g, int x, int y, int sz) {
+    g.drawLine(x, y, x + sz, y + sz);
+    g.drawLine(x + sz, y, x, y + sz);
+    g.drawLine(x, y + sz / 2, x + sz, y + sz / 2);
+  }
+  
+  private static void paintCompletion(Graphics g) {
+    for(int cell = 0; cell < 36; ++cell) {
+      if(cellTimers[cell] > -1) {
+        if(cellTimers[cell] == -1) return;
+        if(cellResults[cell] == -1) return;
+      }
+    }
+
+    g.setClip(0, 0, screenWidth2, screenHeight2);
+  }
+  
+  private static void paintCell(Graphics g, int cell, int x, int y, int charIndex, boolean animated) {
+    drawCell(g, cell, x, y, charIndex, animated);
+  }
+  
+  // draws the character of one cell, scrolled by the cell's order unless animated
+  private static void drawCell(Graphics g, int ci, int x, int y, int charIndex, boolean animated) {
+    int clipX = boardX;
+    int clipY = boardY;
+    int clipW = boardSize;
+    int clipH = boardSize;
+    g.setClip(clipX, clipY, clipW, clipH);
+    int state;
+    if((state = layerOf(1L << ci, bitsA)) == -1) return;
+    
+    int shift = 0;
+    int size;
+    if(charIndex < 0 && animated) {
+      size = 38;
+    } else {
+      size = 19;
+    }
+    
+    if(!animated) {
+      int order;
+      if((order = cellOrder[ci]) > boardHalf) {
+        order = boardSpan - order;
+      }
+      shift = order * size;
+    }
+    int idx;
+    if(state >= 0) {
+      if(charIndex < 0 && animated) {
+        if(ci == selectedCell) {
+          g.clipRect(x, y, size, size);
+          idx = "\u001c\u001d\u001e\u001f !\"".charAt(state);
+          drawChar(g, idx, x, y, 20);
+        }
+      } else {
+        if(charIndex >= 0) state = charIndex;
+        g.clipRect(x, y, size, size);
+        idx = "\u001c\u001d\u001e\u001f !\"".charAt(state);
+        drawChar(g, idx, x, y - shift, 20);
+      }
+    }
+
+    g.setClip(0, 0, screenWidth, screenHeight);
+  }
+  
+  // draws fading markers moving along each group's outline
+  private static void paintPaths(Graphics g) {
+    for(int group = 0; group < groupCount; ++group) {
+      int step = pathStates[group];
+      if(step == -1) continue;
+      int lastStep = (pathLengths[group] / 2 - 1) * 3;
+      int firstTrail = 0;
+      int trail = 4;
+      int endStep = lastStep + 5 - 1;
+      if(step <= 5) {
+        firstTrail = 5 - step;
+      } else if(step > lastStep) {
+        trail = endStep - step;
+      }
+
+      int trailLength = trail - firstTrail + 1;
+      if(step > lastStep) {
+        step = lastStep;
+      }
+
+      int phase = step % 3;
+      for(int pos = step; pos >= step - trailLength; pos--) {
+        int point = pos / 3 * 2;
+        int dx = 0;
+        int dy = 0;
+        if(endStep <= 0) return;
+
+        if(levelLayouts[group][point + 2] == levelLayouts[group][point]) {
+          if(levelLayouts[group][point + 1] > levelLayouts[group][point + 3]) {
+            dy = -9;
+          } else {
+            dy = 9;
+          }
+        } else if(levelLayouts[group][point] > levelLayouts[group][point + 2]) {
+          dx = -9;
+        } else {
+          dx = 9;
+        }
+
+        g.setClip(boardX, boardY, boardSize, boardSize);
+        int markX = levelLayouts[group][point] - 1 + dx * phase;
+        int markY = levelLayouts[group][point + 1] - 1 + dy * phase;
+        trail--;
+        int brightness = 60 + 20 * trail;
+        int colorIndex = rowCounts[group];
+        if(brightness <= 0) {
+          g.setColor(0);
+        } else if(colorIndex < 0 || colorIndex >= palette.length) {
+          g.setColor(blendColor(0, palette[0], brightness));
+        } else {
+          g.setColor(blendColor(0, palette[colorIndex], brightness));
+        }
+
+        g.drawLine(markX, markY + 1, markX + 2, markY + 1);
+        g.drawLine(markX + 1, markY, markX + 1, markY + 2);
+        if(phase == 0) {
+          phase = 3;
+        }
+        phase--;
+      }
+    }
+
+    g.setClip(0, 0, screenWidth, screenHeight);
+  }
+  
+  // mixes two RGB colors, percent 0 gives the first and 100 the second
+  private static int blendColor(int from, int to, int percent) {
+    if(percent > 100) {
+      percent = 100;
+    }
+    
+    int blue = (to & 255) - (from & 255);
+    int green = ((to & '\uff00') >> 8) - ((from & '\uff00') >> 8);
+    int red = ((to & 16711680) >> 16) - ((from & 16711680) >> 16);
+    int result = (from & 255) + (blue * percent) / 100;
+    green = ((from & '\uff00') >> 8) + (green * percent) / 100;
+    red = ((from & 16711680) >> 16) + (red * percent) / 100;
+    result |= (green << 8);
+    result |= (red << 16);
+    return result;
+  }
+  
+  // collects the outline edges of each group and chains them into a closed path
+  private static void buildPathPoints() {
+    for(int group = 0; group < groupCount; ++group) {
+      int last = -1;
+      comboMultiplier |= 1 << group;
+      pathStates[group] = 0;
+
+      for(int cell = 0; cell < 36; ++cell) {
+        if((bitsC[group] & 1L << cell) != 0L) {
+          int col = cell % 6;
+          int row = cell / 6;
+          if(row == 0 || (bitsC[group] & 1L << cell - 6) == 0L) {
+            edgePointsA[(++last)] = boardX + col * 19;
+            edgePointsA[(last + 1)] = boardY + row * 19;
+            cosTable[last] = boardX + col * 19 + 19;
+            cosTable[(last + 1)] = boardY + row * 19;
+            ++last;
+          }
+
+          if(col == 0 || (bitsC[group] & 1L << cell - 1) == 0L) {
+            edgePointsA[(++last)] = boardX + col * 19;
+            edgePointsA[(last + 1)] = boardY + row * 19 + 19;
+            cosTable[last] = boardX + col * 19;
+            cosTable[(last + 1)] = boardY + row * 19;
+            ++last;
+          }
+
+          if(row == 5 || (bitsC[group] & 1L << cell + 6) == 0L) {
+            edgePointsA[(++last)] = boardX + col * 19 + 19;
+            edgePointsA[(last + 1)] = boardY + row * 19 + 19;
+            cosTable[last] = boardX + col * 19;
+            cosTable[(last + 1)] = boardY + row * 19 + 19;
+            ++last;
+          }
+
+          if(col == 5 || (bitsC[group] & 1L << cell + 1) == 0L) {
+            edgePointsA[(++last)] = boardX + col * 19 + 19;
+            edgePointsA[(last + 1)] = boardY + row * 19;
+            cosTable[last] = boardX + col * 19 + 19;
+            cosTable[(last + 1)] = boardY + row * 19 + 19;
+            ++last;
+          }
+        }
+      }
+
+      int count = 0;
+      levelLayouts[group][count++] = edgePointsA[0];
+      levelLayouts[group][count++] = edgePointsA[1];
+      levelLayouts[group][count++] = cosTable[0];
+      levelLayouts[group][count++] = cosTable[1];
+
+      int point;
+      for(point = 2; point != last + 3; point += 2) {
+        for(int edge = 2; edge < last; edge += 2) {
+          if(levelLayouts[group][point] == edgePointsA[edge] && levelLayouts[group][point + 1] == edgePointsA[edge + 1]) {
+            levelLayouts[group][count++] = cosTable[edge];
+            levelLayouts[group][count++] = cosTable[edge + 1];
+          }
+        }
+      }
+
+      if(point > maxPathLength) {
+        maxPathLength = point;
+      }
+
+      pathLengths[group] = point;
+    }
+  }
+  
+  private static void paintRings(Graphics g) {
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
+    g.setClip(boardX, boardY, boardSize, boardSize);
+    int total = scoreBoardSlots(bitsA);
+    int tileId = -1;
+    int animRing = 0;
+
+    for(int slot = 0; slot < total; ++slot) {
+      int size = 19;
+      int ringX = boardX;
+      int ringY = boardY;
+      if((tileId = findSetBitFrom(bitsA[cellNextIndex], tileId + 1)) == -1) {
+        return;
+      }
+
+      ringY += tileId / 6 * 19;
+      ringX += tileId % 6 * 19;
+      if((animEndTime & 1L << tileId) != 0L) {
+        ++animRing;
+        if(animRing != 2 && fadeStep != -1) {
+          if(animRing == 1) {
+            size = 19 + fadeStep;
+          }
+        } else {
+          size = 19 + fadeTarget;
+        }
+
+        int max = Math.max(size / 19, 4);
+        g.setColor(8355711);
+        g.drawArc(ringX, ringY, size, size, 0, 360);
+
+        int ring;
+        for(ring = 1; ring <= max; ++ring) {
+          g.setColor(15921906);
+          g.drawArc(ringX + ring, ringY + ring, size - ring * 2, size - ring * 2, 0, 360);
+        }
+
+        for(ring = 1; ring <= max; ++ring) {
+          g.setColor(11382189);
+          g.drawArc(ringX + ring, ringY + ring, size - ring * 2, size - ring * 2, max - ring, 90 + max - ring * 3);
+        }
+
+        for(ring = 1; ring <= max; ++ring) {
+          g.setColor(12237498);
+          g.drawArc(ringX + ring, ringY + ring, size - ring * 2, size - ring * 2, 190 + max - ring, 70 + max - ring * 4);
+        }
+
+        g.setColor(8355711);
+        g.drawArc(ringX + max + 1, ringY + max + 1, size - max * 2, size - max * 2, 0, 360);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+      }
+    }
+  }
+  
+  // draws the tile image on each occupied cell that is not animating
+  private static void paintTiles(Graphics g) {
+    int total;
+    if((total = scoreBoardSlots(bitsA)) == 0) return;
+    int idx = -1;
+
+    for(int slot = 0; slot < total; ++slot) {
+      g.setClip(boardX, boardY, boardSize, boardSize);
+      int tileX = boardX;
+      int tileY = boardY;
+      int tile;
+      if((tile = findSetBitFrom(bitsA[cellNextIndex], idx + 1)) == -1) {
+        return;
+      }
+      
+      tileY += tile / 6 * 19;
+      tileX += tile % 6 * 19;
+      if(Game.state == 9) {
+        if(activeColumn != tile % 6 && partnerColumn != tile % 6) {
+          if(activeRow == tile / 6 || partnerRow == tile / 6) {
+            tileX += moveDirA;
+          }
+        } else {
+          tileY += shiftY;
+        }
+      }
+
+      if((animEndTime & 1L << tile) != 0L) {
+        idx = tile;
+        continue;
+      }
+
+      g.clipRect(tileX, tileY, imageWidth(40), imageHeight(40));
+      drawChar(g, 40, tileX, tileY, 20);
+
+      idx = tile;
+    }
+
+    g.setClip(0, 0, screenWidth2, screenHeight2);
+  }
+
+    private static void drawCells(Graphics graphics, int shift, int originX, int originY) {
+        final int dx = originX;
+        final int dy = originY;
+
+        graphics.setClip(dx, dy, 114, 114);
+
+        buffered = true;
+
+        if (Game.animStep == 6) {
+            angle = 0;
+        }
+
+        angle += Game.animStep;
+
+        for (int cell = 0; cell < 36; ++cell) {
+            final int planesize = 6;
+            final boolean selected;
+
+            final long s = 1L << cell;
+            int bitIndex = layerOf(s, bitsA);
+            if (bitIndex < 0) continue;
+
+            final int col = cell % planesize;
+
+            final int x = dx + col * 19;
+            final int y;
+
+            int visibleHeight;
+            int maxHeight;
+            int rise;
+            int span;
+            int floorY;
+            int offset;
+
+            if ((selectedCell == cell)) {
+                selected = true;
+            } else {
+                selected = false;
+
+                // cells flagged in the hidden plane are skipped unless selected
+                if ((bitsA[LAYER_BLOCK] & s) != 0L) continue;
+            }
+
+            if (fallDistances[cell] >= 0) {
+                if ((bitsA[fallingPlane] & (1L << cell)) == 0L) {
+                    floorY = (fallDistances[cell]) * 19;
+                    maxHeight = angle;
+                    visibleHeight = dy + (cell / 6) * 19 + Math.min(maxHeight, floorY);
+                } else {
+                    floorY = (fallDistances[cell]) * 19;
+                    maxHeight = -Game.maxOffset;
+                    visibleHeight = dy + (cell / 6) * 19 + Math.min(maxHeight, floorY);
+                }
+                y = visibleHeight;
+            } else {
+                // negative entries pack a rise in the high 16 bits and a span in the low 16 bits
+                rise = -fallDistances[cell] >> 16;
+                span = -fallDistances[cell] & 0xFFFF;
+
+                offset = Math.min(-rise * 20 + shift * 3, 0);
+                if (actionLatched && col == shiftColumn) {
+                    floorY = (span + shiftAmount) * 19;
+                    maxHeight = +offset + angle;
+                    visibleHeight = dy + (-19 * rise) + Math.min(angle+offset, floorY) - shiftAmount * 19;
+                } else if ((bitsA[fallingPlane] & (bitSeed << cell % 6)) == 0L) {
+                    floorY = (span) * 19;
+                    maxHeight = +offset + angle;
+                    visibleHeight = dy + (-19 * rise) + Math.min(angle+offset, floorY);
+                } else {
+                    floorY = (span) * 19;
+                    maxHeight = -Game.maxOffset - (20 * rise);
+                    visibleHeight = dy + (-19 * rise) + Math.min(floorY, maxHeight);
+                }
+                y = visibleHeight;
+            }
+            if (maxHeight < floorY) {
+                buffered = false;
+            }
+
+            if (hasBits(1L << cell, fallingPlane, bitsA)) {
+            }
+
+            drawCell(graphics, cell, x, y, -1, selected);
+
+            if (hasBits(s, cellNextIndex, bitsA)) {
+                graphics.setClip(dx, dy, 114, 114);
+                graphics.clipRect(x, y, imageWidth(40), imageHeight(40));
+                drawChar(graphics, 40, x, y, 20);
+            }            
+        }
+
+        if (!actionLatched && selectedCell >= 0 && shiftColumn >= 0) {
+            final int planesize = 6;
+
+            for (int k0 = 0; k0 < shiftAmount; ++k0) {
+                int idx = k0;
+                
+                int col = shiftColumn;
+                int bx  = dx + col * 19;
+            
+                int l  = (shiftAmount - idx) + shiftBase;
+                int y1 = -19*l;
+                int y2 = shiftBase+shiftAmount; 
+                int by = dy+y1+Math.min(angle, y2*19);
+                
+                paintCell(graphics, planesize * idx + col, bx, by, colBuffer[shiftAmount-idx-1], false);
+            }
+        }
+
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void drawProgressBar(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+
+        if (Game.gameMode != 4 && !Game.tutorialMode) {
+            int level   = Math.max(Game.level, 1);
+            int y = 96;
+            
+            if (Game.gameMode != 3) {
+                if (level < 10) {
+                    y += 2;
+                } else {
+                    y -= 2;
+                }
+                drawNumber(graphics, level, y+1, 138, 4);
+            } else {
+                if (level-4 < 10) {
+                    y += 3;
+                }
+                drawNumber(graphics, level-4, y, 137, 4);
+            }
+        }
+        int fallScore = fallTimer - progressBase;
+        int digits = 2;
+        int fillX_offset = 120 - measureNumber(fallScore, digits);
+
+        if ((lastProgress != fallScore) || fullRedraw) {
+            graphics.setColor(0);
+            graphics.fillRect(64, 1, 56, 12);
+        }
+        graphics.setColor(0xFFFF00);
+
+        graphics.drawRect(64, 1, 56, 12);
+
+        if ((lastProgress != fallScore) || fullRedraw) {
+            drawNumber(graphics, fallScore, fillX_offset - 2, boardTop, digits);
+        }
+
+        lastProgress = fallScore;
+        fullRedraw = false;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void drawParticles(Graphics graphics) {
+        int x_offset     = boardX;
+        int width   = boardSize;
+        int y_offset     = boardY;
+
+        graphics.setClip(x_offset, y_offset, boardSize, boardSize);
+
+        if (particleData[0] == -1) return;
+
+        int animate   = 1;
+        int side    = 3;
+        int addRandom   = 1;
+        int max_diff  = 4;
+        int n = 0;
+
+        for (int i=0; i<particleData.length; i += 4) {
+            if (particleData[i+2] >= 0) {
+                particleData[i+2] -= animate;
+                particleData[i+3] += addRandom;
+                int a = (particleData[i+3] % max_diff);
+
+                "\0\0\u0001\u0001\u0002\u0002\u0003\u0003".charAt(2*a+1);
+                "\0\0\u0001\u0001\u0002\u0002\u0003\u0003".charAt(2*a  );
+                "\0\0\u0001\u0001\u0002\u0002\u0003\u0003".charAt(2*a+1);
+
+                final int R_MASK = (1 << 8) - 1;
+
+                graphics.setColor(0xFFFF00 | R_MASK/(4-(Game.frame%max_diff)));
+                int y = particleData[i+1]-side;
+                int x = particleData[i+0]-side;
+
+                if (y < y_offset  ) y  = y_offset + 1;
+                if (x < x_offset  ) x  = x_offset + 1;
+                if (x > boardX + width -side-1) x = boardX + width -side-1;
+                if (y > y_offset+width-side-1) y = y_offset+width- side-1;
+
+                paintCross(graphics, x, y, side);
+            } else {
+                particleData[i+0] = -1;
+                particleData[i+1] = -1;
+                particleData[i+2] = -1;
+                particleData[i+3] = -1;
+            }
+        }
+
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+    
+    static void spawnParticle(int x, int y, int time) {
+        for (int i=0; i<particleData.length; i += 4) {
+            if (particleData[i] < 0) {
+                particleData[i+0] = x;
+                particleData[i+1] = y;
+                particleData[i+2] = time;
+                particleData[i+3] = randomInt(4);
+                break;
+            }
+        }
+    }
+    
+    private static void drawMenu2(Graphics graphics) {
+        if (Game.activeIndex >= 0) {
+            drawFrame(graphics, false);
+
+            drawTextLines(graphics, 11, 36, 2);
+        }
+    }
+
+    private static void drawSlantedBar(Graphics graphics, int x, int y, int orientation, int length, int color) {
+        if (color >= 0) {
+            graphics.setColor(color);
+        }
+
+        for (int i=0; i<length/2; ++i) {
+            if (orientation == 2) {
+                graphics.drawLine(x+i, y+i, x+i, y+i+length-2*i);
+            } else if (orientation == 1) {
+                graphics.drawLine(x-i, y+i, x-i, y+i+length-2*i);
+            } else if (orientation == 3) {
+                graphics.drawLine(x+i, y-i, x+i+length-2*i, y-i);
+            } else {
+                graphics.drawLine(x+i, y+i, x+i+length-2*i, y+i);
+            }
+        }
+    }
+
+    private static void loadImages() {
+        try {
+            backBuffer     = Image.createImage("/s0");
+            iconImage = Image.createImage("/s1");
+            backgroundImage  = Image.createImage("/s2");
+            badgeImage = Image.createImage("/s3");
+        } catch (Exception e) {
+        }
+    }
+
+    private static void releaseImages() {
+        backBuffer     = null;
+        iconImage = null;
+        backgroundImage  = null;
+        badgeImage = null;
+    }
+
+    private static void drawLoadingScreen(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth2, screenHeight2);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+
+        int progressWidth = screenWidth2 * 80 / 100;
+        int y;
+
+        if (backBuffer != null) {
+            int splashSpacing = 10; 
+            int t = backBuffer.getHeight();
+            final int splashBarHeight = 10;
+            int totalHeight = t + splashSpacing + splashBarHeight;
+            int splashTop = (screenHeight2 - totalHeight) / 2;
+            int iconTop = splashTop + 110;
+            int iconY_offset = iconTop;
+            int adjacentY = iconTop;
+
+            drawImageIfPresent(graphics, backBuffer, screenWidth2/2, splashTop, Graphics.TOP|Graphics.HCENTER);
+
+            y = splashTop + (totalHeight-10);
+
+            if (badgeImage != null || iconImage != null || backgroundImage != null ) {
+                int iconLeft = (screenWidth2-backBuffer.getWidth())/2;
+                int iconX_offset = iconLeft;
+                int allign = iconLeft;
+
+                // the small icons shift by a few pixels during parts of the load
+                if (activeMenu < 15) {
+                    iconX_offset -= 2;
+                    allign -= 2;
+                    iconY_offset += 2;
+                    adjacentY += 2;
+                } else {
+                    if (activeMenu >= 20) {
+                        if (activeMenu < 35) {
+                            iconY_offset += 2;
+                            adjacentY += 2;
+                        } else if (activeMenu >= 55 && activeMenu < 80) {
+                            iconX_offset += 2;
+                            allign += 2;
+                            iconY_offset += 2;
+                            adjacentY += 2;
+                        }
+                    }
+                }
+
+                boolean effect1 = (activeMenu%10) == 0;
+
+                if (!effect1) {
+                    graphics.setClip(10+iconLeft, iconTop-4, badgeImage.getWidth(), badgeImage.getHeight());
+                    drawImageIfPresent(graphics, badgeImage, 10+iconLeft, iconTop-4, Graphics.TOP|Graphics.LEFT);
+
+                    graphics.setClip(14+iconX_offset, iconY_offset, 6, 6);
+                    drawImageIfPresent(graphics, iconImage, 14+iconX_offset, iconY_offset-24, Graphics.TOP|Graphics.LEFT);
+
+                    graphics.setClip(23+allign, adjacentY, 6, 6);
+                    drawImageIfPresent(graphics, iconImage, 23+allign, adjacentY-24, Graphics.TOP|Graphics.LEFT);
+                } else {
+                    graphics.setClip(14+iconLeft-4, iconTop-4, backgroundImage.getWidth(), backgroundImage.getHeight());
+                    drawImageIfPresent(graphics, backgroundImage, 14+iconLeft-4, iconTop-4, Graphics.TOP|Graphics.LEFT);
+                }
+            }
+        } else {
+            y = (screenHeight2 - 10) / 2;
+        }
+
+        if (activeMenu > 0) {
+            graphics.setClip(0, 0, screenWidth2, screenHeight2);
+            graphics.setColor(0x888888);
+            graphics.fillRoundRect((screenWidth2-progressWidth)/2, y, progressWidth, 10, 3, 3);
+
+            drawGradientBar(graphics, (screenWidth2-progressWidth)/2, y+1, progressWidth/2, 7, 0x88, 0x88, 0x88, 0xEE, 0xEE, 0xEE, false);
+            drawGradientBar(graphics, (screenWidth2-progressWidth)/2+progressWidth/2, y+1, progressWidth/2, 7, 0xEE, 0xEE, 0xEE, 0x88, 0x88, 0x88, false);
+
+            int fillWidth = Math.min(activeMenu*(progressWidth-2)/100, progressWidth-2);
+
+            graphics.setColor(0xCC0000);
+            graphics.fillRoundRect((screenWidth2-progressWidth)/2+1, y+1, fillWidth, 8, 3, 3);
+        }
+    }
+
+    private static void stopBlink() {
+        blinkOn = false;
+        fullRedraw = true;
+    }
+
+    private static void startBlink() {
+        clipY++;
+        blinkOn = true;
+    }
+
+    static int countTiers() {
+        int n = 0;
+        for (int i=0; i<=scoreProgress; i += 200 + 10 * n) {
+            n++;
+        }
+        return n-1;
+    }
+
+    private static void drawIndicators(Graphics graphics) {
+        int d = countTiers() % ("\u001c\u001d\u001e\u001f !\"".length() + 1);
+        if (d == 0) {
+            if ((countTiers()) <= 0 || clipY == 0) {
+                clipY = 0;
+            }else {
+                forceRedraw = true;
+            }
+        }
+        if (d > clipY) {
+            startBlink();
+        }
+        if (blinkOn) d--;
+        if (forceRedraw) {
+            d = "\u001c\u001d\u001e\u001f !\"".length();
+        }
+        for (int i=0; i<d; i++) {
+            if (i == palette.length) {
+                graphics.setColor(palette[0]);
+            } else {
+                graphics.setColor(palette[i]);
+            }
+            int x = centerX - 7 * "\u001c\u001d\u001e\u001f !\"".length() / 2 + 7 * i, y = screenHeight - 7 - 2;
+            graphics.setClip(x, y, 5, 5);
+            graphics.fillRect(x+1, y+1, 3, 3);
+            graphics.drawLine(x+2, y, x+2, y);
+            graphics.drawLine(x, y+2, x, y+2);
+            graphics.drawLine(x+4, y+2, x+4, y+2);
+            graphics.drawLine(x+2, y+4, x+2, y+4);
+        }
+        if (blinkOn) {
+            stopBlink();
+        }
+        if (refreshPending) {
+            clearRefresh();
+        }
+    }
+
+    private static void clearRefresh() {
+        refreshPending = false;
+        fullRedraw = true;
+    }
+
+    public static void setMusicEnabled(boolean enabled) {
+        initialized2 = enabled;
+    }
+
+    public static boolean isMusicEnabled() {
+        return initialized2;
+    }
+
+    public static void stopSound() {
+        playSound(-1, 1);
+        if (currentPlayer != null) {
+            currentPlayer.close();
+            currentPlayer = null;
+        }
+    }
+
+    private static void loadSoundData(int eventId, boolean forceLoad) {
+        try {
+            DataInputStream in = new DataInputStream(saveBuffer.getClass().getResourceAsStream(saveBuffer));
+            int count = in.readUnsignedByte();
+            in.readUnsignedShort();
+            for (int i=0; i<count; i++) {
+                int mask = in.readInt();
+                int[] indices = new int[in.readUnsignedByte()];
+                int type = in.readUnsignedByte();
+                int padding = in.readUnsignedByte();
+                for (int j=0; j<indices.length; j++) {
+                    indices[j] = in.readUnsignedByte();
+                    in.skip(padding);
+                }
+                byte[] data = null;
+                if (type == (1<<1)) {
+                    String url = in.readUTF();
+                    for (int j=0; j<indices.length; j++) {
+                        sessionNames[indices[j]] = url;
+                    }
+                } else {
+                    int length = in.readUnsignedShort();
+                    if (forceLoad || (mask & (1 << eventId)) != 0) {
+                        data = new byte[length];
+                        readFully(in, data, 0, length);
+                    } else {
+                        in.skip(length);
+                    }
+                }
+                for (int j=0; j<indices.length; j++) {
+                    sessionValues[indices[j]] = data;
+                }
+            }
+            in.close();
+        } catch (Exception e) {
+        }
+    }
+
+    public static void playSound(int index, int mode) {
+        controlSound(index, mode, 0);
+    }
+
+    public static void controlSound(int index, int mode, int loopCount) {
+        switch (mode) {
+            case 0:
+                if (initialized2 && index >= 0 && index < sessionValues.length) {
+                    try {
+                        char kind = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(index);
+                        if (kind != -1) {
+                            playSound(-1, 1);
+                            soundLooping = (loopCount & 1) != 0;
+                            ByteArrayInputStream sound = null;
+                            if (sessionValues[index] == null) {
+                                currentPlayer = Manager.createPlayer(sessionNames[index]);
+                            } else {
+                                currentPlayer = Manager.createPlayer(sound = new ByteArrayInputStream((byte[])sessionValues[index]), dialogTexts[kind]);
+                            }
+                            if (currentPlayer != null) {
+                                currentPlayer.realize();
+                                currentPlayer.prefetch();
+                                if (soundLooping) {
+                                    currentPlayer.setLoopCount(-(0+1));
+                                } else {
+                                    currentPlayer.setLoopCount((0)+1);
+                                }
+                                currentPlayer.start();
+                            }
+                            if (sound != null) {
+                                sound.close();
+                            }
+                        }
+                        dialogSelected = index;
+                    } catch (Exception e) {
+                    }
+                }
+                break;
+            case 1:
+                dialogSelected = -1;
+            case 2:
+                try {
+                    if (currentPlayer != null) {
+                        currentPlayer.stop();
+                        currentPlayer.deallocate();
+                        currentPlayer.close();
+                        currentPlayer = null;
+                    }
+                    if (soundLooping) {
+                        dialogCursor = dialogSelected;
+                    }
+                    dialogSelected = -1;
+                } catch (Exception e) {
+                }
+                break;
+            case 3:
+                if (initialized2) {
+                    if (dialogCursor != -1) {
+                        if (soundLooping) {
+                            controlSound(dialogCursor, 0, 1);
+                        }
+                        dialogCursor = -1;
+                    }
+                } else {
+                    playSound(-1, 1);
+                }
+                break;
+        }
+    }
+
+    private static void drawGradientBar(Graphics graphics, int x, int y, int width, int height, int startR, int startG, int startB, int endR, int endG, int endB, boolean horizontal) {
+        int size = horizontal ? height : width;
+        int precision = 10000;
+        int dr = (precision*(endR-startR)/size);
+        int dg = (precision*(endG-startG)/size);
+        int db = (precision*(endB-startB)/size);
+        int r = precision*startR;
+        int g = precision*startG;
+        int b = precision*startB;
+        for (int i=0; i<size; i++) {
+            graphics.setColor(r/precision, g/precision, b/precision);
+            if (horizontal) {
+                graphics.drawLine(x, y+i, x+width, y+i);
+            } else {
+                graphics.drawLine(x+i, y, x+i, y+height);
+            }
+            r += (dr);
+            g += (dg);
+            b += (db);
+        }
+    }
+
+    static void applyDisplayMode(boolean softKeysVisible, int speed, int lastKey) {
+        PuzzleCanvas.softKeysVisible = softKeysVisible;
+        PuzzleCanvas.speed = speed;
+        PuzzleCanvas.lastKey = lastKey;
+        updateScreenSize();
+    }
+
+    private static void refreshKeyCode() {
+        choiceIndex = fontHeight(0);
+    }
+
+    private static int mapKeyToMask(int keyCode) {
+        int a = 0;
+        switch(keyCode) {
+            case Canvas.KEY_NUM0: case Canvas.KEY_NUM1: case Canvas.KEY_NUM2: case Canvas.KEY_NUM3: case Canvas.KEY_NUM4: case Canvas.KEY_NUM5: case Canvas.KEY_NUM6: case Canvas.KEY_NUM7: case Canvas.KEY_NUM8: case Canvas.KEY_NUM9:
+                a |= 1 << (keyCode-Canvas.KEY_NUM0); break;
+            case Canvas.KEY_STAR:
+                a |= 0x400; break;
+            case Canvas.KEY_POUND:
+                a |= 0x800; break;
+        }
+        boolean b = false;
+        if (!dialogOpen || keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) {
+            for (int i=0; i<"\ufffa\ufff9123456789".length(); i++) {
+                if (keyCode == (short) "\ufffa\ufff9123456789".charAt(i)) {
+                    a |= 1 << "\u0016\u0017\u0001\u000e\u0003\f\u0010\r\u0007\u000f\t".charAt(i);
+                    b = true;
+                }
+            }
+            int f = 0;
+            if (instance != null) {
+                try {
+                    f = instance.getGameAction(keyCode);
+                } catch (IllegalArgumentException e) {
+                }
+            }
+            if (!b) {
+                switch (f) {
+                    case Canvas.LEFT: a |= 0x1000; break;
+                    case Canvas.UP: a |= 0x4000; break;
+                    case Canvas.FIRE: a |= 0x10000; break;
+                    case Canvas.RIGHT: a |= 0x2000; break;
+                    case Canvas.DOWN: a |= 0x8000; break;
+                }
+            }
+        }
+        if ((a & 0x400000) != 0 && choiceValues[0] < 0) {
+            a &= ~0x400000;
+        }
+        if ((a & 0x800000) != 0 && choiceValues[1] < 0) {
+            a &= ~0x800000;
+        }
+        return a;
+    }
+
+    private static void pressKey(int keyCode) {
+        int mask = mapKeyToMask(keyCode);
+        dialogLast |= mask;
+        dialogFirst |= mask;
+    }
+
+    static int takePressedKeys() {
+        int keys = dialogLast;
+        dialogLast = 0;
+        return keys;
+    }
+
+    static int getHeldKeys() {
+        return dialogFirst;
+    }
+
+    private static void releaseKey(int keyCode) {
+        dialogFirst &= (~mapKeyToMask(keyCode));
+    }
+
+    static void setMenuItems(int[] menuIndices, int[] order) {
+        if (menuLabels == null
+                || menuLabels.length != menuIndices.length) {
+            menuLabels = new String[menuIndices.length];
+        }
+        menuOrder = order;
+        for (int i = 0; i < menuIndices.length; i++) {
+            menuLabels[i] = strings[menuIndices[i]];
+        }
+        System.arraycopy(order, 0, menuOrder, 0, menuOrder.length);
+    }
+
+    static void clearSelection() {
+        int leftSoftKey = 0;
+        while (leftSoftKey < 2) {
+            choiceValues[leftSoftKey] = -1;
+            leftSoftKey++;
+        }
+    }
+
+    static void setSelection(int index) {
+        choiceValues[menuOrder[index]] = index;
+    }
+
+    private static void drawSoftKeys(Graphics g, int color, int alignment, int selectionColor) {
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, screenWidth2, screenHeight2);
+        if (selectionColor > -1 && alignment == 1) {
+            g.setColor(selectionColor);
+            g.fillRect(0, screenHeight2 - getBarHeight(), screenWidth2, getBarHeight());
+        }
+
+        int labelIndex;
+        // 左软键
+        if ((labelIndex = choiceValues[0]) != -1) {
+            String soft = menuLabels[labelIndex];
+            int softSelect = 0;
+            int softX = dialogResult + 2, softY = screenHeight2 - choiceIndex - dialogResult;
+            int w;
+            if (alignment == 3 && selectionColor >= 0) {
+                w = stringWidth(soft, 0);
+                g.setColor(selectionColor);
+                g.fillRect(softX, softY, w + 2, choiceIndex);
+            }
+            g.setColor(color);
+            drawAlignedText(g, soft, 0, soft.length(), softX + softSelect, softY, 0, 1);
+        }
+        // 右软键
+        if ((labelIndex = choiceValues[1]) != -1) {
+            String right = menuLabels[labelIndex];
+            int rightX = screenWidth2 - 1 - dialogResult;
+            int rightY = screenHeight2 - choiceIndex - dialogResult;
+            int w;
+            if (alignment == 3 && selectionColor >= 0) {
+                w = stringWidth(right, 0);
+                g.setColor(selectionColor);
+                g.fillRect(rightX - 1 - w, rightY, w + 2, choiceIndex);
+            }
+            g.setColor(color);
+            drawAlignedText(g, right, 0, right.length(), rightX, rightY, 0, 3);
+        }
+    }
+
+    private static int getBarHeight() {
+        if (softKeysVisible) {
+            return choiceIndex + dialogResult * 2;
+        }
+        return 0;
+    }
+
+    private static void resetScroll() {
+        dialogFirst = dialogLast = 0;
+    }
+
+    static boolean isSelected(int slot, int index) {
+        if (choiceValues[slot] == index) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void initGame() {
+        loadFonts();
+        restart();
+        loadSoundData(1, true);
+        refreshKeyCode();
+        updateScreenSize();
+    }
+
+    public static void setLevel(int levelIndex) {
+        if (currentLevel != levelIndex) {
+            currentLevel = levelIndex;
+            // Release images from previous level before loading new ones
+            if (images != null) {
+                for (int i = 0; i < images.length; i++) {
+                    images[i] = null;
+                }
+            }
+            System.gc();
+            loadLookupTables();
+            loadImages(levelIndex, false);
+            releaseLookupTables();
+            initTileMetrics();
+        }
+    }
+
+    private static void updateLoadProgress(int progress) {
+        // activeMenu<0 表示第一次进入加载界面
+        if (activeMenu < 0 && progress >= 0) {
+            endTime = System.currentTimeMillis();// 开始加载时间
+        }
+
+        if (progress >= 0 && !paused) {
+            activeMenu = progress;
+
+            // 按 5 秒钟的恒定速度推进加载进度，加载过快时等待
+            final int TOTAL_MILLISECONDS = 5000;
+            long currentTime = System.currentTimeMillis();
+            long delta = (TOTAL_MILLISECONDS * progress / 100) - (currentTime - endTime);
+            if (delta > 0) {
+                try {
+                    Thread.sleep(delta);
+                } catch (Exception e) {
+                }
+            }
+
+            // 每隔 100 毫秒强制刷新一次画面
+            if (currentTime - lastRepaintTime > 100) {
+                instance.repaint();
+                instance.serviceRepaints();
+                lastRepaintTime = currentTime;
+            }
+        }
+
+        // 加载完成
+        if (progress < 0) {
+            //--强制刷新保证画面完整
+            activeMenu = 100;
+            instance.repaint();
+            instance.serviceRepaints();
+            activeMenu = progress;
+            releaseImages();
+        }
+    }
+
+
+    public static boolean saveRecord(String recordStoreName, byte[] buffer, int offset, int len) {
+        RecordStore rs = null;
+        boolean success = false;
+        try {
+            RecordStore.deleteRecordStore(recordStoreName);
+        } catch (Exception e) {
+        }
+        try {
+            rs = RecordStore.openRecordStore(recordStoreName, true);
+            rs.addRecord(buffer, offset, len);
+            rs.closeRecordStore();
+            success = true;
+        } catch (Exception e) {
+            success = false;
+        }
+        return success;
+    }
+
+    public static boolean deleteRecord(String recordStoreName) {
+        boolean success = false;
+        try {
+            RecordStore.deleteRecordStore(recordStoreName);
+            success = true;
+        } catch (Exception e) {
+        }
+        return success;
+    }
+
+    public static byte[] loadRecord(String recordStoreName) {
+        RecordStore rs = null;
+        byte[] readBuf = null;
+        try {
+            rs = RecordStore.openRecordStore(recordStoreName, false);
+            readBuf = rs.getRecord(1);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+        return readBuf;
+    }
+
+    private static boolean recordExists(String recordStoreName) {
+        RecordStore rs = null;
+        boolean success = false;
+        try {
+            rs = RecordStore.openRecordStore(recordStoreName, false);
+            rs.closeRecordStore();
+            success = true;
+        } catch (Exception e) {
+            success = false;
+        }
+        return success;
+    }
+
+    private static int readFully(InputStream in, byte[] buffer, int offset, int size) {
+        int bytesRead = 0, bytesReadTotal = 0;
+
+        try {
+            if (in != null && buffer != null && size + offset <= buffer.length) {
+                while (bytesReadTotal < size) {
+                    bytesRead = in.read(buffer, offset + bytesReadTotal, size - bytesReadTotal);
+                    if (bytesRead <= 0) {
+                        break;
+                    }
+                    bytesReadTotal += bytesRead;
+                }
+            }
+        } catch (Exception e) {
+        }
+
+        return bytesReadTotal > 0 ? bytesReadTotal : -1;
+    }
+
+    private static int nextRandom(int bound, Random random) {
+        return (random.nextInt() & 0x7FFFFFFF) % bound;
+    }
+
+    static int randomInt(int range) {
+        return nextRandom(range, random);
+    }
+
+    private static void loadImages(int levelIndex, boolean hasMoreLevels) {
+        InputStream raw_in = message.getClass().getResourceAsStream(message);
+        DataInputStream in = new DataInputStream(raw_in);
+        byte[] imageData = null;
+        int byteRead = -1, lengthOfData = 0;
+        int i;
+        boolean canLoad = false;
+
+        try {
+            imageData = new byte[2322];
+            for (i = 0; i < 43; i++) {
+                // 当前资源的可用性：资源所属关卡的掩码包含所需关卡时才创建
+                int levelMask = in.readInt();
+                canLoad = hasMoreLevels || (levelMask & levelIndex) != 0;
+
+                // 是否有此资源的数据
+                if ((byteRead = in.readUnsignedShort()) != 0) {
+                    // 数据所属关卡判定
+                    int dataMask = in.readInt();
+                    if (canLoad || (dataMask & levelIndex) != 0) {
+                        lengthOfData = byteRead;
+                        readFully(in, imageData, 0, byteRead);
+                    } else {
+                        in.skipBytes(byteRead);
+                    }
+                }
+
+                if (canLoad && images[i] == null) {
+                    loadImage(i, imageData, 0, lengthOfData);// 加载图集
+                    updateLoadProgress(i * 100 / 43);
+                }
+            }
+            in.close();
+        } catch (Exception e) {
+        }
+
+        updateLoadProgress(-1);
+    }
+
+
+    private static int findImageIndex(int resourceIndex, int mask, int bits) {
+        // 回退到当前分组开头的分隔符
+        while ("\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0"
+                .charAt(resourceIndex) != '\0') {
+            resourceIndex--;
+        }
+        do {
+            if (images[resourceIndex] != null && ((mask
+                    ^ "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0"
+                    .charAt(resourceIndex)) & (~bits)) == 0x00) {
+                return resourceIndex;
+            }
+            resourceIndex++;
+        } while (resourceIndex
+                < "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0"
+                .length()
+                && "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0"
+                .charAt(resourceIndex) != '\0');
+        return -1;
+    }
+
+
+    private static void loadLookupTables() {
+        InputStream raw_in = message.getClass().getResourceAsStream("/p");
+
+        byteBuffer = new byte[765];
+        readFully(raw_in, byteBuffer, 0, 765);
+
+        {
+            // 加载偏移
+            int lines = byteBuffer[0];
+            short dataIndex = 1;
+            lookupOffsets = new short[lines];
+            for (int i = 0; i < lookupOffsets.length; i++) {
+                int cols = byteBuffer[dataIndex];
+                lookupOffsets[i] = dataIndex;
+                dataIndex += 1 + cols * 6;
+            }
+        }
+    }
+
+    private static void releaseLookupTables() {
+        byteBuffer = null;
+        lookupOffsets = null;
+    }
+
+    private static byte[] decodeImageData(byte[] imageData, int offset, int dataLength, int flags) {
+
+        if (flags == 0) {
+            return imageData;
+        }
+
+        int inOffset = offset;// 源数据中的读取偏移
+        int outOffset = 0;// 缓冲区内的写入偏移
+        int type, length, width = 0, height = 0;
+        int ihdrOffset = 0, plteOffset = 0;
+        int adler32 = 0, crc = 0, idatLength = 0, r, g, b;
+
+        // 创建缓存并拷贝 PNG 文件头
+        if (audioBuffer == null) {
+            audioBuffer = new byte[2322];
+            System.arraycopy(imageData, inOffset, audioBuffer, 0, 8);
+        }
+
+        // 翻转操作：bit0 水平翻转，bit1 垂直翻转
+        boolean turnWidth = ((flags & 1) != 0),
+                turnheight = ((flags & 2) != 0);
+        //  调色标志
+        boolean changeColor = ((flags & 4) != 0);
+        // 调色表的序号
+        int changeT = (flags >> 8);
+
+        // 以下变量用于处理 IHDR 数据块中的数据
+        inOffset += 8;
+        outOffset += 8;
+        int years = 0, week = 0;
+        int bigDig = 0;
+        int middig = 0;
+        int oldbw = 0;
+        byte bitNum = 0;
+
+        while (true) {
+            if (inOffset >= offset + dataLength - 8) {
+                break;
+            }
+
+            if (!changeColor && !turnWidth && !turnheight) {
+                // 无需再处理，拷贝剩余数据
+                System.arraycopy(imageData, inOffset, audioBuffer, outOffset, dataLength - inOffset);
+                break;
+            }
+
+            // 读取数据块长度与类型，并拷贝整个数据块
+            length = readIntBE(imageData, inOffset, 4);
+            type = readIntBE(imageData, inOffset + 4, 4);
+            System.arraycopy(imageData, inOffset, audioBuffer, outOffset, length + 12);
+
+            if (changeColor && type == 0x504C5445) {// PLTE CHUNK
+                // 调色板数据块 - 按调色表替换颜色
+                int lineLength = byteBuffer[lookupOffsets[changeT]] & 0xFF;
+                plteOffset = lookupOffsets[changeT] + 1;
+                for (int i = 0; i < length / 3; i++) {
+                    // 查找元素
+
+                    r = audioBuffer[(outOffset + 8) + i * 3];
+                    g = audioBuffer[(outOffset + 8) + i * 3 + 1];
+                    b = audioBuffer[(outOffset + 8) + i * 3 + 2];
+
+                    oldbw = -1;
+                    for (int j = 0; j < lineLength; j++) {
+                        if (r == byteBuffer[(plteOffset + 6 * j)] &&
+                                g == byteBuffer[(plteOffset + 6 * j + 1)] &&
+                                b == byteBuffer[(plteOffset + 6 * j + 2)]) {
+                            oldbw = j;
+                            break;
+                        }
+
+                    }
+                    int newColor = plteOffset + 6 * oldbw;
+                    // 仅当我们找到定义的颜色时才执行替换
+                    if (oldbw != -1) {
+                        System.arraycopy(byteBuffer, newColor + 3, audioBuffer, (outOffset + 8) + i * 3, 3);
+                    }
+                }
+
+                crc = crc32(audioBuffer, outOffset + 4, length + 4);
+                writeIntBE(audioBuffer, crc, (outOffset + length + 8), 4);
+                changeColor = false;
+            } else if ((!turnWidth && !turnheight)) {
+                // 不需要翻转
+            } else if (type == 0x49484452) {// IHDR CHUNK
+                // IHDR数据块 - 我们需要宽度、高度和位深
+                width = readIntBE(imageData, inOffset + 8, 4);
+                height = readIntBE(imageData, inOffset + 12, 4);
+                bitNum = imageData[inOffset + 16];
+                middig = 8 / bitNum;
+                bigDig = (1 << bitNum) - 1;
+                idatLength = (width * bitNum) / 8 + 1;
+                if ((width * bitNum) % 8 != 0x00) {
+                    idatLength++;
+                }
+            } else if (type == 0x49444154) {// IDAT CHUNK
+                // IDAT数据块 - 需要翻转
+                ihdrOffset = outOffset + 15;  // 像素数据起始点
+
+                int mcoll, mmaxLine;
+                if (turnWidth) {
+                    mcoll = width / 2 + width % 2;
+                    mmaxLine = height;
+                } else {
+                    mcoll = width;
+                    mmaxLine = height / 2 + height % 2;
+                }
+                boolean skipElement = (turnWidth && turnheight && width % 2 != 0x00);
+
+                for (int col = 0; col < mcoll; col++) {
+                    if (skipElement && (col == mcoll - 1)) {
+                        mmaxLine /= 2;// 宽度为奇数时，中间一列只交换上半部分
+                    }
+
+                    for (int line = 0; line < mmaxLine; line++) {
+                        if (skipElement && (col == mcoll - 1) && line > (height / 2)) {
+                            break;
+                        }
+                        // 源像素所在字节与字节内位置
+                        years = (col / middig);
+                        week = (col % middig);
+                        // 目标像素的行与列
+                        int newLine, newCol;
+                        if (turnheight & turnWidth) {
+                            newLine = height - line - 1;
+                            newCol = width - col - 1;
+                        } else if (turnWidth) {
+                            newLine = line;
+                            newCol = width - col - 1;
+                        } else {
+                            newLine = height - line - 1;
+                            newCol = col;
+                        }
+                        int newYears = newCol / middig;
+                        int newWeek = newCol % middig;
+
+                        int v1 = (1 + (line * idatLength) + (years)) + ihdrOffset;
+                        int v2 = (1 + (newLine * idatLength) + (newYears)) + ihdrOffset;
+                        int v3 = (middig - week - 1) * bitNum;
+                        int v4 = (middig - newWeek - 1) * bitNum;
+                        int v5 = (audioBuffer[v1] >> v3) & bigDig;
+                        int v6 = (audioBuffer[v2] >> v4) & bigDig;
+
+                        // 交换两个像素
+                        audioBuffer[v1] &= ~(bigDig << v3);
+                        audioBuffer[v2] &= ~(bigDig << v4);
+                        audioBuffer[v1] |= v6 << v3;
+                        audioBuffer[v2] |= v5 << v4;
+                    }
+                }
+                adler32 = adler32(audioBuffer, ihdrOffset, length - 11);
+                writeIntBE(audioBuffer, adler32, (outOffset + length + 4), 4);
+                crc = crc32(audioBuffer, outOffset + 4, length + 4);
+                writeIntBE(audioBuffer, crc, (outOffset + length + 8), 4);
+
+                // 避免重新处理 IDAT 数据块
+                turnWidth = false;
+                turnheight = false;
+            }
+
+            inOffset += 12 + length;
+            outOffset += 12 + length;
+        }
+        return audioBuffer;
+    }
+
+    public static final int readIntBE(byte[] b, int length, int len) {
+        int st = 0, oldst = 0;
+        st = 8 * (len - 1);
+        for (int i = 0; i < len; i++, st -= 8) {
+            oldst |= ((b[length + i] & 0xFF) << st);
+        }
+        return oldst;
+    }
+
+    public static void writeIntBE(byte[] data, int value, int offset, int numberOfBytes) {
+        int newst = 8 * (numberOfBytes - 1);
+        for (int i = 0; i < numberOfBytes; i++, newst -= 8) {
+            data[offset + i] = (byte) ((value >> newst) & 0xFF);
+        }
+    }
+
+    public static final long readLongBE(byte[] b, int length, int len) {
+        long oldst = 0;
+        int st = 8 * (len - 1);
+        for (int i = 0; i < len; i++, st -= 8) {
+            oldst |= ((b[length + i] & 0xFFL) << st);
+        }
+        return oldst;
+    }
+
+    public static void writeLongBE(byte[] data, long value, int offset, int numberOfBytes) {
+        int newst = 8 * (numberOfBytes - 1);
+        for (int i = 0; i < numberOfBytes; i++, newst -= 8) {
+            data[offset + i] = (byte) ((value >> newst) & 0xFFL);
+        }
+    }
+
+
+    public static char readCharLE(byte[] data, int offset) {
+        char value = 0;
+
+        value = (char) (data[offset] + (data[offset + 1] << 8));
+
+        return value;
+    }
+
+    public static void writeCharLE(byte[] data, char value, int offset) {
+        data[offset] = (byte) (value & 0xFF);
+        data[offset + 1] = (byte) ((value >> 8) & 0xFF);
+    }
+
+
+    private static int crc32(byte[] buf, int offset, int len) {
+        if (crcTable == null) {
+            crcTable = new int[256];
+            for (int n = 0; n <= 255; n++) {
+                int c = n;
+                for (int k = 8; k > 0; --k) {
+                    if ((c & 1) == 1) {
+                        c = 0xEDB88320 ^ (c >>> 1);
+                    } else {
+                        c >>>= 1;
+                    }
+                }
+                crcTable[n] = c;
+            }
+        }
+
+        int crc = 0xFFFFFFFF;
+        int bufferOffset = offset;
+        while (len-- != 0) {
+            crc = crcTable[(crc ^ buf[bufferOffset++]) & 0xFF] ^ (crc >>> 8);
+        }
+
+        return ~crc;
+    }
+
+    private static int adler32(byte[] b, int offset, int length) {
+        int s1 = 1, s2 = 0;
+        int i = offset;
+        int exLength = offset + length;
+        while (i < exLength) {
+            s1 = (s1 + (b[i++] & 0xFF)) % 65521;
+            s2 = (s1 + s2) % 65521;
+        }
+        return (s2 << 16) + s1;
+    }
+
+    private static int countBits(int n) {
+        int v = 0, bitCount = 0;
+
+        if (n < 0) {
+            ++bitCount;
+            v = n & 0x7FFFFFFF;
+        } else {
+            v = n;
+        }
+
+        while (v != 0) {
+            v &= v - 1;
+            bitCount++;
+        }
+        return bitCount;
+    }
+
+
+    static int findSetBitFrom(long b, int startPos) {
+        b = b >> startPos;
+        int i = 0;
+
+        while (b != 0) {
+            if ((b & 0x1) == 0x01) {
+                return i + startPos;
+            }
+            b = b >> 1;// 逐位右移，直到找到 startPos 之后的第一个 1
+            i++;
+        }
+
+        // 不存在
+        return -1;
+    }
+
+/* -----------------------------Bit Operator 算法-------------------------------------------*/
+
+    static int lowestSetBit(long i) {
+        if (i == 0) {
+            return -1;
+        }
+
+        // 将最高位的 1 以下的所有位都置为 1
+        i |= i >> 1;
+        i |= i >> 2;
+        i |= i >> 4;
+        i |= i >> 8;
+        i |= i >> 16;
+        i |= i >> 32;
+
+        // 去掉一位后 1 的个数即为最高位 1 的序号
+        return bitCount(i >> 1);
+    }
+
+    static int bitCount(long i) {
+        i = i - ((i >>> 0x01) & 0x5555555555555555L);// 每 2 位统计 1 的个数
+        i = (i >>> 0x02 & 0x3333333333333333L) + (i & 0x3333333333333333L);// 每 4 位统计 1 的个数
+        i = (i >>> 4) + i & 0x0F0F0F0F0F0F0F0FL;// 每 8 位统计 1 的个数
+        i = i * 0x0101010101010101L;// 各字节累加到最高字节
+        return (int) (i >>> 56);
     }
 }

@@ -1,0 +1,949 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+// The MIDlet: starts the canvas, runs the frame loop and the in-game state machine,
+// drains the canvas's event queue and keeps the saved data.
+public final class Game extends MIDlet implements Runnable {
+    static Game instance;
+    static boolean started = false;
+    static String version = "1.0";
+    // 1 reshuffle, 3 level end, 4 level start, 5 idle, 6 clearing, 8 falling, 9 sliding,
+    // 10 no moves, 11 award popup, 12 tip popup
+    static int state = 0;
+    static int phase = 0;
+    static int frame = 0;
+    static int keysPressed = 0;
+    static int keysHeld = 0;
+    static int[] events = new int[32];
+    static int eventCount = 0;
+    static int animStep = 6;
+    static int maxOffset = 0;
+    static boolean menuActive = false;
+    static int gameMode = 0;
+    static int level = 0;
+    static int score = 0;
+    static int bonus = 0;
+    static int goalCount = 0;
+    static int bonusChance = 0;
+    static boolean[] groupExtra = new boolean[13];
+    static int blockersCleared = 0;
+    static int blockerHits = 0;
+    static int bonusesCollected = 0;
+    static boolean pivotPlaced = false;
+    static boolean levelFailed = false;
+    static boolean gameSaved = false;
+    static int savedMode = 0;
+    static int selectedMode = 0;
+    static int startMode = 0;
+    static int resumeState = 0;
+    static int resumePhase = 0;
+    static int previousState = 0;
+    static int queuedState = -1;
+    static int newItemIndex = -1;
+    static int activeIndex = -1;
+    static boolean tutorialMode = false;
+    static boolean tutorialFresh = false;
+    static boolean levelLoaded = false;
+    static int tutorialStep = 0;
+    static int tutorialPage = 0;
+    static boolean showIntro = true;
+    static boolean showHelp = true;
+    static boolean showTips = true;
+    static boolean showHints = true;
+    static int optionValue = 0;
+    static int vibration = 0;
+    static boolean hintsEnabled = true;
+    static int[] highScores = new int[5];
+    static char[] highScoreNames = new char[15];
+    static int rankIndex = -1;
+    static int unlockedMask = 0;
+
+    // soft-key labels 0-11 are strings 43-54; the slot each one shows in (0 left, 1 right)
+    private static final int[] LABELS = {43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54};
+    private static final int[] SLOTS = {0, 1, 1, 0, 0, 1, 0, 0, 1, 0, 1, 0};
+    private static final String DATA = "d";
+    private static final int FRAME_MS = 100;
+
+    private static PuzzleCanvas canvas;
+    private static boolean running;
+    private static boolean levelDone;
+    private static int lastRow = 2;
+    private static int lastCol = 3;
+    private static int idleFrames;
+    private static int pendingAward = -1;
+    private static int pendingTip = -1;
+    private static boolean tierBanner;
+    private static int tier;
+    private static long removed;
+    private static boolean bombPending;
+    private static byte[] persisted;
+
+    public void startApp() {
+        if (instance == null) {
+            instance = this;
+            String v = getAppProperty("MIDlet-Version");
+            if (v != null) {
+                version = v;
+            }
+            canvas = new PuzzleCanvas();
+            Display.getDisplay(this).setCurrent(canvas);
+            running = true;
+            new Thread(this).start();
+        } else {
+            Display.getDisplay(this).setCurrent(canvas);
+        }
+    }
+
+    public void pauseApp() {
+        if (started && !menuActive && (PuzzleCanvas.flags & 1) == 0 && state > 1) {
+            openPauseMenu();
+        }
+        if (savedMode > 0 && !gameSaved) {
+            saveGame();
+        }
+        if (started) {
+            saveData();
+        }
+    }
+
+    public void destroyApp(boolean unconditional) {
+        if (savedMode > 0 && !gameSaved) {
+            saveGame();
+        }
+        saveData();
+        PuzzleCanvas.stopSound();
+        running = false;
+        notifyDestroyed();
+    }
+
+    public void run() {
+        PuzzleCanvas.initGame();
+        loadData();
+        applyOption();
+        PuzzleCanvas.applyDisplayMode(true, 3, 0);
+        PuzzleCanvas.initTables();
+        for (int i = 0; i < PuzzleCanvas.isSet.length; i++) {
+            PuzzleCanvas.isSet[i] = (unlockedMask & 1 << i) != 0;
+        }
+        PuzzleCanvas.resetBoard();
+        PuzzleCanvas.setLevel(67);
+        PuzzleCanvas.setScreen(5);
+        started = true;
+        while (running) {
+            long start = System.currentTimeMillis();
+            if (!PuzzleCanvas.paused) {
+                keysPressed = PuzzleCanvas.takePressedKeys();
+                keysHeld = PuzzleCanvas.getHeldKeys();
+                boolean gameTick = PuzzleCanvas.tickTimer();
+                boolean free = PuzzleCanvas.handleInput();
+                if (free && gameTick && !menuActive && state != 0) {
+                    gameKeys();
+                }
+                if (gameTick && !menuActive && state != 0) {
+                    update();
+                }
+                drainEvents();
+                if (menuActive || (PuzzleCanvas.flags & 1) != 0) {
+                    persistIfChanged();
+                }
+                canvas.repaint();
+                canvas.serviceRepaints();
+                frame++;
+            }
+            long wait = FRAME_MS - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(wait > 10 ? wait : 10);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    static void setState(int s) {
+        state = s;
+        phase = 0;
+        frame = 0;
+        if (s == 8) {
+            animStep = 6;
+        }
+    }
+
+    static void prepareLevel() {
+        levelFailed = false;
+        bonusChance = 0;
+        pivotPlaced = false;
+        for (int i = 0; i < groupExtra.length; i++) {
+            groupExtra[i] = false;
+        }
+        PuzzleCanvas.resetSlots();
+        PuzzleCanvas.frameCount = 0;
+        if (level == 0) {
+            // a new game: restartLevel has just reset the level
+            blockerHits = 0;
+            tier = 0;
+            levelDone = false;
+            if (!tutorialMode) {
+                savedMode = gameMode;
+                gameSaved = false;
+                PuzzleCanvas.deleteRecord(saveName(gameMode));
+            }
+        }
+    }
+
+    static void initLevel() {
+        goalCount = PuzzleCanvas.progressGoal;
+        if (tutorialMode) {
+            tutorialStep += 12;
+        }
+    }
+
+    static void startGame(boolean ignored) {
+        tutorialMode = true;
+        tutorialStep = 0;
+        PuzzleCanvas.startGame(1);
+    }
+
+    static void feedback(int n) {
+        if (vibration == 0) {
+            Display.getDisplay(instance).vibrate(n * 10);
+        }
+    }
+
+    static void applyOption() {
+        PuzzleCanvas.drawStringById(optionValue);
+        PuzzleCanvas.setMenuItems(LABELS, SLOTS);
+    }
+
+    static int collectedCount() {
+        return PuzzleCanvas.bitCount(unlockedMask & 0x3FFFF);
+    }
+
+    static void storeInitials() {
+        for (int i = 0; i + 1 < highScores.length && highScores[i] > highScores[i + 1]; i++) {
+            int s = highScores[i];
+            highScores[i] = highScores[i + 1];
+            highScores[i + 1] = s;
+            for (int k = 0; k < 3; k++) {
+                char c = highScoreNames[3 * i + k];
+                highScoreNames[3 * i + k] = highScoreNames[3 * i + 3 + k];
+                highScoreNames[3 * i + 3 + k] = c;
+            }
+        }
+        rankIndex = -1;
+    }
+
+    static void restoreState() {
+        newItemIndex = -1;
+        activeIndex = -1;
+        PuzzleCanvas.fullRedraw = true;
+        PuzzleCanvas.drawBackground = true;
+    }
+
+    // ---- keys during play ----
+
+    private static void gameKeys() {
+        int keys = keysPressed;
+        if (keys != 0) {
+            idleFrames = 0;
+        }
+        if ((keys & 0x800000) != 0) {
+            openPauseMenu();
+            return;
+        }
+        if (state == 11 || state == 12) {
+            if ((keys & 0x410000) != 0) {
+                int s = queuedState >= 0 ? queuedState : previousState;
+                queuedState = -1;
+                restoreState();
+                state = s;
+            }
+            return;
+        }
+        if (state != 5 || phase != 0) {
+            return;
+        }
+        boolean rowMode = PuzzleCanvas.rowIndex2 >= 0;
+        if ((keys & 0x410000) != 0) {
+            if (rowMode) {
+                lastRow = PuzzleCanvas.rowIndex2;
+                PuzzleCanvas.setCursor(-1, lastCol);
+            } else {
+                lastCol = PuzzleCanvas.colIndex2;
+                PuzzleCanvas.setCursor(lastRow, -1);
+            }
+            return;
+        }
+        int across = rowMode ? keys & 0xC000 : keys & 0x3000;
+        if (across != 0) {
+            int dir = (across & 0x5000) != 0 ? -1 : 1;
+            int line = rowMode ? PuzzleCanvas.rowIndex2 : PuzzleCanvas.colIndex2;
+            int partner = rowMode ? PuzzleCanvas.lateralDirection(line, PuzzleCanvas.bitsA)
+                    : PuzzleCanvas.edgeDirection(line, PuzzleCanvas.bitsA);
+            line = (line + (partner == dir ? 2 * dir : dir) + 6) % 6;
+            if (rowMode) {
+                PuzzleCanvas.setCursor(line, -1);
+            } else {
+                PuzzleCanvas.setCursor(-1, line);
+            }
+            return;
+        }
+        PuzzleCanvas.handleDirectionInput(rowMode);
+        if (PuzzleCanvas.moveDirA != 0 || PuzzleCanvas.shiftY != 0) {
+            if (rowMode ? !canSlide(PuzzleCanvas.activeRow, PuzzleCanvas.moveDirA > 0, true)
+                    : !canSlide(PuzzleCanvas.activeColumn, PuzzleCanvas.shiftY > 0, false)) {
+                PuzzleCanvas.moveDirA = 0;
+                PuzzleCanvas.shiftY = 0;
+                return;
+            }
+            setState(9);
+            PuzzleCanvas.comboLevel = 1;
+            PuzzleCanvas.dirtyFlag = true;
+            bonusChance += 5;
+            gameSaved = false;
+        }
+    }
+
+    // a line held by a lock, or by the 2x2 block at the edge it would leave, does not slide
+    static boolean canSlide(int line, boolean forward, boolean row) {
+        long[] b = PuzzleCanvas.bitsA;
+        if (row ? PuzzleCanvas.isCellOccupied(b, line) : PuzzleCanvas.isCellBlocked(b, line)) {
+            return false;
+        }
+        int cell = PuzzleCanvas.selectedCell;
+        if (cell < 0 || (row ? PuzzleCanvas.lateralDirection(line, b) : PuzzleCanvas.edgeDirection(line, b)) == 0) {
+            return true;
+        }
+        int pos = row ? cell % 6 : cell / 6;
+        return forward ? pos < 4 : pos > 0;
+    }
+
+    private static void openPauseMenu() {
+        resumeState = state;
+        resumePhase = phase;
+        phase = 0;
+        PuzzleCanvas.lastSound = PuzzleCanvas.screenState;
+        PuzzleCanvas.optionIndex = PuzzleCanvas.hintCount;
+        gameSaved = false;
+        if (tutorialMode) {
+            startMode = 0;
+            endTutorial();
+            return;
+        }
+        savedMode = gameMode;
+        openMainMenu();
+    }
+
+    private static void openMainMenu() {
+        PuzzleCanvas.openMenu(0);
+        PuzzleCanvas.setLevel(67);
+        PuzzleCanvas.setScreen(0);
+    }
+
+    // ---- the state machine ----
+
+    private static void update() {
+        PuzzleCanvas.tick();
+        advanceEffects();
+        switch (state) {
+            case 1:
+                if (phase == 0 && frame >= 6) {
+                    phase = 6;
+                } else if (phase == 6) {
+                    PuzzleCanvas.frameCounter++;
+                    PuzzleCanvas.advanceRowShift();
+                    if (PuzzleCanvas.boardFull) {
+                        PuzzleCanvas.fastMode = false;
+                        PuzzleCanvas.boardFull = false;
+                        PuzzleCanvas.dirtyRows = -1;
+                        PuzzleCanvas.dirtyCols = -1;
+                        settle();
+                    }
+                }
+                break;
+            case 3:
+                if (phase == 3) {
+                    PuzzleCanvas.frameCount = -1;
+                }
+                break;
+            case 4:
+                if (phase == 0) {
+                    if (levelFailed) {
+                        endGame();
+                        return;
+                    }
+                    if (levelDone) {
+                        levelDone = false;
+                        if (tutorialMode) {
+                            endTutorial();
+                            return;
+                        }
+                        PuzzleCanvas.resetGame();
+                    }
+                    PuzzleCanvas.hintCount = 0;
+                    phase = 10;
+                    frame = 0;
+                } else if (phase == 10 && frame >= 15) {
+                    phase = 0;
+                    restoreState();
+                    settle();
+                }
+                break;
+            case 5:
+                idle();
+                break;
+            case 6:
+                if (frame >= 6) {
+                    refill();
+                }
+                break;
+            case 8:
+                if (frame > 0 && animStep < 20) {
+                    animStep += 3;
+                }
+                if (frame > 0 && (PuzzleCanvas.buffered || frame > PuzzleCanvas.fallSteps + 40)) {
+                    finishFall();
+                }
+                break;
+            case 9:
+                slide();
+                break;
+            case 10:
+                if (phase != 7) {
+                    phase = 7;
+                    frame = 0;
+                } else if (frame >= 20) {
+                    if (PuzzleCanvas.difficulty > 0) {
+                        PuzzleCanvas.difficulty--;
+                        PuzzleCanvas.paletteIndex = 3;
+                        PuzzleCanvas.reshuffleBoard();
+                    } else {
+                        enterLevelEnd(true);
+                    }
+                }
+                break;
+        }
+    }
+
+    private static void idle() {
+        if (phase == 8) {
+            if (frame >= 15) {
+                phase = 0;
+                restoreState();
+            }
+            return;
+        }
+        if (pendingAward >= 0) {
+            previousState = 5;
+            queuedState = -1;
+            newItemIndex = pendingAward;
+            pendingAward = -1;
+            setState(11);
+            return;
+        }
+        if (pendingTip >= 0) {
+            previousState = 5;
+            queuedState = -1;
+            activeIndex = pendingTip;
+            pendingTip = -1;
+            PuzzleCanvas.measureText(activeIndex, 106, 90, 5, false);
+            setState(12);
+            return;
+        }
+        if (tierBanner) {
+            tierBanner = false;
+            PuzzleCanvas.hintCount = 0;
+            phase = 8;
+            frame = 0;
+            return;
+        }
+        if (++idleFrames >= 50 && hintsEnabled && PuzzleCanvas.screenState != 3
+                && PuzzleCanvas.findDrop(PuzzleCanvas.bitsA)) {
+            PuzzleCanvas.setScreen(3);
+        }
+    }
+
+    private static void slide() {
+        if (PuzzleCanvas.moveDirA != 0) {
+            PuzzleCanvas.moveDirA += PuzzleCanvas.moveDirA > 0 ? 5 : -5;
+        } else {
+            PuzzleCanvas.shiftY += PuzzleCanvas.shiftY > 0 ? 5 : -5;
+        }
+        PuzzleCanvas.updateSelectionMask();
+        int offset = PuzzleCanvas.moveDirA != 0 ? PuzzleCanvas.moveDirA : PuzzleCanvas.shiftY;
+        if (offset >= 19 || offset <= -19) {
+            boolean row = PuzzleCanvas.moveDirA != 0;
+            PuzzleCanvas.moveDirA = 0;
+            PuzzleCanvas.shiftY = 0;
+            PuzzleCanvas.dirtyFlag = false;
+            if (row) {
+                PuzzleCanvas.moveRow(PuzzleCanvas.activeRow, offset > 0, PuzzleCanvas.bitsA, true);
+            } else {
+                PuzzleCanvas.moveColumn(PuzzleCanvas.activeColumn, offset > 0, PuzzleCanvas.bitsA, true);
+            }
+            PuzzleCanvas.dirtyRows = -1;
+            PuzzleCanvas.dirtyCols = -1;
+            if (PuzzleCanvas.groupCount > 0) {
+                startResolve();
+            } else {
+                setState(5);
+            }
+        }
+    }
+
+    // scores the groups just found, marks them and the bomb blasts removed, and works out the falls
+    static void startResolve() {
+        long[] b = PuzzleCanvas.bitsA;
+        long tilesBefore = PuzzleCanvas.frameTime;
+        boolean bigGroup = false;
+        PuzzleCanvas.resolveMatches();
+        for (int i = 0; i < PuzzleCanvas.groupCount; i++) {
+            b[PuzzleCanvas.LAYER_REMOVED] |= PuzzleCanvas.bitsC[i];
+            bigGroup |= PuzzleCanvas.bitCount(PuzzleCanvas.bitsC[i]) >= 5;
+        }
+        PuzzleCanvas.detonateBombs();
+        int tiles = (int) (PuzzleCanvas.frameTime - tilesBefore);
+        int gained = tiles * 10 * PuzzleCanvas.comboLevel;
+        score += gained;
+        PuzzleCanvas.fallTimer += gained;
+        PuzzleCanvas.progressBase += gained;
+        PuzzleCanvas.idleCount += gained;
+        PuzzleCanvas.frameCount += tiles;
+        removed = b[PuzzleCanvas.LAYER_REMOVED];
+        // a group of five or more leaves a bomb among the new tiles
+        bombPending = bigGroup;
+        for (int cell = 0; cell < 36; cell++) {
+            if ((removed & 1L << cell) != 0L) {
+                PuzzleCanvas.spawnParticle(PuzzleCanvas.boardX + 9 + cell % 6 * 19, PuzzleCanvas.boardY + 9 + cell / 6 * 19, 6);
+            }
+        }
+        if (gameMode == 4 && PuzzleCanvas.countTiers() > tier) {
+            tier = PuzzleCanvas.countTiers();
+            level = tier + 1;
+            tierBanner = true;
+        }
+        PuzzleCanvas.computeFalls();
+        setState(6);
+    }
+
+    private static void refill() {
+        long cells = removed;
+        PuzzleCanvas.searchSolution(PuzzleCanvas.bitsA, cells, true);
+        if (bombPending) {
+            long free = cells & ~PuzzleCanvas.bitsA[PuzzleCanvas.LAYER_BLOCK];
+            int n = PuzzleCanvas.bitCount(free);
+            if (n > 0) {
+                int pick = PuzzleCanvas.randomInt(n);
+                int cell = PuzzleCanvas.findSetBitFrom(free, 0);
+                while (pick-- > 0) {
+                    cell = PuzzleCanvas.findSetBitFrom(free, cell + 1);
+                }
+                PuzzleCanvas.bitsA[PuzzleCanvas.baseIndex] |= 1L << cell;
+            }
+        }
+        if (tutorialMode) {
+            tutorialStep += PuzzleCanvas.bitCount(cells) / 3;
+        }
+        PuzzleCanvas.dirtyCols = -1;
+        setState(8);
+    }
+
+    private static void finishFall() {
+        long[] b = PuzzleCanvas.bitsA;
+        for (int i = 35; i >= 0; --i) {
+            PuzzleCanvas.applySwaps(b, i);
+        }
+        b[PuzzleCanvas.LAYER_REMOVED] = 0L;
+        b[PuzzleCanvas.LAYER_MATCHED] = 0L;
+        b[PuzzleCanvas.LAYER_BLAST] = 0L;
+        for (int i = 0; i < 36; i++) {
+            PuzzleCanvas.fallDistances[i] = 0;
+        }
+        PuzzleCanvas.selectedCell = PuzzleCanvas.findSetBitFrom(b[PuzzleCanvas.LAYER_BLOCK], 0);
+        PuzzleCanvas.actionLatched = false;
+        PuzzleCanvas.shiftColumn = -1;
+        PuzzleCanvas.dirtyRows = -1;
+        PuzzleCanvas.dirtyCols = -1;
+        if (pivotPlaced) {
+            pivotPlaced = false;
+            if (showTips) {
+                showTips = false;
+                pendingTip = 123;
+            }
+        }
+        settle();
+    }
+
+    // after a move, a fall or a level start: cascade, level end, new lock, no moves, or idle
+    private static void settle() {
+        PuzzleCanvas.findGroups(PuzzleCanvas.bitsA, true);
+        if (PuzzleCanvas.groupCount > 0) {
+            PuzzleCanvas.comboLevel++;
+            startResolve();
+            return;
+        }
+        PuzzleCanvas.comboLevel = 1;
+        if (gameMode != 4 && PuzzleCanvas.frameCount >= PuzzleCanvas.progressGoal) {
+            enterLevelEnd(false);
+            return;
+        }
+        PuzzleCanvas.spawnBonus(PuzzleCanvas.bitsA);
+        PuzzleCanvas.boolFlagV = true;
+        if (!PuzzleCanvas.findDrop(PuzzleCanvas.bitsA)) {
+            setState(10);
+            phase = 7;
+            PuzzleCanvas.hintCount = 0;
+            if (showHints) {
+                showHints = false;
+                pendingTip = 124;
+            }
+            return;
+        }
+        if (tutorialMode && tutorialPage < 6) {
+            pendingTip = 127 + tutorialPage++;
+        } else if (showIntro && !tutorialMode) {
+            showIntro = false;
+            pendingTip = 121;
+        }
+        setState(5);
+        idleFrames = 0;
+        PuzzleCanvas.setCursor(PuzzleCanvas.rowIndex2, PuzzleCanvas.colIndex2);
+    }
+
+    private static void enterLevelEnd(boolean failed) {
+        levelFailed = failed;
+        levelDone = !failed;
+        setState(3);
+        phase = 1;
+        PuzzleCanvas.hintCount = 0;
+        if (!failed) {
+            bonus = PuzzleCanvas.difficulty;
+            int gained = 1000 * bonus;
+            score += gained;
+            PuzzleCanvas.fallTimer += gained;
+            PuzzleCanvas.progressBase += gained;
+            if (level >= 5) {
+                unlock(11);
+            }
+            if (level >= 10) {
+                unlock(12);
+            }
+            if (level >= 20) {
+                unlock(13);
+            }
+            if (gameMode == 3) {
+                unlock(14);
+            }
+        }
+    }
+
+    private static void endGame() {
+        savedMode = 0;
+        gameSaved = true;
+        PuzzleCanvas.deleteRecord(saveName(gameMode));
+        state = 0;
+        phase = 0;
+        PuzzleCanvas.boardVisible = false;
+        PuzzleCanvas.clearSelection();
+        if (score > highScores[0]) {
+            highScores[0] = score;
+            rankIndex = 0;
+            PuzzleCanvas.colorSlot = 0;
+            PuzzleCanvas.setScreen(13);
+        } else {
+            rankIndex = -1;
+            PuzzleCanvas.setScreen(9);
+            PuzzleCanvas.setSelection(1);
+        }
+        saveData();
+    }
+
+    private static void endTutorial() {
+        tutorialMode = false;
+        levelLoaded = true;
+        unlock(17);
+        state = 0;
+        phase = 0;
+        activeIndex = -1;
+        saveData();
+        if (startMode != 0) {
+            int m = startMode;
+            startMode = 0;
+            tutorialFresh = false;
+            PuzzleCanvas.startGame(m);
+            return;
+        }
+        if (!tutorialFresh && savedMode > 0 && loadGame(savedMode)) {
+            resumeState = 4;
+            resumePhase = 0;
+            PuzzleCanvas.lastSound = 0;
+            PuzzleCanvas.optionIndex = 0;
+        } else {
+            savedMode = 0;
+        }
+        tutorialFresh = false;
+        openMainMenu();
+    }
+
+    // lock rings shrink, group outlines run along their paths
+    private static void advanceEffects() {
+        if (PuzzleCanvas.fadeStep >= 0) {
+            PuzzleCanvas.fadeStep -= 12;
+            if (PuzzleCanvas.fadeStep < 0) {
+                PuzzleCanvas.animEndTime &= PuzzleCanvas.animEndTime - 1;
+                PuzzleCanvas.fadeStep = PuzzleCanvas.fadeTarget;
+                PuzzleCanvas.fadeTarget = -1;
+                PuzzleCanvas.fullRedraw = true;
+            }
+        } else if (PuzzleCanvas.fadeTarget >= 0) {
+            PuzzleCanvas.fadeStep = PuzzleCanvas.fadeTarget;
+            PuzzleCanvas.fadeTarget = -1;
+        }
+        for (int g = 0; g < 12; g++) {
+            if ((PuzzleCanvas.comboMultiplier & 1 << g) != 0
+                    && ++PuzzleCanvas.pathStates[g] > (PuzzleCanvas.pathLengths[g] / 2 - 1) * 3 + 4) {
+                PuzzleCanvas.pathStates[g] = -1;
+                PuzzleCanvas.comboMultiplier &= ~(1 << g);
+            }
+        }
+    }
+
+    // ---- events: sounds and awards ----
+
+    private static void drainEvents() {
+        int sound = -1;
+        for (int i = 0; i < eventCount; i++) {
+            int code = events[i];
+            if (code >= 100) {
+                sound = code < 200 ? code - 100 : code < 400 ? code - 299 : 11;
+            }
+            if (code == 99) {
+                unlock(0);
+            } else if (code >= 105 && code <= 110) {
+                unlock(code == 105 ? 5 : code == 108 ? 6 : 7);
+            } else if (code == 303) {
+                unlock(10);
+            } else if (code == 301 && showHelp) {
+                showHelp = false;
+                pendingTip = 122;
+            }
+        }
+        eventCount = 0;
+        if (sound >= 0) {
+            PuzzleCanvas.playSound(sound, 0);
+        }
+        if (PuzzleCanvas.hasSeven) {
+            PuzzleCanvas.hasSeven = false;
+            unlock(1);
+        }
+        if (PuzzleCanvas.hasEight) {
+            PuzzleCanvas.hasEight = false;
+            unlock(2);
+        }
+        if (PuzzleCanvas.flagThree) {
+            PuzzleCanvas.flagThree = false;
+            unlock(3);
+        }
+        if (PuzzleCanvas.flagFour) {
+            PuzzleCanvas.flagFour = false;
+            unlock(4);
+        }
+        if (blockersCleared > 0) {
+            unlock(8);
+        }
+        if (bonusesCollected >= 10) {
+            unlock(9);
+        }
+        if (tier >= 5) {
+            unlock(15);
+        }
+        if (score >= 10000) {
+            unlock(16);
+        }
+    }
+
+    private static void unlock(int id) {
+        if (PuzzleCanvas.unlockAchievement(id)) {
+            pendingAward = id;
+            saveData();
+        }
+    }
+
+    // ---- saved data ----
+
+    static String saveName(int mode) {
+        return mode == 3 ? "/g3" : mode == 4 ? "/g4" : "/g1";
+    }
+
+    static void refreshScores() {
+        loadData();
+    }
+
+    private static byte[] settings() {
+        byte[] d = new byte[18 + 10 * highScores.length];
+        d[0] = 1;
+        d[1] = (byte) (PuzzleCanvas.isMusicEnabled() ? 1 : 0);
+        d[2] = (byte) optionValue;
+        d[3] = (byte) vibration;
+        d[4] = (byte) ((levelLoaded ? 1 : 0) | (showIntro ? 2 : 0) | (showHelp ? 4 : 0) | (showTips ? 8 : 0)
+                | (showHints ? 16 : 0) | (hintsEnabled ? 32 : 0));
+        PuzzleCanvas.writeIntBE(d, unlockedMask, 5, 4);
+        PuzzleCanvas.writeIntBE(d, blockersCleared, 9, 4);
+        PuzzleCanvas.writeIntBE(d, bonusesCollected, 13, 4);
+        d[17] = (byte) savedMode;
+        for (int i = 0; i < highScores.length; i++) {
+            PuzzleCanvas.writeIntBE(d, highScores[i], 18 + 10 * i, 4);
+            for (int k = 0; k < 3; k++) {
+                PuzzleCanvas.writeCharLE(d, highScoreNames[3 * i + k], 22 + 10 * i + 2 * k);
+            }
+        }
+        return d;
+    }
+
+    static void saveData() {
+        byte[] d = settings();
+        PuzzleCanvas.saveRecord(DATA, d, 0, d.length);
+        persisted = d;
+    }
+
+    private static void persistIfChanged() {
+        if (unlockedMask == 0) {
+            for (int i = 0; i < PuzzleCanvas.isSet.length; i++) {
+                PuzzleCanvas.isSet[i] = false;
+            }
+        }
+        byte[] d = settings();
+        for (int i = 0; i < d.length; i++) {
+            if (persisted == null || d[i] != persisted[i]) {
+                saveData();
+                return;
+            }
+        }
+    }
+
+    private static void loadData() {
+        byte[] d = PuzzleCanvas.loadRecord(DATA);
+        if (d == null || d.length != 18 + 10 * highScores.length || d[0] != 1) {
+            for (int i = 0; i < highScores.length; i++) {
+                highScores[i] = (i + 1) * 1000;
+            }
+            for (int i = 0; i < highScoreNames.length; i++) {
+                highScoreNames[i] = 'A';
+            }
+            return;
+        }
+        PuzzleCanvas.setMusicEnabled(d[1] != 0);
+        optionValue = d[2];
+        vibration = d[3];
+        levelLoaded = (d[4] & 1) != 0;
+        showIntro = (d[4] & 2) != 0;
+        showHelp = (d[4] & 4) != 0;
+        showTips = (d[4] & 8) != 0;
+        showHints = (d[4] & 16) != 0;
+        hintsEnabled = (d[4] & 32) != 0;
+        unlockedMask = PuzzleCanvas.readIntBE(d, 5, 4);
+        blockersCleared = PuzzleCanvas.readIntBE(d, 9, 4);
+        bonusesCollected = PuzzleCanvas.readIntBE(d, 13, 4);
+        for (int i = 0; i < highScores.length; i++) {
+            highScores[i] = PuzzleCanvas.readIntBE(d, 18 + 10 * i, 4);
+            for (int k = 0; k < 3; k++) {
+                highScoreNames[3 * i + k] = PuzzleCanvas.readCharLE(d, 22 + 10 * i + 2 * k);
+            }
+        }
+        persisted = d;
+        if (!started && d[17] > 0 && loadGame(d[17])) {
+            savedMode = d[17];
+            gameSaved = true;
+            resumeState = 4;
+            PuzzleCanvas.lastSound = 0;
+        }
+    }
+
+    static void saveGame() {
+        if (savedMode <= 0 || tutorialMode) {
+            return;
+        }
+        int layers = PuzzleCanvas.stateCount;
+        byte[] d = new byte[41 + 8 * layers];
+        d[0] = 1;
+        d[1] = (byte) gameMode;
+        PuzzleCanvas.writeIntBE(d, level, 2, 2);
+        PuzzleCanvas.writeIntBE(d, score, 4, 4);
+        PuzzleCanvas.writeIntBE(d, bonus, 8, 4);
+        PuzzleCanvas.writeIntBE(d, PuzzleCanvas.fallTimer, 12, 4);
+        PuzzleCanvas.writeIntBE(d, PuzzleCanvas.frameCount, 16, 4);
+        PuzzleCanvas.writeIntBE(d, PuzzleCanvas.progressGoal, 20, 4);
+        PuzzleCanvas.writeIntBE(d, PuzzleCanvas.scoreProgress, 24, 4);
+        PuzzleCanvas.writeIntBE(d, bonusChance, 28, 4);
+        d[32] = (byte) PuzzleCanvas.difficulty;
+        d[33] = (byte) PuzzleCanvas.selectedCell;
+        d[34] = (byte) PuzzleCanvas.blockType;
+        d[35] = (byte) PuzzleCanvas.rowIndex2;
+        d[36] = (byte) PuzzleCanvas.colIndex2;
+        for (int i = 0; i < layers; i++) {
+            PuzzleCanvas.writeLongBE(d, PuzzleCanvas.bitsA[i], 38 + 8 * i, 8);
+        }
+        d[38 + 8 * layers] = (byte) PuzzleCanvas.maxBonusThreshold;
+        d[39 + 8 * layers] = (byte) PuzzleCanvas.bonusThreshold;
+        d[40 + 8 * layers] = (byte) tier;
+        PuzzleCanvas.saveRecord(saveName(savedMode), d, 0, d.length);
+        gameSaved = true;
+        saveData();
+    }
+
+    static void resetProgress() {
+        if (!loadGame(savedMode)) {
+            PuzzleCanvas.startGame(savedMode);
+        }
+    }
+
+    static boolean loadGame(int mode) {
+        byte[] d = PuzzleCanvas.loadRecord(saveName(mode));
+        int layers = PuzzleCanvas.stateCount;
+        if (d == null || d.length != 41 + 8 * layers || d[0] != 1) {
+            return false;
+        }
+        gameMode = d[1];
+        level = PuzzleCanvas.readIntBE(d, 2, 2);
+        score = PuzzleCanvas.readIntBE(d, 4, 4);
+        bonus = PuzzleCanvas.readIntBE(d, 8, 4);
+        PuzzleCanvas.fallTimer = PuzzleCanvas.readIntBE(d, 12, 4);
+        PuzzleCanvas.progressBase = 0;
+        PuzzleCanvas.frameCount = PuzzleCanvas.readIntBE(d, 16, 4);
+        PuzzleCanvas.progressGoal = PuzzleCanvas.readIntBE(d, 20, 4);
+        goalCount = PuzzleCanvas.progressGoal;
+        PuzzleCanvas.scoreProgress = PuzzleCanvas.readIntBE(d, 24, 4);
+        bonusChance = PuzzleCanvas.readIntBE(d, 28, 4);
+        PuzzleCanvas.difficulty = d[32];
+        PuzzleCanvas.selectedCell = d[33];
+        PuzzleCanvas.blockType = d[34];
+        PuzzleCanvas.rowIndex2 = d[35];
+        PuzzleCanvas.colIndex2 = d[36];
+        for (int i = 0; i < layers; i++) {
+            PuzzleCanvas.bitsA[i] = PuzzleCanvas.readLongBE(d, 38 + 8 * i, 8);
+        }
+        PuzzleCanvas.maxBonusThreshold = d[38 + 8 * layers];
+        PuzzleCanvas.bonusThreshold = d[39 + 8 * layers];
+        tier = d[40 + 8 * layers];
+        long[] b = PuzzleCanvas.bitsA;
+        b[PuzzleCanvas.LAYER_MATCHED] = 0L;
+        b[PuzzleCanvas.LAYER_REMOVED] = 0L;
+        b[PuzzleCanvas.LAYER_BLAST] = 0L;
+        for (int i = 0; i < 36; i++) {
+            PuzzleCanvas.fallDistances[i] = 0;
+        }
+        PuzzleCanvas.moveDirA = 0;
+        PuzzleCanvas.shiftY = 0;
+        PuzzleCanvas.fastMode = false;
+        PuzzleCanvas.comboLevel = 1;
+        PuzzleCanvas.groupCount = 0;
+        PuzzleCanvas.idleCount = 0;
+        levelFailed = false;
+        levelDone = false;
+        tutorialMode = false;
+        PuzzleCanvas.fullRedraw = true;
+        PuzzleCanvas.boardVisible = true;
+        PuzzleCanvas.boolFlagV = true;
+        PuzzleCanvas.dirtyRows = -1;
+        PuzzleCanvas.dirtyCols = -1;
+        return true;
+    }
+}
