@@ -70,10 +70,8 @@ public class Emulator extends Runner {
     private static ClassLoader start() throws Exception {
         javax.microedition.midlet.MIDlet old = org.microemu.MIDletBridge.getCurrentMIDlet();
         if (old != null) {
-            // stop the previous test class's frame loop
-            java.lang.reflect.Field running = old.getClass().getDeclaredField("running");
-            running.setAccessible(true);
-            running.setBoolean(null, false);
+            // the previous test class's game ends (and saves) before the next one starts its record stores
+            org.microemu.MIDletBridge.getMIDletAccess(old).destroyApp(true);
         }
         String classes = path(Game.class);
         String testClasses = path(Emulator.class);

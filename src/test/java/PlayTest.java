@@ -1,0 +1,154 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+// Games played through Game's own frame loop with keys; the tests run in name order, each going
+// on from where the one before it left the game.
+@RunWith(Emulator.class)
+public class PlayTest {
+    static final long[] board = PuzzleCanvas.bitsA;
+    static final long DIAGONAL = 1L | 1L << 7 | 1L << 14 | 1L << 21 | 1L << 28 | 1L << 35;
+
+    // New game in the mode of the given menu item, past the tutorial, up to the level-start banner
+    static void newGame(int modeItem) {
+        Game.levelLoaded = true;
+        Play.choose(28);
+        Play.awaitMenu(1);
+        Play.choose(modeItem);
+        awaitBanner();
+    }
+
+    static void awaitBanner() {
+        Play.await("the level-start banner", new Play.Check() {
+            public boolean done() {
+                return Game.state == 4 && Game.phase == 10 && PuzzleCanvas.activeMenu < 0;
+            }
+        });
+    }
+
+    // closes popups until the player can move
+    static void awaitIdle() {
+        Play.await("a move to play", new Play.Check() {
+            public boolean done() {
+                if (Game.state == 11 || Game.state == 12) {
+                    Play.press(Play.FIRE);
+                }
+                return Game.state == 5 && Game.phase == 0 && !Game.menuActive;
+            }
+        });
+    }
+
+    // the pause menu's Continue: resumes and looks for a move on the board as it is
+    static void pauseAndContinue() {
+        Play.press(Play.RIGHT_SOFT);
+        Play.awaitMenu(0);
+        Play.choose(31);
+    }
+
+    @Test
+    public void aMoveClearsTilesThatFallAndRefill() {
+        Play.toMainMenu();
+        newGame(35);
+        Boards.oneMove();
+        awaitIdle();
+        assertEquals(3, PuzzleCanvas.colIndex2);
+        Play.press(Play.DOWN);
+        // the first group unlocks an award, shown once the tiles have settled
+        Play.awaitState(11);
+        assertEquals(0, Game.newItemIndex);
+        assertTrue(Game.score >= 30);
+        assertTrue(PuzzleCanvas.frameCount >= 3);
+        assertTrue(Boards.whole());
+        assertEquals(0L, board[PuzzleCanvas.LAYER_REMOVED]);
+        awaitIdle();
+        // left alone, the hint shows a move
+        Play.awaitScreen(3);
+    }
+
+    @Test
+    public void bReachingTheGoalEndsTheLevelAndTheNextBegins() {
+        awaitIdle();
+        Boards.oneMove();
+        PuzzleCanvas.setCursor(-1, 3);
+        PuzzleCanvas.frameCount = PuzzleCanvas.progressGoal - 3;
+        int score = Game.score;
+        Play.press(Play.DOWN);
+        Play.awaitState(3);
+        assertFalse(Game.levelFailed);
+        assertEquals(2, Game.bonus);
+        assertTrue(Game.score >= score + 30 + 2000);
+        awaitBanner();
+        assertEquals(2, Game.level);
+        assertEquals(33, PuzzleCanvas.progressGoal);
+        assertEquals(0, PuzzleCanvas.frameCount);
+    }
+
+    @Test
+    public void cNoMovesReshufflesThenEndsTheGameInNameEntry() {
+        awaitIdle();
+        board[PuzzleCanvas.cellNextIndex] = DIAGONAL;
+        assertFalse(PuzzleCanvas.findDrop(board));
+        pauseAndContinue();
+        Play.awaitState(10);
+        Play.awaitState(1);
+        assertEquals(1, PuzzleCanvas.difficulty);
+        awaitIdle();
+        assertEquals(0L, board[PuzzleCanvas.cellNextIndex]);
+        assertTrue(Boards.whole());
+        assertTrue(PuzzleCanvas.findDrop(board));
+        // no shuffle left: game over, and the score makes the table
+        PuzzleCanvas.difficulty = 0;
+        board[PuzzleCanvas.cellNextIndex] = DIAGONAL;
+        pauseAndContinue();
+        Play.awaitState(10);
+        Play.awaitScreen(13);
+        assertTrue(Game.levelFailed);
+        assertEquals(0, Game.savedMode);
+        int score = Game.score;
+        Play.press(Play.UP);
+        Play.press(Play.RIGHT);
+        Play.press(Play.LEFT_SOFT);
+        Play.awaitScreen(9);
+        int rank = 0;
+        while (Game.highScores[rank] != score) {
+            rank++;
+        }
+        assertEquals("BAA", new String(Game.highScoreNames, 3 * rank, 3));
+        for (int i = 1; i < Game.highScores.length; i++) {
+            assertTrue(Game.highScores[i - 1] <= Game.highScores[i]);
+        }
+    }
+
+    @Test
+    public void dExpertAndEndlessStartAndPlay() {
+        Play.press(Play.RIGHT_SOFT);
+        Play.awaitMenu(0);
+        newGame(37);
+        assertEquals(3, Game.gameMode);
+        assertEquals(5, Game.level);
+        // Expert plays level 6 of the level table: 25% lock chance, up to 3 locks
+        assertEquals(25, PuzzleCanvas.maxBonusThreshold);
+        assertEquals(3, PuzzleCanvas.bonusThreshold);
+        awaitIdle();
+        Play.press(Play.RIGHT_SOFT);
+        Play.awaitMenu(0);
+        newGame(36);
+        assertEquals(4, Game.gameMode);
+        Boards.oneMove();
+        awaitIdle();
+        PuzzleCanvas.scoreProgress = 207;
+        Play.press(Play.DOWN);
+        // 210 tiles make the first tier
+        Play.await("the next tier", new Play.Check() {
+            public boolean done() {
+                return Game.state == 5 && Game.phase == 8;
+            }
+        });
+        assertEquals(1, PuzzleCanvas.countTiers());
+        assertEquals(2, Game.level);
+        awaitIdle();
+    }
+}
