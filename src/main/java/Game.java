@@ -255,6 +255,9 @@ public final class Game extends MIDlet implements Runnable {
                 queuedState = -1;
                 restoreState();
                 state = s;
+                if (s == 5) {
+                    showPending();
+                }
             }
             return;
         }
@@ -431,34 +434,39 @@ public final class Game extends MIDlet implements Runnable {
             }
             return;
         }
-        if (pendingAward >= 0) {
-            previousState = 5;
-            queuedState = -1;
-            newItemIndex = pendingAward;
-            pendingAward = -1;
-            setState(11);
-            return;
-        }
-        if (pendingTip >= 0) {
-            previousState = 5;
-            queuedState = -1;
-            activeIndex = pendingTip;
-            pendingTip = -1;
-            PuzzleCanvas.measureText(activeIndex, 106, 90, 5, false);
-            setState(12);
-            return;
-        }
-        if (tierBanner) {
-            tierBanner = false;
-            PuzzleCanvas.hintCount = 0;
-            phase = 8;
-            frame = 0;
+        if (showPending()) {
             return;
         }
         if (++idleFrames >= 50 && hintsEnabled && PuzzleCanvas.screenState != 3
                 && PuzzleCanvas.findDrop(PuzzleCanvas.bitsA)) {
             PuzzleCanvas.setScreen(3);
         }
+    }
+
+    // an award, a tip or the Endless tier banner waiting for the player to be idle
+    private static boolean showPending() {
+        if (pendingAward >= 0) {
+            previousState = 5;
+            queuedState = -1;
+            newItemIndex = pendingAward;
+            pendingAward = -1;
+            setState(11);
+        } else if (pendingTip >= 0) {
+            previousState = 5;
+            queuedState = -1;
+            activeIndex = pendingTip;
+            pendingTip = -1;
+            PuzzleCanvas.measureText(activeIndex, 106, 90, 5, false);
+            setState(12);
+        } else if (tierBanner) {
+            tierBanner = false;
+            PuzzleCanvas.hintCount = 0;
+            phase = 8;
+            frame = 0;
+        } else {
+            return false;
+        }
+        return true;
     }
 
     private static void slide() {
@@ -493,6 +501,8 @@ public final class Game extends MIDlet implements Runnable {
     static void startResolve() {
         long[] b = PuzzleCanvas.bitsA;
         long tilesBefore = PuzzleCanvas.frameTime;
+        int blocks = blockersCleared;
+        int bombs = bonusesCollected;
         boolean bigGroup = false;
         PuzzleCanvas.resolveMatches();
         for (int i = 0; i < PuzzleCanvas.groupCount; i++) {
@@ -507,6 +517,15 @@ public final class Game extends MIDlet implements Runnable {
         PuzzleCanvas.progressBase += gained;
         PuzzleCanvas.idleCount += gained;
         PuzzleCanvas.frameCount += tiles;
+        if (blockersCleared > blocks) {
+            unlock(8);
+        }
+        if (bonusesCollected > bombs && bonusesCollected >= 10) {
+            unlock(9);
+        }
+        if (score >= 10000) {
+            unlock(16);
+        }
         removed = b[PuzzleCanvas.LAYER_REMOVED];
         // a group of five or more leaves a bomb among the new tiles
         bombPending = bigGroup;
@@ -519,6 +538,9 @@ public final class Game extends MIDlet implements Runnable {
             tier = PuzzleCanvas.countTiers();
             level = tier + 1;
             tierBanner = true;
+            if (tier >= 5) {
+                unlock(15);
+            }
         }
         PuzzleCanvas.computeFalls();
         setState(6);
@@ -606,6 +628,7 @@ public final class Game extends MIDlet implements Runnable {
         setState(5);
         idleFrames = 0;
         PuzzleCanvas.setCursor(PuzzleCanvas.rowIndex2, PuzzleCanvas.colIndex2);
+        showPending();
     }
 
     private static void enterLevelEnd(boolean failed) {
@@ -631,6 +654,9 @@ public final class Game extends MIDlet implements Runnable {
             }
             if (gameMode == 3) {
                 unlock(14);
+            }
+            if (score >= 10000) {
+                unlock(16);
             }
         }
     }
@@ -745,18 +771,6 @@ public final class Game extends MIDlet implements Runnable {
         if (PuzzleCanvas.flagFour) {
             PuzzleCanvas.flagFour = false;
             unlock(4);
-        }
-        if (blockersCleared > 0) {
-            unlock(8);
-        }
-        if (bonusesCollected >= 10) {
-            unlock(9);
-        }
-        if (tier >= 5) {
-            unlock(15);
-        }
-        if (score >= 10000) {
-            unlock(16);
         }
     }
 

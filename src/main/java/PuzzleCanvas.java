@@ -3677,13 +3677,13 @@ public final class PuzzleCanvas extends GameCanvas {
                 case 5: {
                     if (menuItems[labelPos] == strings[41]) {
                         Game.instance.destroyApp(true);
-                        break;
+                        break selection;
                     }
                     if (menuItems[labelPos] == strings[42]) {
                         openMenu(0);
                         closeMenu = false;
                     }
-                    break;
+                    break selection;
                 }
                 case 6: {
                     if (menuItems[labelPos] == strings[41]) {
@@ -3707,7 +3707,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 default:
                     break selection;
             }
-            // menus 5 and 7 end here: confirming resets the stored data
+            // menu 7 ends here: confirming resets the stored data
             if (menuItems[labelPos] == strings[41]) {
                 Game.showIntro = true;
                 Game.showHelp = true;

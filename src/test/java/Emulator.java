@@ -71,7 +71,10 @@ public class Emulator extends Runner {
         javax.microedition.midlet.MIDlet old = org.microemu.MIDletBridge.getCurrentMIDlet();
         if (old != null) {
             // the previous test class's game ends (and saves) before the next one starts its record stores
-            org.microemu.MIDletBridge.getMIDletAccess(old).destroyApp(true);
+            try {
+                org.microemu.MIDletBridge.getMIDletAccess(old).destroyApp(true);
+            } catch (Exception alreadyDestroyed) {
+            }
         }
         String classes = path(Game.class);
         String testClasses = path(Emulator.class);

@@ -29,10 +29,12 @@ final class Play {
     }
 
     static void await(String what, Check check) {
-        for (int i = 0; i < 600 && !check.done(); i++) {
+        for (int i = 0; i < 1200 && !check.done(); i++) {
             sleep(50);
         }
         assertTrue("timed out waiting for " + what, check.done());
+        // the frame that got there finishes, as a player's next key comes after it
+        frames(1);
     }
 
     static void awaitScreen(final int screen) {

@@ -36,7 +36,7 @@ public class PlayTest {
                 if (Game.state == 11 || Game.state == 12) {
                     Play.press(Play.FIRE);
                 }
-                return Game.state == 5 && Game.phase == 0 && !Game.menuActive;
+                return Game.state == 5 && Game.phase == 0 && !Game.menuActive && PuzzleCanvas.activeMenu < 0;
             }
         });
     }
