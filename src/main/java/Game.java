@@ -332,6 +332,7 @@ public final class Game extends MIDlet implements Runnable {
             return;
         }
         savedMode = gameMode;
+        saveGame();
         openMainMenu();
     }
 
