@@ -306,7 +306,7 @@ public final class Game extends MIDlet implements Runnable {
     }
 
     // a line held by a lock, or by the 2x2 block at the edge it would leave, does not slide
-    static boolean canSlide(int line, boolean forward, boolean row) {
+    private static boolean canSlide(int line, boolean forward, boolean row) {
         long[] b = PuzzleCanvas.bitsA;
         if (row ? PuzzleCanvas.isCellOccupied(b, line) : PuzzleCanvas.isCellBlocked(b, line)) {
             return false;

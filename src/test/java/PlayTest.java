@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,6 +56,15 @@ public class PlayTest {
         Boards.oneMove();
         awaitIdle();
         assertEquals(3, PuzzleCanvas.colIndex2);
+        // a lock holds its column
+        board[PuzzleCanvas.cellNextIndex] = 1L << 21;
+        long[] held = board.clone();
+        Play.press(Play.DOWN);
+        Play.frames(5);
+        assertEquals(5, Game.state);
+        assertEquals(0, PuzzleCanvas.shiftY);
+        assertArrayEquals(held, board);
+        board[PuzzleCanvas.cellNextIndex] = 0L;
         Play.press(Play.DOWN);
         // the first group unlocks an award, shown once the tiles have settled
         Play.awaitState(11);
