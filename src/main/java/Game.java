@@ -61,6 +61,8 @@ public final class Game extends MIDlet implements Runnable {
     // soft-key labels 0-11 are strings 43-54; the slot each one shows in (0 left, 1 right)
     private static final int[] LABELS = {43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54};
     private static final int[] SLOTS = {0, 1, 1, 0, 0, 1, 0, 0, 1, 0, 1, 0};
+    // x, y of the eight dots that paintDots draws around a bomb's cell centre
+    private static final int[] BOMB_DOTS = {6, 0, 4, 4, 0, 6, -4, 4, -6, 0, -4, -4, 0, -6, 4, -4};
     private static final String DATA = "d";
     private static final int FRAME_MS = 100;
 
@@ -126,6 +128,10 @@ public final class Game extends MIDlet implements Runnable {
             PuzzleCanvas.isSet[i] = (unlockedMask & 1 << i) != 0;
         }
         PuzzleCanvas.resetBoard();
+        for (int k = 0; k < 8; k++) {
+            PuzzleCanvas.colLocks[5 * k] = BOMB_DOTS[2 * k];
+            PuzzleCanvas.colLocks[5 * k + 1] = BOMB_DOTS[2 * k + 1];
+        }
         PuzzleCanvas.setLevel(67);
         PuzzleCanvas.setScreen(5);
         started = true;
