@@ -75,7 +75,6 @@ public final class Game extends MIDlet implements Runnable {
     private static int pendingAward = -1;
     private static int pendingTip = -1;
     private static boolean tierBanner;
-    private static int tier;
     private static long removed;
     private static boolean bombPending;
     private static byte[] persisted;
@@ -185,7 +184,6 @@ public final class Game extends MIDlet implements Runnable {
         if (level == 0) {
             // a new game: restartLevel has just reset the level
             blockerHits = 0;
-            tier = 0;
             levelDone = false;
             if (!tutorialMode) {
                 savedMode = gameMode;
@@ -510,6 +508,7 @@ public final class Game extends MIDlet implements Runnable {
         long tilesBefore = PuzzleCanvas.frameTime;
         int blocks = blockersCleared;
         int bombs = bonusesCollected;
+        int tiers = PuzzleCanvas.countTiers();
         boolean bigGroup = false;
         PuzzleCanvas.resolveMatches();
         for (int i = 0; i < PuzzleCanvas.groupCount; i++) {
@@ -541,11 +540,11 @@ public final class Game extends MIDlet implements Runnable {
                 PuzzleCanvas.spawnParticle(PuzzleCanvas.boardX + 9 + cell % 6 * 19, PuzzleCanvas.boardY + 9 + cell / 6 * 19, 6);
             }
         }
-        if (gameMode == 4 && PuzzleCanvas.countTiers() > tier) {
-            tier = PuzzleCanvas.countTiers();
-            level = tier + 1;
+        if (gameMode == 4 && PuzzleCanvas.countTiers() > tiers) {
+            tiers = PuzzleCanvas.countTiers();
+            level = tiers + 1;
             tierBanner = true;
-            if (tier >= 5) {
+            if (tiers >= 5) {
                 unlock(15);
             }
         }
@@ -580,17 +579,10 @@ public final class Game extends MIDlet implements Runnable {
         for (int i = 35; i >= 0; --i) {
             PuzzleCanvas.applySwaps(b, i);
         }
-        b[PuzzleCanvas.LAYER_REMOVED] = 0L;
-        b[PuzzleCanvas.LAYER_MATCHED] = 0L;
-        b[PuzzleCanvas.LAYER_BLAST] = 0L;
-        for (int i = 0; i < 36; i++) {
-            PuzzleCanvas.fallDistances[i] = 0;
-        }
+        clearTransient();
         PuzzleCanvas.selectedCell = PuzzleCanvas.findSetBitFrom(b[PuzzleCanvas.LAYER_BLOCK], 0);
         PuzzleCanvas.actionLatched = false;
         PuzzleCanvas.shiftColumn = -1;
-        PuzzleCanvas.dirtyRows = -1;
-        PuzzleCanvas.dirtyCols = -1;
         if (pivotPlaced) {
             pivotPlaced = false;
             if (showTips) {
@@ -883,7 +875,7 @@ public final class Game extends MIDlet implements Runnable {
             return;
         }
         int layers = PuzzleCanvas.stateCount;
-        byte[] d = new byte[41 + 8 * layers];
+        byte[] d = new byte[40 + 8 * layers];
         d[0] = 1;
         d[1] = (byte) gameMode;
         PuzzleCanvas.writeIntBE(d, level, 2, 2);
@@ -904,7 +896,6 @@ public final class Game extends MIDlet implements Runnable {
         }
         d[38 + 8 * layers] = (byte) PuzzleCanvas.maxBonusThreshold;
         d[39 + 8 * layers] = (byte) PuzzleCanvas.bonusThreshold;
-        d[40 + 8 * layers] = (byte) tier;
         PuzzleCanvas.saveRecord(saveName(savedMode), d, 0, d.length);
         gameSaved = true;
         saveData();
@@ -919,7 +910,7 @@ public final class Game extends MIDlet implements Runnable {
     static boolean loadGame(int mode) {
         byte[] d = PuzzleCanvas.loadRecord(saveName(mode));
         int layers = PuzzleCanvas.stateCount;
-        if (d == null || d.length != 41 + 8 * layers || d[0] != 1) {
+        if (d == null || d.length != 40 + 8 * layers || d[0] != 1) {
             return false;
         }
         gameMode = d[1];
@@ -943,14 +934,7 @@ public final class Game extends MIDlet implements Runnable {
         }
         PuzzleCanvas.maxBonusThreshold = d[38 + 8 * layers];
         PuzzleCanvas.bonusThreshold = d[39 + 8 * layers];
-        tier = d[40 + 8 * layers];
-        long[] b = PuzzleCanvas.bitsA;
-        b[PuzzleCanvas.LAYER_MATCHED] = 0L;
-        b[PuzzleCanvas.LAYER_REMOVED] = 0L;
-        b[PuzzleCanvas.LAYER_BLAST] = 0L;
-        for (int i = 0; i < 36; i++) {
-            PuzzleCanvas.fallDistances[i] = 0;
-        }
+        clearTransient();
         PuzzleCanvas.moveDirA = 0;
         PuzzleCanvas.shiftY = 0;
         PuzzleCanvas.fastMode = false;
@@ -963,8 +947,19 @@ public final class Game extends MIDlet implements Runnable {
         PuzzleCanvas.fullRedraw = true;
         PuzzleCanvas.boardVisible = true;
         PuzzleCanvas.boolFlagV = true;
+        return true;
+    }
+
+    // the layers and fall distances of a clear in progress go; every cell is drawn again
+    private static void clearTransient() {
+        long[] b = PuzzleCanvas.bitsA;
+        b[PuzzleCanvas.LAYER_REMOVED] = 0L;
+        b[PuzzleCanvas.LAYER_MATCHED] = 0L;
+        b[PuzzleCanvas.LAYER_BLAST] = 0L;
+        for (int i = 0; i < 36; i++) {
+            PuzzleCanvas.fallDistances[i] = 0;
+        }
         PuzzleCanvas.dirtyRows = -1;
         PuzzleCanvas.dirtyCols = -1;
-        return true;
     }
 }
