@@ -72,7 +72,7 @@ public final class Game extends MIDlet implements Runnable {
     private static int lastRow = 2;
     private static int lastCol = 3;
     private static int idleFrames;
-    private static int pendingAward = -1;
+    private static int pendingAwards;
     private static int pendingTip = -1;
     private static boolean tierBanner;
     private static long removed;
@@ -381,6 +381,7 @@ public final class Game extends MIDlet implements Runnable {
                     if (levelDone) {
                         levelDone = false;
                         if (tutorialMode) {
+                            unlock(17);
                             endTutorial();
                             return;
                         }
@@ -448,13 +449,13 @@ public final class Game extends MIDlet implements Runnable {
         }
     }
 
-    // an award, a tip or the Endless tier banner waiting for the player to be idle
+    // awards (the lowest first), a tip or the Endless tier banner waiting for the player to be idle
     private static boolean showPending() {
-        if (pendingAward >= 0) {
+        if (pendingAwards != 0) {
             previousState = 5;
             queuedState = -1;
-            newItemIndex = pendingAward;
-            pendingAward = -1;
+            newItemIndex = PuzzleCanvas.findSetBitFrom(pendingAwards, 0);
+            pendingAwards &= pendingAwards - 1;
             setState(11);
         } else if (pendingTip >= 0) {
             previousState = 5;
@@ -513,7 +514,9 @@ public final class Game extends MIDlet implements Runnable {
         PuzzleCanvas.resolveMatches();
         for (int i = 0; i < PuzzleCanvas.groupCount; i++) {
             b[PuzzleCanvas.LAYER_REMOVED] |= PuzzleCanvas.bitsC[i];
-            bigGroup |= PuzzleCanvas.bitCount(PuzzleCanvas.bitsC[i]) >= 5;
+            int size = PuzzleCanvas.bitCount(PuzzleCanvas.bitsC[i]);
+            // the 2x2 block counts as one tile, as resolveMatches scores it
+            bigGroup |= ((b[PuzzleCanvas.LAYER_BLOCK] & PuzzleCanvas.bitsC[i]) != 0L ? size - 3 : size) >= 5;
         }
         PuzzleCanvas.detonateBombs();
         int tiles = (int) (PuzzleCanvas.frameTime - tilesBefore);
@@ -684,7 +687,6 @@ public final class Game extends MIDlet implements Runnable {
     private static void endTutorial() {
         tutorialMode = false;
         levelLoaded = true;
-        unlock(17);
         state = 0;
         phase = 0;
         activeIndex = -1;
@@ -775,7 +777,7 @@ public final class Game extends MIDlet implements Runnable {
 
     private static void unlock(int id) {
         if (PuzzleCanvas.unlockAchievement(id)) {
-            pendingAward = id;
+            pendingAwards |= 1 << id;
             saveData();
         }
     }

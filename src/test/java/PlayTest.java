@@ -53,7 +53,10 @@ public class PlayTest {
     public void aMoveClearsTilesThatFallAndRefill() {
         Play.toMainMenu();
         newGame(35);
-        Boards.oneMove();
+        // sliding column 3 down joins cells 2 and 3 to the 2x2 block on 4, 5, 10 and 11
+        Boards.fill();
+        Boards.block(0, 4);
+        Boards.put(0, 1L << 2 | 1L << 33);
         awaitIdle();
         assertEquals(3, PuzzleCanvas.colIndex2);
         // a lock holds its column
@@ -65,14 +68,27 @@ public class PlayTest {
         assertEquals(0, PuzzleCanvas.shiftY);
         assertArrayEquals(held, board);
         board[PuzzleCanvas.cellNextIndex] = 0L;
+        int before = Game.unlockedMask;
         Play.press(Play.DOWN);
-        // the first group unlocks an award, shown once the tiles have settled
+        // the first group and the cleared block unlock two awards (a chain may add one); once the
+        // tiles have settled each one shows in turn, the lowest first
         Play.awaitState(11);
-        assertEquals(0, Game.newItemIndex);
         assertTrue(Game.score >= 30);
         assertTrue(PuzzleCanvas.frameCount >= 3);
         assertTrue(Boards.whole());
         assertEquals(0L, board[PuzzleCanvas.LAYER_REMOVED]);
+        int shown = 0;
+        while (Game.state == 11) {
+            assertTrue(1 << Game.newItemIndex > shown);
+            shown |= 1 << Game.newItemIndex;
+            Play.press(Play.FIRE);
+        }
+        assertEquals(1 | 1 << 8, shown & (1 | 1 << 8));
+        assertEquals(Game.unlockedMask & ~before, shown);
+        // the block counts as one tile, so unless a chain followed, its group of six cells left no bomb
+        if ((shown & 1 << 5) == 0) {
+            assertEquals(0L, board[PuzzleCanvas.baseIndex]);
+        }
         awaitIdle();
         // left alone, the hint shows a move
         Play.awaitScreen(3);
