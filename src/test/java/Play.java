@@ -29,12 +29,18 @@ final class Play {
     }
 
     static void await(String what, Check check) {
-        for (int i = 0; i < 1200 && !check.done(); i++) {
-            sleep(50);
+        boolean seen = false;
+        for (int i = 0; i < 1200 && !seen; i++) {
+            if (check.done()) {
+                // the frame that got there finishes, as a player's next key comes after it; what it
+                // had set part way (a screen whose images it then loads) must still hold
+                frames(1);
+                seen = check.done();
+            } else {
+                sleep(50);
+            }
         }
-        assertTrue("timed out waiting for " + what, check.done());
-        // the frame that got there finishes, as a player's next key comes after it
-        frames(1);
+        assertTrue("timed out waiting for " + what, seen);
     }
 
     static void awaitScreen(final int screen) {
