@@ -375,10 +375,11 @@ public final class PuzzleCanvas extends GameCanvas {
         }
         if((imageIndex == -1) && (key != 0)) {
             arr = decodeImageData(arr, arrStart, arrLen, key);
+            arrStart = 0;
         }
         Image image;
         if(imageIndex == -1) {
-            image = Image.createImage(arr, 0, arrLen);
+            image = Image.createImage(arr, arrStart, arrLen);
         } else {
             image = images[imageIndex];
         }
@@ -539,7 +540,7 @@ public final class PuzzleCanvas extends GameCanvas {
         int trailingWidth = 0;
         int end = start + length;
         int breakIndex = start;
-        int lastSpace = start;
+        int lastSpace = start - 1;
         for(int pos = start; pos < end; ++pos) {
             char ch;
             if(isNewline(ch = text.charAt(pos)) || ch == markChar) {
@@ -5852,7 +5853,7 @@ public final class PuzzleCanvas extends GameCanvas {
     public static char readCharLE(byte[] data, int offset) {
         char value = 0;
 
-        value = (char) (data[offset] + (data[offset + 1] << 8));
+        value = (char) ((data[offset] & 0xFF) + (data[offset + 1] << 8));
 
         return value;
     }
