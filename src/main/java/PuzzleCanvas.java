@@ -1880,7 +1880,7 @@ public final class PuzzleCanvas extends GameCanvas {
                                             typeBit = 1 << pivotType;
                                         } while ((options & typeBit) == 0);
 
-                                        options = ~typeBit;
+                                        options &= ~typeBit;
                                         placeBlock(cellIndex, pivotType);
                                         Game.pivotPlaced = true;
                                     }
@@ -2002,7 +2002,7 @@ public final class PuzzleCanvas extends GameCanvas {
         if (col != 0) {
             long pairA = 3L << (index - 6);
        
-            if ((target & pairA) == pairA
+            if (row != 5 && (target & pairA) == pairA
                     && (cells[value] & pairA) == pairA) {
                 return false;
             }
@@ -3217,8 +3217,8 @@ public final class PuzzleCanvas extends GameCanvas {
                 drawChar(g, 1, arrowX, cursorY - half + 1, 33);
                 drawChar(g, 2, arrowX, cursorY + half + 1, 17);
             }
-            g.setClip(0, 0, screenWidth, screenHeight);
         }
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     private static void drawScreen(Graphics g) {
@@ -3438,7 +3438,7 @@ public final class PuzzleCanvas extends GameCanvas {
             if (Game.phase == 4) {
                 final int textY = cellSize2 - fontHeight(2) - 20;
                 drawStringByIndex(g, 11, 64, textY, 2, 2);
-                drawNumber(g, 1000 * Game.bonus, centerX + 0 - (measureNumber(idleCount, 2) >> 1), textY + 2 * fontHeight(2), 2);
+                drawNumber(g, 1000 * Game.bonus, centerX + 0 - (measureNumber(1000 * Game.bonus, 2) >> 1), textY + 2 * fontHeight(2), 2);
                 return;
             }
             final int textY = cellSize2 - fontHeight(2) - 20;
@@ -4196,7 +4196,7 @@ public final class PuzzleCanvas extends GameCanvas {
                     }
                     int levelStart = threshold - (200 + 10 * level);
                     level--;
-                    percent = (scoreProgress - levelStart) * 100 / (200 + level * 10);
+                    percent = (scoreProgress - levelStart) * 100 / (200 + (level + 1) * 10);
                 } else {
                     percent = frameCount * 100 / progressGoal;
                 }
@@ -4997,7 +4997,7 @@ public final class PuzzleCanvas extends GameCanvas {
 
             y = splashTop + (totalHeight-10);
 
-            if (badgeImage != null || iconImage != null || backgroundImage != null ) {
+            if (badgeImage != null && iconImage != null && backgroundImage != null ) {
                 int iconLeft = (screenWidth2-backBuffer.getWidth())/2;
                 int iconX_offset = iconLeft;
                 int allign = iconLeft;
@@ -5135,8 +5135,9 @@ public final class PuzzleCanvas extends GameCanvas {
     }
 
     private static void loadSoundData(int eventId, boolean forceLoad) {
+        DataInputStream in = null;
         try {
-            DataInputStream in = new DataInputStream(saveBuffer.getClass().getResourceAsStream(saveBuffer));
+            in = new DataInputStream(saveBuffer.getClass().getResourceAsStream(saveBuffer));
             int count = in.readUnsignedByte();
             in.readUnsignedShort();
             for (int i=0; i<count; i++) {
@@ -5169,6 +5170,7 @@ public final class PuzzleCanvas extends GameCanvas {
             }
             in.close();
         } catch (Exception e) {
+            closeStream(in);
         }
     }
 
@@ -5499,6 +5501,7 @@ public final class PuzzleCanvas extends GameCanvas {
             success = true;
         } catch (Exception e) {
             success = false;
+            closeRecordStore(rs);
         }
         return success;
     }
@@ -5521,6 +5524,7 @@ public final class PuzzleCanvas extends GameCanvas {
             readBuf = rs.getRecord(1);
             rs.closeRecordStore();
         } catch (Exception e) {
+            closeRecordStore(rs);
         }
         return readBuf;
     }
@@ -5536,6 +5540,20 @@ public final class PuzzleCanvas extends GameCanvas {
             success = false;
         }
         return success;
+    }
+
+    private static void closeRecordStore(RecordStore rs) {
+        try {
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void closeStream(InputStream in) {
+        try {
+            in.close();
+        } catch (Exception e) {
+        }
     }
 
     private static int readFully(InputStream in, byte[] buffer, int offset, int size) {
@@ -5599,6 +5617,7 @@ public final class PuzzleCanvas extends GameCanvas {
             }
             in.close();
         } catch (Exception e) {
+            closeStream(in);
         }
 
         updateLoadProgress(-1);
@@ -5632,6 +5651,7 @@ public final class PuzzleCanvas extends GameCanvas {
 
         byteBuffer = new byte[765];
         readFully(raw_in, byteBuffer, 0, 765);
+        closeStream(raw_in);
 
         {
             // 加载偏移
@@ -5693,7 +5713,7 @@ public final class PuzzleCanvas extends GameCanvas {
 
             if (!changeColor && !turnWidth && !turnheight) {
                 // 无需再处理，拷贝剩余数据
-                System.arraycopy(imageData, inOffset, audioBuffer, outOffset, dataLength - inOffset);
+                System.arraycopy(imageData, inOffset, audioBuffer, outOffset, offset + dataLength - inOffset);
                 break;
             }
 
