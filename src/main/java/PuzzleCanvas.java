@@ -496,15 +496,17 @@ public final class PuzzleCanvas extends GameCanvas {
     }
 
     private static void loadStrings(String path, int start, int count) {
+        DataInputStream dis = null;
         try {
             InputStream is = path.getClass().getResourceAsStream(path);
-            DataInputStream dis = new DataInputStream(is);
+            dis = new DataInputStream(is);
             for(int idx = 0; idx < count; ++idx) {
                 strings[start + idx] = dis.readUTF();
             }
             dis.close();
             return;
         } catch(Exception exception) {
+            closeStream(dis);
             return;
         }
     }
@@ -688,10 +690,11 @@ public final class PuzzleCanvas extends GameCanvas {
     }
 
     private static void loadFonts() {
+        DataInputStream dataInputStream = null;
         try {
             Runtime.getRuntime().gc();
             final InputStream inputStream = "/f".getClass().getResourceAsStream("/f");
-            final DataInputStream dataInputStream = new DataInputStream(inputStream);
+            dataInputStream = new DataInputStream(inputStream);
             final int bitmapCount = dataInputStream.readByte() & 0xFF;
             bitmapFontCount = bitmapCount;
             if (bitmapCount > 0) {
@@ -744,7 +747,9 @@ public final class PuzzleCanvas extends GameCanvas {
             dataInputStream.close();
             Runtime.getRuntime().gc();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            closeStream(dataInputStream);
+        }
     }
 
     // Returns the index of the glyph's three metric chars in glyphData, or -1 if the font lacks it.
