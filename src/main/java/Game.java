@@ -131,7 +131,7 @@ public final class Game extends MIDlet implements Runnable {
             PuzzleCanvas.colLocks[5 * k] = BOMB_DOTS[2 * k];
             PuzzleCanvas.colLocks[5 * k + 1] = BOMB_DOTS[2 * k + 1];
         }
-        PuzzleCanvas.setLevel(67);
+        PuzzleCanvas.loadImageSet(67);
         PuzzleCanvas.setScreen(5);
         started = true;
         while (running) {
@@ -213,8 +213,8 @@ public final class Game extends MIDlet implements Runnable {
     }
 
     static void applyOption() {
-        PuzzleCanvas.drawStringById(optionValue);
-        PuzzleCanvas.setMenuItems(LABELS, SLOTS);
+        PuzzleCanvas.loadLanguage(optionValue);
+        PuzzleCanvas.setSoftKeyLabels(LABELS, SLOTS);
     }
 
     static int collectedCount() {
@@ -342,7 +342,7 @@ public final class Game extends MIDlet implements Runnable {
 
     private static void openMainMenu() {
         PuzzleCanvas.openMenu(0);
-        PuzzleCanvas.setLevel(67);
+        PuzzleCanvas.loadImageSet(67);
         PuzzleCanvas.setScreen(0);
     }
 
@@ -670,7 +670,7 @@ public final class Game extends MIDlet implements Runnable {
         state = 0;
         phase = 0;
         PuzzleCanvas.boardVisible = false;
-        PuzzleCanvas.clearSelection();
+        PuzzleCanvas.clearSoftKeys();
         if (score > highScores[0]) {
             highScores[0] = score;
             rankIndex = 0;
@@ -679,7 +679,7 @@ public final class Game extends MIDlet implements Runnable {
         } else {
             rankIndex = -1;
             PuzzleCanvas.setScreen(9);
-            PuzzleCanvas.setSelection(1);
+            PuzzleCanvas.showSoftKey(1);
         }
         saveData();
     }

@@ -17,29 +17,29 @@ public final class PuzzleCanvas extends GameCanvas {
     static int screenWidth;
     static int screenHeight;
     static int centerX;
-    static int cellSize2;
-    static int screenWidth2;
-    static int screenHeight2;
+    static int centerY;
+    static int displayWidth;
+    static int displayHeight;
     static boolean softKeysVisible = false;
-    static int speed = 1;
-    static int lastKey = 0;
+    static int softKeyStyle = 1;
+    static int softKeyBarColor = 0;
     static boolean paused = false;
     static boolean needsUpdate = false;
-    static String message = "/i";
+    static String imageResource = "/i";
     static Image[] images = new Image[43];
     static String[] strings = new String[136];
     static int textColor = 16777215;
-    static String message2;
+    static String laidOutText;
     static int lineCount;
     static int firstLine;
-    static int lastX;
-    static int lastY;
-    static int colCount;
-    private static int fontStyle;
+    static int visibleLines;
+    static int boxWidth;
+    static int boxHeight;
+    private static int layoutFont;
     private static int lineHeight;
     // Each entry packs a line's start index in the high 16 bits and its length in the low 16 bits.
-    private static int[] cellBuffer = new int[196];
-    private static boolean initialized;
+    private static int[] lineSpans = new int[196];
+    private static boolean scrollBarShown;
     private static int textAreaWidth;
     static final int[] FONT_SIZES = new int[]{8, 0, 16};
     static final int[] FONT_STYLES = new int[]{0,  1, 2, 4};
@@ -52,18 +52,18 @@ public final class PuzzleCanvas extends GameCanvas {
 
     static Font[] systemFonts;
 
-    private static void drawCharImage(Graphics graphics, int charIndex, int x, int y, int anchor, int flags) {
+    private static void drawImage(Graphics graphics, int index, int x, int y, int anchor, int flags) {
         int imageIndex;
         if(
-                (imageIndex = findImageIndex(charIndex,
-                "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(charIndex) ^ flags, 0)
+                (imageIndex = findImageIndex(index,
+                "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(index) ^ flags, 0)
                 ) != -1) {
             graphics.drawImage(images[imageIndex], x, y, anchor);
         }
     }
 
-    private static void drawChar(Graphics graphics, int idx, int x, int y, int anchor) {
-        PuzzleCanvas.drawCharImage(graphics, idx, x, y, anchor, 0);
+    private static void drawImage(Graphics graphics, int index, int x, int y, int anchor) {
+        PuzzleCanvas.drawImage(graphics, index, x, y, anchor, 0);
     }
 
     private static void drawImageIfPresent(Graphics graphics, Image image, int x, int y, int anchor) {
@@ -232,8 +232,8 @@ public final class PuzzleCanvas extends GameCanvas {
     static int scrollDelay;
     static String inputBuffer = null;
     static final int[] highScores = new int[16];
-    static int hoverIndex = 0;
-    static int rankCount;
+    static int awardTextWidth = 0;
+    static int descriptionWidth;
     static boolean boolFlagV;
     static boolean drawBackground = true;
     static int slideFrames = 10;
@@ -265,7 +265,7 @@ public final class PuzzleCanvas extends GameCanvas {
     static int angle;
     static final int[] tileSlots;
     static int paletteIndex;
-    static Image backBuffer;
+    static Image splashImage;
     static Image iconImage;
     static Image backgroundImage;
     static Image badgeImage;
@@ -287,18 +287,18 @@ public final class PuzzleCanvas extends GameCanvas {
     private static boolean soundLooping;
     private static int dialogSelected;
     private static int dialogCursor;
-    private static int dialogFirst;
-    private static int dialogLast;
-    private static boolean dialogOpen;
-    private static int dialogResult;
-    static String[] menuLabels;
-    static int[] menuOrder;
-    static int[] choiceValues;
-    static int choiceIndex;
-    private static int currentLevel;
-    static int activeMenu;
+    private static int heldKeys;
+    private static int pressedKeys;
+    private static boolean numericInput;
+    private static int softKeyMargin;
+    static String[] softKeyTexts;
+    static int[] softKeySides;
+    static int[] softKeys;
+    static int softKeyFontHeight;
+    private static int loadedImageSet;
+    static int loadProgress;
     static long lastRepaintTime;
-    static long endTime;
+    static long loadStartTime;
     static final Random random;
     static byte[] byteBuffer;
     static short[] lookupOffsets;
@@ -330,7 +330,7 @@ public final class PuzzleCanvas extends GameCanvas {
         angle = 0;
         tileSlots = new int[16];
         paletteIndex = -1;
-        backBuffer = null;
+        splashImage = null;
         iconImage = null;
         backgroundImage = null;
         badgeImage = null;
@@ -348,14 +348,14 @@ public final class PuzzleCanvas extends GameCanvas {
         dialogTexts = new String[]{"audio/midi", "audio/x-wav", "audio/amr", "audio/mpeg", "audio/x-tone-seq"};
         dialogSelected = -1;
         dialogCursor = -1;
-        dialogFirst = 0;
-        dialogLast = 0;
-        dialogOpen = false;
-        dialogResult = 0;
-        choiceValues = new int[2];
+        heldKeys = 0;
+        pressedKeys = 0;
+        numericInput = false;
+        softKeyMargin = 0;
+        softKeys = new int[2];
         int[] is = {2, 4};
-        currentLevel = 0;
-        activeMenu = -1;
+        loadedImageSet = 0;
+        loadProgress = -1;
         lastRepaintTime = 0L;
         random = new Random();
     }
@@ -425,11 +425,11 @@ public final class PuzzleCanvas extends GameCanvas {
             fullRedraw = true;
             needsUpdate = false;
         }
-        if(activeMenu < 0) {
+        if(loadProgress < 0) {
             if(Game.started) {
                 paintFrame(graphics);
                 if(softKeysVisible) {
-                    drawSoftKeys(graphics, 0xffffff, speed, lastKey);
+                    drawSoftKeys(graphics, 0xffffff, softKeyStyle, softKeyBarColor);
                 }
             }
             return;
@@ -455,19 +455,19 @@ public final class PuzzleCanvas extends GameCanvas {
         super(false);
         instance = this;
         setFullScreenMode(true);
-        screenWidth2 = 128;
-        screenHeight2 = 160;
+        displayWidth = 128;
+        displayHeight = 160;
         updateScreenSize();
     }
 
     private static void updateScreenSize() {
-        screenWidth = screenWidth2;
-        screenHeight = screenHeight2;
-        if(softKeysVisible && speed == 1) {
+        screenWidth = displayWidth;
+        screenHeight = displayHeight;
+        if(softKeysVisible && softKeyStyle == 1) {
             screenHeight -= getBarHeight();
         }
         centerX = (screenWidth >> 1) + (screenWidth & 1);
-        cellSize2 = (screenHeight >> 1) + (screenHeight & 1);
+        centerY = (screenHeight >> 1) + (screenHeight & 1);
     }
 
     protected final void hideNotify() {
@@ -479,20 +479,20 @@ public final class PuzzleCanvas extends GameCanvas {
     protected final void showNotify() {
         setFullScreenMode(true);
         playSound(-1, 3);
-        resetScroll();
+        clearKeys();
         paused = false;
         needsUpdate = true;
     }
 
-    private static void restart() {
-        loadImages();
+    private static void loadSplash() {
+        loadSplashImages();
     }
 
-    static void drawStringById(int index) {
+    static void loadLanguage(int language) {
         if(strings[0] == null) {
             loadStrings("/l", 0, 10);
         }
-        loadStrings("/" + strings["\u0005\u0006\u0007\b\t".charAt(index)], 10, 126);
+        loadStrings("/" + strings["\u0005\u0006\u0007\b\t".charAt(language)], 10, 126);
     }
 
     private static void loadStrings(String path, int start, int count) {
@@ -511,11 +511,11 @@ public final class PuzzleCanvas extends GameCanvas {
         }
     }
 
-    static int measureText(int idx, int width, int height, int fontSize, boolean isSelected) {
-        return layoutText(strings[idx], 0, strings[idx].length(), width, height, fontSize,  isSelected);
+    static int measureText(int index, int width, int height, int fontSize, boolean scrollBar) {
+        return layoutText(strings[index], 0, strings[index].length(), width, height, fontSize,  scrollBar);
     }
 
-    private static int layoutText(String text, int start, int length, int width, int height, int fontSize, boolean isSelected) {
+    private static int layoutText(String text, int start, int length, int width, int height, int fontSize, boolean scrollBar) {
         char markChar = '\0';
         // A leading '@' names an extra character that breaks lines like '\n'.
         if(text.charAt(0) == '@') {
@@ -523,17 +523,17 @@ public final class PuzzleCanvas extends GameCanvas {
             start += 2;
             length -= 2;
         }
-        message2 = text;
-        lastY = width;
-        colCount = height;
-        fontStyle = fontSize;
+        laidOutText = text;
+        boxWidth = width;
+        boxHeight = height;
+        layoutFont = fontSize;
         lineHeight = fontHeight(fontSize);
         lineCount = 0;
         firstLine = 0;
-        lastX = colCount / lineHeight;
-        textAreaWidth = lastY;
-        initialized = isSelected;
-        if(isSelected) {
+        visibleLines = boxHeight / lineHeight;
+        textAreaWidth = boxWidth;
+        scrollBarShown = scrollBar;
+        if(scrollBar) {
             textAreaWidth -= 6;
         }
         int lineWidth = 0;
@@ -546,7 +546,7 @@ public final class PuzzleCanvas extends GameCanvas {
         for(int pos = start; pos < end; ++pos) {
             char ch;
             if(isNewline(ch = text.charAt(pos)) || ch == markChar) {
-                cellBuffer[lineCount++] = (lineStart << 16) | (pos - lineStart);
+                lineSpans[lineCount++] = (lineStart << 16) | (pos - lineStart);
                 lineStart = pos + 1;
                 lineWidth = 0;
                 nextStart = pos + 1;
@@ -567,12 +567,12 @@ public final class PuzzleCanvas extends GameCanvas {
             }
             if(newWidth > textAreaWidth) {
                 if(nextStart > lineStart) {
-                    cellBuffer[lineCount++] = (lineStart << 16) | (breakIndex - lineStart);
+                    lineSpans[lineCount++] = (lineStart << 16) | (breakIndex - lineStart);
                     lineStart = nextStart;
                     lineWidth = trailingWidth + charW;
                     continue;
                 }
-                cellBuffer[lineCount++] = (lineStart << 16) | (pos - lineStart);
+                lineSpans[lineCount++] = (lineStart << 16) | (pos - lineStart);
                 lineStart = pos;
                 lineWidth = charW;
                 nextStart = pos;
@@ -583,10 +583,10 @@ public final class PuzzleCanvas extends GameCanvas {
             trailingWidth += charW;
         }
         if(lineWidth > 0) {
-            cellBuffer[lineCount++] = (lineStart << 16) | (end - lineStart);
+            lineSpans[lineCount++] = (lineStart << 16) | (end - lineStart);
         }
-        if(lineCount < lastX) {
-            lastX = lineCount;
+        if(lineCount < visibleLines) {
+            visibleLines = lineCount;
         }
         return textAreaWidth;
     }
@@ -615,25 +615,25 @@ public final class PuzzleCanvas extends GameCanvas {
                 lineX += textAreaWidth;
             }
             int line = firstLine;
-            int lineEnd = firstLine + lastX;
+            int lineEnd = firstLine + visibleLines;
             for(; line < lineEnd; ++line) {
-                int segStart = (cellBuffer[line] >> 16) & 0xffff;
+                int segStart = (lineSpans[line] >> 16) & 0xffff;
                 int segLength;
-                if((segLength = cellBuffer[line] & 0xffff) > 0) {
-                    drawAlignedText(graphics, message2, segStart, segLength, lineX, lineY, fontStyle, align);
+                if((segLength = lineSpans[line] & 0xffff) > 0) {
+                    drawAlignedText(graphics, laidOutText, segStart, segLength, lineX, lineY, layoutFont, align);
                 }
                 lineY += lineHeight;
             }
-            if(initialized && (lastX < lineCount)) {
+            if(scrollBarShown && (visibleLines < lineCount)) {
                 graphics.setColor(textColor);
                 int barX = x + textAreaWidth + 1;
                 for(int stripe = 0; stripe < 4; ++stripe) {
                     graphics.drawLine((barX + 2) - stripe / 2, y + 1 + stripe, (barX + 2) + stripe / 2, y + 1 + stripe);
-                    graphics.drawLine((barX + 2) - stripe / 2, (y + colCount) - 1 - stripe, (barX + 2) + stripe / 2, (y + colCount) - 1 - stripe);
+                    graphics.drawLine((barX + 2) - stripe / 2, (y + boxHeight) - 1 - stripe, (barX + 2) + stripe / 2, (y + boxHeight) - 1 - stripe);
                 }
-                int trackSize = (colCount - 8) - 4;
-                int min = Math.min((lastX * trackSize) / lineCount, colCount);
-                graphics.fillRect(barX, y + 4 + 2 + (firstLine * (trackSize - min)) / (lineCount - lastX), 4, min);
+                int trackSize = (boxHeight - 8) - 4;
+                int min = Math.min((visibleLines * trackSize) / lineCount, boxHeight);
+                graphics.fillRect(barX, y + 4 + 2 + (firstLine * (trackSize - min)) / (lineCount - visibleLines), 4, min);
             }
         }
     }
@@ -643,7 +643,7 @@ public final class PuzzleCanvas extends GameCanvas {
             firstLine = Math.max(0, firstLine + delta);
             return;
         }
-        firstLine = Math.min(lineCount - lastX, firstLine + delta);
+        firstLine = Math.min(lineCount - visibleLines, firstLine + delta);
     }
 
     private static int drawNumber(Graphics graphics, int value, int x, int y, int fontSize) {
@@ -824,7 +824,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 final int clipWidth = graphics.getClipWidth();
                 final int clipHeight = graphics.getClipHeight();
                 graphics.clipRect(x, y, width, fontHeights[font]);
-                drawChar(graphics, fontImages[font], x - glyphData[font].charAt(offset + 0), y - glyphData[font].charAt(offset + 1), 20);
+                drawImage(graphics, fontImages[font], x - glyphData[font].charAt(offset + 0), y - glyphData[font].charAt(offset + 1), 20);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
             else {
@@ -2469,7 +2469,7 @@ public final class PuzzleCanvas extends GameCanvas {
 
             if (fadeStep == -1) 
             {
-                fadeStep = screenWidth2;
+                fadeStep = displayWidth;
             } 
             else 
             {
@@ -2477,7 +2477,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 {
                     return false;
                 }
-                fadeTarget = screenWidth2;
+                fadeTarget = displayWidth;
             }
 
             Game.events[Game.eventCount] = 301;
@@ -2850,7 +2850,7 @@ public final class PuzzleCanvas extends GameCanvas {
             isSet[i] = false;
             keyCodes[i] = i;
         }
-        clearSelection();
+        clearSoftKeys();
     }
 
     static boolean tickTimer() 
@@ -2879,7 +2879,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 {
                     scrollDelay++;
                 } 
-                else if (firstLine < lineCount - lastX) 
+                else if (firstLine < lineCount - visibleLines) 
                 {
                     scrollDelay++;
                     if (scrollDelay >= fontHeight) 
@@ -2888,7 +2888,7 @@ public final class PuzzleCanvas extends GameCanvas {
                         scrollBy(1);
                     }
                 } 
-                else if (scrollDelay < colCount) 
+                else if (scrollDelay < boxHeight) 
                 {
                     scrollDelay++;
                 } 
@@ -2916,7 +2916,7 @@ public final class PuzzleCanvas extends GameCanvas {
             drawBackground = true;
         }
 
-        if ((Game.keysPressed & 0x800000) != 0 && isSelected(1, 1)) 
+        if ((Game.keysPressed & 0x800000) != 0 && isSoftKey(1, 1)) 
         {
             if (screenState != 8 && screenState != 10 && screenState != 11 && screenState != 12) 
             {
@@ -2937,7 +2937,7 @@ public final class PuzzleCanvas extends GameCanvas {
             {
                 openMenu(4);
             }
-            setLevel(67);
+            loadImageSet(67);
             boardVisible = false;
             setScreen(0);
             return false;
@@ -2964,7 +2964,7 @@ public final class PuzzleCanvas extends GameCanvas {
 
                 if (menuId == 1) 
                 {
-                    rankCount = layoutText(menuItems[labelPos + itemCount], 0, menuItems[labelPos + itemCount].length(), 90, screenHeight2 / 4 * 3, 5, true);
+                    descriptionWidth = layoutText(menuItems[labelPos + itemCount], 0, menuItems[labelPos + itemCount].length(), 90, displayHeight / 4 * 3, 5, true);
                 }
                 return false;
             }
@@ -2974,7 +2974,7 @@ public final class PuzzleCanvas extends GameCanvas {
 
                 if (menuId == 1) 
                 {
-                    rankCount = layoutText(menuItems[labelPos + itemCount], 0, menuItems[labelPos + itemCount].length(), 90, screenHeight2 / 4 * 3, 5, true);
+                    descriptionWidth = layoutText(menuItems[labelPos + itemCount], 0, menuItems[labelPos + itemCount].length(), 90, displayHeight / 4 * 3, 5, true);
                 }
                 return false;
             }
@@ -3039,7 +3039,7 @@ public final class PuzzleCanvas extends GameCanvas {
             if ((keys & 0x800000) != 0) 
             {
                 setMusicEnabled(false);
-                clearSelection();
+                clearSoftKeys();
                 openMenu(0);
                 setScreen(0);
                 return false;
@@ -3047,7 +3047,7 @@ public final class PuzzleCanvas extends GameCanvas {
             if ((keys & 0x400000) != 0) 
             {
                 setMusicEnabled(true);
-                clearSelection();
+                clearSoftKeys();
                 openMenu(0);
                 setScreen(0);
                 return false;
@@ -3066,7 +3066,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 {
                     keyIndex = 0;
                 }
-                hoverIndex = measureText("ghijklmnopqrstuvwx".charAt(keyCodes[keyIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(3) - 58, 3, false);
+                awardTextWidth = measureText("ghijklmnopqrstuvwx".charAt(keyCodes[keyIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(3) - 58, 3, false);
                 return false;
 
             } 
@@ -3077,7 +3077,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 {
                     keyIndex = "UVWXYZ[\\]^_`abcdef".length() - 1;
                 }
-                hoverIndex = measureText("ghijklmnopqrstuvwx".charAt(keyCodes[keyIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(3) - 58, 3, false);
+                awardTextWidth = measureText("ghijklmnopqrstuvwx".charAt(keyCodes[keyIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(3) - 58, 3, false);
                 return false;
             }
         } 
@@ -3123,12 +3123,12 @@ public final class PuzzleCanvas extends GameCanvas {
             } 
             else if ((keys & 0x400000) != 0) 
             {
-                clearSelection();
+                clearSoftKeys();
                 Game.storeInitials();
                 Game.saveData();
                 clearFlag(1);
                 setScreen(9);
-                setSelection(1);
+                showSoftKey(1);
                 return false;
             }
 
@@ -3148,10 +3148,10 @@ public final class PuzzleCanvas extends GameCanvas {
         screenState = newState;
         Game.menuActive = true;
         if (screenState == 5) {
-            measureText(27, screenWidth - 4, cellSize2, 3, false);
-            clearSelection();
-            setSelection(8);
-            setSelection(9);
+            measureText(27, screenWidth - 4, centerY, 3, false);
+            clearSoftKeys();
+            showSoftKey(8);
+            showSoftKey(9);
         } else if (screenState == 8) {
             measureText(135, screenWidth - 4, screenHeight - 6 - fontHeight(3) - getBarHeight(), 5, true);
             textColor = 15921664;
@@ -3162,20 +3162,20 @@ public final class PuzzleCanvas extends GameCanvas {
             measureText(133, screenWidth - 4, textHeight, 5, false);
             scrollDelay = -textHeight;
         } else if (screenState == 13) {
-            setLevel(193);
+            loadImageSet(193);
             colorValue = 33;
             for (int i = 0; i < 3; i++) {
                 Game.highScoreNames[i] = 'A';
             }
-            clearSelection();
-            setSelection(11);
+            clearSoftKeys();
+            showSoftKey(11);
         } else if (screenState == 4) {
-            setLevel(97);
+            loadImageSet(97);
             buildOrder();
-            hoverIndex = measureText("ghijklmnopqrstuvwx".charAt(keyCodes[keyIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(3) - 58, 3, false);
+            awardTextWidth = measureText("ghijklmnopqrstuvwx".charAt(keyCodes[keyIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(3) - 58, 3, false);
         } else if (screenState == 9) {
-            setLevel(193);
-            setSelection(1);
+            loadImageSet(193);
+            showSoftKey(1);
         } else {
             Game.menuActive = false;
         }
@@ -3205,22 +3205,22 @@ public final class PuzzleCanvas extends GameCanvas {
             final int arrowX = boardX + toX + 1;
             final int arrowY = boardY + toY + 1;
             if (blocked) {
-                drawChar(g, 25, cursorX, cursorY, 40);
-                drawChar(g, 26, cursorX, cursorY, 36);
-                drawChar(g, 24, cursorX, cursorY, 24);
-                drawChar(g, 27, cursorX, cursorY, 20);
+                drawImage(g, 25, cursorX, cursorY, 40);
+                drawImage(g, 26, cursorX, cursorY, 36);
+                drawImage(g, 24, cursorX, cursorY, 24);
+                drawImage(g, 27, cursorX, cursorY, 20);
             } else {
-                drawChar(g, 41, cursorX, cursorY, 3);
+                drawImage(g, 41, cursorX, cursorY, 3);
             }
             if (cursorRow <= dropRowTo && cursorRow >= dropRowTo) {
                 // same row: horizontal arrows, only when the columns differ
                 if (cursorCol < dropColTo || cursorCol > dropColTo) {
-                    drawChar(g, 15, cursorX + half + 1, arrowY, 6);
-                    drawChar(g, 14, cursorX - half + 1, arrowY, 10);
+                    drawImage(g, 15, cursorX + half + 1, arrowY, 6);
+                    drawImage(g, 14, cursorX - half + 1, arrowY, 10);
                 }
             } else {
-                drawChar(g, 1, arrowX, cursorY - half + 1, 33);
-                drawChar(g, 2, arrowX, cursorY + half + 1, 17);
+                drawImage(g, 1, arrowX, cursorY - half + 1, 33);
+                drawImage(g, 2, arrowX, cursorY + half + 1, 17);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -3236,7 +3236,7 @@ public final class PuzzleCanvas extends GameCanvas {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            drawTextLines(g, 2, cellSize2, 2);
+            drawTextLines(g, 2, centerY, 2);
         } else if (screenState == 9 || screenState == 13) {
             drawHighScores(g);
         } else if (screenState == 4) {
@@ -3261,7 +3261,7 @@ public final class PuzzleCanvas extends GameCanvas {
     }
 
     private static void drawSprite(Graphics g, int x, int y) {
-        drawChar(g, 39, x, y, 3);
+        drawImage(g, 39, x, y, 3);
     }
 
     // Orders the item indices: set items first, then the rest.
@@ -3298,7 +3298,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 }
             }
         } else {
-            drawChar(g, 18, centerX, 30, 17);
+            drawImage(g, 18, centerX, 30, 17);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         final int barY = 30 + imageHeight(18) / 2 - 7;
@@ -3307,7 +3307,7 @@ public final class PuzzleCanvas extends GameCanvas {
         int y = screenHeight / 16;
         drawStringByIndex(g, "UVWXYZ[\\]^_`abcdef".charAt(item), centerX, y, 3, 2);
         y += 60;
-        drawTextLines(g, centerX - (hoverIndex >> 1), y, 2);
+        drawTextLines(g, centerX - (awardTextWidth >> 1), y, 2);
         final int found = Game.collectedCount();
         final int labelWidth = stringWidth(strings[82], 5);
         final int digitsWidth;
@@ -3406,7 +3406,7 @@ public final class PuzzleCanvas extends GameCanvas {
             if (difficulty > 0) {
                 fontHeight(3);
                 drawLabel(g, -1, 0);
-                final int textY = cellSize2 - fontHeight(2) - 20;
+                final int textY = centerY - fontHeight(2) - 20;
                 drawStringByIndex(g, 14, centerX + 0, textY, 2, 2);
                 int numberX = centerX + 0 - (charWidth(' ', 2) >> 1);
                 drawStringByIndex(g, 15, centerX + 0, textY + 2 * fontHeight(2), 2, 2);
@@ -3441,17 +3441,17 @@ public final class PuzzleCanvas extends GameCanvas {
         drawFrame(g, false);
         if (!Game.levelFailed && Game.phase != 5) {
             if (Game.phase == 4) {
-                final int textY = cellSize2 - fontHeight(2) - 20;
+                final int textY = centerY - fontHeight(2) - 20;
                 drawStringByIndex(g, 11, 64, textY, 2, 2);
                 drawNumber(g, 1000 * Game.bonus, centerX + 0 - (measureNumber(1000 * Game.bonus, 2) >> 1), textY + 2 * fontHeight(2), 2);
                 return;
             }
-            final int textY = cellSize2 - fontHeight(2) - 20;
+            final int textY = centerY - fontHeight(2) - 20;
             drawStringByIndex(g, 11, 64, textY, 2, 2);
             drawNumber(g, idleCount, centerX + 0 - (measureNumber(idleCount, 2) >> 1), textY + 2 * fontHeight(2), 2);
             return;
         }
-        drawStringByIndex(g, 18, 64, cellSize2 - 20, 2, 2);
+        drawStringByIndex(g, 18, 64, centerY - 20, 2, 2);
     }
 
     private static void drawLabel(Graphics g, int key, int y2) {
@@ -3470,7 +3470,7 @@ public final class PuzzleCanvas extends GameCanvas {
             controlSound(7, 0, 1);
         }
         System.currentTimeMillis();
-        clearSelection();
+        clearSoftKeys();
         menuId = id;
         String items = null;
         if (menuId == 0) {
@@ -3478,17 +3478,17 @@ public final class PuzzleCanvas extends GameCanvas {
         } else if (menuId == 1) {
             items = "#$%";
             inputBuffer = "EFG";
-            setSelection(1);
+            showSoftKey(1);
         } else if (menuId == 4) {
             items = "HIJK";
-            setSelection(1);
+            showSoftKey(1);
         } else if (menuId == 3) {
             items = "7:>AD";
-            setSelection(1);
+            showSoftKey(1);
         } else if (menuId != 5 && menuId != 6 && menuId != 7) {
             if (menuId == 2) {
                 items = "'(";
-                setSelection(1);
+                showSoftKey(1);
             }
         } else {
             items = ")*";
@@ -3524,7 +3524,7 @@ public final class PuzzleCanvas extends GameCanvas {
         labelPos = 0;
         flags |= 1;
         if (menuId == 1) {
-            rankCount = layoutText(menuItems[labelPos + itemCount], 0, menuItems[labelPos + itemCount].length(), 90, screenHeight2 / 4 * 3, 5, true);
+            descriptionWidth = layoutText(menuItems[labelPos + itemCount], 0, menuItems[labelPos + itemCount].length(), 90, displayHeight / 4 * 3, 5, true);
         }
     }
 
@@ -3557,10 +3557,10 @@ public final class PuzzleCanvas extends GameCanvas {
                         break selection;
                     }
                     if (menuItems[labelPos] == strings[30]) {
-                        clearSelection();
+                        clearSoftKeys();
                         Game.refreshScores();
                         setScreen(9);
-                        setSelection(1);
+                        showSoftKey(1);
                         closeMenu = true;
                         break selection;
                     }
@@ -3570,9 +3570,9 @@ public final class PuzzleCanvas extends GameCanvas {
                         break selection;
                     }
                     if (menuItems[labelPos] == strings[29]) {
-                        clearSelection();
+                        clearSoftKeys();
                         setScreen(4);
-                        setSelection(1);
+                        showSoftKey(1);
                         closeMenu = true;
                         break selection;
                     }
@@ -3756,13 +3756,13 @@ public final class PuzzleCanvas extends GameCanvas {
                 Game.state = Game.previousState;
                 Game.restoreState();
             }
-            clearSelection();
-            setSelection(0);
+            clearSoftKeys();
+            showSoftKey(0);
             if (groupCount <= 0 && !findDrop(bitsA)) {
                 Game.setState(10);
             }
-            setLevel(13);
-            setSelection(2);
+            loadImageSet(13);
+            showSoftKey(2);
             boardVisible = true;
         }
     }
@@ -3776,9 +3776,9 @@ public final class PuzzleCanvas extends GameCanvas {
         Game.gameMode = mode;
         restartLevel(mode);
         resetSlots();
-        setSelection(0);
-        setLevel(13);
-        setSelection(2);
+        showSoftKey(0);
+        loadImageSet(13);
+        showSoftKey(2);
         if (menuOpen) {
             menuOpen = false;
             playSound(7, 1);
@@ -3840,7 +3840,7 @@ public final class PuzzleCanvas extends GameCanvas {
             y += lineHeight + 1;
         }
         if (menuId == 1) {
-            drawTextLines(graphics, centerX - (rankCount >> 1), screenHeight2 / 3 * 2 - 2 * fontHeight(3), 2);
+            drawTextLines(graphics, centerX - (descriptionWidth >> 1), displayHeight / 3 * 2 - 2 * fontHeight(3), 2);
         }
     }
 
@@ -3942,7 +3942,7 @@ public final class PuzzleCanvas extends GameCanvas {
         int y = 5 + lineHeight / 3;
         if (screenState == 9) {
             // entries slide in one after another
-            int slideDistance = screenWidth2 / 2;
+            int slideDistance = displayWidth / 2;
             int spare = 0;
             int delay = 0;
             int nameWidth = charsWidth(Game.highScoreNames, 0, 3, 1) + spaceWidth;
@@ -4130,7 +4130,7 @@ public final class PuzzleCanvas extends GameCanvas {
     private static void drawSprites(Graphics graphics, String layout) {
         // three chars per sprite
         for (int pos = 0; pos < layout.length(); pos += 3) {
-            drawChar(graphics, (short) layout.charAt(pos), (short) layout.charAt(pos + 1), (short) layout.charAt(pos + 2), 20);
+            drawImage(graphics, layout.charAt(pos), layout.charAt(pos + 1), layout.charAt(pos + 2), 20);
         }
     }
 
@@ -4142,10 +4142,10 @@ public final class PuzzleCanvas extends GameCanvas {
                 graphics.setColor(8388608);
                 int spareB = 0;
                 int spareC = 0;
-                graphics.fillRect(0, 0, screenWidth2, boardY - 6);
-                graphics.fillRect(0, 0, boardX - 6, screenHeight2);
-                graphics.fillRect(boardX + boardSize + 6 - 2, 0, screenWidth2 - boardX + boardSize + 6, screenHeight2);
-                graphics.fillRect(0, boardY + boardSize + 6 - 2, screenWidth2, screenHeight2 - boardY + boardSize + 6);
+                graphics.fillRect(0, 0, displayWidth, boardY - 6);
+                graphics.fillRect(0, 0, boardX - 6, displayHeight);
+                graphics.fillRect(boardX + boardSize + 6 - 2, 0, displayWidth - boardX + boardSize + 6, displayHeight);
+                graphics.fillRect(0, boardY + boardSize + 6 - 2, displayWidth, displayHeight - boardY + boardSize + 6);
                 graphics.setColor(16776960);
                 graphics.drawRect(boardX - 1, boardY - 1, boardSize + 2, boardSize + 2);
                 graphics.drawRect(boardX - 2, boardY - 2, boardSize + 4, boardSize + 4);
@@ -4161,10 +4161,10 @@ public final class PuzzleCanvas extends GameCanvas {
                 graphics.setColor(8388608);
                 int spareA = 0;
                 int spareB = 0;
-                graphics.fillRect(0, 0, screenWidth2, boardY - 6);
-                graphics.fillRect(0, 0, boardX - 6, screenHeight2);
-                graphics.fillRect(boardX + boardSize + 6 - 2, 0, screenWidth2 - boardX + boardSize + 6, screenHeight2);
-                graphics.fillRect(0, boardY + boardSize + 6 - 2, screenWidth2, screenHeight2 - boardY + boardSize + 6);
+                graphics.fillRect(0, 0, displayWidth, boardY - 6);
+                graphics.fillRect(0, 0, boardX - 6, displayHeight);
+                graphics.fillRect(boardX + boardSize + 6 - 2, 0, displayWidth - boardX + boardSize + 6, displayHeight);
+                graphics.fillRect(0, boardY + boardSize + 6 - 2, displayWidth, displayHeight - boardY + boardSize + 6);
                 graphics.setColor(16776960);
                 graphics.drawRect(boardX - 1, boardY - 1, boardSize + 2, boardSize + 2);
                 graphics.drawRect(boardX - 2, boardY - 2, boardSize + 4, boardSize + 4);
@@ -4387,16 +4387,16 @@ public final class PuzzleCanvas extends GameCanvas {
       drawCell(g, cid, drawX + elevationA, drawY + elevationB, -1, hasTile);
     }
 
-    g.setClip(0, 0, screenWidth2, screenHeight2);
+    g.setClip(0, 0, displayWidth, displayHeight);
   }
   
   private static void paintPending(Graphics g) {
     int totalWidth = imageWidth(17) * difficulty;
-    int drawX = (screenWidth2 - totalWidth) / 2;
+    int drawX = (displayWidth - totalWidth) / 2;
 
     for(int slot = 0; slot < difficulty; ++slot) {
       if(paletteIndex == -1 || paletteIndex != -1 && slot != difficulty - 1) {
-        drawChar(g, 17, drawX, 150, 20);
+        drawImage(g, 17, drawX, 150, 20);
       } else if(paletteIndex != -1) {
         "\0\0\u0001\u0001\u0002\u0002\u0003\u0003".charAt(2 * paletteIndex + 1);
         imageHeight(17);
@@ -4423,7 +4423,7 @@ public final class PuzzleCanvas extends GameCanvas {
       }
     }
 
-    g.setClip(0, 0, screenWidth2, screenHeight2);
+    g.setClip(0, 0, displayWidth, displayHeight);
   }
   
   private static void paintCell(Graphics g, int cell, int x, int y, int charIndex, boolean animated) {
@@ -4461,13 +4461,13 @@ public final class PuzzleCanvas extends GameCanvas {
         if(ci == selectedCell) {
           g.clipRect(x, y, size, size);
           idx = "\u001c\u001d\u001e\u001f !\"".charAt(state);
-          drawChar(g, idx, x, y, 20);
+          drawImage(g, idx, x, y, 20);
         }
       } else {
         if(charIndex >= 0) state = charIndex;
         g.clipRect(x, y, size, size);
         idx = "\u001c\u001d\u001e\u001f !\"".charAt(state);
-        drawChar(g, idx, x, y - shift, 20);
+        drawImage(g, idx, x, y - shift, 20);
       }
     }
 
@@ -4715,12 +4715,12 @@ public final class PuzzleCanvas extends GameCanvas {
       }
 
       g.clipRect(tileX, tileY, imageWidth(40), imageHeight(40));
-      drawChar(g, 40, tileX, tileY, 20);
+      drawImage(g, 40, tileX, tileY, 20);
 
       idx = tile;
     }
 
-    g.setClip(0, 0, screenWidth2, screenHeight2);
+    g.setClip(0, 0, displayWidth, displayHeight);
   }
 
     private static void drawCells(Graphics graphics, int shift, int originX, int originY) {
@@ -4810,7 +4810,7 @@ public final class PuzzleCanvas extends GameCanvas {
             if (hasBits(s, cellNextIndex, bitsA)) {
                 graphics.setClip(dx, dy, 114, 114);
                 graphics.clipRect(x, y, imageWidth(40), imageHeight(40));
-                drawChar(graphics, 40, x, y, 20);
+                drawImage(graphics, 40, x, y, 20);
             }            
         }
 
@@ -4963,9 +4963,9 @@ public final class PuzzleCanvas extends GameCanvas {
         }
     }
 
-    private static void loadImages() {
+    private static void loadSplashImages() {
         try {
-            backBuffer     = Image.createImage("/s0");
+            splashImage     = Image.createImage("/s0");
             iconImage = Image.createImage("/s1");
             backgroundImage  = Image.createImage("/s2");
             badgeImage = Image.createImage("/s3");
@@ -4973,52 +4973,52 @@ public final class PuzzleCanvas extends GameCanvas {
         }
     }
 
-    private static void releaseImages() {
-        backBuffer     = null;
+    private static void releaseSplashImages() {
+        splashImage     = null;
         iconImage = null;
         backgroundImage  = null;
         badgeImage = null;
     }
 
     private static void drawLoadingScreen(Graphics graphics) {
-        graphics.setClip(0, 0, screenWidth2, screenHeight2);
+        graphics.setClip(0, 0, displayWidth, displayHeight);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+        graphics.fillRect(0, 0, displayWidth, displayHeight);
 
-        int progressWidth = screenWidth2 * 80 / 100;
+        int progressWidth = displayWidth * 80 / 100;
         int y;
 
-        if (backBuffer != null) {
+        if (splashImage != null) {
             int splashSpacing = 10; 
-            int t = backBuffer.getHeight();
+            int t = splashImage.getHeight();
             final int splashBarHeight = 10;
             int totalHeight = t + splashSpacing + splashBarHeight;
-            int splashTop = (screenHeight2 - totalHeight) / 2;
+            int splashTop = (displayHeight - totalHeight) / 2;
             int iconTop = splashTop + 110;
             int iconY_offset = iconTop;
             int adjacentY = iconTop;
 
-            drawImageIfPresent(graphics, backBuffer, screenWidth2/2, splashTop, Graphics.TOP|Graphics.HCENTER);
+            drawImageIfPresent(graphics, splashImage, displayWidth/2, splashTop, Graphics.TOP|Graphics.HCENTER);
 
             y = splashTop + (totalHeight-10);
 
             if (badgeImage != null && iconImage != null && backgroundImage != null ) {
-                int iconLeft = (screenWidth2-backBuffer.getWidth())/2;
+                int iconLeft = (displayWidth-splashImage.getWidth())/2;
                 int iconX_offset = iconLeft;
                 int allign = iconLeft;
 
                 // the small icons shift by a few pixels during parts of the load
-                if (activeMenu < 15) {
+                if (loadProgress < 15) {
                     iconX_offset -= 2;
                     allign -= 2;
                     iconY_offset += 2;
                     adjacentY += 2;
                 } else {
-                    if (activeMenu >= 20) {
-                        if (activeMenu < 35) {
+                    if (loadProgress >= 20) {
+                        if (loadProgress < 35) {
                             iconY_offset += 2;
                             adjacentY += 2;
-                        } else if (activeMenu >= 55 && activeMenu < 80) {
+                        } else if (loadProgress >= 55 && loadProgress < 80) {
                             iconX_offset += 2;
                             allign += 2;
                             iconY_offset += 2;
@@ -5027,7 +5027,7 @@ public final class PuzzleCanvas extends GameCanvas {
                     }
                 }
 
-                boolean effect1 = (activeMenu%10) == 0;
+                boolean effect1 = (loadProgress%10) == 0;
 
                 if (!effect1) {
                     graphics.setClip(10+iconLeft, iconTop-4, badgeImage.getWidth(), badgeImage.getHeight());
@@ -5044,21 +5044,21 @@ public final class PuzzleCanvas extends GameCanvas {
                 }
             }
         } else {
-            y = (screenHeight2 - 10) / 2;
+            y = (displayHeight - 10) / 2;
         }
 
-        if (activeMenu > 0) {
-            graphics.setClip(0, 0, screenWidth2, screenHeight2);
+        if (loadProgress > 0) {
+            graphics.setClip(0, 0, displayWidth, displayHeight);
             graphics.setColor(0x888888);
-            graphics.fillRoundRect((screenWidth2-progressWidth)/2, y, progressWidth, 10, 3, 3);
+            graphics.fillRoundRect((displayWidth-progressWidth)/2, y, progressWidth, 10, 3, 3);
 
-            drawGradientBar(graphics, (screenWidth2-progressWidth)/2, y+1, progressWidth/2, 7, 0x88, 0x88, 0x88, 0xEE, 0xEE, 0xEE, false);
-            drawGradientBar(graphics, (screenWidth2-progressWidth)/2+progressWidth/2, y+1, progressWidth/2, 7, 0xEE, 0xEE, 0xEE, 0x88, 0x88, 0x88, false);
+            drawGradientBar(graphics, (displayWidth-progressWidth)/2, y+1, progressWidth/2, 7, 0x88, 0x88, 0x88, 0xEE, 0xEE, 0xEE, false);
+            drawGradientBar(graphics, (displayWidth-progressWidth)/2+progressWidth/2, y+1, progressWidth/2, 7, 0xEE, 0xEE, 0xEE, 0x88, 0x88, 0x88, false);
 
-            int fillWidth = Math.min(activeMenu*(progressWidth-2)/100, progressWidth-2);
+            int fillWidth = Math.min(loadProgress*(progressWidth-2)/100, progressWidth-2);
 
             graphics.setColor(0xCC0000);
-            graphics.fillRoundRect((screenWidth2-progressWidth)/2+1, y+1, fillWidth, 8, 3, 3);
+            graphics.fillRoundRect((displayWidth-progressWidth)/2+1, y+1, fillWidth, 8, 3, 3);
         }
     }
 
@@ -5271,15 +5271,15 @@ public final class PuzzleCanvas extends GameCanvas {
         }
     }
 
-    static void applyDisplayMode(boolean softKeysVisible, int speed, int lastKey) {
+    static void applyDisplayMode(boolean softKeysVisible, int softKeyStyle, int softKeyBarColor) {
         PuzzleCanvas.softKeysVisible = softKeysVisible;
-        PuzzleCanvas.speed = speed;
-        PuzzleCanvas.lastKey = lastKey;
+        PuzzleCanvas.softKeyStyle = softKeyStyle;
+        PuzzleCanvas.softKeyBarColor = softKeyBarColor;
         updateScreenSize();
     }
 
-    private static void refreshKeyCode() {
-        choiceIndex = fontHeight(0);
+    private static void measureSoftKeys() {
+        softKeyFontHeight = fontHeight(0);
     }
 
     private static int mapKeyToMask(int keyCode) {
@@ -5293,7 +5293,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 a |= 0x800; break;
         }
         boolean b = false;
-        if (!dialogOpen || keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) {
+        if (!numericInput || keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) {
             for (int i=0; i<"\ufffa\ufff9123456789".length(); i++) {
                 if (keyCode == (short) "\ufffa\ufff9123456789".charAt(i)) {
                     a |= 1 << "\u0016\u0017\u0001\u000e\u0003\f\u0010\r\u0007\u000f\t".charAt(i);
@@ -5317,10 +5317,10 @@ public final class PuzzleCanvas extends GameCanvas {
                 }
             }
         }
-        if ((a & 0x400000) != 0 && choiceValues[0] < 0) {
+        if ((a & 0x400000) != 0 && softKeys[0] < 0) {
             a &= ~0x400000;
         }
-        if ((a & 0x800000) != 0 && choiceValues[1] < 0) {
+        if ((a & 0x800000) != 0 && softKeys[1] < 0) {
             a &= ~0x800000;
         }
         return a;
@@ -5328,81 +5328,81 @@ public final class PuzzleCanvas extends GameCanvas {
 
     private static void pressKey(int keyCode) {
         int mask = mapKeyToMask(keyCode);
-        dialogLast |= mask;
-        dialogFirst |= mask;
+        pressedKeys |= mask;
+        heldKeys |= mask;
     }
 
     static int takePressedKeys() {
-        int keys = dialogLast;
-        dialogLast = 0;
+        int keys = pressedKeys;
+        pressedKeys = 0;
         return keys;
     }
 
     static int getHeldKeys() {
-        return dialogFirst;
+        return heldKeys;
     }
 
     private static void releaseKey(int keyCode) {
-        dialogFirst &= (~mapKeyToMask(keyCode));
+        heldKeys &= (~mapKeyToMask(keyCode));
     }
 
-    static void setMenuItems(int[] menuIndices, int[] order) {
-        if (menuLabels == null
-                || menuLabels.length != menuIndices.length) {
-            menuLabels = new String[menuIndices.length];
+    static void setSoftKeyLabels(int[] labels, int[] sides) {
+        if (softKeyTexts == null
+                || softKeyTexts.length != labels.length) {
+            softKeyTexts = new String[labels.length];
         }
-        menuOrder = order;
-        for (int i = 0; i < menuIndices.length; i++) {
-            menuLabels[i] = strings[menuIndices[i]];
+        softKeySides = sides;
+        for (int i = 0; i < labels.length; i++) {
+            softKeyTexts[i] = strings[labels[i]];
         }
-        System.arraycopy(order, 0, menuOrder, 0, menuOrder.length);
+        System.arraycopy(sides, 0, softKeySides, 0, softKeySides.length);
     }
 
-    static void clearSelection() {
-        int leftSoftKey = 0;
-        while (leftSoftKey < 2) {
-            choiceValues[leftSoftKey] = -1;
-            leftSoftKey++;
+    static void clearSoftKeys() {
+        int slot = 0;
+        while (slot < 2) {
+            softKeys[slot] = -1;
+            slot++;
         }
     }
 
-    static void setSelection(int index) {
-        choiceValues[menuOrder[index]] = index;
+    static void showSoftKey(int label) {
+        softKeys[softKeySides[label]] = label;
     }
 
-    private static void drawSoftKeys(Graphics g, int color, int alignment, int selectionColor) {
+    private static void drawSoftKeys(Graphics g, int color, int style, int barColor) {
         g.translate(-g.getTranslateX(), -g.getTranslateY());
-        g.setClip(0, 0, screenWidth2, screenHeight2);
-        if (selectionColor > -1 && alignment == 1) {
-            g.setColor(selectionColor);
-            g.fillRect(0, screenHeight2 - getBarHeight(), screenWidth2, getBarHeight());
+        g.setClip(0, 0, displayWidth, displayHeight);
+        if (barColor > -1 && style == 1) {
+            g.setColor(barColor);
+            g.fillRect(0, displayHeight - getBarHeight(), displayWidth, getBarHeight());
         }
 
         int labelIndex;
         // 左软键
-        if ((labelIndex = choiceValues[0]) != -1) {
-            String soft = menuLabels[labelIndex];
+        if ((labelIndex = softKeys[0]) != -1) {
+            String soft = softKeyTexts[labelIndex];
             int softSelect = 0;
-            int softX = dialogResult + 2, softY = screenHeight2 - choiceIndex - dialogResult;
+            int softX = softKeyMargin + 2, softY = displayHeight - softKeyFontHeight - softKeyMargin;
             int w;
-            if (alignment == 3 && selectionColor >= 0) {
+            if (style == 3 && barColor >= 0) {
                 w = stringWidth(soft, 0);
-                g.setColor(selectionColor);
-                g.fillRect(softX, softY, w + 2, choiceIndex);
+                g.setColor(barColor);
+                g.fillRect(softX, softY, w + 2, softKeyFontHeight);
             }
             g.setColor(color);
             drawAlignedText(g, soft, 0, soft.length(), softX + softSelect, softY, 0, 1);
         }
         // 右软键
-        if ((labelIndex = choiceValues[1]) != -1) {
-            String right = menuLabels[labelIndex];
-            int rightX = screenWidth2 - 1 - dialogResult;
-            int rightY = screenHeight2 - choiceIndex - dialogResult;
+        if ((labelIndex = softKeys[1]) != -1) {
+            String right = softKeyTexts[labelIndex];
+            int rightX = displayWidth - 1 - softKeyMargin;
+            int rightY = displayHeight - softKeyFontHeight - softKeyMargin;
             int w;
-            if (alignment == 3 && selectionColor >= 0) {
+            if (style == 3 && barColor >= 0) {
                 w = stringWidth(right, 0);
-                g.setColor(selectionColor);
-                g.fillRect(rightX - 1 - w, rightY, w + 2, choiceIndex);
+                g.setColor(barColor);
+                g.fillRect(rightX - 1 - w, rightY, w + 2, softKeyFontHeight);
             }
             g.setColor(color);
             drawAlignedText(g, right, 0, right.length(), rightX, rightY, 0, 3);
@@ -5411,17 +5411,17 @@ public final class PuzzleCanvas extends GameCanvas {
 
     private static int getBarHeight() {
         if (softKeysVisible) {
-            return choiceIndex + dialogResult * 2;
+            return softKeyFontHeight + softKeyMargin * 2;
         }
         return 0;
     }
 
-    private static void resetScroll() {
-        dialogFirst = dialogLast = 0;
+    private static void clearKeys() {
+        heldKeys = pressedKeys = 0;
     }
 
-    static boolean isSelected(int slot, int index) {
-        if (choiceValues[slot] == index) {
+    static boolean isSoftKey(int slot, int label) {
+        if (softKeys[slot] == label) {
             return true;
         }
         return false;
@@ -5429,15 +5429,15 @@ public final class PuzzleCanvas extends GameCanvas {
 
     public static void initGame() {
         loadFonts();
-        restart();
+        loadSplash();
         loadSoundData(1, true);
-        refreshKeyCode();
+        measureSoftKeys();
         updateScreenSize();
     }
 
-    public static void setLevel(int levelIndex) {
-        if (currentLevel != levelIndex) {
-            currentLevel = levelIndex;
+    public static void loadImageSet(int imageSet) {
+        if (loadedImageSet != imageSet) {
+            loadedImageSet = imageSet;
             // Release images from previous level before loading new ones
             if (images != null) {
                 for (int i = 0; i < images.length; i++) {
@@ -5446,25 +5446,25 @@ public final class PuzzleCanvas extends GameCanvas {
             }
             System.gc();
             loadLookupTables();
-            loadImages(levelIndex, false);
+            loadImages(imageSet, false);
             releaseLookupTables();
             initTileMetrics();
         }
     }
 
     private static void updateLoadProgress(int progress) {
-        // activeMenu<0 表示第一次进入加载界面
-        if (activeMenu < 0 && progress >= 0) {
-            endTime = System.currentTimeMillis();// 开始加载时间
+        // loadProgress<0 表示第一次进入加载界面
+        if (loadProgress < 0 && progress >= 0) {
+            loadStartTime = System.currentTimeMillis();// 开始加载时间
         }
 
         if (progress >= 0 && !paused) {
-            activeMenu = progress;
+            loadProgress = progress;
 
             // 按 5 秒钟的恒定速度推进加载进度，加载过快时等待
             final int TOTAL_MILLISECONDS = 5000;
             long currentTime = System.currentTimeMillis();
-            long delta = (TOTAL_MILLISECONDS * progress / 100) - (currentTime - endTime);
+            long delta = (TOTAL_MILLISECONDS * progress / 100) - (currentTime - loadStartTime);
             if (delta > 0) {
                 try {
                     Thread.sleep(delta);
@@ -5483,11 +5483,11 @@ public final class PuzzleCanvas extends GameCanvas {
         // 加载完成
         if (progress < 0) {
             //--强制刷新保证画面完整
-            activeMenu = 100;
+            loadProgress = 100;
             instance.repaint();
             instance.serviceRepaints();
-            activeMenu = progress;
-            releaseImages();
+            loadProgress = progress;
+            releaseSplashImages();
         }
     }
 
@@ -5588,8 +5588,8 @@ public final class PuzzleCanvas extends GameCanvas {
         return nextRandom(range, random);
     }
 
-    private static void loadImages(int levelIndex, boolean hasMoreLevels) {
-        InputStream raw_in = message.getClass().getResourceAsStream(message);
+    private static void loadImages(int imageSet, boolean hasMoreLevels) {
+        InputStream raw_in = imageResource.getClass().getResourceAsStream(imageResource);
         DataInputStream in = new DataInputStream(raw_in);
         byte[] imageData = null;
         int byteRead = -1, lengthOfData = 0;
@@ -5601,13 +5601,13 @@ public final class PuzzleCanvas extends GameCanvas {
             for (i = 0; i < 43; i++) {
                 // 当前资源的可用性：资源所属关卡的掩码包含所需关卡时才创建
                 int levelMask = in.readInt();
-                canLoad = hasMoreLevels || (levelMask & levelIndex) != 0;
+                canLoad = hasMoreLevels || (levelMask & imageSet) != 0;
 
                 // 是否有此资源的数据
                 if ((byteRead = in.readUnsignedShort()) != 0) {
                     // 数据所属关卡判定
                     int dataMask = in.readInt();
-                    if (canLoad || (dataMask & levelIndex) != 0) {
+                    if (canLoad || (dataMask & imageSet) != 0) {
                         lengthOfData = byteRead;
                         readFully(in, imageData, 0, byteRead);
                     } else {
@@ -5652,7 +5652,7 @@ public final class PuzzleCanvas extends GameCanvas {
 
 
     private static void loadLookupTables() {
-        InputStream raw_in = message.getClass().getResourceAsStream("/p");
+        InputStream raw_in = imageResource.getClass().getResourceAsStream("/p");
 
         byteBuffer = new byte[765];
         readFully(raw_in, byteBuffer, 0, 765);

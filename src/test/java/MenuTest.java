@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 @RunWith(Emulator.class)
 public class MenuTest {
     static void back(int menu) {
-        assertTrue(PuzzleCanvas.isSelected(1, 1));
+        assertTrue(PuzzleCanvas.isSoftKey(1, 1));
         Play.press(Play.RIGHT_SOFT);
         Play.awaitMenu(menu);
     }
@@ -55,7 +55,7 @@ public class MenuTest {
         assertEquals(1, Game.optionValue);
         assertEquals("Nouvelle partie", PuzzleCanvas.strings[28]);
         assertEquals(PuzzleCanvas.strings[55], PuzzleCanvas.menuItems[0]);
-        assertEquals(PuzzleCanvas.strings[44], PuzzleCanvas.menuLabels[1]);
+        assertEquals(PuzzleCanvas.strings[44], PuzzleCanvas.softKeyTexts[1]);
         assertEquals(1, PuzzleCanvas.labelPos);
         Play.press(Play.LEFT);
         assertEquals("New game", PuzzleCanvas.strings[28]);

@@ -46,7 +46,7 @@ final class Play {
     static void awaitScreen(final int screen) {
         await("screen " + screen, new Check() {
             public boolean done() {
-                return PuzzleCanvas.screenState == screen && PuzzleCanvas.activeMenu < 0;
+                return PuzzleCanvas.screenState == screen && PuzzleCanvas.loadProgress < 0;
             }
         });
     }
@@ -54,7 +54,7 @@ final class Play {
     static void awaitMenu(final int id) {
         await("menu " + id, new Check() {
             public boolean done() {
-                return (PuzzleCanvas.flags & 1) != 0 && PuzzleCanvas.menuId == id && PuzzleCanvas.activeMenu < 0;
+                return (PuzzleCanvas.flags & 1) != 0 && PuzzleCanvas.menuId == id && PuzzleCanvas.loadProgress < 0;
             }
         });
     }
@@ -62,7 +62,7 @@ final class Play {
     static void awaitState(final int state) {
         await("game state " + state, new Check() {
             public boolean done() {
-                return Game.state == state && PuzzleCanvas.activeMenu < 0;
+                return Game.state == state && PuzzleCanvas.loadProgress < 0;
             }
         });
     }

@@ -25,7 +25,7 @@ public class PlayTest {
     static void awaitBanner() {
         Play.await("the level-start banner", new Play.Check() {
             public boolean done() {
-                return Game.state == 4 && Game.phase == 10 && PuzzleCanvas.activeMenu < 0;
+                return Game.state == 4 && Game.phase == 10 && PuzzleCanvas.loadProgress < 0;
             }
         });
     }
@@ -37,7 +37,7 @@ public class PlayTest {
                 if (Game.state == 11 || Game.state == 12) {
                     Play.press(Play.FIRE);
                 }
-                return Game.state == 5 && Game.phase == 0 && !Game.menuActive && PuzzleCanvas.activeMenu < 0;
+                return Game.state == 5 && Game.phase == 0 && !Game.menuActive && PuzzleCanvas.loadProgress < 0;
             }
         });
     }
