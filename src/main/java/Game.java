@@ -24,7 +24,7 @@ public final class Game extends MIDlet implements Runnable {
     static int score = 0;
     static int bonus = 0;
     static int goalCount = 0;
-    static int bonusChance = 0;
+    static int lockChance = 0;
     static boolean[] groupExtra = new boolean[13];
     static int blockersCleared = 0;
     static int blockerHits = 0;
@@ -174,7 +174,7 @@ public final class Game extends MIDlet implements Runnable {
 
     static void prepareLevel() {
         levelFailed = false;
-        bonusChance = 0;
+        lockChance = 0;
         pivotPlaced = false;
         for (int i = 0; i < groupExtra.length; i++) {
             groupExtra[i] = false;
@@ -283,8 +283,8 @@ public final class Game extends MIDlet implements Runnable {
         if (across != 0) {
             int dir = (across & 0x5000) != 0 ? -1 : 1;
             int line = rowMode ? PuzzleCanvas.rowIndex2 : PuzzleCanvas.colIndex2;
-            int partner = rowMode ? PuzzleCanvas.lateralDirection(line, PuzzleCanvas.bitsA)
-                    : PuzzleCanvas.edgeDirection(line, PuzzleCanvas.bitsA);
+            int partner = rowMode ? PuzzleCanvas.blockRowSide(line, PuzzleCanvas.board)
+                    : PuzzleCanvas.blockColumnSide(line, PuzzleCanvas.board);
             line = (line + (partner == dir ? 2 * dir : dir) + 6) % 6;
             if (rowMode) {
                 PuzzleCanvas.setCursor(line, -1);
@@ -304,19 +304,19 @@ public final class Game extends MIDlet implements Runnable {
             setState(9);
             PuzzleCanvas.comboLevel = 1;
             PuzzleCanvas.dirtyFlag = true;
-            bonusChance += 5;
+            lockChance += 5;
             gameSaved = false;
         }
     }
 
     // a line held by a lock, or by the 2x2 block at the edge it would leave, does not slide
     private static boolean canSlide(int line, boolean forward, boolean row) {
-        long[] b = PuzzleCanvas.bitsA;
-        if (row ? PuzzleCanvas.isCellOccupied(b, line) : PuzzleCanvas.isCellBlocked(b, line)) {
+        long[] b = PuzzleCanvas.board;
+        if (row ? PuzzleCanvas.isRowLocked(b, line) : PuzzleCanvas.isColumnLocked(b, line)) {
             return false;
         }
-        int cell = PuzzleCanvas.selectedCell;
-        if (cell < 0 || (row ? PuzzleCanvas.lateralDirection(line, b) : PuzzleCanvas.edgeDirection(line, b)) == 0) {
+        int cell = PuzzleCanvas.blockCell;
+        if (cell < 0 || (row ? PuzzleCanvas.blockRowSide(line, b) : PuzzleCanvas.blockColumnSide(line, b)) == 0) {
             return true;
         }
         int pos = row ? cell % 6 : cell / 6;
@@ -444,7 +444,7 @@ public final class Game extends MIDlet implements Runnable {
             return;
         }
         if (++idleFrames >= 50 && hintsEnabled && PuzzleCanvas.screenState != 3
-                && PuzzleCanvas.findDrop(PuzzleCanvas.bitsA)) {
+                && PuzzleCanvas.findHint(PuzzleCanvas.board)) {
             PuzzleCanvas.setScreen(3);
         }
     }
@@ -489,9 +489,9 @@ public final class Game extends MIDlet implements Runnable {
             PuzzleCanvas.shiftY = 0;
             PuzzleCanvas.dirtyFlag = false;
             if (row) {
-                PuzzleCanvas.moveRow(PuzzleCanvas.activeRow, offset > 0, PuzzleCanvas.bitsA, true);
+                PuzzleCanvas.moveRow(PuzzleCanvas.activeRow, offset > 0, PuzzleCanvas.board, true);
             } else {
-                PuzzleCanvas.moveColumn(PuzzleCanvas.activeColumn, offset > 0, PuzzleCanvas.bitsA, true);
+                PuzzleCanvas.moveColumn(PuzzleCanvas.activeColumn, offset > 0, PuzzleCanvas.board, true);
             }
             PuzzleCanvas.dirtyRows = -1;
             PuzzleCanvas.dirtyCols = -1;
@@ -505,7 +505,7 @@ public final class Game extends MIDlet implements Runnable {
 
     // scores the groups just found, marks them and the bomb blasts removed, and works out the falls
     static void startResolve() {
-        long[] b = PuzzleCanvas.bitsA;
+        long[] b = PuzzleCanvas.board;
         long tilesBefore = PuzzleCanvas.frameTime;
         int blocks = blockersCleared;
         int bombs = bonusesCollected;
@@ -513,10 +513,10 @@ public final class Game extends MIDlet implements Runnable {
         boolean bigGroup = false;
         PuzzleCanvas.resolveMatches();
         for (int i = 0; i < PuzzleCanvas.groupCount; i++) {
-            b[PuzzleCanvas.LAYER_REMOVED] |= PuzzleCanvas.bitsC[i];
-            int size = PuzzleCanvas.bitCount(PuzzleCanvas.bitsC[i]);
+            b[PuzzleCanvas.LAYER_REMOVED] |= PuzzleCanvas.groupMasks[i];
+            int size = PuzzleCanvas.bitCount(PuzzleCanvas.groupMasks[i]);
             // the 2x2 block counts as one tile, as resolveMatches scores it
-            bigGroup |= ((b[PuzzleCanvas.LAYER_BLOCK] & PuzzleCanvas.bitsC[i]) != 0L ? size - 3 : size) >= 5;
+            bigGroup |= ((b[PuzzleCanvas.LAYER_BLOCK] & PuzzleCanvas.groupMasks[i]) != 0L ? size - 3 : size) >= 5;
         }
         PuzzleCanvas.detonateBombs();
         int tiles = (int) (PuzzleCanvas.frameTime - tilesBefore);
@@ -557,9 +557,9 @@ public final class Game extends MIDlet implements Runnable {
 
     private static void refill() {
         long cells = removed;
-        PuzzleCanvas.searchSolution(PuzzleCanvas.bitsA, cells, true);
+        PuzzleCanvas.fillCells(PuzzleCanvas.board, cells, true);
         if (bombPending) {
-            long free = cells & ~PuzzleCanvas.bitsA[PuzzleCanvas.LAYER_BLOCK];
+            long free = cells & ~PuzzleCanvas.board[PuzzleCanvas.LAYER_BLOCK];
             int n = PuzzleCanvas.bitCount(free);
             if (n > 0) {
                 int pick = PuzzleCanvas.randomInt(n);
@@ -567,7 +567,7 @@ public final class Game extends MIDlet implements Runnable {
                 while (pick-- > 0) {
                     cell = PuzzleCanvas.findSetBitFrom(free, cell + 1);
                 }
-                PuzzleCanvas.bitsA[PuzzleCanvas.baseIndex] |= 1L << cell;
+                PuzzleCanvas.board[PuzzleCanvas.LAYER_BOMBS] |= 1L << cell;
             }
         }
         if (tutorialMode) {
@@ -578,13 +578,13 @@ public final class Game extends MIDlet implements Runnable {
     }
 
     private static void finishFall() {
-        long[] b = PuzzleCanvas.bitsA;
+        long[] b = PuzzleCanvas.board;
         for (int i = 35; i >= 0; --i) {
-            PuzzleCanvas.applySwaps(b, i);
+            PuzzleCanvas.dropCell(b, i);
         }
         clearTransient();
-        PuzzleCanvas.selectedCell = PuzzleCanvas.findSetBitFrom(b[PuzzleCanvas.LAYER_BLOCK], 0);
-        PuzzleCanvas.actionLatched = false;
+        PuzzleCanvas.blockCell = PuzzleCanvas.findSetBitFrom(b[PuzzleCanvas.LAYER_BLOCK], 0);
+        PuzzleCanvas.blockPlaced = false;
         PuzzleCanvas.shiftColumn = -1;
         if (pivotPlaced) {
             pivotPlaced = false;
@@ -598,7 +598,7 @@ public final class Game extends MIDlet implements Runnable {
 
     // after a move, a fall or a level start: cascade, level end, new lock, no moves, or idle
     private static void settle() {
-        PuzzleCanvas.findGroups(PuzzleCanvas.bitsA, true);
+        PuzzleCanvas.findGroups(PuzzleCanvas.board, true);
         if (PuzzleCanvas.groupCount > 0) {
             PuzzleCanvas.comboLevel++;
             startResolve();
@@ -609,9 +609,9 @@ public final class Game extends MIDlet implements Runnable {
             enterLevelEnd(false);
             return;
         }
-        PuzzleCanvas.spawnBonus(PuzzleCanvas.bitsA);
+        PuzzleCanvas.spawnLock(PuzzleCanvas.board);
         PuzzleCanvas.boolFlagV = true;
-        if (!PuzzleCanvas.findDrop(PuzzleCanvas.bitsA)) {
+        if (!PuzzleCanvas.findHint(PuzzleCanvas.board)) {
             setState(10);
             phase = 7;
             PuzzleCanvas.hintCount = 0;
@@ -876,7 +876,7 @@ public final class Game extends MIDlet implements Runnable {
         if (savedMode <= 0 || tutorialMode) {
             return;
         }
-        int layers = PuzzleCanvas.stateCount;
+        int layers = PuzzleCanvas.LAYER_COUNT;
         byte[] d = new byte[40 + 8 * layers];
         d[0] = 1;
         d[1] = (byte) gameMode;
@@ -887,17 +887,17 @@ public final class Game extends MIDlet implements Runnable {
         PuzzleCanvas.writeIntBE(d, PuzzleCanvas.frameCount, 16, 4);
         PuzzleCanvas.writeIntBE(d, PuzzleCanvas.progressGoal, 20, 4);
         PuzzleCanvas.writeIntBE(d, PuzzleCanvas.scoreProgress, 24, 4);
-        PuzzleCanvas.writeIntBE(d, bonusChance, 28, 4);
+        PuzzleCanvas.writeIntBE(d, lockChance, 28, 4);
         d[32] = (byte) PuzzleCanvas.difficulty;
-        d[33] = (byte) PuzzleCanvas.selectedCell;
+        d[33] = (byte) PuzzleCanvas.blockCell;
         d[34] = (byte) PuzzleCanvas.blockType;
         d[35] = (byte) PuzzleCanvas.rowIndex2;
         d[36] = (byte) PuzzleCanvas.colIndex2;
         for (int i = 0; i < layers; i++) {
-            PuzzleCanvas.writeLongBE(d, PuzzleCanvas.bitsA[i], 38 + 8 * i, 8);
+            PuzzleCanvas.writeLongBE(d, PuzzleCanvas.board[i], 38 + 8 * i, 8);
         }
-        d[38 + 8 * layers] = (byte) PuzzleCanvas.maxBonusThreshold;
-        d[39 + 8 * layers] = (byte) PuzzleCanvas.bonusThreshold;
+        d[38 + 8 * layers] = (byte) PuzzleCanvas.maxLockChance;
+        d[39 + 8 * layers] = (byte) PuzzleCanvas.maxLocks;
         PuzzleCanvas.saveRecord(saveName(savedMode), d, 0, d.length);
         gameSaved = true;
         saveData();
@@ -911,7 +911,7 @@ public final class Game extends MIDlet implements Runnable {
 
     static boolean loadGame(int mode) {
         byte[] d = PuzzleCanvas.loadRecord(saveName(mode));
-        int layers = PuzzleCanvas.stateCount;
+        int layers = PuzzleCanvas.LAYER_COUNT;
         if (d == null || d.length != 40 + 8 * layers || d[0] != 1) {
             return false;
         }
@@ -925,17 +925,17 @@ public final class Game extends MIDlet implements Runnable {
         PuzzleCanvas.progressGoal = PuzzleCanvas.readIntBE(d, 20, 4);
         goalCount = PuzzleCanvas.progressGoal;
         PuzzleCanvas.scoreProgress = PuzzleCanvas.readIntBE(d, 24, 4);
-        bonusChance = PuzzleCanvas.readIntBE(d, 28, 4);
+        lockChance = PuzzleCanvas.readIntBE(d, 28, 4);
         PuzzleCanvas.difficulty = d[32];
-        PuzzleCanvas.selectedCell = d[33];
+        PuzzleCanvas.blockCell = d[33];
         PuzzleCanvas.blockType = d[34];
         PuzzleCanvas.rowIndex2 = d[35];
         PuzzleCanvas.colIndex2 = d[36];
         for (int i = 0; i < layers; i++) {
-            PuzzleCanvas.bitsA[i] = PuzzleCanvas.readLongBE(d, 38 + 8 * i, 8);
+            PuzzleCanvas.board[i] = PuzzleCanvas.readLongBE(d, 38 + 8 * i, 8);
         }
-        PuzzleCanvas.maxBonusThreshold = d[38 + 8 * layers];
-        PuzzleCanvas.bonusThreshold = d[39 + 8 * layers];
+        PuzzleCanvas.maxLockChance = d[38 + 8 * layers];
+        PuzzleCanvas.maxLocks = d[39 + 8 * layers];
         clearTransient();
         PuzzleCanvas.moveDirA = 0;
         PuzzleCanvas.shiftY = 0;
@@ -954,7 +954,7 @@ public final class Game extends MIDlet implements Runnable {
 
     // the layers and fall distances of a clear in progress go; every cell is drawn again
     private static void clearTransient() {
-        long[] b = PuzzleCanvas.bitsA;
+        long[] b = PuzzleCanvas.board;
         b[PuzzleCanvas.LAYER_REMOVED] = 0L;
         b[PuzzleCanvas.LAYER_MATCHED] = 0L;
         b[PuzzleCanvas.LAYER_BLAST] = 0L;

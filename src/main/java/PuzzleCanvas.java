@@ -80,12 +80,12 @@ public final class PuzzleCanvas extends GameCanvas {
     static boolean[] upperCaseOnly;
     static int bitmapFontCount;
     static int systemFontCount;
-    static final int emptyLength = "\u001c\u001d\u001e\u001f !\"".length();
+    static final int TYPE_COUNT = "\u001c\u001d\u001e\u001f !\"".length();
     static final int MINUS_ONE = "\u001c\u001d\u001e\u001f !\"".length() - 1;
-    static final char charShift = (char) (emptyLength - 1);
-    static final int baseIndex = emptyLength;
-    static final int cellNextIndex = baseIndex + 1;
-    static final int cellLastIndex = cellNextIndex + 1;
+    static final char LAST_TYPE = (char) (TYPE_COUNT - 1);
+    static final int LAYER_BOMBS = TYPE_COUNT;
+    static final int LAYER_LOCKS = LAYER_BOMBS + 1;
+    static final int cellLastIndex = LAYER_LOCKS + 1;
     static final int INDEX_3 = cellLastIndex + 1;
     static final int INDEX_4 = INDEX_3 + 1;
     static final int INDEX_5 = INDEX_4 + 1;
@@ -110,20 +110,20 @@ public final class PuzzleCanvas extends GameCanvas {
     static final int INDEX_24 = INDEX_23 + 1;
     static final int INDEX_25 = INDEX_24 + 1;
     static final int INDEX_26 = INDEX_25 + 1;
-    static final int SLOT_COUNT = INDEX_26 + 1 - emptyLength;
-    static final int stateCount = emptyLength + SLOT_COUNT;
+    static final int SLOT_COUNT = INDEX_26 + 1 - TYPE_COUNT;
+    static final int LAYER_COUNT = TYPE_COUNT + SLOT_COUNT;
     static final int[] queuedIds = new int[5];
-    static final int[] colBuffer = new int[4];
-    static final int bitMask = (1 << emptyLength) - 1;
-    static final long[] bitsA = new long[stateCount];
-    static final long[] bitsB = new long[stateCount];
-    static final long[] stateC = new long[stateCount];
-    static final long[] bitsB2 = new long[stateCount];
-    static final int[] cellOrder = new int[36];
-    static final long[] bitsC = new long[13];
-    static final int[] rowCounts = new int[13];
+    static final int[] enteringTypes = new int[4];
+    static final int ALL_TYPES = (1 << TYPE_COUNT) - 1;
+    static final long[] board = new long[LAYER_COUNT];
+    static final long[] trialBoard = new long[LAYER_COUNT];
+    static final long[] fallBoard = new long[LAYER_COUNT];
+    static final long[] shuffleBoard = new long[LAYER_COUNT];
+    static final int[] tileFrames = new int[36];
+    static final long[] groupMasks = new long[13];
+    static final int[] groupTypes = new int[13];
     static final int[] slotSecondValues = new int[13];
-    static final boolean[] enabled13 = new boolean[13];
+    static final boolean[] groupAnchored = new boolean[13];
     static final int[] slotOwners = new int[10];
     static final int[] cellValues = new int[30];
     static final int[] cursorCols = new int[30];
@@ -133,18 +133,18 @@ public final class PuzzleCanvas extends GameCanvas {
     static final int[] colCounts = new int[30];
     static final int[] pathLengths = new int[12];
     static final int[] pathStates = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    static final int[] cellTimers = new int[36];
-    static final int[] cellResults = new int[36];
+    static final int[] removalTimers = new int[36];
+    static final int[] removedTypes = new int[36];
     static final int[] stack = new int[36];
-    static final int[] moveStack = new int[36];
+    static final int[] searchStack = new int[36];
     static final int[] fallDistances = new int[36];
-    static int maxBonusThreshold = 0;
-    static int bonusThreshold = 0;
+    static int maxLockChance = 0;
+    static int maxLocks = 0;
     static boolean active = true;
-    static int selectedCell = -1;
+    static int blockCell = -1;
     static boolean firstMatchNotified = false;
     static int blockType = -1;
-    static boolean actionLatched = false;
+    static boolean blockPlaced = false;
     static int shiftColumn = -1;
     static int shiftAmount = -1;
     static int shiftBase = -1;
@@ -158,7 +158,7 @@ public final class PuzzleCanvas extends GameCanvas {
     static boolean flagFour = false;
     static int difficulty = 2;
     static boolean fastMode = false;
-    static long bitSeed = 0x41041041L;
+    static long columnMask = 0x41041041L;
     static int groupCount;
     static int activeRow;
     static int activeColumn;
@@ -189,10 +189,10 @@ public final class PuzzleCanvas extends GameCanvas {
     static int frameCount = 0;
     static int progressGoal;
     static int idleCount = 0;
-    static int cursorRow;
-    static int cursorCol;
-    static int dropRowTo;
-    static int dropColTo;
+    static int hintRow;
+    static int hintColumn;
+    static int hintRowTo;
+    static int hintColumnTo;
     static boolean autoFill = true;
     static int bossPhase;
     static int rowIndex2 = -1;
@@ -271,8 +271,8 @@ public final class PuzzleCanvas extends GameCanvas {
     static Image badgeImage;
     static boolean refreshPending;
     static boolean forceRedraw;
-    static int boardSpan;
-    static int boardHalf;
+    static int tileFrameCycle;
+    static int lastTileFrame;
     static boolean fullRedraw;
     static final Image boardImage;
     static final Graphics boardGraphics;
@@ -873,7 +873,7 @@ public final class PuzzleCanvas extends GameCanvas {
 
     // Works out how far each remaining cell falls once the removed cells are gone.
     static void computeFalls() {
-        final long removed = bitsA[LAYER_REMOVED];
+        final long removed = board[LAYER_REMOVED];
         maxFall = 0;
         shiftAmount = 0;
         shiftColumn = -1;
@@ -883,9 +883,9 @@ public final class PuzzleCanvas extends GameCanvas {
         for (int i = 0; i < 36; ++i) {
             final long bit = 1L << i;
             if ((removed & bit) != 0L) {
-                final int type = layerOf(bit, bitsA);
-                cellTimers[i] = -1;
-                cellResults[i] = type;
+                final int type = layerOf(bit, board);
+                removalTimers[i] = -1;
+                removedTypes[i] = type;
                 fallDistances[i] = -1;
                 if (i >= 6) {
                     for (int j = i - 6; j >= 0; j -= 6) {
@@ -918,11 +918,11 @@ public final class PuzzleCanvas extends GameCanvas {
                 }
             }
         }
-        final boolean blockKept = (removed & bitsA[LAYER_BLOCK]) == 0L;
-        if (blockKept && selectedCell >= 0 && (fallDistances[selectedCell] != 0 || fallDistances[selectedCell + 1] != 0)) {
+        final boolean blockKept = (removed & board[LAYER_BLOCK]) == 0L;
+        if (blockKept && blockCell >= 0 && (fallDistances[blockCell] != 0 || fallDistances[blockCell + 1] != 0)) {
             int leftCount = 0;
             int rightCount = 0;
-            for (int k = selectedCell + 12; k < 36; k += 6) {
+            for (int k = blockCell + 12; k < 36; k += 6) {
                 if (fallDistances[k] < 0) {
                     ++leftCount;
                 }
@@ -931,12 +931,12 @@ public final class PuzzleCanvas extends GameCanvas {
                 }
             }
             if (leftCount > rightCount) {
-                shiftColumn = selectedCell % 6 + 1;
+                shiftColumn = blockCell % 6 + 1;
                 shiftAmount = leftCount - rightCount;
                 shiftBase = rightCount;
             }
             else if (rightCount > leftCount) {
-                shiftColumn = selectedCell % 6;
+                shiftColumn = blockCell % 6;
                 shiftAmount = rightCount - leftCount;
                 shiftBase = leftCount;
             }
@@ -983,11 +983,11 @@ public final class PuzzleCanvas extends GameCanvas {
         long hit = 0L;
         long blast = 0L;
         final long bombs;
-        if ((bombs = bitsA[baseIndex]) == 0L) {
+        if ((bombs = board[LAYER_BOMBS]) == 0L) {
             return;
         }
         for (int i = 0; i < groupCount; ++i) {
-            hit |= bombs & bitsC[i];
+            hit |= bombs & groupMasks[i];
         }
         if (hit == 0L) {
             return;
@@ -1074,12 +1074,12 @@ public final class PuzzleCanvas extends GameCanvas {
             corners = (edge = 0xfe186187fL & hit) & 0x840000021L;
             inner = ~0xfe186187fL & hit;
         }
-        if ((blast & bitsA[LAYER_BLOCK]) != 0L) {
-            blast |= bitsA[LAYER_BLOCK];
+        if ((blast & board[LAYER_BLOCK]) != 0L) {
+            blast |= board[LAYER_BLOCK];
         }
-        bitsA[LAYER_REMOVED] |= blast & 0xfffffffffL;
-        triggeredBombs = bombs & bitsA[LAYER_REMOVED];
-        bitsA[LAYER_BLAST] = 0L;
+        board[LAYER_REMOVED] |= blast & 0xfffffffffL;
+        triggeredBombs = bombs & board[LAYER_REMOVED];
+        board[LAYER_BLAST] = 0L;
         for (int row = 0; row < 6; ++row) {
             long rowBits = 0L;
             for (int col = 0; col < 6; ++col) {
@@ -1095,11 +1095,11 @@ public final class PuzzleCanvas extends GameCanvas {
                 fill |= fill >> 8;
                 fill |= fill >> 16;
                 fill |= fill >> 32;
-                setCell(row, LAYER_BLAST, (0xffffffffffffffc0L ^ ~rowBits) & fill, bitsA);
+                setRowBits(row, LAYER_BLAST, (0xffffffffffffffc0L ^ ~rowBits) & fill, board);
             }
         }
         final long blockBlast;
-        if ((blockBlast = bitsA[LAYER_BLOCK] & bitsA[LAYER_BLAST]) != 0L) {
+        if ((blockBlast = board[LAYER_BLOCK] & board[LAYER_BLAST]) != 0L) {
             for (int row = 0; row < 6; ++row) {
                 long rowBits = 0L;
                 for (int col = 0; col < 6; ++col) {
@@ -1115,7 +1115,7 @@ public final class PuzzleCanvas extends GameCanvas {
                     fill |= fill >> 8;
                     fill |= fill >> 16;
                     fill |= fill >> 32;
-                    setCell(row, LAYER_BLAST, (0xffffffffffffffc0L ^ ~rowBits) & fill, bitsA);
+                    setRowBits(row, LAYER_BLAST, (0xffffffffffffffc0L ^ ~rowBits) & fill, board);
                 }
             }
         }
@@ -1148,11 +1148,11 @@ public final class PuzzleCanvas extends GameCanvas {
             int size = 1;
             long group;
             if ((bit & layers[LAYER_BLOCK]) != 0L) {
-                if (selectedCell != i) {
+                if (blockCell != i) {
                     continue;
                 }
                 pushBlockCells();
-                group = 195L << selectedCell;
+                group = 195L << blockCell;
             }
             else {
                 push(i);
@@ -1167,7 +1167,7 @@ public final class PuzzleCanvas extends GameCanvas {
                     if ((group & next) == 0L && (sameType & next) != 0L) {
                         if ((next & layers[LAYER_BLOCK]) != 0L) {
                             pushBlockCells();
-                            group |= 195L << selectedCell;
+                            group |= 195L << blockCell;
                         }
                         else {
                             push(cell + 1);
@@ -1181,7 +1181,7 @@ public final class PuzzleCanvas extends GameCanvas {
                     if ((group & next) == 0L && (sameType & next) != 0L) {
                         if ((next & layers[LAYER_BLOCK]) != 0L) {
                             pushBlockCells();
-                            group |= 195L << selectedCell;
+                            group |= 195L << blockCell;
                         }
                         else {
                             push(cell + 6);
@@ -1195,7 +1195,7 @@ public final class PuzzleCanvas extends GameCanvas {
                     if ((group & next) == 0L && (sameType & next) != 0L) {
                         if ((next & layers[LAYER_BLOCK]) != 0L) {
                             pushBlockCells();
-                            group |= 195L << selectedCell;
+                            group |= 195L << blockCell;
                         }
                         else {
                             push(cell - 1);
@@ -1209,7 +1209,7 @@ public final class PuzzleCanvas extends GameCanvas {
                     if ((group & next) == 0L && (sameType & next) != 0L) {
                         if ((next & layers[LAYER_BLOCK]) != 0L) {
                             pushBlockCells();
-                            group |= 195L << selectedCell;
+                            group |= 195L << blockCell;
                         }
                         else {
                             push(cell - 6);
@@ -1220,8 +1220,8 @@ public final class PuzzleCanvas extends GameCanvas {
                 }
             }
             if (size >= 3) {
-                rowCounts[groupCount] = type;
-                bitsC[groupCount++] = group;
+                groupTypes[groupCount] = type;
+                groupMasks[groupCount++] = group;
             }
             visited |= group;
         }
@@ -1231,7 +1231,7 @@ public final class PuzzleCanvas extends GameCanvas {
         if (groupCount > 0 && notify && comboLevel < 2) {
             buildPathPoints();
             for (int i = 0; i < groupCount; ++i) {
-                layers[LAYER_MATCHED] |= bitsC[i];
+                layers[LAYER_MATCHED] |= groupMasks[i];
             }
             if (!firstMatchNotified && comboLevel == 1) {
                 firstMatchNotified = true;
@@ -1243,10 +1243,10 @@ public final class PuzzleCanvas extends GameCanvas {
 
     // Pushes the four cells of the 2x2 block.
     private static void pushBlockCells() {
-        push(selectedCell);
-        push(selectedCell + 1);
-        push(selectedCell + 6);
-        push(selectedCell + 6 + 1);
+        push(blockCell);
+        push(blockCell + 1);
+        push(blockCell + 6);
+        push(blockCell + 6 + 1);
     }
 
     private static void placeBlock(final int cell, int type) {
@@ -1273,56 +1273,56 @@ public final class PuzzleCanvas extends GameCanvas {
         }
         int leftSeen = 0;
         int rightSeen = 0;
-        selectedCell = cell;
-        bitsA[LAYER_BLOCK] = 0L;
+        blockCell = cell;
+        board[LAYER_BLOCK] = 0L;
         for (int i = column + 30; i >= 0; i -= 6) {
             if (fallDistances[i] < 0) {
                 ++leftSeen;
                 if (column == shiftColumn) {
                     if (leftSeen == 1) {
-                        bitsA[LAYER_BLOCK] |= 1L << i;
+                        board[LAYER_BLOCK] |= 1L << i;
                     }
                     else if (leftSeen == 2) {
-                        selectedCell = i;
-                        bitsA[LAYER_BLOCK] |= 1L << i;
+                        blockCell = i;
+                        board[LAYER_BLOCK] |= 1L << i;
                     }
                 }
                 else if (leftSeen == shiftAmount + 1) {
-                    bitsA[LAYER_BLOCK] |= 1L << i;
+                    board[LAYER_BLOCK] |= 1L << i;
                 }
                 else if (leftSeen == shiftAmount + 2) {
-                    selectedCell = i;
-                    bitsA[LAYER_BLOCK] |= 1L << i;
+                    blockCell = i;
+                    board[LAYER_BLOCK] |= 1L << i;
                 }
             }
             if (fallDistances[i + 1] < 0) {
                 ++rightSeen;
                 if (column != shiftColumn) {
                     if (rightSeen < 3) {
-                        bitsA[LAYER_BLOCK] |= 1L << i + 1;
+                        board[LAYER_BLOCK] |= 1L << i + 1;
                     }
                 }
                 else if (rightSeen > shiftAmount && rightSeen < shiftAmount + 3) {
-                    bitsA[LAYER_BLOCK] |= 1L << i + 1;
+                    board[LAYER_BLOCK] |= 1L << i + 1;
                 }
             }
         }
-        if (type < 0 || type >= charShift) {
-            type = randomInt(charShift);
+        if (type < 0 || type >= LAST_TYPE) {
+            type = randomInt(LAST_TYPE);
         }
         blockType = type;
-        actionLatched = true;
-        for (int i = 0; i < stateCount; ++i) {
+        blockPlaced = true;
+        for (int i = 0; i < LAYER_COUNT; ++i) {
             if (i != LAYER_BLOCK) {
-                bitsA[i] &= ~bitsA[LAYER_BLOCK];
+                board[i] &= ~board[LAYER_BLOCK];
             }
         }
-        bitsA[type] |= bitsA[LAYER_BLOCK];
+        board[type] |= board[LAYER_BLOCK];
     }
 
     // Returns the first type layer that has any of the given cells set, or -1.
     static int layerOf(final long cells, final long[] layers) {
-        for (int i = 0; i < emptyLength; ++i) {
+        for (int i = 0; i < TYPE_COUNT; ++i) {
             if ((layers[i] & cells) != 0L) {
                 return i;
             }
@@ -1338,37 +1338,37 @@ public final class PuzzleCanvas extends GameCanvas {
      * Permitir manipular bits en una máscara de bits
      * ================================================ */
 
-    private static void setBits(long mask, int index, long[] cells) { // activa bits en una máscara de estado de celdas
-        cells[index] |= mask;
+    private static void setBits(long mask, int layer, long[] layers) { // activa bits en una máscara de estado de celdas
+        layers[layer] |= mask;
     }
 
-    private static boolean hasBits(long mask, int index, long[] cells) { // comprueba si hay bits en una máscara de estado de celdas
-        return (cells[index] & mask) != 0;
+    private static boolean hasBits(long mask, int layer, long[] layers) { // comprueba si hay bits en una máscara de estado de celdas
+        return (layers[layer] & mask) != 0;
     }
 
-    private static void clearBits(long mask, int index, long[] cells) { // borra bits en una máscara de estado de celdas
-        cells[index] &= ~mask;
+    private static void clearBits(long mask, int layer, long[] layers) { // borra bits en una máscara de estado de celdas
+        layers[layer] &= ~mask;
     }
 
     /* ==========================================================================
      * Reservar una fila específica dentro de un conjunto de máscaras de estado
      * ========================================================================== */
 
-    static void keepOnlyRow(long[] cells, int row, long mask) { // deja los bits de la máscara solo en la fila indicada
-        for (int i = 0; i < stateCount; ++i) {
-            cells[i] &= ~mask;
+    static void putInLayer(long[] layers, int layer, long cells) { // deja los bits de la máscara solo en la fila indicada
+        for (int i = 0; i < LAYER_COUNT; ++i) {
+            layers[i] &= ~cells;
         }
-        cells[row] |= mask;
+        layers[layer] |= cells;
     }
 
-    private static long getCell(int col, int row, long[] cells) { // obtiene el valor de una celda en una máscara de estado de celdas
-        return cells[row] >> col * 6 & 63L;
+    private static long getRowBits(int row, int layer, long[] layers) { // obtiene el valor de una celda en una máscara de estado de celdas
+        return layers[layer] >> row * 6 & 63L;
     }
 
-    private static void setCell(int col, int row, long value, long[] cells) { // activa un valor de una celda en una máscara de estado de celdas
-        int shift = col * 6;
-        cells[row] &= ~(63L << shift);
-        cells[row] |= (value << shift);
+    private static void setRowBits(int row, int layer, long value, long[] layers) { // activa un valor de una celda en una máscara de estado de celdas
+        int shift = row * 6;
+        layers[layer] &= ~(63L << shift);
+        layers[layer] |= (value << shift);
     }
 
     /* =======================================================================
@@ -1378,48 +1378,48 @@ public final class PuzzleCanvas extends GameCanvas {
     /**
      * Row rotation.
      */
-    static void moveRow(int row, boolean forward, long[] cells, boolean flag) {
-        if (selectedCell != -1 && lateralDirection(row, cells) != 0) {
-            int selCol = selectedCell % 6;
+    static void moveRow(int row, boolean forward, long[] cells, boolean notify) {
+        if (blockCell != -1 && blockRowSide(row, cells) != 0) {
+            int selCol = blockCell % 6;
 
             if (forward) {
                 if (selCol >= 4) {
                     return;
                 }
-                ++selectedCell;
+                ++blockCell;
             } else {
                 if (selCol <= 0) {
                     return;
                 }
-                --selectedCell;
+                --blockCell;
             }
         }
 
-        for (int j = 0; j < stateCount; ++j) {
-            long lRow = getCell(row, j, cells);
-            lRow = rotateBits(lRow, forward);
-            setCell(row, j, lRow, cells);
+        for (int layer = 0; layer < LAYER_COUNT; ++layer) {
+            long bits = getRowBits(row, layer, cells);
+            bits = rotateBits(bits, forward);
+            setRowBits(row, layer, bits, cells);
 
-            if (((getCell(row, LAYER_BLOCK, cells)) & 63L) != 0) {
+            if (((getRowBits(row, LAYER_BLOCK, cells)) & 63L) != 0) {
                 if (row == 0) {
-                    lRow = getCell(row + 1, j, cells);
-                    lRow = rotateBits(lRow, forward);
-                    setCell(row + 1, j, lRow, cells);
+                    bits = getRowBits(row + 1, layer, cells);
+                    bits = rotateBits(bits, forward);
+                    setRowBits(row + 1, layer, bits, cells);
 
                 } else if (row == 5) {
-                    lRow = getCell(row - 1, j, cells);
-                    lRow = rotateBits(lRow, forward);
-                    setCell(row - 1, j, lRow, cells);
+                    bits = getRowBits(row - 1, layer, cells);
+                    bits = rotateBits(bits, forward);
+                    setRowBits(row - 1, layer, bits, cells);
 
-                } else if (((getCell(row - 1, LAYER_BLOCK, cells)) & 63L) != 0) {
-                    lRow = getCell(row - 1, j, cells);
-                    lRow = rotateBits(lRow, forward);
-                    setCell(row - 1, j, lRow, cells);
+                } else if (((getRowBits(row - 1, LAYER_BLOCK, cells)) & 63L) != 0) {
+                    bits = getRowBits(row - 1, layer, cells);
+                    bits = rotateBits(bits, forward);
+                    setRowBits(row - 1, layer, bits, cells);
 
                 } else {
-                    lRow = getCell(row + 1, j, cells);
-                    lRow = rotateBits(lRow, forward);
-                    setCell(row + 1, j, lRow, cells);
+                    bits = getRowBits(row + 1, layer, cells);
+                    bits = rotateBits(bits, forward);
+                    setRowBits(row + 1, layer, bits, cells);
                 }
             }
         }
@@ -1427,34 +1427,34 @@ public final class PuzzleCanvas extends GameCanvas {
         if (forward) {
             int start = row * 6;
             int end = start + 6 - 1;
-            int last = cellOrder[end];
+            int last = tileFrames[end];
 
             for (int k = end; k > start; --k) {
-                cellOrder[k] = cellOrder[k - 1];
+                tileFrames[k] = tileFrames[k - 1];
             }
 
-            cellOrder[start] = last;
+            tileFrames[start] = last;
 
         } else {
             int start = row * 6;
             int end = start + 6 - 1;
-            int first = cellOrder[start];
+            int first = tileFrames[start];
 
             for (int k = start; k < end; ++k) {
-                cellOrder[k] = cellOrder[k + 1];
+                tileFrames[k] = tileFrames[k + 1];
             }
 
-            cellOrder[end] = first;
+            tileFrames[end] = first;
         }
 
-        findGroups(cells, flag);
+        findGroups(cells, notify);
     }
 
-    private static long getColumnMask(int col, int row, long[] cells) {
+    private static long getColumnBits(int col, int layer, long[] layers) {
         long bits = 0L;
 
         for (int bit = 0; bit < 6; ++bit) {
-            if ((cells[row] & cellBit(col, bit)) > 0L) {
+            if ((layers[layer] & cellBit(col, bit)) > 0L) {
                 bits += 1L << bit;
             }
         }
@@ -1462,14 +1462,14 @@ public final class PuzzleCanvas extends GameCanvas {
         return bits;
     }
 
-    private static void setColumnMask(int col, int row, long bits, long[] cells) {
+    private static void setColumnBits(int col, int layer, long bits, long[] layers) {
         for (int bit = 0; bit < 6; ++bit) {
-            clearBits(cellBit(col, bit), row, cells);
+            clearBits(cellBit(col, bit), layer, layers);
         }
 
         for (int bit = 0; bit < 6; ++bit) {
             if ((bits & 1 << bit) > 0L) {
-                setBits(cellBit(col, bit), row, cells);
+                setBits(cellBit(col, bit), layer, layers);
             }
         }
     }
@@ -1478,51 +1478,51 @@ public final class PuzzleCanvas extends GameCanvas {
     /*
      * Column rotation.
      */
-    static void moveColumn(int col, boolean forward, long[] cells, boolean flag) {
-        if (selectedCell != -1 && edgeDirection(col, cells) != 0) {
+    static void moveColumn(int col, boolean forward, long[] cells, boolean notify) {
+        if (blockCell != -1 && blockColumnSide(col, cells) != 0) {
 
-            int selRow = selectedCell / 6;
+            int selRow = blockCell / 6;
 
             if (forward) {
                 if (selRow >= 4) {
                     return;
                 }
-                selectedCell += 6;
+                blockCell += 6;
             } else {
                 if (selRow <= 0) {
                     return;
                 }
-                selectedCell -= 6;
+                blockCell -= 6;
             }
         }
 
-        for (int j = 0; j < stateCount; ++j) {
-            long lColumn = getColumnMask(col, j, cells);
-            lColumn = rotateBits(lColumn, forward);
-            setColumnMask(col, j, lColumn, cells);
+        for (int layer = 0; layer < LAYER_COUNT; ++layer) {
+            long bits = getColumnBits(col, layer, cells);
+            bits = rotateBits(bits, forward);
+            setColumnBits(col, layer, bits, cells);
 
-            if ((getColumnMask(col, LAYER_BLOCK, cells)
+            if ((getColumnBits(col, LAYER_BLOCK, cells)
                     & 63L) != 0L) {
                 if (col == 0) {
-                    lColumn = getColumnMask(col + 1, j, cells);
-                    lColumn = rotateBits(lColumn, forward);
-                    setColumnMask(col + 1, j, lColumn, cells);
+                    bits = getColumnBits(col + 1, layer, cells);
+                    bits = rotateBits(bits, forward);
+                    setColumnBits(col + 1, layer, bits, cells);
 
                 } else if (col == 5) {
-                    lColumn = getColumnMask(col - 1, j, cells);
-                    lColumn = rotateBits(lColumn, forward);
-                    setColumnMask(col - 1, j, lColumn, cells);
+                    bits = getColumnBits(col - 1, layer, cells);
+                    bits = rotateBits(bits, forward);
+                    setColumnBits(col - 1, layer, bits, cells);
 
-                } else if ((getColumnMask(col - 1, LAYER_BLOCK, cells)
+                } else if ((getColumnBits(col - 1, LAYER_BLOCK, cells)
                         & 63L) != 0L) {
-                    lColumn = getColumnMask(col - 1, j, cells);
-                    lColumn = rotateBits(lColumn, forward);
-                    setColumnMask(col - 1, j, lColumn, cells);
+                    bits = getColumnBits(col - 1, layer, cells);
+                    bits = rotateBits(bits, forward);
+                    setColumnBits(col - 1, layer, bits, cells);
 
                 } else {
-                    lColumn = getColumnMask(col + 1, j, cells);
-                    lColumn = rotateBits(lColumn, forward);
-                    setColumnMask(col + 1, j, lColumn, cells);
+                    bits = getColumnBits(col + 1, layer, cells);
+                    bits = rotateBits(bits, forward);
+                    setColumnBits(col + 1, layer, bits, cells);
                 }
             }
         }
@@ -1530,30 +1530,30 @@ public final class PuzzleCanvas extends GameCanvas {
         if (forward) {
             int pos = 30 + col;
             int start = col;
-            int value = cellOrder[pos];
+            int value = tileFrames[pos];
             int k;
 
             for (k = pos; k > start; k -= 6) {
-                cellOrder[k] = cellOrder[k - 6];
+                tileFrames[k] = tileFrames[k - 6];
             }
 
-            cellOrder[k] = value;
+            tileFrames[k] = value;
 
         } else {
             int pos = col;
             int end = 30 + col;
-            int value = cellOrder[pos];
+            int value = tileFrames[pos];
             int k;
 
             for (k = pos; k < end; k += 6) {
-                cellOrder[k] = cellOrder[k + 6];
+                tileFrames[k] = tileFrames[k + 6];
             }
 
-            cellOrder[k] = value;
+            tileFrames[k] = value;
         }
 
         if (!fastMode) {
-            findGroups(cells, flag);
+            findGroups(cells, notify);
         }
     }
 
@@ -1570,9 +1570,9 @@ public final class PuzzleCanvas extends GameCanvas {
     /*
      * Retorna -1, 0 o 1 según la dirección disponible en una columna
      */
-    static int edgeDirection(int col, long[] cells) {
+    static int blockColumnSide(int col, long[] cells) {
         if (col < 0 || col >= 6
-                || (getColumnMask(col, LAYER_BLOCK, cells) & 63L) == 0L) {
+                || (getColumnBits(col, LAYER_BLOCK, cells) & 63L) == 0L) {
             return 0;
         }
 
@@ -1582,7 +1582,7 @@ public final class PuzzleCanvas extends GameCanvas {
         if (col == 5) {
             return -1;
         }
-        if ((getColumnMask(col - 1, LAYER_BLOCK, cells)
+        if ((getColumnBits(col - 1, LAYER_BLOCK, cells)
                 & 63L) != 0L) {
             return -1;
         }
@@ -1593,19 +1593,19 @@ public final class PuzzleCanvas extends GameCanvas {
      * Retorna -1, 0 o 1 según la dirección disponible en una fila 
      */
 
-    static int lateralDirection(int col, long[] cells) {
-        if (col < 0 || col >= 6
-                || (getCell(col, LAYER_BLOCK, cells) & 63L) == 0L) {
+    static int blockRowSide(int row, long[] cells) {
+        if (row < 0 || row >= 6
+                || (getRowBits(row, LAYER_BLOCK, cells) & 63L) == 0L) {
             return 0;
         }
 
-        if (col == 0) {
+        if (row == 0) {
             return 1;
         }
-        if (col == 5) {
+        if (row == 5) {
             return -1;
         }
-        if ((getCell(col - 1, LAYER_BLOCK, cells)
+        if ((getRowBits(row - 1, LAYER_BLOCK, cells)
                 & 63L) != 0L) {
             return -1;
         }
@@ -1617,10 +1617,10 @@ public final class PuzzleCanvas extends GameCanvas {
     static void resetGame() {
         Game.prepareLevel();
 
-        selectedCell = -1;
+        blockCell = -1;
         clearBoard();
         
-        searchSolution(bitsA, -1L, false);
+        fillCells(board, -1L, false);
 
         ++Game.level;
         int level;
@@ -1634,16 +1634,16 @@ public final class PuzzleCanvas extends GameCanvas {
 
         setFlag(4);
 
-        for (int i = 0; i < cellOrder.length; ++i) {
-            if (boardSpan > 0) {
-                cellOrder[i] = randomInt(boardSpan);
+        for (int i = 0; i < tileFrames.length; ++i) {
+            if (tileFrameCycle > 0) {
+                tileFrames[i] = randomInt(tileFrameCycle);
             }
 
-            cellTimers[i] = -2;
+            removalTimers[i] = -2;
         }
 
-        for (int i = 0; i < enabled13.length; ++i) {
-            enabled13[i] = false;
+        for (int i = 0; i < groupAnchored.length; ++i) {
+            groupAnchored[i] = false;
         }
 
         for (int i = 0; i < slotOwners.length; ++i) {
@@ -1674,13 +1674,13 @@ public final class PuzzleCanvas extends GameCanvas {
 
         if (level
                 <= 20) {
-            bonusThreshold = "\0\0\u001e\n\u0001!\u000f\u0002$\u0014\u0002'\u0019\u0003*\u0019\u0003-\u001e\u00040\u001e\u00043#\u00056#\u00059(\u0006<(\u0006?-\u0007B-\u0007E2\bH2\bK2\tN7\tQ7\nT7\nW".charAt((level - 1) * 3 + 1);
-            maxBonusThreshold
+            maxLocks = "\0\0\u001e\n\u0001!\u000f\u0002$\u0014\u0002'\u0019\u0003*\u0019\u0003-\u001e\u00040\u001e\u00043#\u00056#\u00059(\u0006<(\u0006?-\u0007B-\u0007E2\bH2\bK2\tN7\tQ7\nT7\nW".charAt((level - 1) * 3 + 1);
+            maxLockChance
                     = "\0\0\u001e\n\u0001!\u000f\u0002$\u0014\u0002'\u0019\u0003*\u0019\u0003-\u001e\u00040\u001e\u00043#\u00056#\u00059(\u0006<(\u0006?-\u0007B-\u0007E2\bH2\bK2\tN7\tQ7\nT7\nW".charAt((level - 1) * 3 + 0);
 
         } else {
-            bonusThreshold = 10;
-            maxBonusThreshold
+            maxLocks = 10;
+            maxLockChance
                     = 55;
         }
 
@@ -1738,20 +1738,20 @@ public final class PuzzleCanvas extends GameCanvas {
 
         for (int i = 0; i < 36; ++i) {
             if (bossPhase == 0) {
-                ++cellOrder[i];
+                ++tileFrames[i];
                 animMask |= 1L << i;
             }
 
-            if (cellOrder[i] >= boardSpan) {
-                cellOrder[i] = 0;
+            if (tileFrames[i] >= tileFrameCycle) {
+                tileFrames[i] = 0;
             }
 
-            if (cellTimers[i] != -2) {
-                ++cellTimers[i];
+            if (removalTimers[i] != -2) {
+                ++removalTimers[i];
 
-                if (cellTimers[i] == 1) {
-                    cellTimers[i] = -2;
-                    cellResults[i] = -1;
+                if (removalTimers[i] == 1) {
+                    removalTimers[i] = -2;
+                    removedTypes[i] = -1;
                 }
             }
         }
@@ -1764,13 +1764,13 @@ public final class PuzzleCanvas extends GameCanvas {
      * ========================================================================= */
 
     private static void clearBoard() {
-        for (int i = 0; i < stateCount; ++i) {
-            bitsA[i] = 0L;
+        for (int i = 0; i < LAYER_COUNT; ++i) {
+            board[i] = 0L;
         }
 
         groupCount = 0;
 
-        selectedCell
+        blockCell
                 = -1;
     }
 
@@ -1779,16 +1779,16 @@ public final class PuzzleCanvas extends GameCanvas {
      * false si no encuentra una disposición válida.
      * ========================================================================= */
 
-    static boolean searchSolution(long[] cells, long target, boolean flag) {
+    static boolean fillCells(long[] cells, long target, boolean allowLastType) {
         int attempts = 0;
-        int savedSelected = selectedCell;
-        boolean savedLatched = actionLatched;
+        int savedSelected = blockCell;
+        boolean savedLatched = blockPlaced;
         long savedBlocker = cells[LAYER_BLOCK];
 
         for (int b = 0; b < 6; ++b) {
             int mask = 1 << b;
 
-            if ((target & bitSeed << b) != 0L) {
+            if ((target & columnMask << b) != 0L) {
                 dirtyCols |= mask;
 
             }
@@ -1797,7 +1797,7 @@ public final class PuzzleCanvas extends GameCanvas {
         updateSelectionMask();
 
         while (true) {
-            int avail = bitMask;
+            int avail = ALL_TYPES;
             int flagBit = 1;
             int depth = 0;
             int placed = 0;
@@ -1825,7 +1825,7 @@ public final class PuzzleCanvas extends GameCanvas {
                             int rnd = randomInt(countBits(avail));
                             int cnt = -1;
 
-                            for (cellIdx = 0; cellIdx < emptyLength
+                            for (cellIdx = 0; cellIdx < TYPE_COUNT
                                     && (((1 << cellIdx & avail) == 0) || ++cnt != rnd); ++cellIdx) {
                             }
 
@@ -1835,36 +1835,36 @@ public final class PuzzleCanvas extends GameCanvas {
                         }
 
                         avail &= ~(1 << cellIdx);
-                        keepOnlyRow(cells, cellIdx, cellMask);
+                        putInLayer(cells, cellIdx, cellMask);
 
                         if (Game.tutorialMode
-                                || (isMoveValid(cells, depth, cellIdx, target, flag)
+                                || (isTypeAllowed(cells, depth, cellIdx, target, allowLastType)
                                 && (placed != bc - 1 || target != -1L
-                                || findDrop(cells)))) {
+                                || findHint(cells)))) {
 
                             ++placed;
-                            moveStack[depth++] = avail;
+                            searchStack[depth++] = avail;
                             flagBit = 1;
-                            avail = bitMask;
+                            avail = ALL_TYPES;
                             moved = 1;
                             break;
                         }
                     }
 
                 } else if (flagBit != 0) {
-                    moveStack[depth++] = avail;
+                    searchStack[depth++] = avail;
                     flagBit = 1;
-                    avail = bitMask;
+                    avail = ALL_TYPES;
                     moved = 1;
                 }
 
                 if (depth >= 36) {
                     groupCount = 0;
 
-                    if (autoFill && target != -1L && selectedCell < 0
+                    if (autoFill && target != -1L && blockCell < 0
                             && (Game.level > 1 || Game.gameMode == 4)) {
 
-                        int options = (1 << charShift) - 1;
+                        int options = (1 << LAST_TYPE) - 1;
                         for (int row = 0; row < 5; ++row) {
 
                             int col = 0;
@@ -1877,11 +1877,11 @@ public final class PuzzleCanvas extends GameCanvas {
                                 } else {
                                     int cellIndex = row * 6 + col;
 
-                                    if ('\u0000' < charShift) {
+                                    if ('\u0000' < LAST_TYPE) {
                                         int pivotType;
                                         int typeBit;
                                         do {
-                                            pivotType = randomInt(charShift);
+                                            pivotType = randomInt(LAST_TYPE);
                                             typeBit = 1 << pivotType;
                                         } while ((options & typeBit) == 0);
 
@@ -1894,7 +1894,7 @@ public final class PuzzleCanvas extends GameCanvas {
                                 }
                             }
 
-                            if (actionLatched) {
+                            if (blockPlaced) {
                                 break;
                             }
                         }
@@ -1903,14 +1903,14 @@ public final class PuzzleCanvas extends GameCanvas {
                     if (shiftColumn >= 0) {
                         for (int i = 0; i < shiftAmount; ++i) {
 
-                            if (flag
-                                    && bitCount(cells[charShift]) < 3) {
-                                colBuffer[i]
-                                        = randomInt(emptyLength);
+                            if (allowLastType
+                                    && bitCount(cells[LAST_TYPE]) < 3) {
+                                enteringTypes[i]
+                                        = randomInt(TYPE_COUNT);
 
                             } else {
-                                colBuffer[i]
-                                        = randomInt(emptyLength - 1);
+                                enteringTypes[i]
+                                        = randomInt(TYPE_COUNT - 1);
                             }
                         }
                     }
@@ -1918,35 +1918,35 @@ public final class PuzzleCanvas extends GameCanvas {
                     if (target != -1L
                             && (Game.gameMode == 4 || Game.level <= 1)) {
 
-                        System.arraycopy(cells, 0, stateC, 0, stateC.length);
+                        System.arraycopy(cells, 0, fallBoard, 0, fallBoard.length);
 
                         for (int i = 35; i >= 0; --i) {
-                            applySwaps(stateC, i);
+                            dropCell(fallBoard, i);
                         }
 
-                        if (!actionLatched && shiftColumn >= 0) {
+                        if (!blockPlaced && shiftColumn >= 0) {
                             for (int i = 0; i < shiftAmount; ++i) {
-                                keepOnlyRow(stateC, colBuffer[i],
+                                putInLayer(fallBoard, enteringTypes[i],
                                         1L << shiftColumn + (shiftAmount - i - 1) * 6);
                             }
                         }
 
-                        int previousSelected = selectedCell;
+                        int previousSelected = blockCell;
 
-                        selectedCell = findSetBitFrom(stateC[LAYER_BLOCK], 0);
+                        blockCell = findSetBitFrom(fallBoard[LAYER_BLOCK], 0);
 
-                        if (!findDrop(stateC)) {
+                        if (!findHint(fallBoard)) {
                             if (attempts++ > 10) {
                                 target = -1L;
                             }
 
-                            selectedCell = savedSelected;
-                            actionLatched = savedLatched;
+                            blockCell = savedSelected;
+                            blockPlaced = savedLatched;
                             cells[LAYER_BLOCK] = savedBlocker;
                             break;
                         }
 
-                        selectedCell = previousSelected;
+                        blockCell = previousSelected;
                     }
 
                     return true;
@@ -1954,7 +1954,7 @@ public final class PuzzleCanvas extends GameCanvas {
 
                 if (moved == 0) {
                     if (depth > 0) {
-                        avail = moveStack[--depth];
+                        avail = searchStack[--depth];
                         flagBit = 0;
 
                     } else {
@@ -1969,18 +1969,18 @@ public final class PuzzleCanvas extends GameCanvas {
      * Returns false when the tile type may not go at the index: the reserved
      * type, or a type that would line up with matching neighbours.
      */
-    private static boolean isMoveValid(long[] cells, int index, int value,
-            long target, boolean flag) {
-        int col = index / 6;
-        int row = index % 6;
+    private static boolean isTypeAllowed(long[] cells, int index, int type,
+            long target, boolean allowLastType) {
+        int row = index / 6;
+        int col = index % 6;
 
-        if (!flag) {
-            if (value == (char) charShift) {
+        if (!allowLastType) {
+            if (type == (char) LAST_TYPE) {
                 return false;
             }
 
-        } else if (value == (char) charShift
-                && bitCount(cells[charShift]) > 3) {
+        } else if (type == (char) LAST_TYPE
+                && bitCount(cells[LAST_TYPE]) > 3) {
             return false;
         }
 
@@ -1988,55 +1988,55 @@ public final class PuzzleCanvas extends GameCanvas {
             return true;
         }
 
-        if (col != 0 && row != 0) {
+        if (row != 0 && col != 0) {
             long pairA = 66L << (index - 6 - 1);
             
             if ((target & pairA) == pairA
-                    && (cells[value] & pairA) == pairA) {
+                    && (cells[type] & pairA) == pairA) {
                 return false;
             }
 
             long pairB = 65L << (index - 6 - 1);
            
             if ((target & pairB) == pairB
-                    && (cells[value] & pairB) == pairB) {
+                    && (cells[type] & pairB) == pairB) {
                 return false;
             }
         }
 
-        if (col != 0) {
+        if (row != 0) {
             long pairA = 3L << (index - 6);
        
-            if (row != 5 && (target & pairA) == pairA
-                    && (cells[value] & pairA) == pairA) {
+            if (col != 5 && (target & pairA) == pairA
+                    && (cells[type] & pairA) == pairA) {
                 return false;
             }
 
-            if (row != 0) {
+            if (col != 0) {
 
                 long pairB = 3L << (index - 6 - 1);
           
                 if ((target & pairB) == pairB
-                        && (cells[value] & pairB) == pairB) {
+                        && (cells[type] & pairB) == pairB) {
                     return false;
                 }
             }
         }
 
-        if (row > 1) {
+        if (col > 1) {
             long pairA = 3L << (index - 2);
             
             if ((target & pairA) == pairA
-                    && (cells[value] & pairA) == pairA) {
+                    && (cells[type] & pairA) == pairA) {
                 return false;
             }
         }
 
-        if (col > 1) {
+        if (row > 1) {
             long pairA = 65L << (index - 12);
           
             if ((target & pairA) == pairA
-                    && (cells[value] & pairA) == pairA) {
+                    && (cells[type] & pairA) == pairA) {
                 return false;
             }
         }
@@ -2045,13 +2045,13 @@ public final class PuzzleCanvas extends GameCanvas {
     }
 
     /**
-     * Applies pending cell-type swaps defined by cellStates
+     * Applies pending cell-type swaps defined by fallDistances
      */
-    static void applySwaps(long[] cells, int row) {
+    static void dropCell(long[] cells, int fromCell) {
         int swaps;
 
-        if (fallDistances[row] >= 0) {
-            swaps = fallDistances[row];
+        if (fallDistances[fromCell] >= 0) {
+            swaps = fallDistances[fromCell];
 
         } else {
             swaps = 0;
@@ -2061,14 +2061,14 @@ public final class PuzzleCanvas extends GameCanvas {
 
         if (swaps > 0) {
             for (int n = 0; n < swaps; ++n) {
-                int cell = row + 6 * n;
+                int cell = fromCell + 6 * n;
                 long bitA = 1L << cell;
                 long bitB = 1L << (cell + 6);
                 int ownerA = layerOf(bitA, cells);
                 int ownerB = layerOf(bitB, cells);
 
-                if (ownerA >= 0 && ownerA < emptyLength
-                        && ownerB >= 0 && ownerB < emptyLength) {
+                if (ownerA >= 0 && ownerA < TYPE_COUNT
+                        && ownerB >= 0 && ownerB < TYPE_COUNT) {
 
                     cells[ownerA] &= ~bitA;
 
@@ -2080,12 +2080,12 @@ public final class PuzzleCanvas extends GameCanvas {
                     cells[ownerA] |= bitB;
 
                     if (cell < 30) {
-                        int tmp = cellOrder[cell];
-                        cellOrder[cell] = cellOrder[cell + 6];
-                        cellOrder[cell + 6] = tmp;
+                        int tmp = tileFrames[cell];
+                        tileFrames[cell] = tileFrames[cell + 6];
+                        tileFrames[cell + 6] = tmp;
                     }
 
-                    for (int layer = emptyLength; layer < stateCount; ++layer) {
+                    for (int layer = TYPE_COUNT; layer < LAYER_COUNT; ++layer) {
                         long swapped = 0L;
 
                         if ((cells[layer] & bitA) != 0L) {
@@ -2107,33 +2107,33 @@ public final class PuzzleCanvas extends GameCanvas {
     /* =================================
      * Busca un movimiento posible y guarda sus coordenadas.
      * ================================= */
-    static boolean findDrop(long[] cells) {
+    static boolean findHint(long[] cells) {
         int found = 0;
 
         for (int col = 0; col < 6; ++col) {
-            System.arraycopy(cells, 0, bitsB, 0, bitsB.length);
+            System.arraycopy(cells, 0, trialBoard, 0, trialBoard.length);
             int result;
 
-            if ((found = (result = findBestMoveFallback(col, bitsB, cells)) >= 0 ? 1 : 0) != 0) {
+            if ((found = (result = findRowMove(col, trialBoard, cells)) >= 0 ? 1 : 0) != 0) {
 
-                dropRowTo = col;
-                cursorRow = col;
+                hintRowTo = col;
+                hintRow = col;
 
                 if ((result & 256) != 0) {
-                    int ownerA = findSetBitFrom(cells[rowCounts[0]], col * 6);
+                    int ownerA = findSetBitFrom(cells[groupTypes[0]], col * 6);
                     result -= 256;
                     int sum = ownerA + result;
-                    cursorCol = ownerA % 6;
-                    dropColTo = sum % 6;
+                    hintColumn = ownerA % 6;
+                    hintColumnTo = sum % 6;
 
                 } else {
                     int ownerB;
-                    cursorCol = (ownerB = findSetBitFrom(bitsC[0], col * 6)) % 6 + result;
-                    dropColTo = ownerB % 6;
+                    hintColumn = (ownerB = findSetBitFrom(groupMasks[0], col * 6)) % 6 + result;
+                    hintColumnTo = ownerB % 6;
                 }
 
-                if (cursorCol >= 6) {
-                    cursorCol = (6 + cursorCol) % 6;
+                if (hintColumn >= 6) {
+                    hintColumn = (6 + hintColumn) % 6;
                 }
 
                 groupCount = 0;
@@ -2146,33 +2146,33 @@ public final class PuzzleCanvas extends GameCanvas {
 
             for (int col = 0; col < 6; ++col) {
                 int shift;
-                System.arraycopy(cells, 0, bitsB, 0, bitsB.length);
+                System.arraycopy(cells, 0, trialBoard, 0, trialBoard.length);
 
                 boolean flagX;
 
-                if ((flagX = (shift = findBestMove(col, bitsB, cells)) >= 0) != false) {
+                if ((flagX = (shift = findColumnMove(col, trialBoard, cells)) >= 0) != false) {
 
                     int owner2;
 
                     if ((shift & 256) != 0) {
-                        int fromBit = findSetBitFrom(cells[rowCounts[0]] & bitSeed << col, 0);
-                        owner2 = findSetBitFrom(bitsC[0] & bitSeed << col, 0);
+                        int fromBit = findSetBitFrom(cells[groupTypes[0]] & columnMask << col, 0);
+                        owner2 = findSetBitFrom(groupMasks[0] & columnMask << col, 0);
 
-                        cursorRow = fromBit / 6;
-                        dropRowTo = owner2 / 6;
+                        hintRow = fromBit / 6;
+                        hintRowTo = owner2 / 6;
 
                     } else {
-                        cursorRow = (owner2 = findSetBitFrom(bitsC[0] & bitSeed << col, 0))
+                        hintRow = (owner2 = findSetBitFrom(groupMasks[0] & columnMask << col, 0))
                                 / 6 + shift;
                     }
 
-                    if (cursorRow >= 6) {
-                        cursorRow %= 6;
+                    if (hintRow >= 6) {
+                        hintRow %= 6;
                     }
 
-                    dropRowTo = owner2 / 6;
-                    dropColTo = col;
-                    cursorCol = col;
+                    hintRowTo = owner2 / 6;
+                    hintColumnTo = col;
+                    hintColumn = col;
                     groupCount = 0;
 
                     return true;
@@ -2189,7 +2189,7 @@ public final class PuzzleCanvas extends GameCanvas {
     {
         if (key) 
         {
-            int arrayDir = lateralDirection(rowIndex2, bitsA);
+            int arrayDir = blockRowSide(rowIndex2, board);
 
             activeRow = rowIndex2;
             activeColumn = -1;
@@ -2223,7 +2223,7 @@ public final class PuzzleCanvas extends GameCanvas {
         } 
         else 
         {
-            int arrayDir = edgeDirection(colIndex2, bitsA);
+            int arrayDir = blockColumnSide(colIndex2, board);
 
             activeRow = -1;
             activeColumn = colIndex2;
@@ -2257,14 +2257,14 @@ public final class PuzzleCanvas extends GameCanvas {
         }
     }
 
-    static int findBestMove(int index, long[] arr1, long[] arr2) 
+    static int findColumnMove(int index, long[] arr1, long[] arr2) 
     {
-        if (isCellBlocked(arr1, index)) 
+        if (isColumnLocked(arr1, index)) 
         {
             return -1;
         }
 
-        if (edgeDirection(index, arr1) == 0) 
+        if (blockColumnSide(index, arr1) == 0) 
         {
             for (int movesLeft = 1; movesLeft < 7; movesLeft++) 
             {
@@ -2277,14 +2277,14 @@ public final class PuzzleCanvas extends GameCanvas {
             return -1;
         }
 
-        int prevIndex = selectedCell;
-        int movesToTop = selectedCell / 6;
-        int movesToBottom = 4 - (selectedCell / 6);
+        int prevIndex = blockCell;
+        int movesToTop = blockCell / 6;
+        int movesToBottom = 4 - (blockCell / 6);
 
         int bestScore = -1;
         if (movesToTop != 0) 
         {
-            bestScore = searchMoves(index, arr1, prevIndex, movesToTop, false);
+            bestScore = searchColumnMoves(index, arr1, prevIndex, movesToTop, false);
         }
         if (bestScore <= 0 && movesToBottom != 0) 
         {
@@ -2294,20 +2294,20 @@ public final class PuzzleCanvas extends GameCanvas {
             }
 
             //search the other direction
-            bestScore = searchMoves(index, arr1, prevIndex, movesToBottom, true);
+            bestScore = searchColumnMoves(index, arr1, prevIndex, movesToBottom, true);
         }
-        selectedCell = prevIndex;
+        blockCell = prevIndex;
         return bestScore;
     }
 
-    static int findBestMoveFallback(int index, long[] arr1, long[] arr2) 
+    static int findRowMove(int index, long[] arr1, long[] arr2) 
     {
-        if (isCellOccupied(arr1, index)) 
+        if (isRowLocked(arr1, index)) 
         {
             return -1;
         }
 
-        if (lateralDirection(index, arr1) == 0) 
+        if (blockRowSide(index, arr1) == 0) 
         {
             for (int movesLeft = 1; movesLeft < 7; movesLeft++) 
             {
@@ -2320,14 +2320,14 @@ public final class PuzzleCanvas extends GameCanvas {
             return -1;
         }
 
-        int prevIndex = selectedCell;
-        int movesToLeft = selectedCell % 6;
-        int movesToRight = 4 - (selectedCell % 6);
+        int prevIndex = blockCell;
+        int movesToLeft = blockCell % 6;
+        int movesToRight = 4 - (blockCell % 6);
 
         int bestScore = -1;
         if (movesToLeft != 0) 
         {
-            bestScore = searchMovesAlt(index, arr1, prevIndex, movesToLeft, false);
+            bestScore = searchRowMoves(index, arr1, prevIndex, movesToLeft, false);
         }
         if (bestScore <= 0 && movesToRight != 0) 
         {
@@ -2337,31 +2337,31 @@ public final class PuzzleCanvas extends GameCanvas {
             }
 
             //search the other direction
-            bestScore = searchMovesAlt(index, arr1, prevIndex, movesToRight, true);
+            bestScore = searchRowMoves(index, arr1, prevIndex, movesToRight, true);
         }
-        selectedCell = prevIndex;
+        blockCell = prevIndex;
         return bestScore;
     }
 
     // shifts the row and looks for a group that lies in that row; 256 is added when it was found in the first direction
-    static int searchMovesAlt(int index, long[] bits, int prevIndex, int numMoves, boolean rNext) 
+    static int searchRowMoves(int index, long[] bits, int prevIndex, int numMoves, boolean rNext) 
     {
-    	if(isCellOccupied(bits, index))
+    	if(isRowLocked(bits, index))
     	{
     		return -1;
     	}
 
         if (rNext) 
         {
-        	selectedCell = prevIndex;
+        	blockCell = prevIndex;
             for (int movesLeft = 1; movesLeft < numMoves + 1; movesLeft++) 
             {
                 moveRow(index, true, bits, false);
                 if (groupCount > 0) 
                 {
-                    if (findSetBitFrom(bitsC[0], index * 6) / 6 == index) 
+                    if (findSetBitFrom(groupMasks[0], index * 6) / 6 == index) 
                     {
-                    	selectedCell = prevIndex;
+                    	blockCell = prevIndex;
                         return movesLeft + 256;
                     }
                     rNext = false;
@@ -2373,36 +2373,36 @@ public final class PuzzleCanvas extends GameCanvas {
             for (int movesLeft = 1; movesLeft < numMoves + 1; movesLeft++) 
             {
                 moveRow(index, false, bits, false);
-                if (groupCount > 0 && findSetBitFrom(bitsC[0], index * 6) / 6 == index) 
+                if (groupCount > 0 && findSetBitFrom(groupMasks[0], index * 6) / 6 == index) 
                 {
-                	selectedCell = prevIndex;
+                	blockCell = prevIndex;
                     return movesLeft;
                 }
             }
         }
-        selectedCell = prevIndex;
+        blockCell = prevIndex;
         return -1;
     }
 
     // shifts the column and looks for a group that lies in that column; 256 is added when it was found in the first direction
-    static int searchMoves(int index, long[] bits, int prevIndex, int numMoves, boolean rNext) 
+    static int searchColumnMoves(int index, long[] bits, int prevIndex, int numMoves, boolean rNext) 
     {
-    	if(isCellBlocked(bits, index))
+    	if(isColumnLocked(bits, index))
     	{
     		return -1;
     	}
     	
         if (rNext) 
         {
-        	selectedCell = prevIndex;
+        	blockCell = prevIndex;
             for (int movesLeft = 1; movesLeft < numMoves + 1; movesLeft++) 
             {
                 moveColumn(index, true, bits, false);
                 if (groupCount > 0) 
                 {
-                    if (findSetBitFrom(bitsC[0] & bitSeed << index, 0) % 6 == index) 
+                    if (findSetBitFrom(groupMasks[0] & columnMask << index, 0) % 6 == index) 
                     {
-                    	selectedCell = prevIndex;
+                    	blockCell = prevIndex;
                         return movesLeft + 256;
                     }
                     rNext = false;
@@ -2414,19 +2414,19 @@ public final class PuzzleCanvas extends GameCanvas {
             for (int movesLeft = 1; movesLeft < numMoves + 1; movesLeft++) 
             {
                 moveColumn(index, false, bits, false);
-                if (groupCount > 0 && findSetBitFrom(bitsC[0] & bitSeed << index, 0) % 6 == index) 
+                if (groupCount > 0 && findSetBitFrom(groupMasks[0] & columnMask << index, 0) % 6 == index) 
                 {
-                	selectedCell = prevIndex;
+                	blockCell = prevIndex;
                     return movesLeft;
                 }
             }
         }
-        selectedCell = prevIndex;
+        blockCell = prevIndex;
         return -1;
     }
     
     
-    static boolean spawnBonus(long[] array) 
+    static boolean spawnLock(long[] array) 
     {
         if (skipSpawn) 
         {
@@ -2439,30 +2439,30 @@ public final class PuzzleCanvas extends GameCanvas {
             return false;
         }
 
-        if (!active || bonusThreshold == 0 || animEndTime != 0L) 
+        if (!active || maxLocks == 0 || animEndTime != 0L) 
         {
             return false;
         }
 
         int bonusCount;
-        if ((bonusCount = scoreBoardSlots(array)) >= bonusThreshold) 
+        if ((bonusCount = countLocks(array)) >= maxLocks) 
         {
             return false;
         }
 
-        if (Game.bonusChance > maxBonusThreshold) 
+        if (Game.lockChance > maxLockChance) 
         {
-            Game.bonusChance = maxBonusThreshold;
+            Game.lockChance = maxLockChance;
         }
 
-        Game.bonusChance -= 3 * bonusCount;
+        Game.lockChance -= 3 * bonusCount;
 
         int rand1 = randomInt(100);
-        if (rand1 <= Game.bonusChance) 
+        if (rand1 <= Game.lockChance) 
         {
             //pick a random cell that holds neither a blocker nor a bonus
             int rand2 = randomInt(36);
-            while (hasBits(1L << rand2, LAYER_BLOCK, array) || hasBits(1L << rand2, cellNextIndex, array)) 
+            while (hasBits(1L << rand2, LAYER_BLOCK, array) || hasBits(1L << rand2, LAYER_LOCKS, array)) 
             {
                 rand2 = randomInt(36);
             }
@@ -2483,7 +2483,7 @@ public final class PuzzleCanvas extends GameCanvas {
             Game.events[Game.eventCount] = 301;
             Game.eventCount++;
 
-            setBits(1L << rand2, cellNextIndex, array);
+            setBits(1L << rand2, LAYER_LOCKS, array);
             animEndTime |= 1L << rand2;
 
             return true;
@@ -2491,26 +2491,26 @@ public final class PuzzleCanvas extends GameCanvas {
         return false;
     }
 
-    private static int scoreBoardSlots(long[] array) 
+    private static int countLocks(long[] array) 
     {
-        return (countBits((int) array[cellNextIndex])) + (countBits((int) (array[cellNextIndex] >> 32)));
+        return (countBits((int) array[LAYER_LOCKS])) + (countBits((int) (array[LAYER_LOCKS] >> 32)));
     }
 
-    static boolean isCellBlocked(long[] array, int index) 
+    static boolean isColumnLocked(long[] array, int index) 
     {
-        int arrayDir = edgeDirection(index, array);
+        int arrayDir = blockColumnSide(index, array);
 
         boolean blockedAbove = false;
         boolean blockedBelow = false;
 
-        if (getColumnMask(index, cellNextIndex, array) > 0L) 
+        if (getColumnBits(index, LAYER_LOCKS, array) > 0L) 
         {
             blockedAbove = true;
         }
 
         if (blockedAbove == false && arrayDir != 0) 
         {
-            if (getColumnMask(index + arrayDir, cellNextIndex, array) > 0L) 
+            if (getColumnBits(index + arrayDir, LAYER_LOCKS, array) > 0L) 
             {
                 blockedBelow = true;
             }
@@ -2523,21 +2523,21 @@ public final class PuzzleCanvas extends GameCanvas {
         return false;
     }
 
-    static boolean isCellOccupied(long[] arr, int index) 
+    static boolean isRowLocked(long[] arr, int index) 
     {
-        int arrayDir = lateralDirection(index, arr);
+        int arrayDir = blockRowSide(index, arr);
 
         boolean blockedAbove = false;
         boolean blockedBelow = false;
 
-        if ((arr[cellNextIndex] & 63L << index * 6) > 0L) 
+        if ((arr[LAYER_LOCKS] & 63L << index * 6) > 0L) 
         {
             blockedAbove = true;
         }
 
         if (blockedAbove == false && arrayDir != 0) 
         {
-            if ((arr[cellNextIndex] & 63L << (index + arrayDir) * 6) > 0L) 
+            if ((arr[LAYER_LOCKS] & 63L << (index + arrayDir) * 6) > 0L) 
             {
                 blockedBelow = true;
             }
@@ -2583,9 +2583,9 @@ public final class PuzzleCanvas extends GameCanvas {
             int endRow = 0;
             for (int i = 0; i < groupCount; i++) 
             {
-                int matchedRow = bitCount(bitsC[i]);
-                startRow = findSetBitFrom(bitsC[i], 0);
-                endRow = lowestSetBit(bitsC[i]);
+                int matchedRow = bitCount(groupMasks[i]);
+                startRow = findSetBitFrom(groupMasks[i], 0);
+                endRow = highestSetBit(groupMasks[i]);
 
                 if (Game.groupExtra[i]) 
                 {
@@ -2593,16 +2593,16 @@ public final class PuzzleCanvas extends GameCanvas {
                     Game.groupExtra[i] = false;
                 }
 
-                if ((bitsA[LAYER_BLOCK] & bitsC[i]) != 0L) 
+                if ((board[LAYER_BLOCK] & groupMasks[i]) != 0L) 
                 {
                     Game.blockersCleared++;
                     matchedRow -= 3;
                     Game.blockerHits++;
-                    Game.bonusChance = 0;
+                    Game.lockChance = 0;
                 }
-                if ((bitsA[baseIndex] & bitsC[i]) != 0L) 
+                if ((board[LAYER_BOMBS] & groupMasks[i]) != 0L) 
                 {
-                    Game.bonusesCollected += bitCount(bitsA[baseIndex] & bitsC[i]);
+                    Game.bonusesCollected += bitCount(board[LAYER_BOMBS] & groupMasks[i]);
 
                     Game.events[Game.eventCount] = 303;
                     Game.eventCount++;
@@ -2624,7 +2624,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 }
 
                 boolean anchored = false;
-                if (comboIndex != -1 && enabled13[i]) 
+                if (comboIndex != -1 && groupAnchored[i]) 
                 {
                     anchored = true;
                 }
@@ -2648,12 +2648,12 @@ public final class PuzzleCanvas extends GameCanvas {
 
                 if (anchored) 
                 {
-                    Game.bonusChance = 0;
+                    Game.lockChance = 0;
                 }
 
                 if (comboLevel > 1) 
                 {
-                    Game.bonusChance /= (1 << (comboLevel - 1));
+                    Game.lockChance /= (1 << (comboLevel - 1));
                 }
             }
 
@@ -2711,11 +2711,11 @@ public final class PuzzleCanvas extends GameCanvas {
         Game.events[Game.eventCount] = 400;
         Game.eventCount++;
 
-        for (int i = 0; i < bitsB2.length; i++) 
+        for (int i = 0; i < shuffleBoard.length; i++) 
         {
-            bitsB2[i] = 0L;
+            shuffleBoard[i] = 0L;
         }
-        searchSolution(bitsB2, -1L, false);
+        fillCells(shuffleBoard, -1L, false);
 
         Game.setState(1);
 
@@ -2723,10 +2723,10 @@ public final class PuzzleCanvas extends GameCanvas {
         boardFull = false;
         shiftStep = 0;
 
-        bitsA[LAYER_BLOCK] = 0L;
-        selectedCell = -1;
-        bitsA[cellNextIndex] = 0L;
-        bitsA[baseIndex] = 0L;
+        board[LAYER_BLOCK] = 0L;
+        blockCell = -1;
+        board[LAYER_LOCKS] = 0L;
+        board[LAYER_BOMBS] = 0L;
 
         Game.phase = 0;
     }
@@ -2745,7 +2745,7 @@ public final class PuzzleCanvas extends GameCanvas {
                         int col = colIndex % 6;
                         int value = row + frameCounter % 6;
 
-                        int originPos = layerOf(1L << value * 6 + col, bitsB2);
+                        int originPos = layerOf(1L << value * 6 + col, shuffleBoard);
 
                         //odd columns move up, even columns move down, wrapping around
                         if (col % 2 == 1) 
@@ -2761,9 +2761,9 @@ public final class PuzzleCanvas extends GameCanvas {
                         }
 
                         int target = value * 6 + col;
-                        keepOnlyRow(bitsA, originPos, 1L << target);
+                        putInLayer(board, originPos, 1L << target);
 
-                        cellResults[target] = originPos;
+                        removedTypes[target] = originPos;
                     }
                     shiftStep++;
                     return;
@@ -2805,10 +2805,10 @@ public final class PuzzleCanvas extends GameCanvas {
             }
         }
 
-        if (selectedCell >= 0) 
+        if (blockCell >= 0) 
         {
-            int rowSelect = 3 << selectedCell / 6;
-            int colSelect = 3 << selectedCell % 6;
+            int rowSelect = 3 << blockCell / 6;
+            int colSelect = 3 << blockCell % 6;
 
             if ((rowSelect & dirtyRows) != 0) 
             {
@@ -2829,13 +2829,13 @@ public final class PuzzleCanvas extends GameCanvas {
         rowIndex2 = x;
         colIndex2 = y;
 
-        if (edgeDirection(colIndex2, bitsA) != 0) 
+        if (blockColumnSide(colIndex2, board) != 0) 
         {
-            colIndex2 = selectedCell % 6;
+            colIndex2 = blockCell % 6;
         }
-        if (lateralDirection(rowIndex2, bitsA) != 0) 
+        if (blockRowSide(rowIndex2, board) != 0) 
         {
-            rowIndex2 = selectedCell / 6;
+            rowIndex2 = blockCell / 6;
         }
     }
 
@@ -3192,14 +3192,14 @@ public final class PuzzleCanvas extends GameCanvas {
     private static void drawCursor(Graphics g) {
         g.setClip(boardX, boardY, boardSize, boardSize);
         if (Game.state != 3 && Game.state != 10) {
-            final long cell = cellBit(cursorCol, cursorRow);
-            final boolean blocked = hasBits(cell, LAYER_BLOCK, bitsA);
+            final long cell = cellBit(hintColumn, hintRow);
+            final boolean blocked = hasBits(cell, LAYER_BLOCK, board);
             final int size = blocked ? (imageWidth(25) << 1) : imageWidth(41);
             final int half = size >> 1;
-            final int fromX = blocked ? (selectedCell % 6 * 19 + 19) : (cursorCol * 19 + 9);
-            final int fromY = blocked ? (selectedCell / 6 * 19 + 19) : (cursorRow * 19 + 9);
-            final int toX = blocked ? (dropColTo * 19 + 19) : (dropColTo * 19 + 9);
-            final int toY = blocked ? (dropRowTo * 19 + 19) : (dropRowTo * 19 + 9);
+            final int fromX = blocked ? (blockCell % 6 * 19 + 19) : (hintColumn * 19 + 9);
+            final int fromY = blocked ? (blockCell / 6 * 19 + 19) : (hintRow * 19 + 9);
+            final int toX = blocked ? (hintColumnTo * 19 + 19) : (hintColumnTo * 19 + 9);
+            final int toY = blocked ? (hintRowTo * 19 + 19) : (hintRowTo * 19 + 9);
             final int cursorX = boardX + fromX;
             final int cursorY = boardY + fromY;
             final int arrowX = boardX + toX + 1;
@@ -3212,9 +3212,9 @@ public final class PuzzleCanvas extends GameCanvas {
             } else {
                 drawImage(g, 41, cursorX, cursorY, 3);
             }
-            if (cursorRow <= dropRowTo && cursorRow >= dropRowTo) {
+            if (hintRow <= hintRowTo && hintRow >= hintRowTo) {
                 // same row: horizontal arrows, only when the columns differ
-                if (cursorCol < dropColTo || cursorCol > dropColTo) {
+                if (hintColumn < hintColumnTo || hintColumn > hintColumnTo) {
                     drawImage(g, 15, cursorX + half + 1, arrowY, 6);
                     drawImage(g, 14, cursorX - half + 1, arrowY, 10);
                 }
@@ -3758,7 +3758,7 @@ public final class PuzzleCanvas extends GameCanvas {
             }
             clearSoftKeys();
             showSoftKey(0);
-            if (groupCount <= 0 && !findDrop(bitsA)) {
+            if (groupCount <= 0 && !findHint(board)) {
                 Game.setState(10);
             }
             loadImageSet(13);
@@ -4011,8 +4011,8 @@ public final class PuzzleCanvas extends GameCanvas {
     private static void initTileMetrics() {
         cellPadding = 12;
         int tileCount;
-        boardSpan = (tileCount = imageHeight(28) / 19) * 2 - 2;
-        boardHalf = boardSpan / 2;
+        tileFrameCycle = (tileCount = imageHeight(28) / 19) * 2 - 2;
+        lastTileFrame = tileFrameCycle / 2;
         fontHeight(3);
     }
 
@@ -4075,7 +4075,7 @@ public final class PuzzleCanvas extends GameCanvas {
         if (Game.state != 8) {
             for (int cell = 0; cell < 36; cell++) {
                 long bit;
-                if (((bit = 1L << cell) & bitsA[baseIndex]) != 0L) {
+                if (((bit = 1L << cell) & board[LAYER_BOMBS]) != 0L) {
                     int col = cell % 6;
                     int row = cell / 6;
                     int x = boardX + col * 19;
@@ -4258,13 +4258,13 @@ public final class PuzzleCanvas extends GameCanvas {
     if(Game.state == 9) {
       graphic.setColor(8323072);
       if (col > -1) {
-        if ((direction = edgeDirection(col, bitsA)) != 0) {
-          graphic.fillRect(boardX + selectedCell % 6 * 19 + 4, boardY, 30, height);
+        if ((direction = blockColumnSide(col, board)) != 0) {
+          graphic.fillRect(boardX + blockCell % 6 * 19 + 4, boardY, 30, height);
         } else {
           graphic.fillRect(boardX + col * 19 + 4, boardY, 11, height);
         }
-      } else if ((direction = lateralDirection(row, bitsA)) != 0) {
-        graphic.fillRect(boardX, boardY + selectedCell / 6 * 19 + 4, width, 30);
+      } else if ((direction = blockRowSide(row, board)) != 0) {
+        graphic.fillRect(boardX, boardY + blockCell / 6 * 19 + 4, width, 30);
       } else {
         graphic.fillRect(boardX, boardY + row * 19 + 4, width, 11);
       }
@@ -4273,14 +4273,14 @@ public final class PuzzleCanvas extends GameCanvas {
         if(dirtyFlag) return;
         graphic.setColor(4744912);
         if(col > -1) {
-          if((direction = edgeDirection(col, bitsA)) != 0) {
-            graphic.fillRect(boardX + selectedCell % 6 * 19 + 2, boardY, 34, height);
+          if((direction = blockColumnSide(col, board)) != 0) {
+            graphic.fillRect(boardX + blockCell % 6 * 19 + 2, boardY, 34, height);
           } else {
             graphic.fillRect(boardX + col * 19 + 2, boardY, 15, height);
           }
         } else {
-          if((direction = lateralDirection(row, bitsA)) != 0) {
-            graphic.fillRect(boardX, boardY + selectedCell / 6 * 19 + 2, width, 34);
+          if((direction = blockRowSide(row, board)) != 0) {
+            graphic.fillRect(boardX, boardY + blockCell / 6 * 19 + 2, width, 34);
           } else {
             graphic.fillRect(boardX, boardY + row * 19 + 2, width, 15);
           }
@@ -4292,7 +4292,7 @@ public final class PuzzleCanvas extends GameCanvas {
   }
   
   private static void paintDots(Graphics graphic, int cid, int x, int y) {
-    if(hasBits(1L << cid, fallingPlane, bitsA)) {
+    if(hasBits(1L << cid, fallingPlane, board)) {
       y -= clipHeight;
     }
 
@@ -4319,8 +4319,8 @@ public final class PuzzleCanvas extends GameCanvas {
     // draw the 36 cells
     for(int cid = 0; cid < 36; ++cid) {
       long cellMask = 1L << cid;
-      boolean hasTile = (bitsA[LAYER_BLOCK] & cellMask) != 0L;
-      if(layerOf(cellMask, bitsA) == -1 && !hasBits(cellMask, cellLastIndex, bitsA)) continue;
+      boolean hasTile = (board[LAYER_BLOCK] & cellMask) != 0L;
+      if(layerOf(cellMask, board) == -1 && !hasBits(cellMask, cellLastIndex, board)) continue;
       int col = cid % 6;
       int row = cid / 6;
       
@@ -4345,7 +4345,7 @@ public final class PuzzleCanvas extends GameCanvas {
         // cells shifted off one edge reappear on the opposite edge
         if(row == 5 && elevationB < 0) {
           int cellMinus5 = cid - 30;
-          if(cid - 6 == selectedCell) {
+          if(cid - 6 == blockCell) {
             paintCell(g, cellMinus5, drawX, elevationB + drawY + 19, -1, false);
             paintCell(g, cellMinus5 + 1, drawX + 19, elevationB + drawY + 19, -1, false);
           } else {
@@ -4353,7 +4353,7 @@ public final class PuzzleCanvas extends GameCanvas {
           }
         } else if(row == 0 && elevationB > 0) {
           int cellPlus5 = cid + 30;
-          if(cid == selectedCell) {
+          if(cid == blockCell) {
             paintCell(g, cellPlus5, drawX, y - 19 + elevationB, -1, false);
             paintCell(g, cellPlus5 + 1, drawX + 19, y - 19 + elevationB, -1, false);
           } else {
@@ -4366,7 +4366,7 @@ public final class PuzzleCanvas extends GameCanvas {
         if(col == 5 && moveDirA < 0) {
           int cellMinus5 = cid - 5;
           int cellMinus5Plus6 = cellMinus5 + 6;
-          if(cid - 1 == selectedCell) {
+          if(cid - 1 == blockCell) {
             paintCell(g, cellMinus5, elevationA + drawX + 19, drawY, -1, false);
             paintCell(g, cellMinus5Plus6, elevationA + drawX + 19, elevationB + drawY + 19, -1, false);
           } else {
@@ -4375,7 +4375,7 @@ public final class PuzzleCanvas extends GameCanvas {
         } else if(col == 0 && moveDirA > 0) {
           int cellPlus5 = cid + 6 - 1;
           int cellPlus5Minus5 = cellPlus5 + 6;
-          if(cid == selectedCell) {
+          if(cid == blockCell) {
             paintCell(g, cellPlus5, x - 19 + elevationA, drawY, -1, false);
             paintCell(g, cellPlus5Minus5, x - 19 + elevationA, drawY + 19, -1, false);
           } else {
@@ -4417,9 +4417,9 @@ public final class PuzzleCanvas extends GameCanvas {
   
   private static void paintCompletion(Graphics g) {
     for(int cell = 0; cell < 36; ++cell) {
-      if(cellTimers[cell] > -1) {
-        if(cellTimers[cell] == -1) return;
-        if(cellResults[cell] == -1) return;
+      if(removalTimers[cell] > -1) {
+        if(removalTimers[cell] == -1) return;
+        if(removedTypes[cell] == -1) return;
       }
     }
 
@@ -4438,7 +4438,7 @@ public final class PuzzleCanvas extends GameCanvas {
     int clipH = boardSize;
     g.setClip(clipX, clipY, clipW, clipH);
     int state;
-    if((state = layerOf(1L << ci, bitsA)) == -1) return;
+    if((state = layerOf(1L << ci, board)) == -1) return;
     
     int shift = 0;
     int size;
@@ -4450,15 +4450,15 @@ public final class PuzzleCanvas extends GameCanvas {
     
     if(!animated) {
       int order;
-      if((order = cellOrder[ci]) > boardHalf) {
-        order = boardSpan - order;
+      if((order = tileFrames[ci]) > lastTileFrame) {
+        order = tileFrameCycle - order;
       }
       shift = order * size;
     }
     int idx;
     if(state >= 0) {
       if(charIndex < 0 && animated) {
-        if(ci == selectedCell) {
+        if(ci == blockCell) {
           g.clipRect(x, y, size, size);
           idx = "\u001c\u001d\u001e\u001f !\"".charAt(state);
           drawImage(g, idx, x, y, 20);
@@ -4518,7 +4518,7 @@ public final class PuzzleCanvas extends GameCanvas {
         int markY = levelLayouts[group][point + 1] - 1 + dy * phase;
         trail--;
         int brightness = 60 + 20 * trail;
-        int colorIndex = rowCounts[group];
+        int colorIndex = groupTypes[group];
         if(brightness <= 0) {
           g.setColor(0);
         } else if(colorIndex < 0 || colorIndex >= palette.length) {
@@ -4564,10 +4564,10 @@ public final class PuzzleCanvas extends GameCanvas {
       pathStates[group] = 0;
 
       for(int cell = 0; cell < 36; ++cell) {
-        if((bitsC[group] & 1L << cell) != 0L) {
+        if((groupMasks[group] & 1L << cell) != 0L) {
           int col = cell % 6;
           int row = cell / 6;
-          if(row == 0 || (bitsC[group] & 1L << cell - 6) == 0L) {
+          if(row == 0 || (groupMasks[group] & 1L << cell - 6) == 0L) {
             edgePointsA[(++last)] = boardX + col * 19;
             edgePointsA[(last + 1)] = boardY + row * 19;
             cosTable[last] = boardX + col * 19 + 19;
@@ -4575,7 +4575,7 @@ public final class PuzzleCanvas extends GameCanvas {
             ++last;
           }
 
-          if(col == 0 || (bitsC[group] & 1L << cell - 1) == 0L) {
+          if(col == 0 || (groupMasks[group] & 1L << cell - 1) == 0L) {
             edgePointsA[(++last)] = boardX + col * 19;
             edgePointsA[(last + 1)] = boardY + row * 19 + 19;
             cosTable[last] = boardX + col * 19;
@@ -4583,7 +4583,7 @@ public final class PuzzleCanvas extends GameCanvas {
             ++last;
           }
 
-          if(row == 5 || (bitsC[group] & 1L << cell + 6) == 0L) {
+          if(row == 5 || (groupMasks[group] & 1L << cell + 6) == 0L) {
             edgePointsA[(++last)] = boardX + col * 19 + 19;
             edgePointsA[(last + 1)] = boardY + row * 19 + 19;
             cosTable[last] = boardX + col * 19;
@@ -4591,7 +4591,7 @@ public final class PuzzleCanvas extends GameCanvas {
             ++last;
           }
 
-          if(col == 5 || (bitsC[group] & 1L << cell + 1) == 0L) {
+          if(col == 5 || (groupMasks[group] & 1L << cell + 1) == 0L) {
             edgePointsA[(++last)] = boardX + col * 19 + 19;
             edgePointsA[(last + 1)] = boardY + row * 19;
             cosTable[last] = boardX + col * 19 + 19;
@@ -4631,7 +4631,7 @@ public final class PuzzleCanvas extends GameCanvas {
     int clipWidth = g.getClipWidth();
     int clipHeight = g.getClipHeight();
     g.setClip(boardX, boardY, boardSize, boardSize);
-    int total = scoreBoardSlots(bitsA);
+    int total = countLocks(board);
     int tileId = -1;
     int animRing = 0;
 
@@ -4639,7 +4639,7 @@ public final class PuzzleCanvas extends GameCanvas {
       int size = 19;
       int ringX = boardX;
       int ringY = boardY;
-      if((tileId = findSetBitFrom(bitsA[cellNextIndex], tileId + 1)) == -1) {
+      if((tileId = findSetBitFrom(board[LAYER_LOCKS], tileId + 1)) == -1) {
         return;
       }
 
@@ -4685,7 +4685,7 @@ public final class PuzzleCanvas extends GameCanvas {
   // draws the tile image on each occupied cell that is not animating
   private static void paintTiles(Graphics g) {
     int total;
-    if((total = scoreBoardSlots(bitsA)) == 0) return;
+    if((total = countLocks(board)) == 0) return;
     int idx = -1;
 
     for(int slot = 0; slot < total; ++slot) {
@@ -4693,7 +4693,7 @@ public final class PuzzleCanvas extends GameCanvas {
       int tileX = boardX;
       int tileY = boardY;
       int tile;
-      if((tile = findSetBitFrom(bitsA[cellNextIndex], idx + 1)) == -1) {
+      if((tile = findSetBitFrom(board[LAYER_LOCKS], idx + 1)) == -1) {
         return;
       }
       
@@ -4742,7 +4742,7 @@ public final class PuzzleCanvas extends GameCanvas {
             final boolean selected;
 
             final long s = 1L << cell;
-            int bitIndex = layerOf(s, bitsA);
+            int bitIndex = layerOf(s, board);
             if (bitIndex < 0) continue;
 
             final int col = cell % planesize;
@@ -4757,17 +4757,17 @@ public final class PuzzleCanvas extends GameCanvas {
             int floorY;
             int offset;
 
-            if ((selectedCell == cell)) {
+            if ((blockCell == cell)) {
                 selected = true;
             } else {
                 selected = false;
 
-                // cells flagged in the hidden plane are skipped unless selected
-                if ((bitsA[LAYER_BLOCK] & s) != 0L) continue;
+                // cells of the 2x2 block are skipped, but for its top-left cell
+                if ((board[LAYER_BLOCK] & s) != 0L) continue;
             }
 
             if (fallDistances[cell] >= 0) {
-                if ((bitsA[fallingPlane] & (1L << cell)) == 0L) {
+                if ((board[fallingPlane] & (1L << cell)) == 0L) {
                     floorY = (fallDistances[cell]) * 19;
                     maxHeight = angle;
                     visibleHeight = dy + (cell / 6) * 19 + Math.min(maxHeight, floorY);
@@ -4783,11 +4783,11 @@ public final class PuzzleCanvas extends GameCanvas {
                 span = -fallDistances[cell] & 0xFFFF;
 
                 offset = Math.min(-rise * 20 + shift * 3, 0);
-                if (actionLatched && col == shiftColumn) {
+                if (blockPlaced && col == shiftColumn) {
                     floorY = (span + shiftAmount) * 19;
                     maxHeight = +offset + angle;
                     visibleHeight = dy + (-19 * rise) + Math.min(angle+offset, floorY) - shiftAmount * 19;
-                } else if ((bitsA[fallingPlane] & (bitSeed << cell % 6)) == 0L) {
+                } else if ((board[fallingPlane] & (columnMask << cell % 6)) == 0L) {
                     floorY = (span) * 19;
                     maxHeight = +offset + angle;
                     visibleHeight = dy + (-19 * rise) + Math.min(angle+offset, floorY);
@@ -4802,19 +4802,19 @@ public final class PuzzleCanvas extends GameCanvas {
                 buffered = false;
             }
 
-            if (hasBits(1L << cell, fallingPlane, bitsA)) {
+            if (hasBits(1L << cell, fallingPlane, board)) {
             }
 
             drawCell(graphics, cell, x, y, -1, selected);
 
-            if (hasBits(s, cellNextIndex, bitsA)) {
+            if (hasBits(s, LAYER_LOCKS, board)) {
                 graphics.setClip(dx, dy, 114, 114);
                 graphics.clipRect(x, y, imageWidth(40), imageHeight(40));
                 drawImage(graphics, 40, x, y, 20);
             }            
         }
 
-        if (!actionLatched && selectedCell >= 0 && shiftColumn >= 0) {
+        if (!blockPlaced && blockCell >= 0 && shiftColumn >= 0) {
             final int planesize = 6;
 
             for (int k0 = 0; k0 < shiftAmount; ++k0) {
@@ -4828,7 +4828,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 int y2 = shiftBase+shiftAmount; 
                 int by = dy+y1+Math.min(angle, y2*19);
                 
-                paintCell(graphics, planesize * idx + col, bx, by, colBuffer[shiftAmount-idx-1], false);
+                paintCell(graphics, planesize * idx + col, bx, by, enteringTypes[shiftAmount-idx-1], false);
             }
         }
 
@@ -5961,7 +5961,7 @@ public final class PuzzleCanvas extends GameCanvas {
 
 /* -----------------------------Bit Operator 算法-------------------------------------------*/
 
-    static int lowestSetBit(long i) {
+    static int highestSetBit(long i) {
         if (i == 0) {
             return -1;
         }

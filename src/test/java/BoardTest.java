@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 // The rules of the board, through the canvas's own methods, on boards built for each case.
 @RunWith(Emulator.class)
 public class BoardTest {
-    static final long[] board = PuzzleCanvas.bitsA;
+    static final long[] board = PuzzleCanvas.board;
 
     @Test
     public void rowSlideCarriesTheBlockAndItsPartnerRowIntoAGroup() {
@@ -17,19 +17,19 @@ public class BoardTest {
         Boards.fill();
         Boards.block(0, 13);
         Boards.put(0, 1L << 3 | 1L << 9);
-        board[PuzzleCanvas.cellNextIndex] = 1L << 23;
+        board[PuzzleCanvas.LAYER_LOCKS] = 1L << 23;
         PuzzleCanvas.findGroups(board, false);
         assertEquals(0, PuzzleCanvas.groupCount);
         PuzzleCanvas.comboLevel = 1;
         PuzzleCanvas.moveRow(2, true, board, true);
-        assertEquals(14, PuzzleCanvas.selectedCell);
+        assertEquals(14, PuzzleCanvas.blockCell);
         assertEquals(195L << 14, board[PuzzleCanvas.LAYER_BLOCK]);
         // the partner row turned with the block row, its lock too
-        assertEquals(1L << 18, board[PuzzleCanvas.cellNextIndex]);
+        assertEquals(1L << 18, board[PuzzleCanvas.LAYER_LOCKS]);
         assertEquals(1, PuzzleCanvas.groupCount);
-        assertEquals(0, PuzzleCanvas.rowCounts[0]);
+        assertEquals(0, PuzzleCanvas.groupTypes[0]);
         long group = 195L << 14 | 1L << 9 | 1L << 3;
-        assertEquals(group, PuzzleCanvas.bitsC[0]);
+        assertEquals(group, PuzzleCanvas.groupMasks[0]);
         assertEquals(group, board[PuzzleCanvas.LAYER_MATCHED]);
     }
 
@@ -39,20 +39,20 @@ public class BoardTest {
         Boards.fill();
         int bottom = PuzzleCanvas.layerOf(1L << 33, board);
         int top = PuzzleCanvas.layerOf(1L << 3, board);
-        board[PuzzleCanvas.cellNextIndex] = 1L << 33;
+        board[PuzzleCanvas.LAYER_LOCKS] = 1L << 33;
         PuzzleCanvas.moveColumn(3, true, board, false);
         assertEquals(bottom, PuzzleCanvas.layerOf(1L << 3, board));
         assertEquals(top, PuzzleCanvas.layerOf(1L << 9, board));
-        assertEquals(1L << 3, board[PuzzleCanvas.cellNextIndex]);
+        assertEquals(1L << 3, board[PuzzleCanvas.LAYER_LOCKS]);
         // the block in rows 4-5 cannot go down; up, it moves with its partner column
         Boards.fill();
         Boards.block(0, 26);
         long[] before = board.clone();
         PuzzleCanvas.moveColumn(2, true, board, false);
         assertArrayEquals(before, board);
-        assertEquals(26, PuzzleCanvas.selectedCell);
+        assertEquals(26, PuzzleCanvas.blockCell);
         PuzzleCanvas.moveColumn(2, false, board, false);
-        assertEquals(20, PuzzleCanvas.selectedCell);
+        assertEquals(20, PuzzleCanvas.blockCell);
         assertEquals(195L << 20, board[PuzzleCanvas.LAYER_BLOCK]);
         assertEquals(195L << 20, board[0]);
     }
@@ -62,8 +62,8 @@ public class BoardTest {
         Play.awaitScreen(5);
         Boards.fill();
         Boards.block(0, 26);
-        board[PuzzleCanvas.baseIndex] = 1L << 14 | 1L << 21;
-        PuzzleCanvas.bitsC[0] = 1L << 13 | 1L << 14 | 1L << 15;
+        board[PuzzleCanvas.LAYER_BOMBS] = 1L << 14 | 1L << 21;
+        PuzzleCanvas.groupMasks[0] = 1L << 13 | 1L << 14 | 1L << 15;
         PuzzleCanvas.groupCount = 1;
         PuzzleCanvas.detonateBombs();
         long around14 = 1L << 7 | 1L << 8 | 1L << 9 | 1L << 13 | 1L << 15 | 1L << 19 | 1L << 20 | 1L << 21;
@@ -72,8 +72,8 @@ public class BoardTest {
         assertEquals(1L << 14 | 1L << 21, PuzzleCanvas.triggeredBombs);
         // a corner bomb blasts its three neighbours
         Boards.fill();
-        board[PuzzleCanvas.baseIndex] = 1L;
-        PuzzleCanvas.bitsC[0] = 7L;
+        board[PuzzleCanvas.LAYER_BOMBS] = 1L;
+        PuzzleCanvas.groupMasks[0] = 7L;
         PuzzleCanvas.detonateBombs();
         assertEquals(1L << 1 | 1L << 6 | 1L << 7, board[PuzzleCanvas.LAYER_REMOVED]);
     }
@@ -96,7 +96,7 @@ public class BoardTest {
         assertEquals(0, PuzzleCanvas.fallDistances[31]);
         assertEquals(2, PuzzleCanvas.maxFall);
         for (int i = 35; i >= 0; --i) {
-            PuzzleCanvas.applySwaps(board, i);
+            PuzzleCanvas.dropCell(board, i);
         }
         assertEquals(types[13], PuzzleCanvas.layerOf(1L << 25, board));
         assertEquals(types[7], PuzzleCanvas.layerOf(1L << 19, board));
@@ -111,55 +111,55 @@ public class BoardTest {
     public void aNewBoardHoldsNoGroupNoRareTileAndAMove() {
         Play.awaitScreen(5);
         Boards.fill();
-        board[PuzzleCanvas.cellNextIndex] = 0L;
-        for (int t = 0; t < PuzzleCanvas.emptyLength; t++) {
+        board[PuzzleCanvas.LAYER_LOCKS] = 0L;
+        for (int t = 0; t < PuzzleCanvas.TYPE_COUNT; t++) {
             board[t] = 0L;
         }
-        assertTrue(PuzzleCanvas.searchSolution(board, -1L, false));
+        assertTrue(PuzzleCanvas.fillCells(board, -1L, false));
         assertTrue(Boards.whole());
-        assertEquals(0L, board[PuzzleCanvas.charShift]);
+        assertEquals(0L, board[PuzzleCanvas.LAST_TYPE]);
         PuzzleCanvas.findGroups(board, false);
         assertEquals(0, PuzzleCanvas.groupCount);
-        assertTrue(PuzzleCanvas.findDrop(board));
+        assertTrue(PuzzleCanvas.findHint(board));
     }
 
     @Test
     public void locksOnEveryLineLeaveNoMove() {
         Play.awaitScreen(5);
         Boards.oneMove();
-        assertTrue(PuzzleCanvas.findDrop(board));
-        board[PuzzleCanvas.cellNextIndex] = 1L << 21;
-        assertTrue(PuzzleCanvas.isCellBlocked(board, 3));
-        board[PuzzleCanvas.cellNextIndex] = 1L | 1L << 7 | 1L << 14 | 1L << 21 | 1L << 28 | 1L << 35;
-        assertFalse(PuzzleCanvas.findDrop(board));
+        assertTrue(PuzzleCanvas.findHint(board));
+        board[PuzzleCanvas.LAYER_LOCKS] = 1L << 21;
+        assertTrue(PuzzleCanvas.isColumnLocked(board, 3));
+        board[PuzzleCanvas.LAYER_LOCKS] = 1L | 1L << 7 | 1L << 14 | 1L << 21 | 1L << 28 | 1L << 35;
+        assertFalse(PuzzleCanvas.findHint(board));
         // a lock in the block's partner column holds the block's column too
         Boards.fill();
         Boards.block(0, 13);
-        board[PuzzleCanvas.cellNextIndex] = 1L << 32;
-        assertTrue(PuzzleCanvas.isCellBlocked(board, 1));
-        assertFalse(PuzzleCanvas.isCellBlocked(board, 3));
+        board[PuzzleCanvas.LAYER_LOCKS] = 1L << 32;
+        assertTrue(PuzzleCanvas.isColumnLocked(board, 1));
+        assertFalse(PuzzleCanvas.isColumnLocked(board, 3));
     }
 
     @Test
     public void locksAppearUpToTheLevelsLimitOneRingAtATime() {
         Play.awaitScreen(5);
         Boards.fill();
-        PuzzleCanvas.bonusThreshold = 2;
-        PuzzleCanvas.maxBonusThreshold = 100;
+        PuzzleCanvas.maxLocks = 2;
+        PuzzleCanvas.maxLockChance = 100;
         PuzzleCanvas.animEndTime = 0L;
         PuzzleCanvas.fadeStep = -1;
-        Game.bonusChance = 100;
-        assertTrue(PuzzleCanvas.spawnBonus(board));
-        long lock = board[PuzzleCanvas.cellNextIndex];
+        Game.lockChance = 100;
+        assertTrue(PuzzleCanvas.spawnLock(board));
+        long lock = board[PuzzleCanvas.LAYER_LOCKS];
         assertEquals(1, PuzzleCanvas.bitCount(lock));
         assertEquals(lock, PuzzleCanvas.animEndTime);
         // no new lock while one is still appearing, nor past the level's limit
-        assertFalse(PuzzleCanvas.spawnBonus(board));
+        assertFalse(PuzzleCanvas.spawnLock(board));
         PuzzleCanvas.animEndTime = 0L;
-        PuzzleCanvas.bonusThreshold = 1;
-        Game.bonusChance = 100;
-        assertFalse(PuzzleCanvas.spawnBonus(board));
-        assertEquals(lock, board[PuzzleCanvas.cellNextIndex]);
+        PuzzleCanvas.maxLocks = 1;
+        Game.lockChance = 100;
+        assertFalse(PuzzleCanvas.spawnLock(board));
+        assertEquals(lock, board[PuzzleCanvas.LAYER_LOCKS]);
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Builds boards on the canvas's bit layers for the tests.
 final class Boards {
-    static final long[] board = PuzzleCanvas.bitsA;
+    static final long[] board = PuzzleCanvas.board;
 
     // types 1-5 where no two neighbours share a type, so the board holds no group; no other layers
     static void fill() {
@@ -10,11 +10,11 @@ final class Boards {
         for (int cell = 0; cell < 36; cell++) {
             board[1 + (2 * (cell / 6) + cell % 6) % 5] |= 1L << cell;
         }
-        PuzzleCanvas.selectedCell = -1;
+        PuzzleCanvas.blockCell = -1;
     }
 
     static void put(int type, long cells) {
-        for (int t = 0; t < PuzzleCanvas.emptyLength; t++) {
+        for (int t = 0; t < PuzzleCanvas.TYPE_COUNT; t++) {
             board[t] &= ~cells;
         }
         board[type] |= cells;
@@ -23,7 +23,7 @@ final class Boards {
     static void block(int type, int cell) {
         put(type, 195L << cell);
         board[PuzzleCanvas.LAYER_BLOCK] = 195L << cell;
-        PuzzleCanvas.selectedCell = cell;
+        PuzzleCanvas.blockCell = cell;
     }
 
     // fill() with type 0 on cells 1, 2 and 33: sliding column 3 down lines up 1, 2, 3
@@ -35,7 +35,7 @@ final class Boards {
     // every cell holds exactly one tile type
     static boolean whole() {
         long all = 0L;
-        for (int t = 0; t < PuzzleCanvas.emptyLength; t++) {
+        for (int t = 0; t < PuzzleCanvas.TYPE_COUNT; t++) {
             if ((all & board[t]) != 0L) {
                 return false;
             }

@@ -117,7 +117,7 @@ public class MenuTest {
         assertTrue(Game.tutorialMode);
         int[] layout = {0, 2, 2, 3, 3, 5, 5, 1};
         for (int cell = 0; cell < layout.length; cell++) {
-            assertEquals(layout[cell], PuzzleCanvas.layerOf(1L << cell, PuzzleCanvas.bitsA));
+            assertEquals(layout[cell], PuzzleCanvas.layerOf(1L << cell, PuzzleCanvas.board));
         }
         Boards.oneMove();
         PlayTest.awaitIdle();

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 // on from where the one before it left the game.
 @RunWith(Emulator.class)
 public class PlayTest {
-    static final long[] board = PuzzleCanvas.bitsA;
+    static final long[] board = PuzzleCanvas.board;
     static final long DIAGONAL = 1L | 1L << 7 | 1L << 14 | 1L << 21 | 1L << 28 | 1L << 35;
 
     // New game in the mode of the given menu item, past the tutorial, up to the level-start banner
@@ -60,14 +60,14 @@ public class PlayTest {
         awaitIdle();
         assertEquals(3, PuzzleCanvas.colIndex2);
         // a lock holds its column
-        board[PuzzleCanvas.cellNextIndex] = 1L << 21;
+        board[PuzzleCanvas.LAYER_LOCKS] = 1L << 21;
         long[] held = board.clone();
         Play.press(Play.DOWN);
         Play.frames(5);
         assertEquals(5, Game.state);
         assertEquals(0, PuzzleCanvas.shiftY);
         assertArrayEquals(held, board);
-        board[PuzzleCanvas.cellNextIndex] = 0L;
+        board[PuzzleCanvas.LAYER_LOCKS] = 0L;
         int before = Game.unlockedMask;
         Play.press(Play.DOWN);
         // the first group and the cleared block unlock two awards (a chain may add one); once the
@@ -87,7 +87,7 @@ public class PlayTest {
         assertEquals(Game.unlockedMask & ~before, shown);
         // the block counts as one tile, so unless a chain followed, its group of six cells left no bomb
         if ((shown & 1 << 5) == 0) {
-            assertEquals(0L, board[PuzzleCanvas.baseIndex]);
+            assertEquals(0L, board[PuzzleCanvas.LAYER_BOMBS]);
         }
         awaitIdle();
         // left alone, the hint shows a move
@@ -115,19 +115,19 @@ public class PlayTest {
     @Test
     public void cNoMovesReshufflesThenEndsTheGameInNameEntry() {
         awaitIdle();
-        board[PuzzleCanvas.cellNextIndex] = DIAGONAL;
-        assertFalse(PuzzleCanvas.findDrop(board));
+        board[PuzzleCanvas.LAYER_LOCKS] = DIAGONAL;
+        assertFalse(PuzzleCanvas.findHint(board));
         pauseAndContinue();
         Play.awaitState(10);
         Play.awaitState(1);
         assertEquals(1, PuzzleCanvas.difficulty);
         awaitIdle();
-        assertEquals(0L, board[PuzzleCanvas.cellNextIndex]);
+        assertEquals(0L, board[PuzzleCanvas.LAYER_LOCKS]);
         assertTrue(Boards.whole());
-        assertTrue(PuzzleCanvas.findDrop(board));
+        assertTrue(PuzzleCanvas.findHint(board));
         // no shuffle left: game over, and the score makes the table
         PuzzleCanvas.difficulty = 0;
-        board[PuzzleCanvas.cellNextIndex] = DIAGONAL;
+        board[PuzzleCanvas.LAYER_LOCKS] = DIAGONAL;
         pauseAndContinue();
         Play.awaitState(10);
         Play.awaitScreen(13);
@@ -156,8 +156,8 @@ public class PlayTest {
         assertEquals(3, Game.gameMode);
         assertEquals(5, Game.level);
         // Expert plays level 6 of the level table: 25% lock chance, up to 3 locks
-        assertEquals(25, PuzzleCanvas.maxBonusThreshold);
-        assertEquals(3, PuzzleCanvas.bonusThreshold);
+        assertEquals(25, PuzzleCanvas.maxLockChance);
+        assertEquals(3, PuzzleCanvas.maxLocks);
         awaitIdle();
         Play.press(Play.RIGHT_SOFT);
         Play.awaitMenu(0);

@@ -55,7 +55,7 @@ public class SaveTest {
         PuzzleCanvas.fallTimer = 1234;
         PuzzleCanvas.frameCount = 17;
         PuzzleCanvas.difficulty = 1;
-        long[] board = PuzzleCanvas.bitsA.clone();
+        long[] board = PuzzleCanvas.board.clone();
         Play.press(Play.RIGHT_SOFT);
         Play.awaitMenu(0);
         assertTrue(Game.gameSaved);
@@ -69,11 +69,11 @@ public class SaveTest {
         Play.awaitMenu(6);
         Play.choose(42);
         Play.awaitMenu(2);
-        PuzzleCanvas.bitsA[0] = 0L;
+        PuzzleCanvas.board[0] = 0L;
         Game.score = 0;
         Play.choose(39);
         PlayTest.awaitIdle();
-        assertArrayEquals(board, PuzzleCanvas.bitsA);
+        assertArrayEquals(board, PuzzleCanvas.board);
         assertEquals(1, Game.gameMode);
         assertEquals(1, Game.level);
         assertEquals(1234, Game.score);
@@ -97,7 +97,7 @@ public class SaveTest {
         assertNull(PuzzleCanvas.loadRecord("/g1"));
         PlayTest.awaitIdle();
         PuzzleCanvas.difficulty = 0;
-        PuzzleCanvas.bitsA[PuzzleCanvas.cellNextIndex] = PlayTest.DIAGONAL;
+        PuzzleCanvas.board[PuzzleCanvas.LAYER_LOCKS] = PlayTest.DIAGONAL;
         PlayTest.pauseAndContinue();
         Play.awaitScreen(9);
         assertNull(PuzzleCanvas.loadRecord("/g1"));
