@@ -61,7 +61,7 @@ public final class Game extends MIDlet implements Runnable {
     // soft-key labels 0-11 are strings 43-54; the slot each one shows in (0 left, 1 right)
     private static final int[] LABELS = {43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54};
     private static final int[] SLOTS = {0, 1, 1, 0, 0, 1, 0, 0, 1, 0, 1, 0};
-    // x, y of the eight dots that paintDots draws around a bomb's cell centre
+    // x, y of the eight dots that paintBombDots draws around a bomb's cell centre
     private static final int[] BOMB_DOTS = {6, 0, 4, 4, 0, 6, -4, 4, -6, 0, -4, -4, 0, -6, 4, -4};
     private static final String DATA = "d";
     private static final int FRAME_MS = 100;
@@ -123,13 +123,13 @@ public final class Game extends MIDlet implements Runnable {
         applyOption();
         PuzzleCanvas.applyDisplayMode(true, 3, 0);
         PuzzleCanvas.initTables();
-        for (int i = 0; i < PuzzleCanvas.isSet.length; i++) {
-            PuzzleCanvas.isSet[i] = (unlockedMask & 1 << i) != 0;
+        for (int i = 0; i < PuzzleCanvas.awardUnlocked.length; i++) {
+            PuzzleCanvas.awardUnlocked[i] = (unlockedMask & 1 << i) != 0;
         }
-        PuzzleCanvas.resetBoard();
+        PuzzleCanvas.resetLayout();
         for (int k = 0; k < 8; k++) {
-            PuzzleCanvas.colLocks[5 * k] = BOMB_DOTS[2 * k];
-            PuzzleCanvas.colLocks[5 * k + 1] = BOMB_DOTS[2 * k + 1];
+            PuzzleCanvas.bombDots[5 * k] = BOMB_DOTS[2 * k];
+            PuzzleCanvas.bombDots[5 * k + 1] = BOMB_DOTS[2 * k + 1];
         }
         PuzzleCanvas.loadImageSet(67);
         PuzzleCanvas.setScreen(5);
@@ -139,8 +139,8 @@ public final class Game extends MIDlet implements Runnable {
             if (!PuzzleCanvas.paused) {
                 keysPressed = PuzzleCanvas.takePressedKeys();
                 keysHeld = PuzzleCanvas.getHeldKeys();
-                boolean gameTick = PuzzleCanvas.tickTimer();
-                boolean free = PuzzleCanvas.handleInput();
+                boolean gameTick = PuzzleCanvas.tickScreen();
+                boolean free = PuzzleCanvas.handleScreenKeys();
                 if (free && gameTick && !menuActive && state != 0) {
                     gameKeys();
                 }
@@ -180,9 +180,9 @@ public final class Game extends MIDlet implements Runnable {
             groupExtra[i] = false;
         }
         PuzzleCanvas.resetSlots();
-        PuzzleCanvas.frameCount = 0;
+        PuzzleCanvas.levelProgress = 0;
         if (level == 0) {
-            // a new game: restartLevel has just reset the level
+            // a new game: newGame has just reset the level
             blockerHits = 0;
             levelDone = false;
             if (!tutorialMode) {
@@ -239,7 +239,7 @@ public final class Game extends MIDlet implements Runnable {
         newItemIndex = -1;
         activeIndex = -1;
         PuzzleCanvas.fullRedraw = true;
-        PuzzleCanvas.drawBackground = true;
+        PuzzleCanvas.screenDirty = true;
     }
 
     // ---- keys during play ----
@@ -268,13 +268,13 @@ public final class Game extends MIDlet implements Runnable {
         if (state != 5 || phase != 0) {
             return;
         }
-        boolean rowMode = PuzzleCanvas.rowIndex2 >= 0;
+        boolean rowMode = PuzzleCanvas.cursorRow >= 0;
         if ((keys & 0x410000) != 0) {
             if (rowMode) {
-                lastRow = PuzzleCanvas.rowIndex2;
+                lastRow = PuzzleCanvas.cursorRow;
                 PuzzleCanvas.setCursor(-1, lastCol);
             } else {
-                lastCol = PuzzleCanvas.colIndex2;
+                lastCol = PuzzleCanvas.cursorColumn;
                 PuzzleCanvas.setCursor(lastRow, -1);
             }
             return;
@@ -282,7 +282,7 @@ public final class Game extends MIDlet implements Runnable {
         int across = rowMode ? keys & 0xC000 : keys & 0x3000;
         if (across != 0) {
             int dir = (across & 0x5000) != 0 ? -1 : 1;
-            int line = rowMode ? PuzzleCanvas.rowIndex2 : PuzzleCanvas.colIndex2;
+            int line = rowMode ? PuzzleCanvas.cursorRow : PuzzleCanvas.cursorColumn;
             int partner = rowMode ? PuzzleCanvas.blockRowSide(line, PuzzleCanvas.board)
                     : PuzzleCanvas.blockColumnSide(line, PuzzleCanvas.board);
             line = (line + (partner == dir ? 2 * dir : dir) + 6) % 6;
@@ -294,16 +294,16 @@ public final class Game extends MIDlet implements Runnable {
             return;
         }
         PuzzleCanvas.handleDirectionInput(rowMode);
-        if (PuzzleCanvas.moveDirA != 0 || PuzzleCanvas.shiftY != 0) {
-            if (rowMode ? !canSlide(PuzzleCanvas.activeRow, PuzzleCanvas.moveDirA > 0, true)
-                    : !canSlide(PuzzleCanvas.activeColumn, PuzzleCanvas.shiftY > 0, false)) {
-                PuzzleCanvas.moveDirA = 0;
-                PuzzleCanvas.shiftY = 0;
+        if (PuzzleCanvas.rowSlide != 0 || PuzzleCanvas.columnSlide != 0) {
+            if (rowMode ? !canSlide(PuzzleCanvas.activeRow, PuzzleCanvas.rowSlide > 0, true)
+                    : !canSlide(PuzzleCanvas.activeColumn, PuzzleCanvas.columnSlide > 0, false)) {
+                PuzzleCanvas.rowSlide = 0;
+                PuzzleCanvas.columnSlide = 0;
                 return;
             }
             setState(9);
             PuzzleCanvas.comboLevel = 1;
-            PuzzleCanvas.dirtyFlag = true;
+            PuzzleCanvas.sliding = true;
             lockChance += 5;
             gameSaved = false;
         }
@@ -327,8 +327,8 @@ public final class Game extends MIDlet implements Runnable {
         resumeState = state;
         resumePhase = phase;
         phase = 0;
-        PuzzleCanvas.lastSound = PuzzleCanvas.screenState;
-        PuzzleCanvas.optionIndex = PuzzleCanvas.hintCount;
+        PuzzleCanvas.resumeScreen = PuzzleCanvas.screenState;
+        PuzzleCanvas.resumePhaseTicks = PuzzleCanvas.phaseTicks;
         gameSaved = false;
         if (tutorialMode) {
             startMode = 0;
@@ -356,11 +356,11 @@ public final class Game extends MIDlet implements Runnable {
                 if (phase == 0 && frame >= 6) {
                     phase = 6;
                 } else if (phase == 6) {
-                    PuzzleCanvas.frameCounter++;
-                    PuzzleCanvas.advanceRowShift();
-                    if (PuzzleCanvas.boardFull) {
-                        PuzzleCanvas.fastMode = false;
-                        PuzzleCanvas.boardFull = false;
+                    PuzzleCanvas.shuffleFrame++;
+                    PuzzleCanvas.advanceShuffle();
+                    if (PuzzleCanvas.shuffleDone) {
+                        PuzzleCanvas.reshuffling = false;
+                        PuzzleCanvas.shuffleDone = false;
                         PuzzleCanvas.dirtyRows = -1;
                         PuzzleCanvas.dirtyCols = -1;
                         settle();
@@ -369,7 +369,7 @@ public final class Game extends MIDlet implements Runnable {
                 break;
             case 3:
                 if (phase == 3) {
-                    PuzzleCanvas.frameCount = -1;
+                    PuzzleCanvas.levelProgress = -1;
                 }
                 break;
             case 4:
@@ -385,9 +385,9 @@ public final class Game extends MIDlet implements Runnable {
                             endTutorial();
                             return;
                         }
-                        PuzzleCanvas.resetGame();
+                        PuzzleCanvas.startLevel();
                     }
-                    PuzzleCanvas.hintCount = 0;
+                    PuzzleCanvas.phaseTicks = 0;
                     phase = 10;
                     frame = 0;
                 } else if (phase == 10 && frame >= 15) {
@@ -408,7 +408,7 @@ public final class Game extends MIDlet implements Runnable {
                 if (frame > 0 && animStep < 20) {
                     animStep += 3;
                 }
-                if (frame > 0 && (PuzzleCanvas.buffered || frame > PuzzleCanvas.fallSteps + 40)) {
+                if (frame > 0 && (PuzzleCanvas.fallDone || frame > PuzzleCanvas.fallSteps + 40)) {
                     finishFall();
                 }
                 break;
@@ -420,9 +420,9 @@ public final class Game extends MIDlet implements Runnable {
                     phase = 7;
                     frame = 0;
                 } else if (frame >= 20) {
-                    if (PuzzleCanvas.difficulty > 0) {
-                        PuzzleCanvas.difficulty--;
-                        PuzzleCanvas.paletteIndex = 3;
+                    if (PuzzleCanvas.lives > 0) {
+                        PuzzleCanvas.lives--;
+                        PuzzleCanvas.lostLifeFrames = 3;
                         PuzzleCanvas.reshuffleBoard();
                     } else {
                         enterLevelEnd(true);
@@ -466,7 +466,7 @@ public final class Game extends MIDlet implements Runnable {
             setState(12);
         } else if (tierBanner) {
             tierBanner = false;
-            PuzzleCanvas.hintCount = 0;
+            PuzzleCanvas.phaseTicks = 0;
             phase = 8;
             frame = 0;
         } else {
@@ -476,18 +476,18 @@ public final class Game extends MIDlet implements Runnable {
     }
 
     private static void slide() {
-        if (PuzzleCanvas.moveDirA != 0) {
-            PuzzleCanvas.moveDirA += PuzzleCanvas.moveDirA > 0 ? 5 : -5;
+        if (PuzzleCanvas.rowSlide != 0) {
+            PuzzleCanvas.rowSlide += PuzzleCanvas.rowSlide > 0 ? 5 : -5;
         } else {
-            PuzzleCanvas.shiftY += PuzzleCanvas.shiftY > 0 ? 5 : -5;
+            PuzzleCanvas.columnSlide += PuzzleCanvas.columnSlide > 0 ? 5 : -5;
         }
-        PuzzleCanvas.updateSelectionMask();
-        int offset = PuzzleCanvas.moveDirA != 0 ? PuzzleCanvas.moveDirA : PuzzleCanvas.shiftY;
+        PuzzleCanvas.markDirtyLines();
+        int offset = PuzzleCanvas.rowSlide != 0 ? PuzzleCanvas.rowSlide : PuzzleCanvas.columnSlide;
         if (offset >= 19 || offset <= -19) {
-            boolean row = PuzzleCanvas.moveDirA != 0;
-            PuzzleCanvas.moveDirA = 0;
-            PuzzleCanvas.shiftY = 0;
-            PuzzleCanvas.dirtyFlag = false;
+            boolean row = PuzzleCanvas.rowSlide != 0;
+            PuzzleCanvas.rowSlide = 0;
+            PuzzleCanvas.columnSlide = 0;
+            PuzzleCanvas.sliding = false;
             if (row) {
                 PuzzleCanvas.moveRow(PuzzleCanvas.activeRow, offset > 0, PuzzleCanvas.board, true);
             } else {
@@ -506,7 +506,7 @@ public final class Game extends MIDlet implements Runnable {
     // scores the groups just found, marks them and the bomb blasts removed, and works out the falls
     static void startResolve() {
         long[] b = PuzzleCanvas.board;
-        long tilesBefore = PuzzleCanvas.frameTime;
+        long tilesBefore = PuzzleCanvas.tilesCleared;
         int blocks = blockersCleared;
         int bombs = bonusesCollected;
         int tiers = PuzzleCanvas.countTiers();
@@ -519,13 +519,13 @@ public final class Game extends MIDlet implements Runnable {
             bigGroup |= ((b[PuzzleCanvas.LAYER_BLOCK] & PuzzleCanvas.groupMasks[i]) != 0L ? size - 3 : size) >= 5;
         }
         PuzzleCanvas.detonateBombs();
-        int tiles = (int) (PuzzleCanvas.frameTime - tilesBefore);
+        int tiles = (int) (PuzzleCanvas.tilesCleared - tilesBefore);
         int gained = tiles * 10 * PuzzleCanvas.comboLevel;
         score += gained;
-        PuzzleCanvas.fallTimer += gained;
-        PuzzleCanvas.progressBase += gained;
-        PuzzleCanvas.idleCount += gained;
-        PuzzleCanvas.frameCount += tiles;
+        PuzzleCanvas.hudScore += gained;
+        PuzzleCanvas.hudScoreLag += gained;
+        PuzzleCanvas.levelScore += gained;
+        PuzzleCanvas.levelProgress += tiles;
         if (blockersCleared > blocks) {
             unlock(8);
         }
@@ -605,16 +605,16 @@ public final class Game extends MIDlet implements Runnable {
             return;
         }
         PuzzleCanvas.comboLevel = 1;
-        if (gameMode != 4 && PuzzleCanvas.frameCount >= PuzzleCanvas.progressGoal) {
+        if (gameMode != 4 && PuzzleCanvas.levelProgress >= PuzzleCanvas.progressGoal) {
             enterLevelEnd(false);
             return;
         }
         PuzzleCanvas.spawnLock(PuzzleCanvas.board);
-        PuzzleCanvas.boolFlagV = true;
+        PuzzleCanvas.locksVisible = true;
         if (!PuzzleCanvas.findHint(PuzzleCanvas.board)) {
             setState(10);
             phase = 7;
-            PuzzleCanvas.hintCount = 0;
+            PuzzleCanvas.phaseTicks = 0;
             if (showHints) {
                 showHints = false;
                 pendingTip = 124;
@@ -629,7 +629,7 @@ public final class Game extends MIDlet implements Runnable {
         }
         setState(5);
         idleFrames = 0;
-        PuzzleCanvas.setCursor(PuzzleCanvas.rowIndex2, PuzzleCanvas.colIndex2);
+        PuzzleCanvas.setCursor(PuzzleCanvas.cursorRow, PuzzleCanvas.cursorColumn);
         showPending();
     }
 
@@ -638,13 +638,13 @@ public final class Game extends MIDlet implements Runnable {
         levelDone = !failed;
         setState(3);
         phase = 1;
-        PuzzleCanvas.hintCount = 0;
+        PuzzleCanvas.phaseTicks = 0;
         if (!failed) {
-            bonus = PuzzleCanvas.difficulty;
+            bonus = PuzzleCanvas.lives;
             int gained = 1000 * bonus;
             score += gained;
-            PuzzleCanvas.fallTimer += gained;
-            PuzzleCanvas.progressBase += gained;
+            PuzzleCanvas.hudScore += gained;
+            PuzzleCanvas.hudScoreLag += gained;
             if (level >= 5) {
                 unlock(11);
             }
@@ -674,7 +674,7 @@ public final class Game extends MIDlet implements Runnable {
         if (score > highScores[0]) {
             highScores[0] = score;
             rankIndex = 0;
-            PuzzleCanvas.colorSlot = 0;
+            PuzzleCanvas.nameSlot = 0;
             PuzzleCanvas.setScreen(13);
         } else {
             rankIndex = -1;
@@ -701,8 +701,8 @@ public final class Game extends MIDlet implements Runnable {
         if (!tutorialFresh && savedMode > 0 && loadGame(savedMode)) {
             resumeState = 4;
             resumePhase = 0;
-            PuzzleCanvas.lastSound = 0;
-            PuzzleCanvas.optionIndex = 0;
+            PuzzleCanvas.resumeScreen = 0;
+            PuzzleCanvas.resumePhaseTicks = 0;
         } else {
             savedMode = 0;
         }
@@ -712,23 +712,23 @@ public final class Game extends MIDlet implements Runnable {
 
     // lock rings shrink, group outlines run along their paths
     private static void advanceEffects() {
-        if (PuzzleCanvas.fadeStep >= 0) {
-            PuzzleCanvas.fadeStep -= 12;
-            if (PuzzleCanvas.fadeStep < 0) {
-                PuzzleCanvas.animEndTime &= PuzzleCanvas.animEndTime - 1;
-                PuzzleCanvas.fadeStep = PuzzleCanvas.fadeTarget;
-                PuzzleCanvas.fadeTarget = -1;
+        if (PuzzleCanvas.lockRingSize >= 0) {
+            PuzzleCanvas.lockRingSize -= 12;
+            if (PuzzleCanvas.lockRingSize < 0) {
+                PuzzleCanvas.appearingLocks &= PuzzleCanvas.appearingLocks - 1;
+                PuzzleCanvas.lockRingSize = PuzzleCanvas.nextLockRingSize;
+                PuzzleCanvas.nextLockRingSize = -1;
                 PuzzleCanvas.fullRedraw = true;
             }
-        } else if (PuzzleCanvas.fadeTarget >= 0) {
-            PuzzleCanvas.fadeStep = PuzzleCanvas.fadeTarget;
-            PuzzleCanvas.fadeTarget = -1;
+        } else if (PuzzleCanvas.nextLockRingSize >= 0) {
+            PuzzleCanvas.lockRingSize = PuzzleCanvas.nextLockRingSize;
+            PuzzleCanvas.nextLockRingSize = -1;
         }
         for (int g = 0; g < 12; g++) {
-            if ((PuzzleCanvas.comboMultiplier & 1 << g) != 0
+            if ((PuzzleCanvas.outlinedGroups & 1 << g) != 0
                     && ++PuzzleCanvas.pathStates[g] > (PuzzleCanvas.pathLengths[g] / 2 - 1) * 3 + 4) {
                 PuzzleCanvas.pathStates[g] = -1;
-                PuzzleCanvas.comboMultiplier &= ~(1 << g);
+                PuzzleCanvas.outlinedGroups &= ~(1 << g);
             }
         }
     }
@@ -757,20 +757,20 @@ public final class Game extends MIDlet implements Runnable {
         if (sound >= 0) {
             PuzzleCanvas.playSound(sound, 0);
         }
-        if (PuzzleCanvas.hasSeven) {
-            PuzzleCanvas.hasSeven = false;
+        if (PuzzleCanvas.groupOfSeven) {
+            PuzzleCanvas.groupOfSeven = false;
             unlock(1);
         }
-        if (PuzzleCanvas.hasEight) {
-            PuzzleCanvas.hasEight = false;
+        if (PuzzleCanvas.groupOfEight) {
+            PuzzleCanvas.groupOfEight = false;
             unlock(2);
         }
-        if (PuzzleCanvas.flagThree) {
-            PuzzleCanvas.flagThree = false;
+        if (PuzzleCanvas.threeGroups) {
+            PuzzleCanvas.threeGroups = false;
             unlock(3);
         }
-        if (PuzzleCanvas.flagFour) {
-            PuzzleCanvas.flagFour = false;
+        if (PuzzleCanvas.fourGroups) {
+            PuzzleCanvas.fourGroups = false;
             unlock(4);
         }
     }
@@ -821,8 +821,8 @@ public final class Game extends MIDlet implements Runnable {
 
     private static void persistIfChanged() {
         if (unlockedMask == 0) {
-            for (int i = 0; i < PuzzleCanvas.isSet.length; i++) {
-                PuzzleCanvas.isSet[i] = false;
+            for (int i = 0; i < PuzzleCanvas.awardUnlocked.length; i++) {
+                PuzzleCanvas.awardUnlocked[i] = false;
             }
         }
         byte[] d = settings();
@@ -868,7 +868,7 @@ public final class Game extends MIDlet implements Runnable {
             savedMode = d[17];
             gameSaved = true;
             resumeState = 4;
-            PuzzleCanvas.lastSound = 0;
+            PuzzleCanvas.resumeScreen = 0;
         }
     }
 
@@ -883,16 +883,16 @@ public final class Game extends MIDlet implements Runnable {
         PuzzleCanvas.writeIntBE(d, level, 2, 2);
         PuzzleCanvas.writeIntBE(d, score, 4, 4);
         PuzzleCanvas.writeIntBE(d, bonus, 8, 4);
-        PuzzleCanvas.writeIntBE(d, PuzzleCanvas.fallTimer, 12, 4);
-        PuzzleCanvas.writeIntBE(d, PuzzleCanvas.frameCount, 16, 4);
+        PuzzleCanvas.writeIntBE(d, PuzzleCanvas.hudScore, 12, 4);
+        PuzzleCanvas.writeIntBE(d, PuzzleCanvas.levelProgress, 16, 4);
         PuzzleCanvas.writeIntBE(d, PuzzleCanvas.progressGoal, 20, 4);
         PuzzleCanvas.writeIntBE(d, PuzzleCanvas.scoreProgress, 24, 4);
         PuzzleCanvas.writeIntBE(d, lockChance, 28, 4);
-        d[32] = (byte) PuzzleCanvas.difficulty;
+        d[32] = (byte) PuzzleCanvas.lives;
         d[33] = (byte) PuzzleCanvas.blockCell;
         d[34] = (byte) PuzzleCanvas.blockType;
-        d[35] = (byte) PuzzleCanvas.rowIndex2;
-        d[36] = (byte) PuzzleCanvas.colIndex2;
+        d[35] = (byte) PuzzleCanvas.cursorRow;
+        d[36] = (byte) PuzzleCanvas.cursorColumn;
         for (int i = 0; i < layers; i++) {
             PuzzleCanvas.writeLongBE(d, PuzzleCanvas.board[i], 38 + 8 * i, 8);
         }
@@ -919,36 +919,36 @@ public final class Game extends MIDlet implements Runnable {
         level = PuzzleCanvas.readIntBE(d, 2, 2);
         score = PuzzleCanvas.readIntBE(d, 4, 4);
         bonus = PuzzleCanvas.readIntBE(d, 8, 4);
-        PuzzleCanvas.fallTimer = PuzzleCanvas.readIntBE(d, 12, 4);
-        PuzzleCanvas.progressBase = 0;
-        PuzzleCanvas.frameCount = PuzzleCanvas.readIntBE(d, 16, 4);
+        PuzzleCanvas.hudScore = PuzzleCanvas.readIntBE(d, 12, 4);
+        PuzzleCanvas.hudScoreLag = 0;
+        PuzzleCanvas.levelProgress = PuzzleCanvas.readIntBE(d, 16, 4);
         PuzzleCanvas.progressGoal = PuzzleCanvas.readIntBE(d, 20, 4);
         goalCount = PuzzleCanvas.progressGoal;
         PuzzleCanvas.scoreProgress = PuzzleCanvas.readIntBE(d, 24, 4);
         lockChance = PuzzleCanvas.readIntBE(d, 28, 4);
-        PuzzleCanvas.difficulty = d[32];
+        PuzzleCanvas.lives = d[32];
         PuzzleCanvas.blockCell = d[33];
         PuzzleCanvas.blockType = d[34];
-        PuzzleCanvas.rowIndex2 = d[35];
-        PuzzleCanvas.colIndex2 = d[36];
+        PuzzleCanvas.cursorRow = d[35];
+        PuzzleCanvas.cursorColumn = d[36];
         for (int i = 0; i < layers; i++) {
             PuzzleCanvas.board[i] = PuzzleCanvas.readLongBE(d, 38 + 8 * i, 8);
         }
         PuzzleCanvas.maxLockChance = d[38 + 8 * layers];
         PuzzleCanvas.maxLocks = d[39 + 8 * layers];
         clearTransient();
-        PuzzleCanvas.moveDirA = 0;
-        PuzzleCanvas.shiftY = 0;
-        PuzzleCanvas.fastMode = false;
+        PuzzleCanvas.rowSlide = 0;
+        PuzzleCanvas.columnSlide = 0;
+        PuzzleCanvas.reshuffling = false;
         PuzzleCanvas.comboLevel = 1;
         PuzzleCanvas.groupCount = 0;
-        PuzzleCanvas.idleCount = 0;
+        PuzzleCanvas.levelScore = 0;
         levelFailed = false;
         levelDone = false;
         tutorialMode = false;
         PuzzleCanvas.fullRedraw = true;
         PuzzleCanvas.boardVisible = true;
-        PuzzleCanvas.boolFlagV = true;
+        PuzzleCanvas.locksVisible = true;
         return true;
     }
 

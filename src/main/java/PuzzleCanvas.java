@@ -140,7 +140,7 @@ public final class PuzzleCanvas extends GameCanvas {
     static final int[] fallDistances = new int[36];
     static int maxLockChance = 0;
     static int maxLocks = 0;
-    static boolean active = true;
+    static boolean locksEnabled = true;
     static int blockCell = -1;
     static boolean firstMatchNotified = false;
     static int blockType = -1;
@@ -148,16 +148,16 @@ public final class PuzzleCanvas extends GameCanvas {
     static int shiftColumn = -1;
     static int shiftAmount = -1;
     static int shiftBase = -1;
-    static boolean hasSeven = false;
-    static boolean hasEight = false;
+    static boolean groupOfSeven = false;
+    static boolean groupOfEight = false;
     static boolean hintShown = false;
     static boolean undoAvailable = false;
     static boolean resetRequested = false;
-    static long frameTime = 0L;
-    static boolean flagThree = false;
-    static boolean flagFour = false;
-    static int difficulty = 2;
-    static boolean fastMode = false;
+    static long tilesCleared = 0L;
+    static boolean threeGroups = false;
+    static boolean fourGroups = false;
+    static int lives = 2;
+    static boolean reshuffling = false;
     static long columnMask = 0x41041041L;
     static int groupCount;
     static int activeRow;
@@ -165,8 +165,8 @@ public final class PuzzleCanvas extends GameCanvas {
     static int stackSize;
     static int partnerRow = -1;
     static int partnerColumn = -1;
-    static int moveDirA;
-    static int shiftY;
+    static int rowSlide;
+    static int columnSlide;
     static int maxFall;
     static int fallSteps;
     static int cursorStepX;
@@ -175,109 +175,109 @@ public final class PuzzleCanvas extends GameCanvas {
     static int menuPrevious = -1;
     static int menuTop = -1;
     static int comboLevel = 1;
-    static int fadeStep = -1;
-    static int fadeTarget = -1;
-    static long animEndTime = 0L;
-    static int frameCounter;
+    static int lockRingSize = -1;
+    static int nextLockRingSize = -1;
+    static long appearingLocks = 0L;
+    static int shuffleFrame;
     static int viewY;
     static int viewWidth;
     static int viewHeight;
-    static boolean dirtyFlag;
+    static boolean sliding;
     static boolean viewScrolling;
-    static int fallTimer = 0;
-    static int progressBase;
-    static int frameCount = 0;
+    static int hudScore = 0;
+    static int hudScoreLag;
+    static int levelProgress = 0;
     static int progressGoal;
-    static int idleCount = 0;
+    static int levelScore = 0;
     static int hintRow;
     static int hintColumn;
     static int hintRowTo;
     static int hintColumnTo;
-    static boolean autoFill = true;
-    static int bossPhase;
-    static int rowIndex2 = -1;
-    static int colIndex2 = 3;
+    static boolean blocksEnabled = true;
+    static int frameTick;
+    static int cursorRow = -1;
+    static int cursorColumn = 3;
     static int hitCount = -1;
     static int lastCol = -1;
     static int bonusPoints = 0;
-    static int comboMultiplier = 0;
+    static int outlinedGroups = 0;
     static long triggeredBombs;
     static boolean skipSpawn = false;
-    static boolean boardFull = false;
-    static int shiftStep = 0;
+    static boolean shuffleDone = false;
+    static int shuffleRow = 0;
     static long animMask = 0L;
     static int dirtyRows = -1;
     static int dirtyCols = -1;
     static int flags;
-    static boolean menuOpen = false;
+    static boolean menuMusicOn = false;
     static int flagsCopy;
     static int menuId;
-    static final boolean[] isSet = new boolean["UVWXYZ[\\]^_`abcdef".length()];
-    static final int[] keyCodes = new int["UVWXYZ[\\]^_`abcdef".length()];
-    static int keyIndex = 0;
+    static final boolean[] awardUnlocked = new boolean["UVWXYZ[\\]^_`abcdef".length()];
+    static final int[] awardOrder = new int["UVWXYZ[\\]^_`abcdef".length()];
+    static int awardIndex = 0;
     static final String[] menuItems = new String[32];
     static int itemCount;
-    static int labelPos;
-    static int tickCounter;
+    static int menuCursor;
+    static int screenTicks;
     static boolean gameOver = false;
     static int screenState = 1;
-    static int lastSound = -1;
+    static int resumeScreen = -1;
     static final int[] emptyIndices = new int[]{};
     static final int[] emptyOffsets = new int[]{};
-    static int hintCount = 0;
-    static int optionIndex = 0;
+    static int phaseTicks = 0;
+    static int resumePhaseTicks = 0;
     static int lastSelect = -1;
-    static int colorSlot = 0;
-    static int colorValue = 0;
-    static int scrollDelay;
-    static String inputBuffer = null;
-    static final int[] highScores = new int[16];
+    static int nameSlot = 0;
+    static int nameChar = 0;
+    static int creditsScroll;
+    static String descriptionIds = null;
+    static final int[] sparkles = new int[16];
     static int awardTextWidth = 0;
     static int descriptionWidth;
-    static boolean boolFlagV;
-    static boolean drawBackground = true;
+    static boolean locksVisible;
+    static boolean screenDirty = true;
     static int slideFrames = 10;
     static int boardOriginX = 0;
     static int boardOriginY = 0;
     static int cellPadding;
     static int boardX;
     static int boardY;
-    static int boardTop;
-    static int gravityBase;
+    static int scoreY;
+    static int labelOffset;
     static int boardSize;
     static final int[] palette;
     static final int[] gaugeColors;
-    static final int[][] levelLayouts;
-    static final int[] particleData;
-    static final int[] colLocks;
+    static final int[][] groupPaths;
+    static final int[] particles;
+    static final int[] bombDots;
     static int particleCount;
     static boolean boardVisible;
     static int scoreProgress;
-    static int clipY;
+    static int litIndicators;
     static int clipHeight;
     static int maxPathLength;
     static int effectTimer;
     static int gaugeColorIndex;
     static int colorShift;
     static boolean blinkOn;
-    static final int[] edgePointsA;
-    static final int[] cosTable;
-    static int angle;
+    static final int[] edgeStarts;
+    static final int[] edgeEnds;
+    static int fallOffset;
     static final int[] tileSlots;
-    static int paletteIndex;
+    static int lostLifeFrames;
     static Image splashImage;
     static Image iconImage;
     static Image backgroundImage;
     static Image badgeImage;
     static boolean refreshPending;
-    static boolean forceRedraw;
+    static boolean indicatorsFull;
     static int tileFrameCycle;
     static int lastTileFrame;
     static boolean fullRedraw;
     static final Image boardImage;
     static final Graphics boardGraphics;
-    static boolean buffered;
-    static int lastProgress;
+    static boolean fallDone;
+    static int lastShownScore;
     private static boolean initialized2;
     private static Player currentPlayer;
     private static String[] sessionNames;
@@ -309,37 +309,37 @@ public final class PuzzleCanvas extends GameCanvas {
         "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".length();
         boardX = 0;
         boardY = 0;
-        boardTop = 0;
-        gravityBase = 54;
+        scoreY = 0;
+        labelOffset = 54;
         boardSize = 114;
         palette = new int[]{0xE02020, 0x20C020, 0x3060F0, 0xF0E020, 0xB040E0, 0xF08020};
         gaugeColors = new int[]{0xFFFF00, 0xFFE000, 0xFFC000, 0xFFA000, 0xFF8000, 0xFF6000, 0xFF4000, 0xFF2000, 0xFF4000, 0xFF6000, 0xFF8000, 0xFFA000, 0xFFC000, 0xFFE000};
-        levelLayouts = new int[12][64];
-        particleData = new int[40];
-        colLocks = new int[40];
+        groupPaths = new int[12][64];
+        particles = new int[40];
+        bombDots = new int[40];
         particleCount = 0;
         scoreProgress = 0;
-        clipY = 0;
+        litIndicators = 0;
         maxPathLength = 0;
         effectTimer = 0;
         gaugeColorIndex = 13;
         colorShift = 12288;
         blinkOn = false;
-        edgePointsA = new int[128];
-        cosTable = new int[128];
-        angle = 0;
+        edgeStarts = new int[128];
+        edgeEnds = new int[128];
+        fallOffset = 0;
         tileSlots = new int[16];
-        paletteIndex = -1;
+        lostLifeFrames = -1;
         splashImage = null;
         iconImage = null;
         backgroundImage = null;
         badgeImage = null;
         refreshPending = false;
-        forceRedraw = false;
+        indicatorsFull = false;
         fullRedraw = true;
         boardImage = Image.createImage(boardSize, boardSize);
         boardGraphics = boardImage.getGraphics();
-        lastProgress = -1;
+        lastShownScore = -1;
         initialized2 = true;
         currentPlayer = null;
         sessionNames = new String[22];
@@ -1226,7 +1226,7 @@ public final class PuzzleCanvas extends GameCanvas {
             visited |= group;
         }
         if (groupCount == 0) {
-            comboMultiplier = 0;
+            outlinedGroups = 0;
         }
         if (groupCount > 0 && notify && comboLevel < 2) {
             buildPathPoints();
@@ -1552,7 +1552,7 @@ public final class PuzzleCanvas extends GameCanvas {
             tileFrames[k] = value;
         }
 
-        if (!fastMode) {
+        if (!reshuffling) {
             findGroups(cells, notify);
         }
     }
@@ -1614,7 +1614,7 @@ public final class PuzzleCanvas extends GameCanvas {
 
     /* Restablece el estado del puzzle */
 
-    static void resetGame() {
+    static void startLevel() {
         Game.prepareLevel();
 
         blockCell = -1;
@@ -1625,8 +1625,8 @@ public final class PuzzleCanvas extends GameCanvas {
         ++Game.level;
         int level;
 
-        frameCount = 0;
-        idleCount = 0;
+        levelProgress = 0;
+        levelScore = 0;
 
         progressGoal = "\0\0\u001e\n\u0001!\u000f\u0002$\u0014\u0002'\u0019\u0003*\u0019\u0003-\u001e\u00040\u001e\u00043#\u00056#\u00059(\u0006<(\u0006?-\u0007B-\u0007E2\bH2\bK2\tN7\tQ7\nT7\nW"
                 .charAt(Math.min(Game.level - 1,
@@ -1686,36 +1686,36 @@ public final class PuzzleCanvas extends GameCanvas {
 
         Game.initLevel();
 
-        colIndex2 = 3;
-        rowIndex2 = -1;
+        cursorColumn = 3;
+        cursorRow = -1;
 
-        updateSelectionMask();
+        markDirtyLines();
 
         lastCol = -1;
         hitCount = -1;
     }
 
-    private static void restartLevel(int level) {
+    private static void newGame(int mode) {
         Game.score = 0;
         gameOver = false;
         Game.bonus = 0;
-        fallTimer = 0;
+        hudScore = 0;
 
         Game.level = 0;
-        difficulty = 2;
+        lives = 2;
 
         if (Game.tutorialMode) {
             Game.tutorialPage = 0;
         }
 
         Game.setState(4);
-        resetGame();
+        startLevel();
 
-        if (level == 3) {
+        if (mode == 3) {
             Game.level = 5;
         }
 
-        if (level == 4) {
+        if (mode == 4) {
             scoreProgress = 0;
         }
 
@@ -1727,17 +1727,17 @@ public final class PuzzleCanvas extends GameCanvas {
      * ========================================================================= */
 
     static void tick() {
-        if (progressBase < 0) {
-            progressBase += Math.min(-progressBase,
-                    Math.max(-progressBase / 5, 10));
+        if (hudScoreLag < 0) {
+            hudScoreLag += Math.min(-hudScoreLag,
+                    Math.max(-hudScoreLag / 5, 10));
 
-        } else if (progressBase > 0) {
-            progressBase -= Math.min(progressBase,
-                    Math.max(progressBase / 5, 10));
+        } else if (hudScoreLag > 0) {
+            hudScoreLag -= Math.min(hudScoreLag,
+                    Math.max(hudScoreLag / 5, 10));
         }
 
         for (int i = 0; i < 36; ++i) {
-            if (bossPhase == 0) {
+            if (frameTick == 0) {
                 ++tileFrames[i];
                 animMask |= 1L << i;
             }
@@ -1756,7 +1756,7 @@ public final class PuzzleCanvas extends GameCanvas {
             }
         }
 
-        bossPhase = (bossPhase + 1) % 4;
+        frameTick = (frameTick + 1) % 4;
     }
 
     /* =========================================================================
@@ -1794,7 +1794,7 @@ public final class PuzzleCanvas extends GameCanvas {
             }
         }
 
-        updateSelectionMask();
+        markDirtyLines();
 
         while (true) {
             int avail = ALL_TYPES;
@@ -1861,7 +1861,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 if (depth >= 36) {
                     groupCount = 0;
 
-                    if (autoFill && target != -1L && blockCell < 0
+                    if (blocksEnabled && target != -1L && blockCell < 0
                             && (Game.level > 1 || Game.gameMode == 4)) {
 
                         int options = (1 << LAST_TYPE) - 1;
@@ -1871,7 +1871,7 @@ public final class PuzzleCanvas extends GameCanvas {
                             while (col < 5) {
                                 long squareMask = 195L << row * 6 + col;
 
-                                if ((target & squareMask) != squareMask || fastMode) {
+                                if ((target & squareMask) != squareMask || reshuffling) {
                                     ++col;
 
                                 } else {
@@ -2185,17 +2185,17 @@ public final class PuzzleCanvas extends GameCanvas {
         return false;
     }
 
-    static void handleDirectionInput(boolean key) 
+    static void handleDirectionInput(boolean rowMode) 
     {
-        if (key) 
+        if (rowMode) 
         {
-            int arrayDir = blockRowSide(rowIndex2, board);
+            int side = blockRowSide(cursorRow, board);
 
-            activeRow = rowIndex2;
+            activeRow = cursorRow;
             activeColumn = -1;
-            if (arrayDir != 0) 
+            if (side != 0) 
             {
-                partnerRow = activeRow + arrayDir;
+                partnerRow = activeRow + side;
             } 
             else 
             {
@@ -2204,9 +2204,9 @@ public final class PuzzleCanvas extends GameCanvas {
 
             boolean rowPrev = (Game.keysPressed & 0x1000) != 0;
 
-            if (rowPrev || isTimerDue(4096, 5)) 
+            if (rowPrev || isKeyRepeat(4096, 5)) 
             {
-                moveDirA = -5;
+                rowSlide = -5;
                 Game.feedback(9);
                 setScreen(0);
                 return;
@@ -2214,22 +2214,22 @@ public final class PuzzleCanvas extends GameCanvas {
 
             boolean rowNext = (Game.keysPressed & 0x2000) != 0;
 
-            if (rowNext || isTimerDue(8192, 5)) 
+            if (rowNext || isKeyRepeat(8192, 5)) 
             {
-                moveDirA = 5;
+                rowSlide = 5;
                 Game.feedback(9);
                 setScreen(0);
             }
         } 
         else 
         {
-            int arrayDir = blockColumnSide(colIndex2, board);
+            int side = blockColumnSide(cursorColumn, board);
 
             activeRow = -1;
-            activeColumn = colIndex2;
-            if (arrayDir != 0) 
+            activeColumn = cursorColumn;
+            if (side != 0) 
             {
-                partnerColumn = activeColumn + arrayDir;
+                partnerColumn = activeColumn + side;
             } 
             else 
             {
@@ -2238,9 +2238,9 @@ public final class PuzzleCanvas extends GameCanvas {
 
             boolean colPrev = (Game.keysPressed & 0x4000) != 0;
 
-            if (colPrev || isTimerDue(16384, 5)) 
+            if (colPrev || isKeyRepeat(16384, 5)) 
             {
-                shiftY = -5;
+                columnSlide = -5;
                 setScreen(0);
                 Game.feedback(9);
                 return;
@@ -2248,9 +2248,9 @@ public final class PuzzleCanvas extends GameCanvas {
 
             boolean colNext = (Game.keysPressed & 0x8000) != 0;
 
-            if (colNext || isTimerDue(32768, 5)) 
+            if (colNext || isKeyRepeat(32768, 5)) 
             {
-                shiftY = 5;
+                columnSlide = 5;
                 setScreen(0);
                 Game.feedback(9);
             }
@@ -2439,7 +2439,7 @@ public final class PuzzleCanvas extends GameCanvas {
             return false;
         }
 
-        if (!active || maxLocks == 0 || animEndTime != 0L) 
+        if (!locksEnabled || maxLocks == 0 || appearingLocks != 0L) 
         {
             return false;
         }
@@ -2467,24 +2467,24 @@ public final class PuzzleCanvas extends GameCanvas {
                 rand2 = randomInt(36);
             }
 
-            if (fadeStep == -1) 
+            if (lockRingSize == -1) 
             {
-                fadeStep = displayWidth;
+                lockRingSize = displayWidth;
             } 
             else 
             {
-                if (fadeTarget != -1) 
+                if (nextLockRingSize != -1) 
                 {
                     return false;
                 }
-                fadeTarget = displayWidth;
+                nextLockRingSize = displayWidth;
             }
 
             Game.events[Game.eventCount] = 301;
             Game.eventCount++;
 
             setBits(1L << rand2, LAYER_LOCKS, array);
-            animEndTime |= 1L << rand2;
+            appearingLocks |= 1L << rand2;
 
             return true;
         }
@@ -2553,7 +2553,7 @@ public final class PuzzleCanvas extends GameCanvas {
 
     static void resolveMatches() 
     {
-        if (fastMode) 
+        if (reshuffling) 
         {
             for (int i = 0; i < cellValues.length; i++) 
             {
@@ -2572,31 +2572,31 @@ public final class PuzzleCanvas extends GameCanvas {
 
             if (groupCount == 3) 
             {
-                flagThree = true;
+                threeGroups = true;
             } 
             else if (groupCount == 4) 
             {
-                flagFour = true;
+                fourGroups = true;
             }
 
-            int startRow = 0;
-            int endRow = 0;
+            int firstCell = 0;
+            int lastCell = 0;
             for (int i = 0; i < groupCount; i++) 
             {
-                int matchedRow = bitCount(groupMasks[i]);
-                startRow = findSetBitFrom(groupMasks[i], 0);
-                endRow = highestSetBit(groupMasks[i]);
+                int groupSize = bitCount(groupMasks[i]);
+                firstCell = findSetBitFrom(groupMasks[i], 0);
+                lastCell = highestSetBit(groupMasks[i]);
 
                 if (Game.groupExtra[i]) 
                 {
-                    matchedRow++;
+                    groupSize++;
                     Game.groupExtra[i] = false;
                 }
 
                 if ((board[LAYER_BLOCK] & groupMasks[i]) != 0L) 
                 {
                     Game.blockersCleared++;
-                    matchedRow -= 3;
+                    groupSize -= 3;
                     Game.blockerHits++;
                     Game.lockChance = 0;
                 }
@@ -2608,19 +2608,19 @@ public final class PuzzleCanvas extends GameCanvas {
                     Game.eventCount++;
                 }
 
-                frameTime += (long) matchedRow;
+                tilesCleared += (long) groupSize;
                 if (Game.gameMode == 4) 
                 {
-                    scoreProgress += matchedRow;
+                    scoreProgress += groupSize;
                 }
 
-                if (matchedRow == 7) 
+                if (groupSize == 7) 
                 {
-                    hasSeven = true;
+                    groupOfSeven = true;
                 } 
-                else if (matchedRow == 8) 
+                else if (groupSize == 8) 
                 {
-                    hasEight = true;
+                    groupOfEight = true;
                 }
 
                 boolean anchored = false;
@@ -2629,10 +2629,10 @@ public final class PuzzleCanvas extends GameCanvas {
                     anchored = true;
                 }
 
-                int toX = (startRow % 6);
-                int toY = (startRow / 6);
-                int targetX = (endRow % 6);
-                int targetY = (endRow / 6);
+                int toX = (firstCell % 6);
+                int toY = (firstCell / 6);
+                int targetX = (lastCell % 6);
+                int targetY = (lastCell / 6);
 
                 int lineX1 = boardX + 9 + toX * 19;
                 int lineY1 = boardY + 9 + toY * 19;
@@ -2706,7 +2706,7 @@ public final class PuzzleCanvas extends GameCanvas {
     static void reshuffleBoard() 
     {
         skipSpawn = true;
-        fastMode = true;
+        reshuffling = true;
 
         Game.events[Game.eventCount] = 400;
         Game.eventCount++;
@@ -2720,8 +2720,8 @@ public final class PuzzleCanvas extends GameCanvas {
         Game.setState(1);
 
         activeColumn = 0;
-        boardFull = false;
-        shiftStep = 0;
+        shuffleDone = false;
+        shuffleRow = 0;
 
         board[LAYER_BLOCK] = 0L;
         blockCell = -1;
@@ -2731,19 +2731,19 @@ public final class PuzzleCanvas extends GameCanvas {
         Game.phase = 0;
     }
 
-    static void advanceRowShift() 
+    static void advanceShuffle() 
     {
         if (Game.phase == 6) 
         {
-            if (shiftStep < 6) 
+            if (shuffleRow < 6) 
             {
-                if ((frameCounter % 6) == 0) 
+                if ((shuffleFrame % 6) == 0) 
                 {
-                    for (int colIndex = 6 * shiftStep; colIndex < 6 * (shiftStep + 1); colIndex++) 
+                    for (int colIndex = 6 * shuffleRow; colIndex < 6 * (shuffleRow + 1); colIndex++) 
                     {
                         int row = colIndex / 6;
                         int col = colIndex % 6;
-                        int value = row + frameCounter % 6;
+                        int value = row + shuffleFrame % 6;
 
                         int originPos = layerOf(1L << value * 6 + col, shuffleBoard);
 
@@ -2765,35 +2765,35 @@ public final class PuzzleCanvas extends GameCanvas {
 
                         removedTypes[target] = originPos;
                     }
-                    shiftStep++;
+                    shuffleRow++;
                     return;
                 }
             } 
             else 
             {
-                boardFull = true;
+                shuffleDone = true;
             }
         }
     }
 
-    static void updateSelectionMask() 
+    static void markDirtyLines() 
     {
-        if (fastMode) 
+        if (reshuffling) 
         {
             dirtyRows = -1;
             dirtyCols = -1;
             return;
         }
 
-        if (rowIndex2 >= 0) 
+        if (cursorRow >= 0) 
         {
-            dirtyRows |= 1 << rowIndex2;
+            dirtyRows |= 1 << cursorRow;
         }
-        if (colIndex2 >= 0) 
+        if (cursorColumn >= 0) 
         {
-            dirtyCols |= 1 << colIndex2;
+            dirtyCols |= 1 << cursorColumn;
         }
-        if (dirtyFlag) 
+        if (sliding) 
         {
             if (activeRow >= 0) 
             {
@@ -2826,16 +2826,16 @@ public final class PuzzleCanvas extends GameCanvas {
         dirtyCols = -1;
         dirtyRows = -1;
 
-        rowIndex2 = x;
-        colIndex2 = y;
+        cursorRow = x;
+        cursorColumn = y;
 
-        if (blockColumnSide(colIndex2, board) != 0) 
+        if (blockColumnSide(cursorColumn, board) != 0) 
         {
-            colIndex2 = blockCell % 6;
+            cursorColumn = blockCell % 6;
         }
-        if (blockRowSide(rowIndex2, board) != 0) 
+        if (blockRowSide(cursorRow, board) != 0) 
         {
-            rowIndex2 = blockCell / 6;
+            cursorRow = blockCell / 6;
         }
     }
 
@@ -2843,20 +2843,20 @@ public final class PuzzleCanvas extends GameCanvas {
     {
         for (int i = 0; i < 16; i++) 
         {
-            highScores[i] = -1;
+            sparkles[i] = -1;
         }
         for (int i = 0; i < "UVWXYZ[\\]^_`abcdef".length(); i++) 
         {
-            isSet[i] = false;
-            keyCodes[i] = i;
+            awardUnlocked[i] = false;
+            awardOrder[i] = i;
         }
         clearSoftKeys();
     }
 
-    static boolean tickTimer() 
+    static boolean tickScreen() 
     {
         boolean retVal = true;
-        tickCounter++;
+        screenTicks++;
 
         if ((flags & 1) != 0) 
         {
@@ -2875,22 +2875,22 @@ public final class PuzzleCanvas extends GameCanvas {
             {
                 int fontHeight = fontHeight(5);
 
-                if (scrollDelay < 0) 
+                if (creditsScroll < 0) 
                 {
-                    scrollDelay++;
+                    creditsScroll++;
                 } 
                 else if (firstLine < lineCount - visibleLines) 
                 {
-                    scrollDelay++;
-                    if (scrollDelay >= fontHeight) 
+                    creditsScroll++;
+                    if (creditsScroll >= fontHeight) 
                     {
-                        scrollDelay -= fontHeight;
+                        creditsScroll -= fontHeight;
                         scrollBy(1);
                     }
                 } 
-                else if (scrollDelay < boxHeight) 
+                else if (creditsScroll < boxHeight) 
                 {
-                    scrollDelay++;
+                    creditsScroll++;
                 } 
                 else 
                 {
@@ -2907,13 +2907,13 @@ public final class PuzzleCanvas extends GameCanvas {
         return retVal;
     }
 
-    static boolean handleInput() 
+    static boolean handleScreenKeys() 
     {
         int keys = Game.keysPressed;
 
         if (keys != 0) 
         {
-            drawBackground = true;
+            screenDirty = true;
         }
 
         if ((Game.keysPressed & 0x800000) != 0 && isSoftKey(1, 1)) 
@@ -2949,7 +2949,7 @@ public final class PuzzleCanvas extends GameCanvas {
             {
                 if (lastSelect < 0) 
                 {
-                    lastSelect = labelPos;
+                    lastSelect = menuCursor;
                 } 
                 else 
                 {
@@ -2960,30 +2960,30 @@ public final class PuzzleCanvas extends GameCanvas {
             }
             if ((keys & 0x8000) != 0) 
             {
-                labelPos = (labelPos + 1) % itemCount;
+                menuCursor = (menuCursor + 1) % itemCount;
 
                 if (menuId == 1) 
                 {
-                    descriptionWidth = layoutText(menuItems[labelPos + itemCount], 0, menuItems[labelPos + itemCount].length(), 90, displayHeight / 4 * 3, 5, true);
+                    descriptionWidth = layoutText(menuItems[menuCursor + itemCount], 0, menuItems[menuCursor + itemCount].length(), 90, displayHeight / 4 * 3, 5, true);
                 }
                 return false;
             }
             if ((keys & 0x4000) != 0) 
             {
-                labelPos = (labelPos + itemCount - 1) % itemCount;
+                menuCursor = (menuCursor + itemCount - 1) % itemCount;
 
                 if (menuId == 1) 
                 {
-                    descriptionWidth = layoutText(menuItems[labelPos + itemCount], 0, menuItems[labelPos + itemCount].length(), 90, displayHeight / 4 * 3, 5, true);
+                    descriptionWidth = layoutText(menuItems[menuCursor + itemCount], 0, menuItems[menuCursor + itemCount].length(), 90, displayHeight / 4 * 3, 5, true);
                 }
                 return false;
             }
             if ((keys & 0x3000) != 0) 
             {
                 boolean fewChoices = ("\0\u0001\u0002\u0003\u0004".length() <= 1);
-                int slot = labelPos;
+                int slot = menuCursor;
 
-                if (fewChoices && labelPos >= 1) 
+                if (fewChoices && menuCursor >= 1) 
                 {
                     slot++;
                 }
@@ -2993,8 +2993,8 @@ public final class PuzzleCanvas extends GameCanvas {
                     if (slot == 0) 
                     {
                         setMusicEnabled(!isMusicEnabled());
-                        menuOpen = isMusicEnabled();
-                        if (!menuOpen) 
+                        menuMusicOn = isMusicEnabled();
+                        if (!menuMusicOn) 
                         {
                             playSound(7, 1);
                         } 
@@ -3015,7 +3015,7 @@ public final class PuzzleCanvas extends GameCanvas {
                         }
                         Game.applyOption();
                         openMenu(3);
-                        labelPos = 1;
+                        menuCursor = 1;
                     } 
                     else if (slot == 2) 
                     {
@@ -3061,23 +3061,23 @@ public final class PuzzleCanvas extends GameCanvas {
             } 
             else if ((keys & 0x2000) != 0) 
             {
-                keyIndex++;
-                if (keyIndex == "UVWXYZ[\\]^_`abcdef".length()) 
+                awardIndex++;
+                if (awardIndex == "UVWXYZ[\\]^_`abcdef".length()) 
                 {
-                    keyIndex = 0;
+                    awardIndex = 0;
                 }
-                awardTextWidth = measureText("ghijklmnopqrstuvwx".charAt(keyCodes[keyIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(3) - 58, 3, false);
+                awardTextWidth = measureText("ghijklmnopqrstuvwx".charAt(awardOrder[awardIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(3) - 58, 3, false);
                 return false;
 
             } 
             else if ((keys & 0x1000) != 0) 
             {
-                keyIndex--;
-                if (keyIndex == -1) 
+                awardIndex--;
+                if (awardIndex == -1) 
                 {
-                    keyIndex = "UVWXYZ[\\]^_`abcdef".length() - 1;
+                    awardIndex = "UVWXYZ[\\]^_`abcdef".length() - 1;
                 }
-                awardTextWidth = measureText("ghijklmnopqrstuvwx".charAt(keyCodes[keyIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(3) - 58, 3, false);
+                awardTextWidth = measureText("ghijklmnopqrstuvwx".charAt(awardOrder[awardIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(3) - 58, 3, false);
                 return false;
             }
         } 
@@ -3100,26 +3100,26 @@ public final class PuzzleCanvas extends GameCanvas {
         {
             if ((keys & 0x8000) != 0) 
             {
-                colorValue = (colorValue - 1 + 59) % 59;
+                nameChar = (nameChar - 1 + 59) % 59;
             } 
             else if ((keys & 0x4000) != 0) 
             {
-                colorValue = (colorValue + 1) % 59;
+                nameChar = (nameChar + 1) % 59;
             } 
             else if ((keys & 0x1000) != 0) 
             {
-                colorSlot = (colorSlot - 1 + 3) % 3;
-                colorValue = Game.highScoreNames[colorSlot] - 32;
+                nameSlot = (nameSlot - 1 + 3) % 3;
+                nameChar = Game.highScoreNames[nameSlot] - 32;
             } 
             else if ((keys & 0x2000) != 0) 
             {
-                colorSlot = (colorSlot + 1) % 3;
-                colorValue = Game.highScoreNames[colorSlot] - 32;
+                nameSlot = (nameSlot + 1) % 3;
+                nameChar = Game.highScoreNames[nameSlot] - 32;
             } 
             else if ((keys & 0x10000) != 0) 
             {
-                colorSlot = (colorSlot + 1) % 3;
-                colorValue = Game.highScoreNames[colorSlot] - 32;
+                nameSlot = (nameSlot + 1) % 3;
+                nameChar = Game.highScoreNames[nameSlot] - 32;
             } 
             else if ((keys & 0x400000) != 0) 
             {
@@ -3132,19 +3132,19 @@ public final class PuzzleCanvas extends GameCanvas {
                 return false;
             }
 
-            Game.highScoreNames[colorSlot] = (char) (32 + colorValue);
+            Game.highScoreNames[nameSlot] = (char) (32 + nameChar);
         }
         return true;
     }
 
     //true when the key is held and the repeat interval has elapsed
-    private static boolean isTimerDue(int bitmask, int timeout) 
+    private static boolean isKeyRepeat(int keyMask, int interval) 
     {
-        return (Game.frame % timeout) == timeout - 1 && ((Game.keysHeld & bitmask) != 0);
+        return (Game.frame % interval) == interval - 1 && ((Game.keysHeld & keyMask) != 0);
     }
 
     static void setScreen(int newState) {
-        tickCounter = 0;
+        screenTicks = 0;
         screenState = newState;
         Game.menuActive = true;
         if (screenState == 5) {
@@ -3160,10 +3160,10 @@ public final class PuzzleCanvas extends GameCanvas {
         } else if (screenState == 11) {
             final int textHeight = screenHeight - getBarHeight() - 6 - 29;
             measureText(133, screenWidth - 4, textHeight, 5, false);
-            scrollDelay = -textHeight;
+            creditsScroll = -textHeight;
         } else if (screenState == 13) {
             loadImageSet(193);
-            colorValue = 33;
+            nameChar = 33;
             for (int i = 0; i < 3; i++) {
                 Game.highScoreNames[i] = 'A';
             }
@@ -3171,8 +3171,8 @@ public final class PuzzleCanvas extends GameCanvas {
             showSoftKey(11);
         } else if (screenState == 4) {
             loadImageSet(97);
-            buildOrder();
-            awardTextWidth = measureText("ghijklmnopqrstuvwx".charAt(keyCodes[keyIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(3) - 58, 3, false);
+            sortAwards();
+            awardTextWidth = measureText("ghijklmnopqrstuvwx".charAt(awardOrder[awardIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(3) - 58, 3, false);
         } else if (screenState == 9) {
             loadImageSet(193);
             showSoftKey(1);
@@ -3228,9 +3228,9 @@ public final class PuzzleCanvas extends GameCanvas {
 
     private static void drawScreen(Graphics g) {
         if ((flags & 1) != 0) {
-            if (drawBackground) {
+            if (screenDirty) {
                 drawMenu(g);
-                drawBackground = false;
+                screenDirty = false;
             }
         } else if (screenState == 5) {
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -3240,61 +3240,61 @@ public final class PuzzleCanvas extends GameCanvas {
         } else if (screenState == 9 || screenState == 13) {
             drawHighScores(g);
         } else if (screenState == 4) {
-            if (drawBackground) {
-                drawResults(g);
-                drawBackground = false;
+            if (screenDirty) {
+                drawAwards(g);
+                screenDirty = false;
             }
         } else if (screenState == 3) {
             if (Game.state != 12 && Game.state != 11) {
                 drawCursor(g);
             }
         } else if (screenState == 8) {
-            if (drawBackground) {
+            if (screenDirty) {
                 drawHelp(g);
-                drawBackground = false;
+                screenDirty = false;
             }
         } else if (screenState == 10) {
             drawAbout(g);
         } else if (screenState == 11) {
-            drawScrollText(g);
+            drawCredits(g);
         }
     }
 
-    private static void drawSprite(Graphics g, int x, int y) {
+    private static void drawBadge(Graphics g, int x, int y) {
         drawImage(g, 39, x, y, 3);
     }
 
     // Orders the item indices: set items first, then the rest.
-    private static void buildOrder() {
+    private static void sortAwards() {
         int n = 0;
         for (int i = 0; i < "UVWXYZ[\\]^_`abcdef".length(); i++) {
-            if (isSet[i]) {
-                keyCodes[n++] = i;
+            if (awardUnlocked[i]) {
+                awardOrder[n++] = i;
             }
         }
         for (int i = 0; i < "UVWXYZ[\\]^_`abcdef".length(); i++) {
-            if (!isSet[i]) {
-                keyCodes[n++] = i;
+            if (!awardUnlocked[i]) {
+                awardOrder[n++] = i;
             }
         }
     }
 
-    private static void drawResults(Graphics g) {
-        final int item = keyCodes[keyIndex];
+    private static void drawAwards(Graphics g) {
+        final int item = awardOrder[awardIndex];
         final int spriteWidth = imageWidth(39);
         final int spriteHeight = imageHeight(39);
         drawGradientBar(g, 0, 0, screenWidth, screenHeight, 16, 16, 64, 80, 80, 255, true);
-        if (isSet[item]) {
-            drawSprite(g, centerX, 45);
+        if (awardUnlocked[item]) {
+            drawBadge(g, centerX, 45);
             for (int i = 0; i < 16; i += 4) {
-                if (highScores[i + 2] < 0) {
-                    highScores[i + 2] = 10 * (randomInt(2) + 1);
-                    highScores[i + 0] = randomInt(spriteWidth) - (spriteWidth >> 1);
-                    highScores[i + 1] = randomInt(spriteHeight);
-                    highScores[i + 3] = 0;
+                if (sparkles[i + 2] < 0) {
+                    sparkles[i + 2] = 10 * (randomInt(2) + 1);
+                    sparkles[i + 0] = randomInt(spriteWidth) - (spriteWidth >> 1);
+                    sparkles[i + 1] = randomInt(spriteHeight);
+                    sparkles[i + 3] = 0;
                 } else {
-                    highScores[i + 3] = highScores[i + 2] / 3;
-                    highScores[i + 2]--;
+                    sparkles[i + 3] = sparkles[i + 2] / 3;
+                    sparkles[i + 2]--;
                 }
             }
         } else {
@@ -3336,28 +3336,28 @@ public final class PuzzleCanvas extends GameCanvas {
         drawNumber(g, missing, numberX2, lineY2, 5);
     }
 
-    private static void drawPrompt(Graphics g) {
+    private static void drawAwardPopup(Graphics g) {
         if (Game.newItemIndex < 0) {
             return;
         }
-        drawFrame(g, false);
+        drawDialog(g, false);
         drawStringByIndex(g, 21, centerX, 26, 5, 2);
-        drawSprite(g, centerX, 72);
+        drawBadge(g, centerX, 72);
         drawStringByIndex(g, 22, centerX, 27 + fontHeight(5), 5, 2);
         drawStringByIndex(g, "UVWXYZ[\\]^_`abcdef".charAt(Game.newItemIndex), centerX, 90, 5, 2);
     }
 
-    private static void drawFrame(Graphics g, boolean border) {
-        if (drawBackground) {
+    private static void drawDialog(Graphics g, boolean withTip) {
+        if (screenDirty) {
             if (Game.state != 3 && Game.state != 10) {
-                drawBackground = false;
+                screenDirty = false;
             }
             g.setClip(9, 21, 110, 106);
             drawGradientBar(g, 0, 0, screenWidth, screenHeight, 16, 16, 64, 80, 80, 255, true);
             g.setColor(16711680);
             g.drawRoundRect(10, 22, 107, 103, 4, 4);
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (border) {
+            if (withTip) {
                 drawStringByIndex(g, 126, centerX, 26, 5, 2);
                 drawTextLines(g, 11, 36, 2);
             }
@@ -3367,43 +3367,43 @@ public final class PuzzleCanvas extends GameCanvas {
     private static void drawHud(Graphics g) {
         final int halfFont = fontHeight(3) >> 1;
         int waited = 0;
-        final int labelY = boardY + gravityBase - halfFont;
+        final int labelY = boardY + labelOffset - halfFont;
         if (Game.phase == 0) {
             return;
         }
         if (Game.phase == 1) {
             g.setColor(254);
-            boolFlagV = true;
-            if (hintCount > 5) {
+            locksVisible = true;
+            if (phaseTicks > 5) {
                 waited = 1;
             }
             g.setClip(0, 0, screenWidth, screenHeight);
             if (!Game.levelFailed) {
                 drawLabel(g, 11, labelY);
             }
-            if (!Game.levelFailed && hintCount >= 5) {
+            if (!Game.levelFailed && phaseTicks >= 5) {
                 Game.phase = 3;
-                hintCount = 0;
+                phaseTicks = 0;
             } else if (Game.levelFailed && waited != 0) {
                 Game.phase = 4;
-                hintCount = 0;
+                phaseTicks = 0;
             }
         } else if (Game.phase == 3) {
-            boolFlagV = true;
-            if (frameCount == -1) {
-                hintCount = 0;
+            locksVisible = true;
+            if (levelProgress == -1) {
+                phaseTicks = 0;
                 Game.phase = 4;
             }
         } else if (Game.phase == 4) {
-            boolFlagV = true;
-            if (hintCount == 5) {
-                hintCount = 0;
+            locksVisible = true;
+            if (phaseTicks == 5) {
+                phaseTicks = 0;
                 Game.phase = 5;
             }
         } else if (Game.phase == 8) {
             drawLabel(g, 13, labelY);
         } else if (Game.phase == 7) {
-            if (difficulty > 0) {
+            if (lives > 0) {
                 fontHeight(3);
                 drawLabel(g, -1, 0);
                 final int textY = centerY - fontHeight(2) - 20;
@@ -3411,7 +3411,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 int numberX = centerX + 0 - (charWidth(' ', 2) >> 1);
                 drawStringByIndex(g, 15, centerX + 0, textY + 2 * fontHeight(2), 2, 2);
                 numberX += (stringWidth(strings[15], 3) >> 1) + charWidth(' ', 3);
-                drawNumber(g, difficulty - 1, numberX, textY + 2 * fontHeight(2), 2);
+                drawNumber(g, lives - 1, numberX, textY + 2 * fontHeight(2), 2);
                 fullRedraw = true;
             } else {
                 fullRedraw = true;
@@ -3422,23 +3422,23 @@ public final class PuzzleCanvas extends GameCanvas {
                 }
             }
         } else if (Game.phase == 5) {
-            boolFlagV = true;
+            locksVisible = true;
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (hintCount == 4) {
-                hintCount = 0;
+            if (phaseTicks == 4) {
+                phaseTicks = 0;
                 Game.setState(4);
                 setScreen(1);
             }
         } else if (Game.phase == 10) {
             drawLabel(g, 12, labelY);
         }
-        ++hintCount;
+        ++phaseTicks;
     }
 
     private static void drawScore(Graphics g) {
-        boolFlagV = false;
+        locksVisible = false;
         g.setClip(0, 0, screenWidth, screenHeight);
-        drawFrame(g, false);
+        drawDialog(g, false);
         if (!Game.levelFailed && Game.phase != 5) {
             if (Game.phase == 4) {
                 final int textY = centerY - fontHeight(2) - 20;
@@ -3448,25 +3448,25 @@ public final class PuzzleCanvas extends GameCanvas {
             }
             final int textY = centerY - fontHeight(2) - 20;
             drawStringByIndex(g, 11, 64, textY, 2, 2);
-            drawNumber(g, idleCount, centerX + 0 - (measureNumber(idleCount, 2) >> 1), textY + 2 * fontHeight(2), 2);
+            drawNumber(g, levelScore, centerX + 0 - (measureNumber(levelScore, 2) >> 1), textY + 2 * fontHeight(2), 2);
             return;
         }
         drawStringByIndex(g, 18, 64, centerY - 20, 2, 2);
     }
 
-    private static void drawLabel(Graphics g, int key, int y2) {
+    private static void drawLabel(Graphics g, int text, int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        drawFrame(g, false);
-        if (key != -1) {
-            drawStringByIndex(g, key, centerX + 0, y2, 1 << 1, 1 + 1);
+        drawDialog(g, false);
+        if (text != -1) {
+            drawStringByIndex(g, text, centerX + 0, y, 1 << 1, 1 + 1);
         }
     }
 
     static void openMenu(int id) {
         Game.menuActive = true;
         lastSelect = -1;
-        if (!menuOpen) {
-            menuOpen = true;
+        if (!menuMusicOn) {
+            menuMusicOn = true;
             controlSound(7, 0, 1);
         }
         System.currentTimeMillis();
@@ -3477,7 +3477,7 @@ public final class PuzzleCanvas extends GameCanvas {
             items = "\u001f\u001c\u001d\u001e !\"";
         } else if (menuId == 1) {
             items = "#$%";
-            inputBuffer = "EFG";
+            descriptionIds = "EFG";
             showSoftKey(1);
         } else if (menuId == 4) {
             items = "HIJK";
@@ -3515,16 +3515,16 @@ public final class PuzzleCanvas extends GameCanvas {
             }
             PuzzleCanvas.menuItems[i] = PuzzleCanvas.strings[items.charAt(i + offset)];
             if (menuId == 1) {
-                PuzzleCanvas.menuItems[i + itemCount] = PuzzleCanvas.strings[inputBuffer.charAt(i + offset)];
+                PuzzleCanvas.menuItems[i + itemCount] = PuzzleCanvas.strings[descriptionIds.charAt(i + offset)];
             }
             ++i;
         }
         fontHeight(3);
         flagsCopy |= 1;
-        labelPos = 0;
+        menuCursor = 0;
         flags |= 1;
         if (menuId == 1) {
-            descriptionWidth = layoutText(menuItems[labelPos + itemCount], 0, menuItems[labelPos + itemCount].length(), 90, displayHeight / 4 * 3, 5, true);
+            descriptionWidth = layoutText(menuItems[menuCursor + itemCount], 0, menuItems[menuCursor + itemCount].length(), 90, displayHeight / 4 * 3, 5, true);
         }
     }
 
@@ -3543,7 +3543,7 @@ public final class PuzzleCanvas extends GameCanvas {
         {
             switch (menuId) {
                 case 0: {
-                    if (menuItems[labelPos] == strings[28]) {
+                    if (menuItems[menuCursor] == strings[28]) {
                         if (Game.savedMode > 0 && !Game.gameSaved) {
                             Game.saveGame();
                         }
@@ -3551,12 +3551,12 @@ public final class PuzzleCanvas extends GameCanvas {
                         closeMenu = false;
                         break selection;
                     }
-                    if (menuItems[labelPos] == strings[33]) {
+                    if (menuItems[menuCursor] == strings[33]) {
                         openMenu(4);
                         closeMenu = false;
                         break selection;
                     }
-                    if (menuItems[labelPos] == strings[30]) {
+                    if (menuItems[menuCursor] == strings[30]) {
                         clearSoftKeys();
                         Game.refreshScores();
                         setScreen(9);
@@ -3564,30 +3564,30 @@ public final class PuzzleCanvas extends GameCanvas {
                         closeMenu = true;
                         break selection;
                     }
-                    if (menuItems[labelPos] == strings[32]) {
+                    if (menuItems[menuCursor] == strings[32]) {
                         openMenu(3);
                         closeMenu = false;
                         break selection;
                     }
-                    if (menuItems[labelPos] == strings[29]) {
+                    if (menuItems[menuCursor] == strings[29]) {
                         clearSoftKeys();
                         setScreen(4);
                         showSoftKey(1);
                         closeMenu = true;
                         break selection;
                     }
-                    if (menuItems[labelPos] == strings[34]) {
+                    if (menuItems[menuCursor] == strings[34]) {
                         openMenu(5);
                         closeMenu = false;
                         break selection;
                     }
-                    if (menuItems[labelPos] == strings[68]) {
+                    if (menuItems[menuCursor] == strings[68]) {
                         openMenu(7);
                         closeMenu = false;
                         break selection;
                     }
-                    if (menuItems[labelPos] == strings[31]) {
-                        resetGame2();
+                    if (menuItems[menuCursor] == strings[31]) {
+                        resumeGame();
                         closeMenu = true;
                         break selection;
                     }
@@ -3596,15 +3596,15 @@ public final class PuzzleCanvas extends GameCanvas {
                 }
                 case 1: {
                     int mode;
-                    if (menuItems[labelPos] == strings[35]) {
+                    if (menuItems[menuCursor] == strings[35]) {
                         mode = 1;
-                        autoFill = true;
-                    } else if (menuItems[labelPos] == strings[37]) {
+                        blocksEnabled = true;
+                    } else if (menuItems[menuCursor] == strings[37]) {
                         mode = 3;
-                        autoFill = true;
+                        blocksEnabled = true;
                     } else {
                         mode = 4;
-                        autoFill = true;
+                        blocksEnabled = true;
                     }
                     String saveKey = "/g1";
                     if (mode == 3) {
@@ -3630,15 +3630,15 @@ public final class PuzzleCanvas extends GameCanvas {
                     break selection;
                 }
                 case 2: {
-                    if (menuItems[labelPos] == strings[39]) {
+                    if (menuItems[menuCursor] == strings[39]) {
                         Game.rankIndex = -1;
                         Game.savedMode = Game.selectedMode;
-                        lastSound = 0;
+                        resumeScreen = 0;
                         Game.resumeState = 4;
                         Game.resumePhase = 0;
-                        optionIndex = 0;
+                        resumePhaseTicks = 0;
                         Game.resetProgress();
-                        resetGame2();
+                        resumeGame();
                         closeMenu = true;
                         break selection;
                     }
@@ -3647,24 +3647,24 @@ public final class PuzzleCanvas extends GameCanvas {
                     break selection;
                 }
                 case 3: {
-                    if (menuItems[labelPos] == strings[68]) {
+                    if (menuItems[menuCursor] == strings[68]) {
                         openMenu(7);
                     }
                     closeMenu = false;
                     break selection;
                 }
                 case 4: {
-                    if (menuItems[labelPos] == strings[73]) {
+                    if (menuItems[menuCursor] == strings[73]) {
                         closeMenu = true;
                         setScreen(8);
                         break selection;
                     }
-                    if (menuItems[labelPos] == strings[75]) {
+                    if (menuItems[menuCursor] == strings[75]) {
                         closeMenu = true;
                         setScreen(10);
                         break selection;
                     }
-                    if (menuItems[labelPos] == strings[72]) {
+                    if (menuItems[menuCursor] == strings[72]) {
                         if (Game.savedMode > 0) {
                             Game.saveGame();
                         }
@@ -3681,18 +3681,18 @@ public final class PuzzleCanvas extends GameCanvas {
                     break selection;
                 }
                 case 5: {
-                    if (menuItems[labelPos] == strings[41]) {
+                    if (menuItems[menuCursor] == strings[41]) {
                         Game.instance.destroyApp(true);
                         break selection;
                     }
-                    if (menuItems[labelPos] == strings[42]) {
+                    if (menuItems[menuCursor] == strings[42]) {
                         openMenu(0);
                         closeMenu = false;
                     }
                     break selection;
                 }
                 case 6: {
-                    if (menuItems[labelPos] == strings[41]) {
+                    if (menuItems[menuCursor] == strings[41]) {
                         if (!Game.levelLoaded) {
                             Game.startMode = Game.selectedMode;
                             Game.startGame(false);
@@ -3702,7 +3702,7 @@ public final class PuzzleCanvas extends GameCanvas {
                         closeMenu = true;
                         break selection;
                     }
-                    if (menuItems[labelPos] == strings[42]) {
+                    if (menuItems[menuCursor] == strings[42]) {
                         openMenu(2);
                         closeMenu = false;
                     }
@@ -3714,7 +3714,7 @@ public final class PuzzleCanvas extends GameCanvas {
                     break selection;
             }
             // menu 7 ends here: confirming resets the stored data
-            if (menuItems[labelPos] == strings[41]) {
+            if (menuItems[menuCursor] == strings[41]) {
                 Game.showIntro = true;
                 Game.showHelp = true;
                 Game.showTips = true;
@@ -3726,7 +3726,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 Game.levelLoaded = false;
                 openMenu(3);
                 closeMenu = false;
-            } else if (menuItems[labelPos] == strings[42]) {
+            } else if (menuItems[menuCursor] == strings[42]) {
                 openMenu(3);
                 closeMenu = false;
             }
@@ -3736,18 +3736,18 @@ public final class PuzzleCanvas extends GameCanvas {
         }
     }
 
-    private static void resetGame2() {
+    private static void resumeGame() {
         Game.menuActive = false;
         fullRedraw = true;
         dirtyCols = -1;
         dirtyRows = -1;
-        menuOpen = false;
+        menuMusicOn = false;
         playSound(7, 1);
         if (Game.savedMode >= 1) {
-            setScreen(lastSound);
+            setScreen(resumeScreen);
             Game.setState(Game.resumeState);
             Game.phase = Game.resumePhase;
-            hintCount = optionIndex;
+            phaseTicks = resumePhaseTicks;
             if (Game.state <= 1) {
                 Game.setState(4);
             }
@@ -3772,15 +3772,15 @@ public final class PuzzleCanvas extends GameCanvas {
         dirtyCols = -1;
         dirtyRows = -1;
         Game.gameSaved = false;
-        fastMode = false;
+        reshuffling = false;
         Game.gameMode = mode;
-        restartLevel(mode);
+        newGame(mode);
         resetSlots();
         showSoftKey(0);
         loadImageSet(13);
         showSoftKey(2);
-        if (menuOpen) {
-            menuOpen = false;
+        if (menuMusicOn) {
+            menuMusicOn = false;
             playSound(7, 1);
         }
         Game.levelFailed = false;
@@ -3789,7 +3789,7 @@ public final class PuzzleCanvas extends GameCanvas {
     }
 
     private static void drawMenu(Graphics graphics) {
-        if (drawBackground) {
+        if (screenDirty) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(8388608);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -3823,7 +3823,7 @@ public final class PuzzleCanvas extends GameCanvas {
             y += 2 * lineHeight;
         }
         for (int item = 0; item < itemCount; item++) {
-            if (item == labelPos) {
+            if (item == menuCursor) {
                 // small crosses on both sides of the selected item
                 int markY = y + (lineHeight - 5) / 2;
                 int width = stringWidth(menuItems[item], 3);
@@ -3849,7 +3849,7 @@ public final class PuzzleCanvas extends GameCanvas {
         int x = centerX;
         int y = 26 + lineHeight / 2;
         for (int item = 0; item < itemCount; item++) {
-            if (item == labelPos) {
+            if (item == menuCursor) {
                 int markY = y + (lineHeight - 5) / 2;
                 int width = stringWidth(menuItems[item], 3);
                 int leftX = x - width / 2 - 5 - 2;
@@ -3863,7 +3863,7 @@ public final class PuzzleCanvas extends GameCanvas {
             }
             drawAlignedText(graphics, menuItems[item], 0, menuItems[item].length(), x, y, 3, 2);
             y += lineHeight + 1;
-            if (item == labelPos) {
+            if (item == menuCursor) {
                 // current value of the selected option
                 String value = null;
                 if (menuItems[item] == strings[55]) {
@@ -3887,7 +3887,7 @@ public final class PuzzleCanvas extends GameCanvas {
                     graphics.setColor(16777215);
                     drawAlignedText(graphics, value, 0, value.length(), x, y, 6, 2);
                     int width = stringWidth(value, 6);
-                    int bounce = tickCounter / 2 % 3;
+                    int bounce = screenTicks / 2 % 3;
                     for (int size = 4; size >= 0; size--) {
                         int leftX = x - width / 2 - bounce - 9 + size;
                         int arrowY = y + (lineHeight - size) / 2;
@@ -3925,12 +3925,12 @@ public final class PuzzleCanvas extends GameCanvas {
         drawTextLines(graphics, 2, y, 2);
     }
 
-    private static void drawScrollText(Graphics graphics) {
+    private static void drawCredits(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setClip(0, 33, screenWidth, screenHeight - 33 - getBarHeight());
-        drawTextLines(graphics, 2, 33 - scrollDelay, 2);
+        drawTextLines(graphics, 2, 33 - creditsScroll, 2);
     }
 
     private static void drawHighScores(Graphics graphics) {
@@ -3949,7 +3949,7 @@ public final class PuzzleCanvas extends GameCanvas {
             for (int rank = Game.highScores.length - 1; rank >= 0; rank--) {
                 int slide = 0;
                 int age;
-                if ((age = tickCounter - delay) > 0) {
+                if ((age = screenTicks - delay) > 0) {
                     if (age < slideFrames) {
                         slide = slideDistance - slideDistance / slideFrames * age;
                     }
@@ -3967,7 +3967,7 @@ public final class PuzzleCanvas extends GameCanvas {
             drawStringByIndex(graphics, 78, centerX, promptY, 1, 2);
             int entryY = promptY + (lineHeight + lineHeight);
             int nameWidth = charsWidth(Game.highScoreNames, 0, 3, 1) + spaceWidth;
-            int cursorX = centerX - nameWidth + charsWidth(Game.highScoreNames, 0, colorSlot, 1);
+            int cursorX = centerX - nameWidth + charsWidth(Game.highScoreNames, 0, nameSlot, 1);
             drawNumber(graphics, Game.highScores[0], centerX, entryY, 1);
             drawChars(graphics, Game.highScoreNames, 0, 3, centerX - nameWidth, entryY, 1);
             int spare = 0;
@@ -3977,31 +3977,31 @@ public final class PuzzleCanvas extends GameCanvas {
     }
 
     static boolean unlockAchievement(int id) {
-        if (!isSet[id]) {
+        if (!awardUnlocked[id]) {
             Game.unlockedMask |= 1 << id;
             for (int index = 0; index < cellValues.length; index++) {
                 colCounts[index] = -1;
             }
-            isSet[id] = true;
+            awardUnlocked[id] = true;
             return true;
         }
         return false;
     }
 
-    static void resetBoard() {
+    static void resetLayout() {
         boardOriginX = 0;
         boardOriginY = 0;
-        boardTop = boardOriginY + 3;
+        scoreY = boardOriginY + 3;
         boardX = boardOriginX + 23 - 16;
         boardY = boardOriginY + 15 + 3;
         boardGraphics.setColor(0);
         boardGraphics.fillRect(0, 0, boardSize, boardSize);
         boardGraphics.translate(-boardX, -boardY);
         for (int index = 0; index < 40; index++) {
-            particleData[index] = -1;
+            particles[index] = -1;
         }
         for (int index = 0; index < 32; index++) {
-            colLocks[index] = -1;
+            bombDots[index] = -1;
         }
         for (int index = 0; index < 16; index++) {
             tileSlots[index] = -1;
@@ -4019,13 +4019,13 @@ public final class PuzzleCanvas extends GameCanvas {
     private static void paintGame(Graphics graphics) {
         try {
             if (Game.started) {
-                if (!isMenuScreen() && drawBackground) {
+                if (!isMenuScreen() && screenDirty) {
                     drawBoard(graphics);
                 }
                 drawHud(graphics);
                 if (Game.tutorialMode) {
                     scoreProgress = 0;
-                    drawMenu2(graphics);
+                    drawTip(graphics);
                 }
             }
             return;
@@ -4055,7 +4055,7 @@ public final class PuzzleCanvas extends GameCanvas {
         }
         if (Game.state == 8) {
             paintHighlight(boardGraphics);
-            drawCells(boardGraphics, Game.frame + 1, boardX, boardY);
+            drawFallingCells(boardGraphics, Game.frame + 1, boardX, boardY);
             drawImageIfPresent(graphics, boardImage, boardX, boardY, 20);
         } else {
             if (Game.state == 0) {
@@ -4066,8 +4066,8 @@ public final class PuzzleCanvas extends GameCanvas {
             drawImageIfPresent(graphics, boardImage, boardX, boardY, 20);
             dirtyCols = 0;
             dirtyRows = 0;
-            updateSelectionMask();
-            if (comboMultiplier > 0 && comboLevel < 2 && Game.state != 5) {
+            markDirtyLines();
+            if (outlinedGroups > 0 && comboLevel < 2 && Game.state != 5) {
                 paintPaths(graphics);
             }
             paintCompletion(graphics);
@@ -4085,22 +4085,22 @@ public final class PuzzleCanvas extends GameCanvas {
                     // tiles shifted off one edge are drawn again on the opposite edge
                     if (activeColumn != col && partnerColumn != col) {
                         if (activeRow == row || partnerRow == row) {
-                            dx = moveDirA;
-                            if (col == 5 && moveDirA < 0) {
-                                paintDots(graphics, cell - 5, x + dx + 19, y + 0);
-                            } else if (col == 0 && moveDirA > 0) {
-                                paintDots(graphics, cell + 6 - 1, x - 19 + dx, y + 0);
+                            dx = rowSlide;
+                            if (col == 5 && rowSlide < 0) {
+                                paintBombDots(graphics, cell - 5, x + dx + 19, y + 0);
+                            } else if (col == 0 && rowSlide > 0) {
+                                paintBombDots(graphics, cell + 6 - 1, x - 19 + dx, y + 0);
                             }
                         }
                     } else {
-                        dy = shiftY;
-                        if (row == 5 && shiftY < 0) {
-                            paintDots(graphics, cell - 30, x + 0, y + dy + 19);
-                        } else if (row == 0 && shiftY > 0) {
-                            paintDots(graphics, cell + 30, x + 0, y - 19 + dy);
+                        dy = columnSlide;
+                        if (row == 5 && columnSlide < 0) {
+                            paintBombDots(graphics, cell - 30, x + 0, y + dy + 19);
+                        } else if (row == 0 && columnSlide > 0) {
+                            paintBombDots(graphics, cell + 30, x + 0, y - 19 + dy);
                         }
                     }
-                    paintDots(graphics, cell, x + dx, y + dy);
+                    paintBombDots(graphics, cell, x + dx, y + dy);
                 }
             }
         }
@@ -4109,20 +4109,20 @@ public final class PuzzleCanvas extends GameCanvas {
             drawScore(graphics);
         }
         if (Game.state == 11) {
-            drawPrompt(graphics);
+            drawAwardPopup(graphics);
         } else if (Game.state == 12 && comboLevel == 1) {
-            drawFrame(graphics, true);
+            drawDialog(graphics, true);
         }
         drawFrame(graphics);
-        if (boolFlagV) {
-            paintTiles(graphics);
+        if (locksVisible) {
+            paintLocks(graphics);
         }
-        drawProgressBar(graphics);
+        drawLevelAndScore(graphics);
         fullRedraw = false;
         if (Game.gameMode == 4) {
             drawIndicators(graphics);
         }
-        if (Game.state != 3 && Game.state != 0 && animEndTime != 0L) {
+        if (Game.state != 3 && Game.state != 0 && appearingLocks != 0L) {
             paintRings(graphics);
         }
     }
@@ -4182,10 +4182,10 @@ public final class PuzzleCanvas extends GameCanvas {
                 }
                 drawSprites(graphics, "\u0010\u0017\u008d");
                 drawCornerPixels(graphics);
-                paintPending(graphics);
+                drawLives(graphics);
             }
         }
-        if (particleData[0] != -1) {
+        if (particles[0] != -1) {
             drawParticles(graphics);
         }
         if (Game.tutorialMode || Game.gameMode == 4 || Game.tutorialMode || Game.gameMode == 1 || Game.gameMode == 3 || Game.state == 10) {
@@ -4203,7 +4203,7 @@ public final class PuzzleCanvas extends GameCanvas {
                     level--;
                     percent = (scoreProgress - levelStart) * 100 / (200 + (level + 1) * 10);
                 } else {
-                    percent = frameCount * 100 / progressGoal;
+                    percent = levelProgress * 100 / progressGoal;
                 }
                 if (percent > 100) {
                     percent = 100;
@@ -4249,9 +4249,9 @@ public final class PuzzleCanvas extends GameCanvas {
       graphic.setColor(0);
       graphic.fillRect(0, 0, width, height);
     }
-    if(fastMode) return;
-    int col = colIndex2;
-    int row = rowIndex2;
+    if(reshuffling) return;
+    int col = cursorColumn;
+    int row = cursorRow;
     height = 114;
     width = 114;
     int direction;
@@ -4270,7 +4270,7 @@ public final class PuzzleCanvas extends GameCanvas {
       }
     } else { 
       if (Game.state == 5 || screenState == 1 || screenState == 3) {
-        if(dirtyFlag) return;
+        if(sliding) return;
         graphic.setColor(4744912);
         if(col > -1) {
           if((direction = blockColumnSide(col, board)) != 0) {
@@ -4291,22 +4291,22 @@ public final class PuzzleCanvas extends GameCanvas {
     graphic.setClip(0, 0, screenWidth, screenHeight);
   }
   
-  private static void paintDots(Graphics graphic, int cid, int x, int y) {
-    if(hasBits(1L << cid, fallingPlane, board)) {
+  private static void paintBombDots(Graphics g, int cell, int x, int y) {
+    if(hasBits(1L << cell, fallingPlane, board)) {
       y -= clipHeight;
     }
 
     int offset = 0;
     while (offset < 40) {
-      graphic.setClip(boardX, boardY, boardSize, boardSize);
-      int dotX = x + 9 + colLocks[offset + 0];
-      int dotY = y + 9 + colLocks[offset + 1];
-      graphic.setColor(16777215);
-      graphic.drawLine(dotX, dotY, dotX, dotY);
+      g.setClip(boardX, boardY, boardSize, boardSize);
+      int dotX = x + 9 + bombDots[offset + 0];
+      int dotY = y + 9 + bombDots[offset + 1];
+      g.setColor(16777215);
+      g.drawLine(dotX, dotY, dotX, dotY);
       offset += 5;
     }
 
-    graphic.setClip(0, 0, screenWidth, screenHeight);
+    g.setClip(0, 0, screenWidth, screenHeight);
   }
   
   private static void paintCells(Graphics g, int x, int y) {
@@ -4325,7 +4325,7 @@ public final class PuzzleCanvas extends GameCanvas {
       int row = cid / 6;
       
       // outside the row and column masks cells are only drawn in fast mode
-      if(!fastMode)
+      if(!reshuffling)
         if((1 << col & dirtyCols) == 0 && (1 << row & dirtyRows) == 0) continue;
 
       int elevationA = 0;
@@ -4336,9 +4336,9 @@ public final class PuzzleCanvas extends GameCanvas {
       int drawY = y + localY;
       
       // ---- animation drawing ----
-      if(fastMode || activeColumn == col || partnerColumn == col) {
-        elevationB = shiftY;
-        if(fastMode) {
+      if(reshuffling || activeColumn == col || partnerColumn == col) {
+        elevationB = columnSlide;
+        if(reshuffling) {
           if(col % 2 == 0) elevationB = -elevationB;
         }
         
@@ -4362,8 +4362,8 @@ public final class PuzzleCanvas extends GameCanvas {
         }
       }
       if(activeRow == row || partnerRow == row) {
-        elevationA += moveDirA;
-        if(col == 5 && moveDirA < 0) {
+        elevationA += rowSlide;
+        if(col == 5 && rowSlide < 0) {
           int cellMinus5 = cid - 5;
           int cellMinus5Plus6 = cellMinus5 + 6;
           if(cid - 1 == blockCell) {
@@ -4372,7 +4372,7 @@ public final class PuzzleCanvas extends GameCanvas {
           } else {
             paintCell(g, cellMinus5, elevationA + drawX + 19, drawY, -1, hasTile);
           }
-        } else if(col == 0 && moveDirA > 0) {
+        } else if(col == 0 && rowSlide > 0) {
           int cellPlus5 = cid + 6 - 1;
           int cellPlus5Minus5 = cellPlus5 + 6;
           if(cid == blockCell) {
@@ -4390,19 +4390,19 @@ public final class PuzzleCanvas extends GameCanvas {
     g.setClip(0, 0, displayWidth, displayHeight);
   }
   
-  private static void paintPending(Graphics g) {
-    int totalWidth = imageWidth(17) * difficulty;
+  private static void drawLives(Graphics g) {
+    int totalWidth = imageWidth(17) * lives;
     int drawX = (displayWidth - totalWidth) / 2;
 
-    for(int slot = 0; slot < difficulty; ++slot) {
-      if(paletteIndex == -1 || paletteIndex != -1 && slot != difficulty - 1) {
+    for(int slot = 0; slot < lives; ++slot) {
+      if(lostLifeFrames == -1 || lostLifeFrames != -1 && slot != lives - 1) {
         drawImage(g, 17, drawX, 150, 20);
-      } else if(paletteIndex != -1) {
-        "\0\0\u0001\u0001\u0002\u0002\u0003\u0003".charAt(2 * paletteIndex + 1);
+      } else if(lostLifeFrames != -1) {
+        "\0\0\u0001\u0001\u0002\u0002\u0003\u0003".charAt(2 * lostLifeFrames + 1);
         imageHeight(17);
-        "\0\0\u0001\u0001\u0002\u0002\u0003\u0003".charAt(2 * paletteIndex + 1);
-        "\0\0\u0001\u0001\u0002\u0002\u0003\u0003".charAt(2 * paletteIndex);
-        paletteIndex--;
+        "\0\0\u0001\u0001\u0002\u0002\u0003\u0003".charAt(2 * lostLifeFrames + 1);
+        "\0\0\u0001\u0001\u0002\u0002\u0003\u0003".charAt(2 * lostLifeFrames);
+        lostLifeFrames--;
       }
       
       drawX += imageWidth(17);
@@ -4501,21 +4501,21 @@ public final class PuzzleCanvas extends GameCanvas {
         int dy = 0;
         if(endStep <= 0) return;
 
-        if(levelLayouts[group][point + 2] == levelLayouts[group][point]) {
-          if(levelLayouts[group][point + 1] > levelLayouts[group][point + 3]) {
+        if(groupPaths[group][point + 2] == groupPaths[group][point]) {
+          if(groupPaths[group][point + 1] > groupPaths[group][point + 3]) {
             dy = -9;
           } else {
             dy = 9;
           }
-        } else if(levelLayouts[group][point] > levelLayouts[group][point + 2]) {
+        } else if(groupPaths[group][point] > groupPaths[group][point + 2]) {
           dx = -9;
         } else {
           dx = 9;
         }
 
         g.setClip(boardX, boardY, boardSize, boardSize);
-        int markX = levelLayouts[group][point] - 1 + dx * phase;
-        int markY = levelLayouts[group][point + 1] - 1 + dy * phase;
+        int markX = groupPaths[group][point] - 1 + dx * phase;
+        int markY = groupPaths[group][point + 1] - 1 + dy * phase;
         trail--;
         int brightness = 60 + 20 * trail;
         int colorIndex = groupTypes[group];
@@ -4560,7 +4560,7 @@ public final class PuzzleCanvas extends GameCanvas {
   private static void buildPathPoints() {
     for(int group = 0; group < groupCount; ++group) {
       int last = -1;
-      comboMultiplier |= 1 << group;
+      outlinedGroups |= 1 << group;
       pathStates[group] = 0;
 
       for(int cell = 0; cell < 36; ++cell) {
@@ -4568,51 +4568,51 @@ public final class PuzzleCanvas extends GameCanvas {
           int col = cell % 6;
           int row = cell / 6;
           if(row == 0 || (groupMasks[group] & 1L << cell - 6) == 0L) {
-            edgePointsA[(++last)] = boardX + col * 19;
-            edgePointsA[(last + 1)] = boardY + row * 19;
-            cosTable[last] = boardX + col * 19 + 19;
-            cosTable[(last + 1)] = boardY + row * 19;
+            edgeStarts[(++last)] = boardX + col * 19;
+            edgeStarts[(last + 1)] = boardY + row * 19;
+            edgeEnds[last] = boardX + col * 19 + 19;
+            edgeEnds[(last + 1)] = boardY + row * 19;
             ++last;
           }
 
           if(col == 0 || (groupMasks[group] & 1L << cell - 1) == 0L) {
-            edgePointsA[(++last)] = boardX + col * 19;
-            edgePointsA[(last + 1)] = boardY + row * 19 + 19;
-            cosTable[last] = boardX + col * 19;
-            cosTable[(last + 1)] = boardY + row * 19;
+            edgeStarts[(++last)] = boardX + col * 19;
+            edgeStarts[(last + 1)] = boardY + row * 19 + 19;
+            edgeEnds[last] = boardX + col * 19;
+            edgeEnds[(last + 1)] = boardY + row * 19;
             ++last;
           }
 
           if(row == 5 || (groupMasks[group] & 1L << cell + 6) == 0L) {
-            edgePointsA[(++last)] = boardX + col * 19 + 19;
-            edgePointsA[(last + 1)] = boardY + row * 19 + 19;
-            cosTable[last] = boardX + col * 19;
-            cosTable[(last + 1)] = boardY + row * 19 + 19;
+            edgeStarts[(++last)] = boardX + col * 19 + 19;
+            edgeStarts[(last + 1)] = boardY + row * 19 + 19;
+            edgeEnds[last] = boardX + col * 19;
+            edgeEnds[(last + 1)] = boardY + row * 19 + 19;
             ++last;
           }
 
           if(col == 5 || (groupMasks[group] & 1L << cell + 1) == 0L) {
-            edgePointsA[(++last)] = boardX + col * 19 + 19;
-            edgePointsA[(last + 1)] = boardY + row * 19;
-            cosTable[last] = boardX + col * 19 + 19;
-            cosTable[(last + 1)] = boardY + row * 19 + 19;
+            edgeStarts[(++last)] = boardX + col * 19 + 19;
+            edgeStarts[(last + 1)] = boardY + row * 19;
+            edgeEnds[last] = boardX + col * 19 + 19;
+            edgeEnds[(last + 1)] = boardY + row * 19 + 19;
             ++last;
           }
         }
       }
 
       int count = 0;
-      levelLayouts[group][count++] = edgePointsA[0];
-      levelLayouts[group][count++] = edgePointsA[1];
-      levelLayouts[group][count++] = cosTable[0];
-      levelLayouts[group][count++] = cosTable[1];
+      groupPaths[group][count++] = edgeStarts[0];
+      groupPaths[group][count++] = edgeStarts[1];
+      groupPaths[group][count++] = edgeEnds[0];
+      groupPaths[group][count++] = edgeEnds[1];
 
       int point;
       for(point = 2; point != last + 3; point += 2) {
         for(int edge = 2; edge < last; edge += 2) {
-          if(levelLayouts[group][point] == edgePointsA[edge] && levelLayouts[group][point + 1] == edgePointsA[edge + 1]) {
-            levelLayouts[group][count++] = cosTable[edge];
-            levelLayouts[group][count++] = cosTable[edge + 1];
+          if(groupPaths[group][point] == edgeStarts[edge] && groupPaths[group][point + 1] == edgeStarts[edge + 1]) {
+            groupPaths[group][count++] = edgeEnds[edge];
+            groupPaths[group][count++] = edgeEnds[edge + 1];
           }
         }
       }
@@ -4645,14 +4645,14 @@ public final class PuzzleCanvas extends GameCanvas {
 
       ringY += tileId / 6 * 19;
       ringX += tileId % 6 * 19;
-      if((animEndTime & 1L << tileId) != 0L) {
+      if((appearingLocks & 1L << tileId) != 0L) {
         ++animRing;
-        if(animRing != 2 && fadeStep != -1) {
+        if(animRing != 2 && lockRingSize != -1) {
           if(animRing == 1) {
-            size = 19 + fadeStep;
+            size = 19 + lockRingSize;
           }
         } else {
-          size = 19 + fadeTarget;
+          size = 19 + nextLockRingSize;
         }
 
         int max = Math.max(size / 19, 4);
@@ -4683,7 +4683,7 @@ public final class PuzzleCanvas extends GameCanvas {
   }
   
   // draws the tile image on each occupied cell that is not animating
-  private static void paintTiles(Graphics g) {
+  private static void paintLocks(Graphics g) {
     int total;
     if((total = countLocks(board)) == 0) return;
     int idx = -1;
@@ -4702,14 +4702,14 @@ public final class PuzzleCanvas extends GameCanvas {
       if(Game.state == 9) {
         if(activeColumn != tile % 6 && partnerColumn != tile % 6) {
           if(activeRow == tile / 6 || partnerRow == tile / 6) {
-            tileX += moveDirA;
+            tileX += rowSlide;
           }
         } else {
-          tileY += shiftY;
+          tileY += columnSlide;
         }
       }
 
-      if((animEndTime & 1L << tile) != 0L) {
+      if((appearingLocks & 1L << tile) != 0L) {
         idx = tile;
         continue;
       }
@@ -4723,19 +4723,19 @@ public final class PuzzleCanvas extends GameCanvas {
     g.setClip(0, 0, displayWidth, displayHeight);
   }
 
-    private static void drawCells(Graphics graphics, int shift, int originX, int originY) {
+    private static void drawFallingCells(Graphics graphics, int shift, int originX, int originY) {
         final int dx = originX;
         final int dy = originY;
 
         graphics.setClip(dx, dy, 114, 114);
 
-        buffered = true;
+        fallDone = true;
 
         if (Game.animStep == 6) {
-            angle = 0;
+            fallOffset = 0;
         }
 
-        angle += Game.animStep;
+        fallOffset += Game.animStep;
 
         for (int cell = 0; cell < 36; ++cell) {
             final int planesize = 6;
@@ -4769,7 +4769,7 @@ public final class PuzzleCanvas extends GameCanvas {
             if (fallDistances[cell] >= 0) {
                 if ((board[fallingPlane] & (1L << cell)) == 0L) {
                     floorY = (fallDistances[cell]) * 19;
-                    maxHeight = angle;
+                    maxHeight = fallOffset;
                     visibleHeight = dy + (cell / 6) * 19 + Math.min(maxHeight, floorY);
                 } else {
                     floorY = (fallDistances[cell]) * 19;
@@ -4785,12 +4785,12 @@ public final class PuzzleCanvas extends GameCanvas {
                 offset = Math.min(-rise * 20 + shift * 3, 0);
                 if (blockPlaced && col == shiftColumn) {
                     floorY = (span + shiftAmount) * 19;
-                    maxHeight = +offset + angle;
-                    visibleHeight = dy + (-19 * rise) + Math.min(angle+offset, floorY) - shiftAmount * 19;
+                    maxHeight = +offset + fallOffset;
+                    visibleHeight = dy + (-19 * rise) + Math.min(fallOffset+offset, floorY) - shiftAmount * 19;
                 } else if ((board[fallingPlane] & (columnMask << cell % 6)) == 0L) {
                     floorY = (span) * 19;
-                    maxHeight = +offset + angle;
-                    visibleHeight = dy + (-19 * rise) + Math.min(angle+offset, floorY);
+                    maxHeight = +offset + fallOffset;
+                    visibleHeight = dy + (-19 * rise) + Math.min(fallOffset+offset, floorY);
                 } else {
                     floorY = (span) * 19;
                     maxHeight = -Game.maxOffset - (20 * rise);
@@ -4799,7 +4799,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 y = visibleHeight;
             }
             if (maxHeight < floorY) {
-                buffered = false;
+                fallDone = false;
             }
 
             if (hasBits(1L << cell, fallingPlane, board)) {
@@ -4826,7 +4826,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 int l  = (shiftAmount - idx) + shiftBase;
                 int y1 = -19*l;
                 int y2 = shiftBase+shiftAmount; 
-                int by = dy+y1+Math.min(angle, y2*19);
+                int by = dy+y1+Math.min(fallOffset, y2*19);
                 
                 paintCell(graphics, planesize * idx + col, bx, by, enteringTypes[shiftAmount-idx-1], false);
             }
@@ -4835,7 +4835,7 @@ public final class PuzzleCanvas extends GameCanvas {
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private static void drawProgressBar(Graphics graphics) {
+    private static void drawLevelAndScore(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
         if (Game.gameMode != 4 && !Game.tutorialMode) {
@@ -4856,11 +4856,11 @@ public final class PuzzleCanvas extends GameCanvas {
                 drawNumber(graphics, level-4, y, 137, 4);
             }
         }
-        int fallScore = fallTimer - progressBase;
+        int shownScore = hudScore - hudScoreLag;
         int digits = 2;
-        int fillX_offset = 120 - measureNumber(fallScore, digits);
+        int fillX_offset = 120 - measureNumber(shownScore, digits);
 
-        if ((lastProgress != fallScore) || fullRedraw) {
+        if ((lastShownScore != shownScore) || fullRedraw) {
             graphics.setColor(0);
             graphics.fillRect(64, 1, 56, 12);
         }
@@ -4868,11 +4868,11 @@ public final class PuzzleCanvas extends GameCanvas {
 
         graphics.drawRect(64, 1, 56, 12);
 
-        if ((lastProgress != fallScore) || fullRedraw) {
-            drawNumber(graphics, fallScore, fillX_offset - 2, boardTop, digits);
+        if ((lastShownScore != shownScore) || fullRedraw) {
+            drawNumber(graphics, shownScore, fillX_offset - 2, scoreY, digits);
         }
 
-        lastProgress = fallScore;
+        lastShownScore = shownScore;
         fullRedraw = false;
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -4884,7 +4884,7 @@ public final class PuzzleCanvas extends GameCanvas {
 
         graphics.setClip(x_offset, y_offset, boardSize, boardSize);
 
-        if (particleData[0] == -1) return;
+        if (particles[0] == -1) return;
 
         int animate   = 1;
         int side    = 3;
@@ -4892,11 +4892,11 @@ public final class PuzzleCanvas extends GameCanvas {
         int max_diff  = 4;
         int n = 0;
 
-        for (int i=0; i<particleData.length; i += 4) {
-            if (particleData[i+2] >= 0) {
-                particleData[i+2] -= animate;
-                particleData[i+3] += addRandom;
-                int a = (particleData[i+3] % max_diff);
+        for (int i=0; i<particles.length; i += 4) {
+            if (particles[i+2] >= 0) {
+                particles[i+2] -= animate;
+                particles[i+3] += addRandom;
+                int a = (particles[i+3] % max_diff);
 
                 "\0\0\u0001\u0001\u0002\u0002\u0003\u0003".charAt(2*a+1);
                 "\0\0\u0001\u0001\u0002\u0002\u0003\u0003".charAt(2*a  );
@@ -4905,8 +4905,8 @@ public final class PuzzleCanvas extends GameCanvas {
                 final int R_MASK = (1 << 8) - 1;
 
                 graphics.setColor(0xFFFF00 | R_MASK/(4-(Game.frame%max_diff)));
-                int y = particleData[i+1]-side;
-                int x = particleData[i+0]-side;
+                int y = particles[i+1]-side;
+                int x = particles[i+0]-side;
 
                 if (y < y_offset  ) y  = y_offset + 1;
                 if (x < x_offset  ) x  = x_offset + 1;
@@ -4915,10 +4915,10 @@ public final class PuzzleCanvas extends GameCanvas {
 
                 paintCross(graphics, x, y, side);
             } else {
-                particleData[i+0] = -1;
-                particleData[i+1] = -1;
-                particleData[i+2] = -1;
-                particleData[i+3] = -1;
+                particles[i+0] = -1;
+                particles[i+1] = -1;
+                particles[i+2] = -1;
+                particles[i+3] = -1;
             }
         }
 
@@ -4926,20 +4926,20 @@ public final class PuzzleCanvas extends GameCanvas {
     }
     
     static void spawnParticle(int x, int y, int time) {
-        for (int i=0; i<particleData.length; i += 4) {
-            if (particleData[i] < 0) {
-                particleData[i+0] = x;
-                particleData[i+1] = y;
-                particleData[i+2] = time;
-                particleData[i+3] = randomInt(4);
+        for (int i=0; i<particles.length; i += 4) {
+            if (particles[i] < 0) {
+                particles[i+0] = x;
+                particles[i+1] = y;
+                particles[i+2] = time;
+                particles[i+3] = randomInt(4);
                 break;
             }
         }
     }
     
-    private static void drawMenu2(Graphics graphics) {
+    private static void drawTip(Graphics graphics) {
         if (Game.activeIndex >= 0) {
-            drawFrame(graphics, false);
+            drawDialog(graphics, false);
 
             drawTextLines(graphics, 11, 36, 2);
         }
@@ -5068,7 +5068,7 @@ public final class PuzzleCanvas extends GameCanvas {
     }
 
     private static void startBlink() {
-        clipY++;
+        litIndicators++;
         blinkOn = true;
     }
 
@@ -5083,17 +5083,17 @@ public final class PuzzleCanvas extends GameCanvas {
     private static void drawIndicators(Graphics graphics) {
         int d = countTiers() % ("\u001c\u001d\u001e\u001f !\"".length() + 1);
         if (d == 0) {
-            if ((countTiers()) <= 0 || clipY == 0) {
-                clipY = 0;
+            if ((countTiers()) <= 0 || litIndicators == 0) {
+                litIndicators = 0;
             }else {
-                forceRedraw = true;
+                indicatorsFull = true;
             }
         }
-        if (d > clipY) {
+        if (d > litIndicators) {
             startBlink();
         }
         if (blinkOn) d--;
-        if (forceRedraw) {
+        if (indicatorsFull) {
             d = "\u001c\u001d\u001e\u001f !\"".length();
         }
         for (int i=0; i<d; i++) {

@@ -146,16 +146,16 @@ public class BoardTest {
         Boards.fill();
         PuzzleCanvas.maxLocks = 2;
         PuzzleCanvas.maxLockChance = 100;
-        PuzzleCanvas.animEndTime = 0L;
-        PuzzleCanvas.fadeStep = -1;
+        PuzzleCanvas.appearingLocks = 0L;
+        PuzzleCanvas.lockRingSize = -1;
         Game.lockChance = 100;
         assertTrue(PuzzleCanvas.spawnLock(board));
         long lock = board[PuzzleCanvas.LAYER_LOCKS];
         assertEquals(1, PuzzleCanvas.bitCount(lock));
-        assertEquals(lock, PuzzleCanvas.animEndTime);
+        assertEquals(lock, PuzzleCanvas.appearingLocks);
         // no new lock while one is still appearing, nor past the level's limit
         assertFalse(PuzzleCanvas.spawnLock(board));
-        PuzzleCanvas.animEndTime = 0L;
+        PuzzleCanvas.appearingLocks = 0L;
         PuzzleCanvas.maxLocks = 1;
         Game.lockChance = 100;
         assertFalse(PuzzleCanvas.spawnLock(board));

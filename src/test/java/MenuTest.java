@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// Each menu item as the frame loop drives handleInput and handleSelection; in name order, each
+// Each menu item as the frame loop drives handleScreenKeys and handleSelection; in name order, each
 // test going on from the menu the one before it left open.
 @RunWith(Emulator.class)
 public class MenuTest {
@@ -26,12 +26,12 @@ public class MenuTest {
         Play.choose(29);
         Play.awaitScreen(4);
         assertEquals(1, Game.collectedCount());
-        assertEquals(5, PuzzleCanvas.keyCodes[0]);
+        assertEquals(5, PuzzleCanvas.awardOrder[0]);
         Play.press(Play.RIGHT);
-        assertEquals(1, PuzzleCanvas.keyIndex);
+        assertEquals(1, PuzzleCanvas.awardIndex);
         Play.press(Play.LEFT);
         Play.press(Play.LEFT);
-        assertEquals(17, PuzzleCanvas.keyIndex);
+        assertEquals(17, PuzzleCanvas.awardIndex);
         back(0);
     }
 
@@ -56,7 +56,7 @@ public class MenuTest {
         assertEquals("Nouvelle partie", PuzzleCanvas.strings[28]);
         assertEquals(PuzzleCanvas.strings[55], PuzzleCanvas.menuItems[0]);
         assertEquals(PuzzleCanvas.strings[44], PuzzleCanvas.softKeyTexts[1]);
-        assertEquals(1, PuzzleCanvas.labelPos);
+        assertEquals(1, PuzzleCanvas.menuCursor);
         Play.press(Play.LEFT);
         assertEquals("New game", PuzzleCanvas.strings[28]);
         Play.press(Play.DOWN);
@@ -85,7 +85,7 @@ public class MenuTest {
         Play.awaitMenu(3);
         Play.frames(2);
         assertEquals(0, Game.unlockedMask);
-        assertFalse(PuzzleCanvas.isSet[5]);
+        assertFalse(PuzzleCanvas.awardUnlocked[5]);
         assertFalse(Game.levelLoaded);
         assertTrue(Game.showIntro);
         back(0);
@@ -121,12 +121,12 @@ public class MenuTest {
         }
         Boards.oneMove();
         PlayTest.awaitIdle();
-        PuzzleCanvas.frameCount = PuzzleCanvas.progressGoal - 3;
+        PuzzleCanvas.levelProgress = PuzzleCanvas.progressGoal - 3;
         Play.press(Play.DOWN);
         Play.awaitMenu(0);
         assertFalse(Game.tutorialMode);
         assertTrue(Game.levelLoaded);
-        assertTrue(PuzzleCanvas.isSet[17]);
+        assertTrue(PuzzleCanvas.awardUnlocked[17]);
     }
 
     @Test

@@ -77,10 +77,10 @@ final class Play {
     // opens the item with the given string index in the open menu
     static void choose(int stringIndex) {
         String item = PuzzleCanvas.strings[stringIndex];
-        for (int i = 0; i < PuzzleCanvas.itemCount && PuzzleCanvas.menuItems[PuzzleCanvas.labelPos] != item; i++) {
+        for (int i = 0; i < PuzzleCanvas.itemCount && PuzzleCanvas.menuItems[PuzzleCanvas.menuCursor] != item; i++) {
             press(DOWN);
         }
-        assertTrue("no menu item " + item, PuzzleCanvas.menuItems[PuzzleCanvas.labelPos] == item);
+        assertTrue("no menu item " + item, PuzzleCanvas.menuItems[PuzzleCanvas.menuCursor] == item);
         press(FIRE);
     }
 

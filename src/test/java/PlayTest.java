@@ -58,14 +58,14 @@ public class PlayTest {
         Boards.block(0, 4);
         Boards.put(0, 1L << 2 | 1L << 33);
         awaitIdle();
-        assertEquals(3, PuzzleCanvas.colIndex2);
+        assertEquals(3, PuzzleCanvas.cursorColumn);
         // a lock holds its column
         board[PuzzleCanvas.LAYER_LOCKS] = 1L << 21;
         long[] held = board.clone();
         Play.press(Play.DOWN);
         Play.frames(5);
         assertEquals(5, Game.state);
-        assertEquals(0, PuzzleCanvas.shiftY);
+        assertEquals(0, PuzzleCanvas.columnSlide);
         assertArrayEquals(held, board);
         board[PuzzleCanvas.LAYER_LOCKS] = 0L;
         int before = Game.unlockedMask;
@@ -74,7 +74,7 @@ public class PlayTest {
         // tiles have settled each one shows in turn, the lowest first
         Play.awaitState(11);
         assertTrue(Game.score >= 30);
-        assertTrue(PuzzleCanvas.frameCount >= 3);
+        assertTrue(PuzzleCanvas.levelProgress >= 3);
         assertTrue(Boards.whole());
         assertEquals(0L, board[PuzzleCanvas.LAYER_REMOVED]);
         int shown = 0;
@@ -99,7 +99,7 @@ public class PlayTest {
         awaitIdle();
         Boards.oneMove();
         PuzzleCanvas.setCursor(-1, 3);
-        PuzzleCanvas.frameCount = PuzzleCanvas.progressGoal - 3;
+        PuzzleCanvas.levelProgress = PuzzleCanvas.progressGoal - 3;
         int score = Game.score;
         Play.press(Play.DOWN);
         Play.awaitState(3);
@@ -109,7 +109,7 @@ public class PlayTest {
         awaitBanner();
         assertEquals(2, Game.level);
         assertEquals(33, PuzzleCanvas.progressGoal);
-        assertEquals(0, PuzzleCanvas.frameCount);
+        assertEquals(0, PuzzleCanvas.levelProgress);
     }
 
     @Test
@@ -120,13 +120,13 @@ public class PlayTest {
         pauseAndContinue();
         Play.awaitState(10);
         Play.awaitState(1);
-        assertEquals(1, PuzzleCanvas.difficulty);
+        assertEquals(1, PuzzleCanvas.lives);
         awaitIdle();
         assertEquals(0L, board[PuzzleCanvas.LAYER_LOCKS]);
         assertTrue(Boards.whole());
         assertTrue(PuzzleCanvas.findHint(board));
         // no shuffle left: game over, and the score makes the table
-        PuzzleCanvas.difficulty = 0;
+        PuzzleCanvas.lives = 0;
         board[PuzzleCanvas.LAYER_LOCKS] = DIAGONAL;
         pauseAndContinue();
         Play.awaitState(10);

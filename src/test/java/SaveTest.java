@@ -52,9 +52,9 @@ public class SaveTest {
     @Test
     public void bAGameLeftThroughTheMenuContinuesOnTheSameBoardLevelAndScore() {
         Game.score = 1234;
-        PuzzleCanvas.fallTimer = 1234;
-        PuzzleCanvas.frameCount = 17;
-        PuzzleCanvas.difficulty = 1;
+        PuzzleCanvas.hudScore = 1234;
+        PuzzleCanvas.levelProgress = 17;
+        PuzzleCanvas.lives = 1;
         long[] board = PuzzleCanvas.board.clone();
         Play.press(Play.RIGHT_SOFT);
         Play.awaitMenu(0);
@@ -77,8 +77,8 @@ public class SaveTest {
         assertEquals(1, Game.gameMode);
         assertEquals(1, Game.level);
         assertEquals(1234, Game.score);
-        assertEquals(17, PuzzleCanvas.frameCount);
-        assertEquals(1, PuzzleCanvas.difficulty);
+        assertEquals(17, PuzzleCanvas.levelProgress);
+        assertEquals(1, PuzzleCanvas.lives);
     }
 
     @Test
@@ -96,7 +96,7 @@ public class SaveTest {
         assertEquals(0, Game.score);
         assertNull(PuzzleCanvas.loadRecord("/g1"));
         PlayTest.awaitIdle();
-        PuzzleCanvas.difficulty = 0;
+        PuzzleCanvas.lives = 0;
         PuzzleCanvas.board[PuzzleCanvas.LAYER_LOCKS] = PlayTest.DIAGONAL;
         PlayTest.pauseAndContinue();
         Play.awaitScreen(9);

@@ -18,7 +18,7 @@ public class StartTest {
         assertEquals("New game", PuzzleCanvas.menuItems[0]);
         assertEquals(6, PuzzleCanvas.itemCount);
         Play.press(Play.DOWN);
-        assertEquals(1, PuzzleCanvas.labelPos);
+        assertEquals(1, PuzzleCanvas.menuCursor);
         Play.press(Play.FIRE);
         Play.awaitScreen(4);
     }
