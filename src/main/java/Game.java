@@ -26,10 +26,10 @@ public final class Game extends MIDlet implements Runnable {
     static int goalCount = 0;
     static int lockChance = 0;
     static boolean[] groupExtra = new boolean[13];
-    static int blockersCleared = 0;
-    static int blockerHits = 0;
-    static int bonusesCollected = 0;
-    static boolean pivotPlaced = false;
+    static int blocksCleared = 0;
+    static int blockHits = 0;
+    static int bombsCollected = 0;
+    static boolean blockAppeared = false;
     static boolean levelFailed = false;
     static boolean gameSaved = false;
     static int savedMode = 0;
@@ -39,18 +39,18 @@ public final class Game extends MIDlet implements Runnable {
     static int resumePhase = 0;
     static int previousState = 0;
     static int queuedState = -1;
-    static int newItemIndex = -1;
-    static int activeIndex = -1;
+    static int awardPopup = -1;
+    static int tipIndex = -1;
     static boolean tutorialMode = false;
     static boolean tutorialFresh = false;
-    static boolean levelLoaded = false;
+    static boolean tutorialSeen = false;
     static int tutorialStep = 0;
     static int tutorialPage = 0;
     static boolean showIntro = true;
     static boolean showHelp = true;
     static boolean showTips = true;
     static boolean showHints = true;
-    static int optionValue = 0;
+    static int language = 0;
     static int vibration = 0;
     static boolean hintsEnabled = true;
     static int[] highScores = new int[5];
@@ -120,7 +120,7 @@ public final class Game extends MIDlet implements Runnable {
     public void run() {
         PuzzleCanvas.initGame();
         loadData();
-        applyOption();
+        applyLanguage();
         PuzzleCanvas.applyDisplayMode(true, 3, 0);
         PuzzleCanvas.initTables();
         for (int i = 0; i < PuzzleCanvas.awardUnlocked.length; i++) {
@@ -175,7 +175,7 @@ public final class Game extends MIDlet implements Runnable {
     static void prepareLevel() {
         levelFailed = false;
         lockChance = 0;
-        pivotPlaced = false;
+        blockAppeared = false;
         for (int i = 0; i < groupExtra.length; i++) {
             groupExtra[i] = false;
         }
@@ -183,7 +183,7 @@ public final class Game extends MIDlet implements Runnable {
         PuzzleCanvas.levelProgress = 0;
         if (level == 0) {
             // a new game: newGame has just reset the level
-            blockerHits = 0;
+            blockHits = 0;
             levelDone = false;
             if (!tutorialMode) {
                 savedMode = gameMode;
@@ -200,7 +200,7 @@ public final class Game extends MIDlet implements Runnable {
         }
     }
 
-    static void startGame(boolean ignored) {
+    static void startTutorial() {
         tutorialMode = true;
         tutorialStep = 0;
         PuzzleCanvas.startGame(1);
@@ -212,8 +212,8 @@ public final class Game extends MIDlet implements Runnable {
         }
     }
 
-    static void applyOption() {
-        PuzzleCanvas.loadLanguage(optionValue);
+    static void applyLanguage() {
+        PuzzleCanvas.loadLanguage(language);
         PuzzleCanvas.setSoftKeyLabels(LABELS, SLOTS);
     }
 
@@ -236,8 +236,8 @@ public final class Game extends MIDlet implements Runnable {
     }
 
     static void restoreState() {
-        newItemIndex = -1;
-        activeIndex = -1;
+        awardPopup = -1;
+        tipIndex = -1;
         PuzzleCanvas.fullRedraw = true;
         PuzzleCanvas.screenDirty = true;
     }
@@ -454,15 +454,15 @@ public final class Game extends MIDlet implements Runnable {
         if (pendingAwards != 0) {
             previousState = 5;
             queuedState = -1;
-            newItemIndex = PuzzleCanvas.findSetBitFrom(pendingAwards, 0);
+            awardPopup = PuzzleCanvas.findSetBitFrom(pendingAwards, 0);
             pendingAwards &= pendingAwards - 1;
             setState(11);
         } else if (pendingTip >= 0) {
             previousState = 5;
             queuedState = -1;
-            activeIndex = pendingTip;
+            tipIndex = pendingTip;
             pendingTip = -1;
-            PuzzleCanvas.measureText(activeIndex, 106, 90, 5, false);
+            PuzzleCanvas.measureText(tipIndex, 106, 90, 5, false);
             setState(12);
         } else if (tierBanner) {
             tierBanner = false;
@@ -507,8 +507,8 @@ public final class Game extends MIDlet implements Runnable {
     static void startResolve() {
         long[] b = PuzzleCanvas.board;
         long tilesBefore = PuzzleCanvas.tilesCleared;
-        int blocks = blockersCleared;
-        int bombs = bonusesCollected;
+        int blocks = blocksCleared;
+        int bombs = bombsCollected;
         int tiers = PuzzleCanvas.countTiers();
         boolean bigGroup = false;
         PuzzleCanvas.resolveMatches();
@@ -526,10 +526,10 @@ public final class Game extends MIDlet implements Runnable {
         PuzzleCanvas.hudScoreLag += gained;
         PuzzleCanvas.levelScore += gained;
         PuzzleCanvas.levelProgress += tiles;
-        if (blockersCleared > blocks) {
+        if (blocksCleared > blocks) {
             unlock(8);
         }
-        if (bonusesCollected > bombs && bonusesCollected >= 10) {
+        if (bombsCollected > bombs && bombsCollected >= 10) {
             unlock(9);
         }
         if (score >= 10000) {
@@ -586,8 +586,8 @@ public final class Game extends MIDlet implements Runnable {
         PuzzleCanvas.blockCell = PuzzleCanvas.findSetBitFrom(b[PuzzleCanvas.LAYER_BLOCK], 0);
         PuzzleCanvas.blockPlaced = false;
         PuzzleCanvas.shiftColumn = -1;
-        if (pivotPlaced) {
-            pivotPlaced = false;
+        if (blockAppeared) {
+            blockAppeared = false;
             if (showTips) {
                 showTips = false;
                 pendingTip = 123;
@@ -686,10 +686,10 @@ public final class Game extends MIDlet implements Runnable {
 
     private static void endTutorial() {
         tutorialMode = false;
-        levelLoaded = true;
+        tutorialSeen = true;
         state = 0;
         phase = 0;
-        activeIndex = -1;
+        tipIndex = -1;
         saveData();
         if (startMode != 0) {
             int m = startMode;
@@ -796,13 +796,13 @@ public final class Game extends MIDlet implements Runnable {
         byte[] d = new byte[18 + 10 * highScores.length];
         d[0] = 1;
         d[1] = (byte) (PuzzleCanvas.isMusicEnabled() ? 1 : 0);
-        d[2] = (byte) optionValue;
+        d[2] = (byte) language;
         d[3] = (byte) vibration;
-        d[4] = (byte) ((levelLoaded ? 1 : 0) | (showIntro ? 2 : 0) | (showHelp ? 4 : 0) | (showTips ? 8 : 0)
+        d[4] = (byte) ((tutorialSeen ? 1 : 0) | (showIntro ? 2 : 0) | (showHelp ? 4 : 0) | (showTips ? 8 : 0)
                 | (showHints ? 16 : 0) | (hintsEnabled ? 32 : 0));
         PuzzleCanvas.writeIntBE(d, unlockedMask, 5, 4);
-        PuzzleCanvas.writeIntBE(d, blockersCleared, 9, 4);
-        PuzzleCanvas.writeIntBE(d, bonusesCollected, 13, 4);
+        PuzzleCanvas.writeIntBE(d, blocksCleared, 9, 4);
+        PuzzleCanvas.writeIntBE(d, bombsCollected, 13, 4);
         d[17] = (byte) savedMode;
         for (int i = 0; i < highScores.length; i++) {
             PuzzleCanvas.writeIntBE(d, highScores[i], 18 + 10 * i, 4);
@@ -846,17 +846,17 @@ public final class Game extends MIDlet implements Runnable {
             return;
         }
         PuzzleCanvas.setMusicEnabled(d[1] != 0);
-        optionValue = d[2];
+        language = d[2];
         vibration = d[3];
-        levelLoaded = (d[4] & 1) != 0;
+        tutorialSeen = (d[4] & 1) != 0;
         showIntro = (d[4] & 2) != 0;
         showHelp = (d[4] & 4) != 0;
         showTips = (d[4] & 8) != 0;
         showHints = (d[4] & 16) != 0;
         hintsEnabled = (d[4] & 32) != 0;
         unlockedMask = PuzzleCanvas.readIntBE(d, 5, 4);
-        blockersCleared = PuzzleCanvas.readIntBE(d, 9, 4);
-        bonusesCollected = PuzzleCanvas.readIntBE(d, 13, 4);
+        blocksCleared = PuzzleCanvas.readIntBE(d, 9, 4);
+        bombsCollected = PuzzleCanvas.readIntBE(d, 13, 4);
         for (int i = 0; i < highScores.length; i++) {
             highScores[i] = PuzzleCanvas.readIntBE(d, 18 + 10 * i, 4);
             for (int k = 0; k < 3; k++) {

@@ -278,15 +278,15 @@ public final class PuzzleCanvas extends GameCanvas {
     static final Graphics boardGraphics;
     static boolean fallDone;
     static int lastShownScore;
-    private static boolean initialized2;
+    private static boolean musicEnabled;
     private static Player currentPlayer;
-    private static String[] sessionNames;
-    private static Object[] sessionValues;
-    private static String saveBuffer;
-    private static final String[] dialogTexts;
+    private static String[] soundUrls;
+    private static Object[] soundData;
+    private static String soundResource;
+    private static final String[] contentTypes;
     private static boolean soundLooping;
-    private static int dialogSelected;
-    private static int dialogCursor;
+    private static int playingSound;
+    private static int soundToResume;
     private static int heldKeys;
     private static int pressedKeys;
     private static boolean numericInput;
@@ -300,10 +300,10 @@ public final class PuzzleCanvas extends GameCanvas {
     static long lastRepaintTime;
     static long loadStartTime;
     static final Random random;
-    static byte[] byteBuffer;
-    static short[] lookupOffsets;
+    static byte[] paletteData;
+    static short[] paletteOffsets;
     private static int[] crcTable;
-    static byte[] audioBuffer;
+    static byte[] pngBuffer;
 
     static {
         "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".length();
@@ -340,14 +340,14 @@ public final class PuzzleCanvas extends GameCanvas {
         boardImage = Image.createImage(boardSize, boardSize);
         boardGraphics = boardImage.getGraphics();
         lastShownScore = -1;
-        initialized2 = true;
+        musicEnabled = true;
         currentPlayer = null;
-        sessionNames = new String[22];
-        sessionValues = new Object[22];
-        saveBuffer = "/m";
-        dialogTexts = new String[]{"audio/midi", "audio/x-wav", "audio/amr", "audio/mpeg", "audio/x-tone-seq"};
-        dialogSelected = -1;
-        dialogCursor = -1;
+        soundUrls = new String[22];
+        soundData = new Object[22];
+        soundResource = "/m";
+        contentTypes = new String[]{"audio/midi", "audio/x-wav", "audio/amr", "audio/mpeg", "audio/x-tone-seq"};
+        playingSound = -1;
+        soundToResume = -1;
         heldKeys = 0;
         pressedKeys = 0;
         numericInput = false;
@@ -1887,7 +1887,7 @@ public final class PuzzleCanvas extends GameCanvas {
 
                                         options &= ~typeBit;
                                         placeBlock(cellIndex, pivotType);
-                                        Game.pivotPlaced = true;
+                                        Game.blockAppeared = true;
                                     }
 
                                     break;
@@ -2595,14 +2595,14 @@ public final class PuzzleCanvas extends GameCanvas {
 
                 if ((board[LAYER_BLOCK] & groupMasks[i]) != 0L) 
                 {
-                    Game.blockersCleared++;
+                    Game.blocksCleared++;
                     groupSize -= 3;
-                    Game.blockerHits++;
+                    Game.blockHits++;
                     Game.lockChance = 0;
                 }
                 if ((board[LAYER_BOMBS] & groupMasks[i]) != 0L) 
                 {
-                    Game.bonusesCollected += bitCount(board[LAYER_BOMBS] & groupMasks[i]);
+                    Game.bombsCollected += bitCount(board[LAYER_BOMBS] & groupMasks[i]);
 
                     Game.events[Game.eventCount] = 303;
                     Game.eventCount++;
@@ -3007,13 +3007,13 @@ public final class PuzzleCanvas extends GameCanvas {
                     {
                         if ((keys & 0x1000) != 0) 
                         {
-                            Game.optionValue = (5 + Game.optionValue - 1) % 5;
+                            Game.language = (5 + Game.language - 1) % 5;
                         } 
                         else 
                         {
-                            Game.optionValue = (Game.optionValue + 1) % 5;
+                            Game.language = (Game.language + 1) % 5;
                         }
-                        Game.applyOption();
+                        Game.applyLanguage();
                         openMenu(3);
                         menuCursor = 1;
                     } 
@@ -3337,14 +3337,14 @@ public final class PuzzleCanvas extends GameCanvas {
     }
 
     private static void drawAwardPopup(Graphics g) {
-        if (Game.newItemIndex < 0) {
+        if (Game.awardPopup < 0) {
             return;
         }
         drawDialog(g, false);
         drawStringByIndex(g, 21, centerX, 26, 5, 2);
         drawBadge(g, centerX, 72);
         drawStringByIndex(g, 22, centerX, 27 + fontHeight(5), 5, 2);
-        drawStringByIndex(g, "UVWXYZ[\\]^_`abcdef".charAt(Game.newItemIndex), centerX, 90, 5, 2);
+        drawStringByIndex(g, "UVWXYZ[\\]^_`abcdef".charAt(Game.awardPopup), centerX, 90, 5, 2);
     }
 
     private static void drawDialog(Graphics g, boolean withTip) {
@@ -3614,9 +3614,9 @@ public final class PuzzleCanvas extends GameCanvas {
                     }
                     final boolean measureSelection;
                     if (!(measureSelection = recordExists(saveKey))) {
-                        if (!Game.levelLoaded) {
+                        if (!Game.tutorialSeen) {
                             Game.startMode = mode;
-                            Game.startGame(false);
+                            Game.startTutorial();
                         } else {
                             Game.startMode = 0;
                             startGame(mode);
@@ -3672,7 +3672,7 @@ public final class PuzzleCanvas extends GameCanvas {
                             Game.tutorialFresh = true;
                         }
                         Game.tutorialMode = true;
-                        Game.startGame(false);
+                        Game.startTutorial();
                         closeMenu = true;
                         break selection;
                     }
@@ -3693,9 +3693,9 @@ public final class PuzzleCanvas extends GameCanvas {
                 }
                 case 6: {
                     if (menuItems[menuCursor] == strings[41]) {
-                        if (!Game.levelLoaded) {
+                        if (!Game.tutorialSeen) {
                             Game.startMode = Game.selectedMode;
-                            Game.startGame(false);
+                            Game.startTutorial();
                         } else {
                             startGame(Game.selectedMode);
                         }
@@ -3723,7 +3723,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 Game.rankIndex = -1;
                 Game.queuedState = -1;
                 Game.rankIndex = -1;
-                Game.levelLoaded = false;
+                Game.tutorialSeen = false;
                 openMenu(3);
                 closeMenu = false;
             } else if (menuItems[menuCursor] == strings[42]) {
@@ -3873,7 +3873,7 @@ public final class PuzzleCanvas extends GameCanvas {
                     char index;
                     if (menuItems[item] == strings[58]) {
                         table = strings;
-                        index = "\0\u0001\u0002\u0003\u0004".charAt(Game.optionValue);
+                        index = "\0\u0001\u0002\u0003\u0004".charAt(Game.language);
                         value = table[index];
                     } else if (menuItems[item] == strings[62]) {
                         value = strings[Game.vibration == 0 ? 63 : 64];
@@ -4938,7 +4938,7 @@ public final class PuzzleCanvas extends GameCanvas {
     }
     
     private static void drawTip(Graphics graphics) {
-        if (Game.activeIndex >= 0) {
+        if (Game.tipIndex >= 0) {
             drawDialog(graphics, false);
 
             drawTextLines(graphics, 11, 36, 2);
@@ -5124,11 +5124,11 @@ public final class PuzzleCanvas extends GameCanvas {
     }
 
     public static void setMusicEnabled(boolean enabled) {
-        initialized2 = enabled;
+        musicEnabled = enabled;
     }
 
     public static boolean isMusicEnabled() {
-        return initialized2;
+        return musicEnabled;
     }
 
     public static void stopSound() {
@@ -5142,7 +5142,7 @@ public final class PuzzleCanvas extends GameCanvas {
     private static void loadSoundData(int eventId, boolean forceLoad) {
         DataInputStream in = null;
         try {
-            in = new DataInputStream(saveBuffer.getClass().getResourceAsStream(saveBuffer));
+            in = new DataInputStream(soundResource.getClass().getResourceAsStream(soundResource));
             int count = in.readUnsignedByte();
             in.readUnsignedShort();
             for (int i=0; i<count; i++) {
@@ -5158,7 +5158,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 if (type == (1<<1)) {
                     String url = in.readUTF();
                     for (int j=0; j<indices.length; j++) {
-                        sessionNames[indices[j]] = url;
+                        soundUrls[indices[j]] = url;
                     }
                 } else {
                     int length = in.readUnsignedShort();
@@ -5170,7 +5170,7 @@ public final class PuzzleCanvas extends GameCanvas {
                     }
                 }
                 for (int j=0; j<indices.length; j++) {
-                    sessionValues[indices[j]] = data;
+                    soundData[indices[j]] = data;
                 }
             }
             in.close();
@@ -5186,17 +5186,17 @@ public final class PuzzleCanvas extends GameCanvas {
     public static void controlSound(int index, int mode, int loopCount) {
         switch (mode) {
             case 0:
-                if (initialized2 && index >= 0 && index < sessionValues.length) {
+                if (musicEnabled && index >= 0 && index < soundData.length) {
                     try {
                         char kind = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(index);
                         if (kind != -1) {
                             playSound(-1, 1);
                             soundLooping = (loopCount & 1) != 0;
                             ByteArrayInputStream sound = null;
-                            if (sessionValues[index] == null) {
-                                currentPlayer = Manager.createPlayer(sessionNames[index]);
+                            if (soundData[index] == null) {
+                                currentPlayer = Manager.createPlayer(soundUrls[index]);
                             } else {
-                                currentPlayer = Manager.createPlayer(sound = new ByteArrayInputStream((byte[])sessionValues[index]), dialogTexts[kind]);
+                                currentPlayer = Manager.createPlayer(sound = new ByteArrayInputStream((byte[])soundData[index]), contentTypes[kind]);
                             }
                             if (currentPlayer != null) {
                                 currentPlayer.realize();
@@ -5212,13 +5212,13 @@ public final class PuzzleCanvas extends GameCanvas {
                                 sound.close();
                             }
                         }
-                        dialogSelected = index;
+                        playingSound = index;
                     } catch (Exception e) {
                     }
                 }
                 break;
             case 1:
-                dialogSelected = -1;
+                playingSound = -1;
             case 2:
                 try {
                     if (currentPlayer != null) {
@@ -5228,19 +5228,19 @@ public final class PuzzleCanvas extends GameCanvas {
                         currentPlayer = null;
                     }
                     if (soundLooping) {
-                        dialogCursor = dialogSelected;
+                        soundToResume = playingSound;
                     }
-                    dialogSelected = -1;
+                    playingSound = -1;
                 } catch (Exception e) {
                 }
                 break;
             case 3:
-                if (initialized2) {
-                    if (dialogCursor != -1) {
+                if (musicEnabled) {
+                    if (soundToResume != -1) {
                         if (soundLooping) {
-                            controlSound(dialogCursor, 0, 1);
+                            controlSound(soundToResume, 0, 1);
                         }
-                        dialogCursor = -1;
+                        soundToResume = -1;
                     }
                 } else {
                     playSound(-1, 1);
@@ -5283,47 +5283,47 @@ public final class PuzzleCanvas extends GameCanvas {
     }
 
     private static int mapKeyToMask(int keyCode) {
-        int a = 0;
+        int mask = 0;
         switch(keyCode) {
             case Canvas.KEY_NUM0: case Canvas.KEY_NUM1: case Canvas.KEY_NUM2: case Canvas.KEY_NUM3: case Canvas.KEY_NUM4: case Canvas.KEY_NUM5: case Canvas.KEY_NUM6: case Canvas.KEY_NUM7: case Canvas.KEY_NUM8: case Canvas.KEY_NUM9:
-                a |= 1 << (keyCode-Canvas.KEY_NUM0); break;
+                mask |= 1 << (keyCode-Canvas.KEY_NUM0); break;
             case Canvas.KEY_STAR:
-                a |= 0x400; break;
+                mask |= 0x400; break;
             case Canvas.KEY_POUND:
-                a |= 0x800; break;
+                mask |= 0x800; break;
         }
-        boolean b = false;
+        boolean mapped = false;
         if (!numericInput || keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) {
             for (int i=0; i<"\ufffa\ufff9123456789".length(); i++) {
                 if (keyCode == (short) "\ufffa\ufff9123456789".charAt(i)) {
-                    a |= 1 << "\u0016\u0017\u0001\u000e\u0003\f\u0010\r\u0007\u000f\t".charAt(i);
-                    b = true;
+                    mask |= 1 << "\u0016\u0017\u0001\u000e\u0003\f\u0010\r\u0007\u000f\t".charAt(i);
+                    mapped = true;
                 }
             }
-            int f = 0;
+            int action = 0;
             if (instance != null) {
                 try {
-                    f = instance.getGameAction(keyCode);
+                    action = instance.getGameAction(keyCode);
                 } catch (IllegalArgumentException e) {
                 }
             }
-            if (!b) {
-                switch (f) {
-                    case Canvas.LEFT: a |= 0x1000; break;
-                    case Canvas.UP: a |= 0x4000; break;
-                    case Canvas.FIRE: a |= 0x10000; break;
-                    case Canvas.RIGHT: a |= 0x2000; break;
-                    case Canvas.DOWN: a |= 0x8000; break;
+            if (!mapped) {
+                switch (action) {
+                    case Canvas.LEFT: mask |= 0x1000; break;
+                    case Canvas.UP: mask |= 0x4000; break;
+                    case Canvas.FIRE: mask |= 0x10000; break;
+                    case Canvas.RIGHT: mask |= 0x2000; break;
+                    case Canvas.DOWN: mask |= 0x8000; break;
                 }
             }
         }
-        if ((a & 0x400000) != 0 && softKeys[0] < 0) {
-            a &= ~0x400000;
+        if ((mask & 0x400000) != 0 && softKeys[0] < 0) {
+            mask &= ~0x400000;
         }
-        if ((a & 0x800000) != 0 && softKeys[1] < 0) {
-            a &= ~0x800000;
+        if ((mask & 0x800000) != 0 && softKeys[1] < 0) {
+            mask &= ~0x800000;
         }
-        return a;
+        return mask;
     }
 
     private static void pressKey(int keyCode) {
@@ -5445,9 +5445,9 @@ public final class PuzzleCanvas extends GameCanvas {
                 }
             }
             System.gc();
-            loadLookupTables();
+            loadPalettes();
             loadImages(imageSet, false);
-            releaseLookupTables();
+            releasePalettes();
             initTileMetrics();
         }
     }
@@ -5588,11 +5588,11 @@ public final class PuzzleCanvas extends GameCanvas {
         return nextRandom(range, random);
     }
 
-    private static void loadImages(int imageSet, boolean hasMoreLevels) {
-        InputStream raw_in = imageResource.getClass().getResourceAsStream(imageResource);
-        DataInputStream in = new DataInputStream(raw_in);
+    private static void loadImages(int imageSet, boolean loadAll) {
+        InputStream stream = imageResource.getClass().getResourceAsStream(imageResource);
+        DataInputStream in = new DataInputStream(stream);
         byte[] imageData = null;
-        int byteRead = -1, lengthOfData = 0;
+        int length = -1, dataLength = 0;
         int i;
         boolean canLoad = false;
 
@@ -5600,23 +5600,23 @@ public final class PuzzleCanvas extends GameCanvas {
             imageData = new byte[2322];
             for (i = 0; i < 43; i++) {
                 // 当前资源的可用性：资源所属关卡的掩码包含所需关卡时才创建
-                int levelMask = in.readInt();
-                canLoad = hasMoreLevels || (levelMask & imageSet) != 0;
+                int setMask = in.readInt();
+                canLoad = loadAll || (setMask & imageSet) != 0;
 
                 // 是否有此资源的数据
-                if ((byteRead = in.readUnsignedShort()) != 0) {
+                if ((length = in.readUnsignedShort()) != 0) {
                     // 数据所属关卡判定
-                    int dataMask = in.readInt();
-                    if (canLoad || (dataMask & imageSet) != 0) {
-                        lengthOfData = byteRead;
-                        readFully(in, imageData, 0, byteRead);
+                    int dataSetMask = in.readInt();
+                    if (canLoad || (dataSetMask & imageSet) != 0) {
+                        dataLength = length;
+                        readFully(in, imageData, 0, length);
                     } else {
-                        in.skipBytes(byteRead);
+                        in.skipBytes(length);
                     }
                 }
 
                 if (canLoad && images[i] == null) {
-                    loadImage(i, imageData, 0, lengthOfData);// 加载图集
+                    loadImage(i, imageData, 0, dataLength);// 加载图集
                     updateLoadProgress(i * 100 / 43);
                 }
             }
@@ -5651,29 +5651,29 @@ public final class PuzzleCanvas extends GameCanvas {
     }
 
 
-    private static void loadLookupTables() {
-        InputStream raw_in = imageResource.getClass().getResourceAsStream("/p");
+    private static void loadPalettes() {
+        InputStream stream = imageResource.getClass().getResourceAsStream("/p");
 
-        byteBuffer = new byte[765];
-        readFully(raw_in, byteBuffer, 0, 765);
-        closeStream(raw_in);
+        paletteData = new byte[765];
+        readFully(stream, paletteData, 0, 765);
+        closeStream(stream);
 
         {
             // 加载偏移
-            int lines = byteBuffer[0];
+            int count = paletteData[0];
             short dataIndex = 1;
-            lookupOffsets = new short[lines];
-            for (int i = 0; i < lookupOffsets.length; i++) {
-                int cols = byteBuffer[dataIndex];
-                lookupOffsets[i] = dataIndex;
-                dataIndex += 1 + cols * 6;
+            paletteOffsets = new short[count];
+            for (int i = 0; i < paletteOffsets.length; i++) {
+                int colors = paletteData[dataIndex];
+                paletteOffsets[i] = dataIndex;
+                dataIndex += 1 + colors * 6;
             }
         }
     }
 
-    private static void releaseLookupTables() {
-        byteBuffer = null;
-        lookupOffsets = null;
+    private static void releasePalettes() {
+        paletteData = null;
+        paletteOffsets = null;
     }
 
     private static byte[] decodeImageData(byte[] imageData, int offset, int dataLength, int flags) {
@@ -5685,30 +5685,30 @@ public final class PuzzleCanvas extends GameCanvas {
         int inOffset = offset;// 源数据中的读取偏移
         int outOffset = 0;// 缓冲区内的写入偏移
         int type, length, width = 0, height = 0;
-        int ihdrOffset = 0, plteOffset = 0;
+        int pixelsOffset = 0, plteOffset = 0;
         int adler32 = 0, crc = 0, idatLength = 0, r, g, b;
 
         // 创建缓存并拷贝 PNG 文件头
-        if (audioBuffer == null) {
-            audioBuffer = new byte[2322];
-            System.arraycopy(imageData, inOffset, audioBuffer, 0, 8);
+        if (pngBuffer == null) {
+            pngBuffer = new byte[2322];
+            System.arraycopy(imageData, inOffset, pngBuffer, 0, 8);
         }
 
         // 翻转操作：bit0 水平翻转，bit1 垂直翻转
-        boolean turnWidth = ((flags & 1) != 0),
-                turnheight = ((flags & 2) != 0);
+        boolean flipX = ((flags & 1) != 0),
+                flipY = ((flags & 2) != 0);
         //  调色标志
         boolean changeColor = ((flags & 4) != 0);
         // 调色表的序号
-        int changeT = (flags >> 8);
+        int paletteNumber = (flags >> 8);
 
         // 以下变量用于处理 IHDR 数据块中的数据
         inOffset += 8;
         outOffset += 8;
-        int years = 0, week = 0;
-        int bigDig = 0;
-        int middig = 0;
-        int oldbw = 0;
+        int byteIndex = 0, pixelInByte = 0;
+        int pixelMask = 0;
+        int pixelsPerByte = 0;
+        int match = 0;
         byte bitNum = 0;
 
         while (true) {
@@ -5716,161 +5716,161 @@ public final class PuzzleCanvas extends GameCanvas {
                 break;
             }
 
-            if (!changeColor && !turnWidth && !turnheight) {
+            if (!changeColor && !flipX && !flipY) {
                 // 无需再处理，拷贝剩余数据
-                System.arraycopy(imageData, inOffset, audioBuffer, outOffset, offset + dataLength - inOffset);
+                System.arraycopy(imageData, inOffset, pngBuffer, outOffset, offset + dataLength - inOffset);
                 break;
             }
 
             // 读取数据块长度与类型，并拷贝整个数据块
             length = readIntBE(imageData, inOffset, 4);
             type = readIntBE(imageData, inOffset + 4, 4);
-            System.arraycopy(imageData, inOffset, audioBuffer, outOffset, length + 12);
+            System.arraycopy(imageData, inOffset, pngBuffer, outOffset, length + 12);
 
             if (changeColor && type == 0x504C5445) {// PLTE CHUNK
                 // 调色板数据块 - 按调色表替换颜色
-                int lineLength = byteBuffer[lookupOffsets[changeT]] & 0xFF;
-                plteOffset = lookupOffsets[changeT] + 1;
+                int lineLength = paletteData[paletteOffsets[paletteNumber]] & 0xFF;
+                plteOffset = paletteOffsets[paletteNumber] + 1;
                 for (int i = 0; i < length / 3; i++) {
                     // 查找元素
 
-                    r = audioBuffer[(outOffset + 8) + i * 3];
-                    g = audioBuffer[(outOffset + 8) + i * 3 + 1];
-                    b = audioBuffer[(outOffset + 8) + i * 3 + 2];
+                    r = pngBuffer[(outOffset + 8) + i * 3];
+                    g = pngBuffer[(outOffset + 8) + i * 3 + 1];
+                    b = pngBuffer[(outOffset + 8) + i * 3 + 2];
 
-                    oldbw = -1;
+                    match = -1;
                     for (int j = 0; j < lineLength; j++) {
-                        if (r == byteBuffer[(plteOffset + 6 * j)] &&
-                                g == byteBuffer[(plteOffset + 6 * j + 1)] &&
-                                b == byteBuffer[(plteOffset + 6 * j + 2)]) {
-                            oldbw = j;
+                        if (r == paletteData[(plteOffset + 6 * j)] &&
+                                g == paletteData[(plteOffset + 6 * j + 1)] &&
+                                b == paletteData[(plteOffset + 6 * j + 2)]) {
+                            match = j;
                             break;
                         }
 
                     }
-                    int newColor = plteOffset + 6 * oldbw;
+                    int newColor = plteOffset + 6 * match;
                     // 仅当我们找到定义的颜色时才执行替换
-                    if (oldbw != -1) {
-                        System.arraycopy(byteBuffer, newColor + 3, audioBuffer, (outOffset + 8) + i * 3, 3);
+                    if (match != -1) {
+                        System.arraycopy(paletteData, newColor + 3, pngBuffer, (outOffset + 8) + i * 3, 3);
                     }
                 }
 
-                crc = crc32(audioBuffer, outOffset + 4, length + 4);
-                writeIntBE(audioBuffer, crc, (outOffset + length + 8), 4);
+                crc = crc32(pngBuffer, outOffset + 4, length + 4);
+                writeIntBE(pngBuffer, crc, (outOffset + length + 8), 4);
                 changeColor = false;
-            } else if ((!turnWidth && !turnheight)) {
+            } else if ((!flipX && !flipY)) {
                 // 不需要翻转
             } else if (type == 0x49484452) {// IHDR CHUNK
                 // IHDR数据块 - 我们需要宽度、高度和位深
                 width = readIntBE(imageData, inOffset + 8, 4);
                 height = readIntBE(imageData, inOffset + 12, 4);
                 bitNum = imageData[inOffset + 16];
-                middig = 8 / bitNum;
-                bigDig = (1 << bitNum) - 1;
+                pixelsPerByte = 8 / bitNum;
+                pixelMask = (1 << bitNum) - 1;
                 idatLength = (width * bitNum) / 8 + 1;
                 if ((width * bitNum) % 8 != 0x00) {
                     idatLength++;
                 }
             } else if (type == 0x49444154) {// IDAT CHUNK
                 // IDAT数据块 - 需要翻转
-                ihdrOffset = outOffset + 15;  // 像素数据起始点
+                pixelsOffset = outOffset + 15;  // 像素数据起始点
 
-                int mcoll, mmaxLine;
-                if (turnWidth) {
-                    mcoll = width / 2 + width % 2;
-                    mmaxLine = height;
+                int columns, lines;
+                if (flipX) {
+                    columns = width / 2 + width % 2;
+                    lines = height;
                 } else {
-                    mcoll = width;
-                    mmaxLine = height / 2 + height % 2;
+                    columns = width;
+                    lines = height / 2 + height % 2;
                 }
-                boolean skipElement = (turnWidth && turnheight && width % 2 != 0x00);
+                boolean skipElement = (flipX && flipY && width % 2 != 0x00);
 
-                for (int col = 0; col < mcoll; col++) {
-                    if (skipElement && (col == mcoll - 1)) {
-                        mmaxLine /= 2;// 宽度为奇数时，中间一列只交换上半部分
+                for (int col = 0; col < columns; col++) {
+                    if (skipElement && (col == columns - 1)) {
+                        lines /= 2;// 宽度为奇数时，中间一列只交换上半部分
                     }
 
-                    for (int line = 0; line < mmaxLine; line++) {
-                        if (skipElement && (col == mcoll - 1) && line > (height / 2)) {
+                    for (int line = 0; line < lines; line++) {
+                        if (skipElement && (col == columns - 1) && line > (height / 2)) {
                             break;
                         }
                         // 源像素所在字节与字节内位置
-                        years = (col / middig);
-                        week = (col % middig);
+                        byteIndex = (col / pixelsPerByte);
+                        pixelInByte = (col % pixelsPerByte);
                         // 目标像素的行与列
                         int newLine, newCol;
-                        if (turnheight & turnWidth) {
+                        if (flipY & flipX) {
                             newLine = height - line - 1;
                             newCol = width - col - 1;
-                        } else if (turnWidth) {
+                        } else if (flipX) {
                             newLine = line;
                             newCol = width - col - 1;
                         } else {
                             newLine = height - line - 1;
                             newCol = col;
                         }
-                        int newYears = newCol / middig;
-                        int newWeek = newCol % middig;
+                        int newByteIndex = newCol / pixelsPerByte;
+                        int newPixelInByte = newCol % pixelsPerByte;
 
-                        int v1 = (1 + (line * idatLength) + (years)) + ihdrOffset;
-                        int v2 = (1 + (newLine * idatLength) + (newYears)) + ihdrOffset;
-                        int v3 = (middig - week - 1) * bitNum;
-                        int v4 = (middig - newWeek - 1) * bitNum;
-                        int v5 = (audioBuffer[v1] >> v3) & bigDig;
-                        int v6 = (audioBuffer[v2] >> v4) & bigDig;
+                        int v1 = (1 + (line * idatLength) + (byteIndex)) + pixelsOffset;
+                        int v2 = (1 + (newLine * idatLength) + (newByteIndex)) + pixelsOffset;
+                        int v3 = (pixelsPerByte - pixelInByte - 1) * bitNum;
+                        int v4 = (pixelsPerByte - newPixelInByte - 1) * bitNum;
+                        int v5 = (pngBuffer[v1] >> v3) & pixelMask;
+                        int v6 = (pngBuffer[v2] >> v4) & pixelMask;
 
                         // 交换两个像素
-                        audioBuffer[v1] &= ~(bigDig << v3);
-                        audioBuffer[v2] &= ~(bigDig << v4);
-                        audioBuffer[v1] |= v6 << v3;
-                        audioBuffer[v2] |= v5 << v4;
+                        pngBuffer[v1] &= ~(pixelMask << v3);
+                        pngBuffer[v2] &= ~(pixelMask << v4);
+                        pngBuffer[v1] |= v6 << v3;
+                        pngBuffer[v2] |= v5 << v4;
                     }
                 }
-                adler32 = adler32(audioBuffer, ihdrOffset, length - 11);
-                writeIntBE(audioBuffer, adler32, (outOffset + length + 4), 4);
-                crc = crc32(audioBuffer, outOffset + 4, length + 4);
-                writeIntBE(audioBuffer, crc, (outOffset + length + 8), 4);
+                adler32 = adler32(pngBuffer, pixelsOffset, length - 11);
+                writeIntBE(pngBuffer, adler32, (outOffset + length + 4), 4);
+                crc = crc32(pngBuffer, outOffset + 4, length + 4);
+                writeIntBE(pngBuffer, crc, (outOffset + length + 8), 4);
 
                 // 避免重新处理 IDAT 数据块
-                turnWidth = false;
-                turnheight = false;
+                flipX = false;
+                flipY = false;
             }
 
             inOffset += 12 + length;
             outOffset += 12 + length;
         }
-        return audioBuffer;
+        return pngBuffer;
     }
 
-    public static final int readIntBE(byte[] b, int length, int len) {
-        int st = 0, oldst = 0;
-        st = 8 * (len - 1);
-        for (int i = 0; i < len; i++, st -= 8) {
-            oldst |= ((b[length + i] & 0xFF) << st);
+    public static final int readIntBE(byte[] data, int offset, int byteCount) {
+        int shift = 0, value = 0;
+        shift = 8 * (byteCount - 1);
+        for (int i = 0; i < byteCount; i++, shift -= 8) {
+            value |= ((data[offset + i] & 0xFF) << shift);
         }
-        return oldst;
+        return value;
     }
 
     public static void writeIntBE(byte[] data, int value, int offset, int numberOfBytes) {
-        int newst = 8 * (numberOfBytes - 1);
-        for (int i = 0; i < numberOfBytes; i++, newst -= 8) {
-            data[offset + i] = (byte) ((value >> newst) & 0xFF);
+        int shift = 8 * (numberOfBytes - 1);
+        for (int i = 0; i < numberOfBytes; i++, shift -= 8) {
+            data[offset + i] = (byte) ((value >> shift) & 0xFF);
         }
     }
 
-    public static final long readLongBE(byte[] b, int length, int len) {
-        long oldst = 0;
-        int st = 8 * (len - 1);
-        for (int i = 0; i < len; i++, st -= 8) {
-            oldst |= ((b[length + i] & 0xFFL) << st);
+    public static final long readLongBE(byte[] data, int offset, int byteCount) {
+        long value = 0;
+        int shift = 8 * (byteCount - 1);
+        for (int i = 0; i < byteCount; i++, shift -= 8) {
+            value |= ((data[offset + i] & 0xFFL) << shift);
         }
-        return oldst;
+        return value;
     }
 
     public static void writeLongBE(byte[] data, long value, int offset, int numberOfBytes) {
-        int newst = 8 * (numberOfBytes - 1);
-        for (int i = 0; i < numberOfBytes; i++, newst -= 8) {
-            data[offset + i] = (byte) ((value >> newst) & 0xFFL);
+        int shift = 8 * (numberOfBytes - 1);
+        for (int i = 0; i < numberOfBytes; i++, shift -= 8) {
+            data[offset + i] = (byte) ((value >> shift) & 0xFFL);
         }
     }
 

@@ -52,7 +52,7 @@ public class MenuTest {
         Play.press(Play.DOWN);
         Play.press(Play.RIGHT);
         // French: the strings, the menu and the soft-key labels reload at once
-        assertEquals(1, Game.optionValue);
+        assertEquals(1, Game.language);
         assertEquals("Nouvelle partie", PuzzleCanvas.strings[28]);
         assertEquals(PuzzleCanvas.strings[55], PuzzleCanvas.menuItems[0]);
         assertEquals(PuzzleCanvas.strings[44], PuzzleCanvas.softKeyTexts[1]);
@@ -70,7 +70,7 @@ public class MenuTest {
 
     @Test
     public void dResetDataAsksFirstThenClearsAwardsTipsAndTheTutorialFlag() {
-        Game.levelLoaded = true;
+        Game.tutorialSeen = true;
         Game.showIntro = false;
         Play.choose(32);
         Play.awaitMenu(3);
@@ -86,7 +86,7 @@ public class MenuTest {
         Play.frames(2);
         assertEquals(0, Game.unlockedMask);
         assertFalse(PuzzleCanvas.awardUnlocked[5]);
-        assertFalse(Game.levelLoaded);
+        assertFalse(Game.tutorialSeen);
         assertTrue(Game.showIntro);
         back(0);
     }
@@ -125,7 +125,7 @@ public class MenuTest {
         Play.press(Play.DOWN);
         Play.awaitMenu(0);
         assertFalse(Game.tutorialMode);
-        assertTrue(Game.levelLoaded);
+        assertTrue(Game.tutorialSeen);
         assertTrue(PuzzleCanvas.awardUnlocked[17]);
     }
 

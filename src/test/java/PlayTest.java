@@ -15,7 +15,7 @@ public class PlayTest {
 
     // New game in the mode of the given menu item, past the tutorial, up to the level-start banner
     static void newGame(int modeItem) {
-        Game.levelLoaded = true;
+        Game.tutorialSeen = true;
         Play.choose(28);
         Play.awaitMenu(1);
         Play.choose(modeItem);
@@ -79,8 +79,8 @@ public class PlayTest {
         assertEquals(0L, board[PuzzleCanvas.LAYER_REMOVED]);
         int shown = 0;
         while (Game.state == 11) {
-            assertTrue(1 << Game.newItemIndex > shown);
-            shown |= 1 << Game.newItemIndex;
+            assertTrue(1 << Game.awardPopup > shown);
+            shown |= 1 << Game.awardPopup;
             Play.press(Play.FIRE);
         }
         assertEquals(1 | 1 << 8, shown & (1 | 1 << 8));

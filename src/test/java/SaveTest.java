@@ -18,7 +18,7 @@ public class SaveTest {
         PlayTest.awaitIdle();
         // during play nothing else writes the settings record
         PuzzleCanvas.setMusicEnabled(true);
-        Game.optionValue = 2;
+        Game.language = 2;
         Game.vibration = 1;
         Game.hintsEnabled = false;
         Game.showTips = false;
@@ -27,22 +27,22 @@ public class SaveTest {
         "ZED".getChars(0, 3, Game.highScoreNames, 12);
         Game.saveData();
         PuzzleCanvas.setMusicEnabled(false);
-        Game.optionValue = 0;
+        Game.language = 0;
         Game.vibration = 0;
         Game.hintsEnabled = true;
         Game.showTips = true;
-        Game.levelLoaded = false;
+        Game.tutorialSeen = false;
         Game.unlockedMask = 0;
         Game.highScores[4] = 0;
         Game.highScoreNames[12] = 'A';
         Game.refreshScores();
         assertTrue(PuzzleCanvas.isMusicEnabled());
-        assertEquals(2, Game.optionValue);
+        assertEquals(2, Game.language);
         assertEquals(1, Game.vibration);
         assertFalse(Game.hintsEnabled);
         assertFalse(Game.showTips);
         assertTrue(Game.showHints);
-        assertTrue(Game.levelLoaded);
+        assertTrue(Game.tutorialSeen);
         assertEquals(1 << 7, Game.unlockedMask);
         assertEquals(9000, Game.highScores[4]);
         assertEquals("ZED", new String(Game.highScoreNames, 12, 3));
