@@ -306,7 +306,6 @@ public final class PuzzleCanvas extends GameCanvas {
     static byte[] pngBuffer;
 
     static {
-        "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".length();
         boardX = 0;
         boardY = 0;
         scoreY = 0;
@@ -353,7 +352,6 @@ public final class PuzzleCanvas extends GameCanvas {
         numericInput = false;
         softKeyMargin = 0;
         softKeys = new int[2];
-        int[] is = {2, 4};
         loadedImageSet = 0;
         loadProgress = -1;
         lastRepaintTime = 0L;
@@ -364,7 +362,6 @@ public final class PuzzleCanvas extends GameCanvas {
         char ch2;
         // Low flag bits select the mirror/rotation applied when an image reuses another one.
         int flags = ((ch2 = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(idx)) & 11);
-        ch2 &= 0xffff;
         int key = ch2 ^ flags;
         int imageIndex;
         if((imageIndex = findImageIndex(idx, key, 11)) != -1) {
@@ -658,8 +655,7 @@ public final class PuzzleCanvas extends GameCanvas {
         }
         char cha = (char) (48 + value % 10);
         PuzzleCanvas.drawChar(graphics, cha, x + width, y, fontSize);
-        int total;
-        return (total = width + charWidth(cha, fontSize));
+        return width + charWidth(cha, fontSize);
     }
 
     private static int measureNumber(int value, int fontSize) {
@@ -671,8 +667,7 @@ public final class PuzzleCanvas extends GameCanvas {
         if(value > 9) {
             width += measureNumber(value / 10, fontSize);
         }
-        int total;
-        return (total = (width + charWidth((char) (48 + value % 10), fontSize)));
+        return width + charWidth((char) (48 + value % 10), fontSize);
     }
 
     private static void drawStringByIndex(Graphics graphics, int index, int x, int y, int fontSize, int align) {
@@ -1651,16 +1646,11 @@ public final class PuzzleCanvas extends GameCanvas {
         }
 
         for (int i = 0; i < 30; ++i) {
-            int[] colCountsRef = colCounts;
-            int[] cellValuesRef = cellValues;
-            int[] cursorColsRef = cursorCols;
-            int[] pieceRowsRef = pieceRows;
-
             pieceCols[i] = -1;
-            pieceRowsRef[i] = -1;
-            cursorColsRef[i] = -1;
-            cellValuesRef[i] = -1;
-            colCountsRef[i] = -1;
+            pieceRows[i] = -1;
+            cursorCols[i] = -1;
+            cellValues[i] = -1;
+            colCounts[i] = -1;
             active30[i] = false;
         }
 
@@ -1975,11 +1965,11 @@ public final class PuzzleCanvas extends GameCanvas {
         int col = index % 6;
 
         if (!allowLastType) {
-            if (type == (char) LAST_TYPE) {
+            if (type == LAST_TYPE) {
                 return false;
             }
 
-        } else if (type == (char) LAST_TYPE
+        } else if (type == LAST_TYPE
                 && bitCount(cells[LAST_TYPE]) > 3) {
             return false;
         }
@@ -2056,8 +2046,6 @@ public final class PuzzleCanvas extends GameCanvas {
         } else {
             swaps = 0;
         }
-
-        int swapCount = 0;
 
         if (swaps > 0) {
             for (int n = 0; n < swaps; ++n) {
@@ -2148,9 +2136,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 int shift;
                 System.arraycopy(cells, 0, trialBoard, 0, trialBoard.length);
 
-                boolean flagX;
-
-                if ((flagX = (shift = findColumnMove(col, trialBoard, cells)) >= 0) != false) {
+                if ((shift = findColumnMove(col, trialBoard, cells)) >= 0) {
 
                     int owner2;
 
@@ -2565,11 +2551,6 @@ public final class PuzzleCanvas extends GameCanvas {
 
         if (groupCount > 0) 
         {
-            int startSum = 0;
-            int startCount = 0;
-            int endSum = 0;
-            int endCount = 0;
-
             if (groupCount == 3) 
             {
                 threeGroups = true;
@@ -2608,7 +2589,7 @@ public final class PuzzleCanvas extends GameCanvas {
                     Game.eventCount++;
                 }
 
-                tilesCleared += (long) groupSize;
+                tilesCleared += groupSize;
                 if (Game.gameMode == 4) 
                 {
                     scoreProgress += groupSize;
@@ -2628,23 +2609,6 @@ public final class PuzzleCanvas extends GameCanvas {
                 {
                     anchored = true;
                 }
-
-                int toX = (firstCell % 6);
-                int toY = (firstCell / 6);
-                int targetX = (lastCell % 6);
-                int targetY = (lastCell / 6);
-
-                int lineX1 = boardX + 9 + toX * 19;
-                int lineY1 = boardY + 9 + toY * 19;
-                int lineX2 = boardX + 9 + targetX * 19;
-                int lineY2 = boardY + 9 + targetY * 19;
-
-                int distX = lineX1 - lineX2;
-                int distY = lineY1 - lineY2;
-
-                int abs_length = Math.abs(distX / 2);
-                int abs_height = Math.abs(distY / 2);
-
 
                 if (anchored) 
                 {
@@ -3404,12 +3368,11 @@ public final class PuzzleCanvas extends GameCanvas {
             drawLabel(g, 13, labelY);
         } else if (Game.phase == 7) {
             if (lives > 0) {
-                fontHeight(3);
                 drawLabel(g, -1, 0);
                 final int textY = centerY - fontHeight(2) - 20;
-                drawStringByIndex(g, 14, centerX + 0, textY, 2, 2);
+                drawStringByIndex(g, 14, centerX, textY, 2, 2);
                 int numberX = centerX + 0 - (charWidth(' ', 2) >> 1);
-                drawStringByIndex(g, 15, centerX + 0, textY + 2 * fontHeight(2), 2, 2);
+                drawStringByIndex(g, 15, centerX, textY + 2 * fontHeight(2), 2, 2);
                 numberX += (stringWidth(strings[15], 3) >> 1) + charWidth(' ', 3);
                 drawNumber(g, lives - 1, numberX, textY + 2 * fontHeight(2), 2);
                 fullRedraw = true;
@@ -3458,7 +3421,7 @@ public final class PuzzleCanvas extends GameCanvas {
         g.setClip(0, 0, screenWidth, screenHeight);
         drawDialog(g, false);
         if (text != -1) {
-            drawStringByIndex(g, text, centerX + 0, y, 1 << 1, 1 + 1);
+            drawStringByIndex(g, text, centerX, y, 2, 2);
         }
     }
 
@@ -3469,7 +3432,6 @@ public final class PuzzleCanvas extends GameCanvas {
             menuMusicOn = true;
             controlSound(7, 0, 1);
         }
-        System.currentTimeMillis();
         clearSoftKeys();
         menuId = id;
         String items = null;
@@ -3519,7 +3481,6 @@ public final class PuzzleCanvas extends GameCanvas {
             }
             ++i;
         }
-        fontHeight(3);
         flagsCopy |= 1;
         menuCursor = 0;
         flags |= 1;
@@ -3943,7 +3904,6 @@ public final class PuzzleCanvas extends GameCanvas {
         if (screenState == 9) {
             // entries slide in one after another
             int slideDistance = displayWidth / 2;
-            int spare = 0;
             int delay = 0;
             int nameWidth = charsWidth(Game.highScoreNames, 0, 3, 1) + spaceWidth;
             for (int rank = Game.highScores.length - 1; rank >= 0; rank--) {
@@ -3970,7 +3930,6 @@ public final class PuzzleCanvas extends GameCanvas {
             int cursorX = centerX - nameWidth + charsWidth(Game.highScoreNames, 0, nameSlot, 1);
             drawNumber(graphics, Game.highScores[0], centerX, entryY, 1);
             drawChars(graphics, Game.highScoreNames, 0, 3, centerX - nameWidth, entryY, 1);
-            int spare = 0;
             drawSlantedBar(graphics, cursorX - 1, entryY - 3, 3, 7, 16776960);
             drawSlantedBar(graphics, cursorX - 1, entryY + lineHeight, 4, 7, 16776960);
         }
@@ -4010,10 +3969,8 @@ public final class PuzzleCanvas extends GameCanvas {
 
     private static void initTileMetrics() {
         cellPadding = 12;
-        int tileCount;
-        tileFrameCycle = (tileCount = imageHeight(28) / 19) * 2 - 2;
+        tileFrameCycle = imageHeight(28) / 19 * 2 - 2;
         lastTileFrame = tileFrameCycle / 2;
-        fontHeight(3);
     }
 
     private static void paintGame(Graphics graphics) {
@@ -4087,17 +4044,17 @@ public final class PuzzleCanvas extends GameCanvas {
                         if (activeRow == row || partnerRow == row) {
                             dx = rowSlide;
                             if (col == 5 && rowSlide < 0) {
-                                paintBombDots(graphics, cell - 5, x + dx + 19, y + 0);
+                                paintBombDots(graphics, cell - 5, x + dx + 19, y);
                             } else if (col == 0 && rowSlide > 0) {
-                                paintBombDots(graphics, cell + 6 - 1, x - 19 + dx, y + 0);
+                                paintBombDots(graphics, cell + 6 - 1, x - 19 + dx, y);
                             }
                         }
                     } else {
                         dy = columnSlide;
                         if (row == 5 && columnSlide < 0) {
-                            paintBombDots(graphics, cell - 30, x + 0, y + dy + 19);
+                            paintBombDots(graphics, cell - 30, x, y + dy + 19);
                         } else if (row == 0 && columnSlide > 0) {
-                            paintBombDots(graphics, cell + 30, x + 0, y - 19 + dy);
+                            paintBombDots(graphics, cell + 30, x, y - 19 + dy);
                         }
                     }
                     paintBombDots(graphics, cell, x + dx, y + dy);
@@ -4138,10 +4095,7 @@ public final class PuzzleCanvas extends GameCanvas {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (fullRedraw || Game.state == 3) {
             if (Game.gameMode == 4) {
-                int spareA = 0;
                 graphics.setColor(8388608);
-                int spareB = 0;
-                int spareC = 0;
                 graphics.fillRect(0, 0, displayWidth, boardY - 6);
                 graphics.fillRect(0, 0, boardX - 6, displayHeight);
                 graphics.fillRect(boardX + boardSize + 6 - 2, 0, displayWidth - boardX + boardSize + 6, displayHeight);
@@ -4159,8 +4113,6 @@ public final class PuzzleCanvas extends GameCanvas {
                 drawCornerPixels(graphics);
             } else {
                 graphics.setColor(8388608);
-                int spareA = 0;
-                int spareB = 0;
                 graphics.fillRect(0, 0, displayWidth, boardY - 6);
                 graphics.fillRect(0, 0, boardX - 6, displayHeight);
                 graphics.fillRect(boardX + boardSize + 6 - 2, 0, displayWidth - boardX + boardSize + 6, displayHeight);
@@ -4252,18 +4204,17 @@ public final class PuzzleCanvas extends GameCanvas {
     if(reshuffling) return;
     int col = cursorColumn;
     int row = cursorRow;
-    height = 114;
-    width = 114;
-    int direction;
+    height = boardSize;
+    width = boardSize;
     if(Game.state == 9) {
       graphic.setColor(8323072);
       if (col > -1) {
-        if ((direction = blockColumnSide(col, board)) != 0) {
+        if (blockColumnSide(col, board) != 0) {
           graphic.fillRect(boardX + blockCell % 6 * 19 + 4, boardY, 30, height);
         } else {
           graphic.fillRect(boardX + col * 19 + 4, boardY, 11, height);
         }
-      } else if ((direction = blockRowSide(row, board)) != 0) {
+      } else if (blockRowSide(row, board) != 0) {
         graphic.fillRect(boardX, boardY + blockCell / 6 * 19 + 4, width, 30);
       } else {
         graphic.fillRect(boardX, boardY + row * 19 + 4, width, 11);
@@ -4273,13 +4224,13 @@ public final class PuzzleCanvas extends GameCanvas {
         if(sliding) return;
         graphic.setColor(4744912);
         if(col > -1) {
-          if((direction = blockColumnSide(col, board)) != 0) {
+          if(blockColumnSide(col, board) != 0) {
             graphic.fillRect(boardX + blockCell % 6 * 19 + 2, boardY, 34, height);
           } else {
             graphic.fillRect(boardX + col * 19 + 2, boardY, 15, height);
           }
         } else {
-          if((direction = blockRowSide(row, board)) != 0) {
+          if(blockRowSide(row, board) != 0) {
             graphic.fillRect(boardX, boardY + blockCell / 6 * 19 + 2, width, 34);
           } else {
             graphic.fillRect(boardX, boardY + row * 19 + 2, width, 15);
@@ -4398,10 +4349,6 @@ public final class PuzzleCanvas extends GameCanvas {
       if(lostLifeFrames == -1 || lostLifeFrames != -1 && slot != lives - 1) {
         drawImage(g, 17, drawX, 150, 20);
       } else if(lostLifeFrames != -1) {
-        "\0\0\u0001\u0001\u0002\u0002\u0003\u0003".charAt(2 * lostLifeFrames + 1);
-        imageHeight(17);
-        "\0\0\u0001\u0001\u0002\u0002\u0003\u0003".charAt(2 * lostLifeFrames + 1);
-        "\0\0\u0001\u0001\u0002\u0002\u0003\u0003".charAt(2 * lostLifeFrames);
         lostLifeFrames--;
       }
       
@@ -4727,7 +4674,7 @@ public final class PuzzleCanvas extends GameCanvas {
         final int dx = originX;
         final int dy = originY;
 
-        graphics.setClip(dx, dy, 114, 114);
+        graphics.setClip(dx, dy, boardSize, boardSize);
 
         fallDone = true;
 
@@ -4802,13 +4749,10 @@ public final class PuzzleCanvas extends GameCanvas {
                 fallDone = false;
             }
 
-            if (hasBits(1L << cell, fallingPlane, board)) {
-            }
-
             drawCell(graphics, cell, x, y, -1, selected);
 
             if (hasBits(s, LAYER_LOCKS, board)) {
-                graphics.setClip(dx, dy, 114, 114);
+                graphics.setClip(dx, dy, boardSize, boardSize);
                 graphics.clipRect(x, y, imageWidth(40), imageHeight(40));
                 drawImage(graphics, 40, x, y, 20);
             }            
@@ -4890,18 +4834,11 @@ public final class PuzzleCanvas extends GameCanvas {
         int side    = 3;
         int addRandom   = 1;
         int max_diff  = 4;
-        int n = 0;
 
         for (int i=0; i<particles.length; i += 4) {
             if (particles[i+2] >= 0) {
                 particles[i+2] -= animate;
                 particles[i+3] += addRandom;
-                int a = (particles[i+3] % max_diff);
-
-                "\0\0\u0001\u0001\u0002\u0002\u0003\u0003".charAt(2*a+1);
-                "\0\0\u0001\u0001\u0002\u0002\u0003\u0003".charAt(2*a  );
-                "\0\0\u0001\u0001\u0002\u0002\u0003\u0003".charAt(2*a+1);
-
                 final int R_MASK = (1 << 8) - 1;
 
                 graphics.setColor(0xFFFF00 | R_MASK/(4-(Game.frame%max_diff)));
@@ -5081,7 +5018,7 @@ public final class PuzzleCanvas extends GameCanvas {
     }
 
     private static void drawIndicators(Graphics graphics) {
-        int d = countTiers() % ("\u001c\u001d\u001e\u001f !\"".length() + 1);
+        int d = countTiers() % (TYPE_COUNT + 1);
         if (d == 0) {
             if ((countTiers()) <= 0 || litIndicators == 0) {
                 litIndicators = 0;
@@ -5094,7 +5031,7 @@ public final class PuzzleCanvas extends GameCanvas {
         }
         if (blinkOn) d--;
         if (indicatorsFull) {
-            d = "\u001c\u001d\u001e\u001f !\"".length();
+            d = TYPE_COUNT;
         }
         for (int i=0; i<d; i++) {
             if (i == palette.length) {
@@ -5102,7 +5039,7 @@ public final class PuzzleCanvas extends GameCanvas {
             } else {
                 graphics.setColor(palette[i]);
             }
-            int x = centerX - 7 * "\u001c\u001d\u001e\u001f !\"".length() / 2 + 7 * i, y = screenHeight - 7 - 2;
+            int x = centerX - 7 * TYPE_COUNT / 2 + 7 * i, y = screenHeight - 7 - 2;
             graphics.setClip(x, y, 5, 5);
             graphics.fillRect(x+1, y+1, 3, 3);
             graphics.drawLine(x+2, y, x+2, y);
@@ -5202,9 +5139,9 @@ public final class PuzzleCanvas extends GameCanvas {
                                 currentPlayer.realize();
                                 currentPlayer.prefetch();
                                 if (soundLooping) {
-                                    currentPlayer.setLoopCount(-(0+1));
+                                    currentPlayer.setLoopCount(-1);
                                 } else {
-                                    currentPlayer.setLoopCount((0)+1);
+                                    currentPlayer.setLoopCount(1);
                                 }
                                 currentPlayer.start();
                             }
