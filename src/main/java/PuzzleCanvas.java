@@ -1787,17 +1787,17 @@ public final class PuzzleCanvas extends GameCanvas {
         markDirtyLines();
 
         while (true) {
-            int avail = ALL_TYPES;
+            int types = ALL_TYPES;
             int flagBit = 1;
             int depth = 0;
             int placed = 0;
-            int bc;
+            int cellCount;
 
             if (target != -1L) {
-                bc = bitCount(target);
+                cellCount = bitCount(target);
 
             } else {
-                bc = 36;
+                cellCount = 36;
             }
 
             while (true) {
@@ -1808,43 +1808,43 @@ public final class PuzzleCanvas extends GameCanvas {
 
                 if (filled != 0) {
 
-                    while (avail != 0) {
-                        int cellIdx;
+                    while (types != 0) {
+                        int type;
 
                         if (!Game.tutorialMode) {
-                            int rnd = randomInt(countBits(avail));
-                            int cnt = -1;
+                            int pick = randomInt(countBits(types));
+                            int seen = -1;
 
-                            for (cellIdx = 0; cellIdx < TYPE_COUNT
-                                    && (((1 << cellIdx & avail) == 0) || ++cnt != rnd); ++cellIdx) {
+                            for (type = 0; type < TYPE_COUNT
+                                    && (((1 << type & types) == 0) || ++seen != pick); ++type) {
                             }
 
                         } else {
-                            cellIdx = "\0\u0002\u0002\u0003\u0003\u0005\u0005\u0001\u0003\u0005\0\u0003\u0002\u0002\u0001\0\u0003\u0001\0\u0001\u0002\u0005\u0002\u0002\u0004\0\u0001\0\0\u0001\u0005\u0005\u0004\u0002\u0005\u0002\u0001\0\u0001\u0003\0\0\u0003\u0002\u0005\0\u0004\u0004\u0001\0\0\u0002\0\u0002\u0001\u0002\u0002\u0001\u0004\u0004\u0001\u0002\u0004\u0003\u0005\u0004\0\u0004\0\u0003\u0002\u0004\u0001\u0001\u0005\u0003\u0004\u0004\u0003\u0003\u0005\u0001\u0001\u0005\u0001\u0004\u0003\u0005\0\u0005\0\u0001\u0004\0\u0002\0\u0002\u0003\u0004\u0005\u0003\u0005\u0003\u0003\u0005\u0004\u0003\u0001\u0002\0\0\u0001\u0003\u0001\u0002\u0005\u0003\u0005\u0002\u0003\u0004\u0003\u0004\u0002\u0004\u0004\u0003\u0004\u0001\u0002\u0005\0\u0002\u0004\u0005\u0005\u0001\u0005\u0002\u0004\u0004\u0004\0\u0005\u0005\u0001\u0005\u0004\u0002\u0002\0\0\u0003\u0005\u0003\0"
+                            type = "\0\u0002\u0002\u0003\u0003\u0005\u0005\u0001\u0003\u0005\0\u0003\u0002\u0002\u0001\0\u0003\u0001\0\u0001\u0002\u0005\u0002\u0002\u0004\0\u0001\0\0\u0001\u0005\u0005\u0004\u0002\u0005\u0002\u0001\0\u0001\u0003\0\0\u0003\u0002\u0005\0\u0004\u0004\u0001\0\0\u0002\0\u0002\u0001\u0002\u0002\u0001\u0004\u0004\u0001\u0002\u0004\u0003\u0005\u0004\0\u0004\0\u0003\u0002\u0004\u0001\u0001\u0005\u0003\u0004\u0004\u0003\u0003\u0005\u0001\u0001\u0005\u0001\u0004\u0003\u0005\0\u0005\0\u0001\u0004\0\u0002\0\u0002\u0003\u0004\u0005\u0003\u0005\u0003\u0003\u0005\u0004\u0003\u0001\u0002\0\0\u0001\u0003\u0001\u0002\u0005\u0003\u0005\u0002\u0003\u0004\u0003\u0004\u0002\u0004\u0004\u0003\u0004\u0001\u0002\u0005\0\u0002\u0004\u0005\u0005\u0001\u0005\u0002\u0004\u0004\u0004\0\u0005\u0005\u0001\u0005\u0004\u0002\u0002\0\0\u0003\u0005\u0003\0"
                                     .charAt(Game.tutorialStep * 3 + placed);
                         }
 
-                        avail &= ~(1 << cellIdx);
-                        putInLayer(cells, cellIdx, cellMask);
+                        types &= ~(1 << type);
+                        putInLayer(cells, type, cellMask);
 
                         if (Game.tutorialMode
-                                || (isTypeAllowed(cells, depth, cellIdx, target, allowLastType)
-                                && (placed != bc - 1 || target != -1L
+                                || (isTypeAllowed(cells, depth, type, target, allowLastType)
+                                && (placed != cellCount - 1 || target != -1L
                                 || findHint(cells)))) {
 
                             ++placed;
-                            searchStack[depth++] = avail;
+                            searchStack[depth++] = types;
                             flagBit = 1;
-                            avail = ALL_TYPES;
+                            types = ALL_TYPES;
                             moved = 1;
                             break;
                         }
                     }
 
                 } else if (flagBit != 0) {
-                    searchStack[depth++] = avail;
+                    searchStack[depth++] = types;
                     flagBit = 1;
-                    avail = ALL_TYPES;
+                    types = ALL_TYPES;
                     moved = 1;
                 }
 
@@ -1944,7 +1944,7 @@ public final class PuzzleCanvas extends GameCanvas {
 
                 if (moved == 0) {
                     if (depth > 0) {
-                        avail = searchStack[--depth];
+                        types = searchStack[--depth];
                         flagBit = 0;
 
                     } else {
@@ -2052,20 +2052,20 @@ public final class PuzzleCanvas extends GameCanvas {
                 int cell = fromCell + 6 * n;
                 long bitA = 1L << cell;
                 long bitB = 1L << (cell + 6);
-                int ownerA = layerOf(bitA, cells);
-                int ownerB = layerOf(bitB, cells);
+                int typeA = layerOf(bitA, cells);
+                int typeB = layerOf(bitB, cells);
 
-                if (ownerA >= 0 && ownerA < TYPE_COUNT
-                        && ownerB >= 0 && ownerB < TYPE_COUNT) {
+                if (typeA >= 0 && typeA < TYPE_COUNT
+                        && typeB >= 0 && typeB < TYPE_COUNT) {
 
-                    cells[ownerA] &= ~bitA;
+                    cells[typeA] &= ~bitA;
 
-                    if (ownerB >= 0) {
-                        cells[ownerB] &= ~bitB;
-                        cells[ownerB] |= bitA;
+                    if (typeB >= 0) {
+                        cells[typeB] &= ~bitB;
+                        cells[typeB] |= bitA;
                     }
 
-                    cells[ownerA] |= bitB;
+                    cells[typeA] |= bitB;
 
                     if (cell < 30) {
                         int tmp = tileFrames[cell];
@@ -2243,18 +2243,18 @@ public final class PuzzleCanvas extends GameCanvas {
         }
     }
 
-    static int findColumnMove(int index, long[] arr1, long[] arr2) 
+    static int findColumnMove(int column, long[] trial, long[] original) 
     {
-        if (isColumnLocked(arr1, index)) 
+        if (isColumnLocked(trial, column)) 
         {
             return -1;
         }
 
-        if (blockColumnSide(index, arr1) == 0) 
+        if (blockColumnSide(column, trial) == 0) 
         {
             for (int movesLeft = 1; movesLeft < 7; movesLeft++) 
             {
-                moveColumn(index, false, arr1, false);
+                moveColumn(column, false, trial, false);
                 if (groupCount > 0) 
                 {
                     return movesLeft;
@@ -2263,41 +2263,41 @@ public final class PuzzleCanvas extends GameCanvas {
             return -1;
         }
 
-        int prevIndex = blockCell;
+        int savedBlockCell = blockCell;
         int movesToTop = blockCell / 6;
         int movesToBottom = 4 - (blockCell / 6);
 
         int bestScore = -1;
         if (movesToTop != 0) 
         {
-            bestScore = searchColumnMoves(index, arr1, prevIndex, movesToTop, false);
+            bestScore = searchColumnMoves(column, trial, savedBlockCell, movesToTop, false);
         }
         if (bestScore <= 0 && movesToBottom != 0) 
         {
             if (movesToTop != 0) 
             {
-                System.arraycopy(arr2, 0, arr1, 0, arr1.length);
+                System.arraycopy(original, 0, trial, 0, trial.length);
             }
 
             //search the other direction
-            bestScore = searchColumnMoves(index, arr1, prevIndex, movesToBottom, true);
+            bestScore = searchColumnMoves(column, trial, savedBlockCell, movesToBottom, true);
         }
-        blockCell = prevIndex;
+        blockCell = savedBlockCell;
         return bestScore;
     }
 
-    static int findRowMove(int index, long[] arr1, long[] arr2) 
+    static int findRowMove(int row, long[] trial, long[] original) 
     {
-        if (isRowLocked(arr1, index)) 
+        if (isRowLocked(trial, row)) 
         {
             return -1;
         }
 
-        if (blockRowSide(index, arr1) == 0) 
+        if (blockRowSide(row, trial) == 0) 
         {
             for (int movesLeft = 1; movesLeft < 7; movesLeft++) 
             {
-                moveRow(index, false, arr1, false);
+                moveRow(row, false, trial, false);
                 if (groupCount > 0) 
                 {
                     return movesLeft;
@@ -2306,113 +2306,113 @@ public final class PuzzleCanvas extends GameCanvas {
             return -1;
         }
 
-        int prevIndex = blockCell;
+        int savedBlockCell = blockCell;
         int movesToLeft = blockCell % 6;
         int movesToRight = 4 - (blockCell % 6);
 
         int bestScore = -1;
         if (movesToLeft != 0) 
         {
-            bestScore = searchRowMoves(index, arr1, prevIndex, movesToLeft, false);
+            bestScore = searchRowMoves(row, trial, savedBlockCell, movesToLeft, false);
         }
         if (bestScore <= 0 && movesToRight != 0) 
         {
             if (movesToLeft != 0) 
             {
-                System.arraycopy(arr2, 0, arr1, 0, arr1.length);
+                System.arraycopy(original, 0, trial, 0, trial.length);
             }
 
             //search the other direction
-            bestScore = searchRowMoves(index, arr1, prevIndex, movesToRight, true);
+            bestScore = searchRowMoves(row, trial, savedBlockCell, movesToRight, true);
         }
-        blockCell = prevIndex;
+        blockCell = savedBlockCell;
         return bestScore;
     }
 
     // shifts the row and looks for a group that lies in that row; 256 is added when it was found in the first direction
-    static int searchRowMoves(int index, long[] bits, int prevIndex, int numMoves, boolean rNext) 
+    static int searchRowMoves(int row, long[] layers, int savedBlockCell, int moves, boolean forwardFirst) 
     {
-    	if(isRowLocked(bits, index))
+    	if(isRowLocked(layers, row))
     	{
     		return -1;
     	}
 
-        if (rNext) 
+        if (forwardFirst) 
         {
-        	blockCell = prevIndex;
-            for (int movesLeft = 1; movesLeft < numMoves + 1; movesLeft++) 
+        	blockCell = savedBlockCell;
+            for (int movesLeft = 1; movesLeft < moves + 1; movesLeft++) 
             {
-                moveRow(index, true, bits, false);
+                moveRow(row, true, layers, false);
                 if (groupCount > 0) 
                 {
-                    if (findSetBitFrom(groupMasks[0], index * 6) / 6 == index) 
+                    if (findSetBitFrom(groupMasks[0], row * 6) / 6 == row) 
                     {
-                    	blockCell = prevIndex;
+                    	blockCell = savedBlockCell;
                         return movesLeft + 256;
                     }
-                    rNext = false;
+                    forwardFirst = false;
                 }
             }
         }
-        if (!rNext) 
+        if (!forwardFirst) 
         {
-            for (int movesLeft = 1; movesLeft < numMoves + 1; movesLeft++) 
+            for (int movesLeft = 1; movesLeft < moves + 1; movesLeft++) 
             {
-                moveRow(index, false, bits, false);
-                if (groupCount > 0 && findSetBitFrom(groupMasks[0], index * 6) / 6 == index) 
+                moveRow(row, false, layers, false);
+                if (groupCount > 0 && findSetBitFrom(groupMasks[0], row * 6) / 6 == row) 
                 {
-                	blockCell = prevIndex;
+                	blockCell = savedBlockCell;
                     return movesLeft;
                 }
             }
         }
-        blockCell = prevIndex;
+        blockCell = savedBlockCell;
         return -1;
     }
 
     // shifts the column and looks for a group that lies in that column; 256 is added when it was found in the first direction
-    static int searchColumnMoves(int index, long[] bits, int prevIndex, int numMoves, boolean rNext) 
+    static int searchColumnMoves(int column, long[] layers, int savedBlockCell, int moves, boolean forwardFirst) 
     {
-    	if(isColumnLocked(bits, index))
+    	if(isColumnLocked(layers, column))
     	{
     		return -1;
     	}
     	
-        if (rNext) 
+        if (forwardFirst) 
         {
-        	blockCell = prevIndex;
-            for (int movesLeft = 1; movesLeft < numMoves + 1; movesLeft++) 
+        	blockCell = savedBlockCell;
+            for (int movesLeft = 1; movesLeft < moves + 1; movesLeft++) 
             {
-                moveColumn(index, true, bits, false);
+                moveColumn(column, true, layers, false);
                 if (groupCount > 0) 
                 {
-                    if (findSetBitFrom(groupMasks[0] & columnMask << index, 0) % 6 == index) 
+                    if (findSetBitFrom(groupMasks[0] & columnMask << column, 0) % 6 == column) 
                     {
-                    	blockCell = prevIndex;
+                    	blockCell = savedBlockCell;
                         return movesLeft + 256;
                     }
-                    rNext = false;
+                    forwardFirst = false;
                 }
             }
         }
-        if (!rNext) 
+        if (!forwardFirst) 
         {
-            for (int movesLeft = 1; movesLeft < numMoves + 1; movesLeft++) 
+            for (int movesLeft = 1; movesLeft < moves + 1; movesLeft++) 
             {
-                moveColumn(index, false, bits, false);
-                if (groupCount > 0 && findSetBitFrom(groupMasks[0] & columnMask << index, 0) % 6 == index) 
+                moveColumn(column, false, layers, false);
+                if (groupCount > 0 && findSetBitFrom(groupMasks[0] & columnMask << column, 0) % 6 == column) 
                 {
-                	blockCell = prevIndex;
+                	blockCell = savedBlockCell;
                     return movesLeft;
                 }
             }
         }
-        blockCell = prevIndex;
+        blockCell = savedBlockCell;
         return -1;
     }
     
     
-    static boolean spawnLock(long[] array) 
+    static boolean spawnLock(long[] layers) 
     {
         if (skipSpawn) 
         {
@@ -2430,8 +2430,8 @@ public final class PuzzleCanvas extends GameCanvas {
             return false;
         }
 
-        int bonusCount;
-        if ((bonusCount = countLocks(array)) >= maxLocks) 
+        int lockCount;
+        if ((lockCount = countLocks(layers)) >= maxLocks) 
         {
             return false;
         }
@@ -2441,16 +2441,16 @@ public final class PuzzleCanvas extends GameCanvas {
             Game.lockChance = maxLockChance;
         }
 
-        Game.lockChance -= 3 * bonusCount;
+        Game.lockChance -= 3 * lockCount;
 
-        int rand1 = randomInt(100);
-        if (rand1 <= Game.lockChance) 
+        int roll = randomInt(100);
+        if (roll <= Game.lockChance) 
         {
             //pick a random cell that holds neither a blocker nor a bonus
-            int rand2 = randomInt(36);
-            while (hasBits(1L << rand2, LAYER_BLOCK, array) || hasBits(1L << rand2, LAYER_LOCKS, array)) 
+            int cell = randomInt(36);
+            while (hasBits(1L << cell, LAYER_BLOCK, layers) || hasBits(1L << cell, LAYER_LOCKS, layers)) 
             {
-                rand2 = randomInt(36);
+                cell = randomInt(36);
             }
 
             if (lockRingSize == -1) 
@@ -2469,39 +2469,39 @@ public final class PuzzleCanvas extends GameCanvas {
             Game.events[Game.eventCount] = 301;
             Game.eventCount++;
 
-            setBits(1L << rand2, LAYER_LOCKS, array);
-            appearingLocks |= 1L << rand2;
+            setBits(1L << cell, LAYER_LOCKS, layers);
+            appearingLocks |= 1L << cell;
 
             return true;
         }
         return false;
     }
 
-    private static int countLocks(long[] array) 
+    private static int countLocks(long[] layers) 
     {
-        return (countBits((int) array[LAYER_LOCKS])) + (countBits((int) (array[LAYER_LOCKS] >> 32)));
+        return (countBits((int) layers[LAYER_LOCKS])) + (countBits((int) (layers[LAYER_LOCKS] >> 32)));
     }
 
-    static boolean isColumnLocked(long[] array, int index) 
+    static boolean isColumnLocked(long[] layers, int column) 
     {
-        int arrayDir = blockColumnSide(index, array);
+        int side = blockColumnSide(column, layers);
 
-        boolean blockedAbove = false;
-        boolean blockedBelow = false;
+        boolean locked = false;
+        boolean partnerLocked = false;
 
-        if (getColumnBits(index, LAYER_LOCKS, array) > 0L) 
+        if (getColumnBits(column, LAYER_LOCKS, layers) > 0L) 
         {
-            blockedAbove = true;
+            locked = true;
         }
 
-        if (blockedAbove == false && arrayDir != 0) 
+        if (locked == false && side != 0) 
         {
-            if (getColumnBits(index + arrayDir, LAYER_LOCKS, array) > 0L) 
+            if (getColumnBits(column + side, LAYER_LOCKS, layers) > 0L) 
             {
-                blockedBelow = true;
+                partnerLocked = true;
             }
         }
-        if (blockedAbove || blockedBelow) 
+        if (locked || partnerLocked) 
         {
             return true;
         }
@@ -2509,26 +2509,26 @@ public final class PuzzleCanvas extends GameCanvas {
         return false;
     }
 
-    static boolean isRowLocked(long[] arr, int index) 
+    static boolean isRowLocked(long[] layers, int row) 
     {
-        int arrayDir = blockRowSide(index, arr);
+        int side = blockRowSide(row, layers);
 
-        boolean blockedAbove = false;
-        boolean blockedBelow = false;
+        boolean locked = false;
+        boolean partnerLocked = false;
 
-        if ((arr[LAYER_LOCKS] & 63L << index * 6) > 0L) 
+        if ((layers[LAYER_LOCKS] & 63L << row * 6) > 0L) 
         {
-            blockedAbove = true;
+            locked = true;
         }
 
-        if (blockedAbove == false && arrayDir != 0) 
+        if (locked == false && side != 0) 
         {
-            if ((arr[LAYER_LOCKS] & 63L << (index + arrayDir) * 6) > 0L) 
+            if ((layers[LAYER_LOCKS] & 63L << (row + side) * 6) > 0L) 
             {
-                blockedBelow = true;
+                partnerLocked = true;
             }
         }
-        if (blockedAbove || blockedBelow) 
+        if (locked || partnerLocked) 
         {
             return true;
         }
@@ -2785,13 +2785,13 @@ public final class PuzzleCanvas extends GameCanvas {
         }
     }
 
-    static void setCursor(int x, int y) 
+    static void setCursor(int row, int column) 
     {
         dirtyCols = -1;
         dirtyRows = -1;
 
-        cursorRow = x;
-        cursorColumn = y;
+        cursorRow = row;
+        cursorColumn = column;
 
         if (blockColumnSide(cursorColumn, board) != 0) 
         {
