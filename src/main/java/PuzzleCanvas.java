@@ -2560,13 +2560,9 @@ public final class PuzzleCanvas extends GameCanvas {
                 fourGroups = true;
             }
 
-            int firstCell = 0;
-            int lastCell = 0;
             for (int i = 0; i < groupCount; i++) 
             {
                 int groupSize = bitCount(groupMasks[i]);
-                firstCell = findSetBitFrom(groupMasks[i], 0);
-                lastCell = highestSetBit(groupMasks[i]);
 
                 if (Game.groupExtra[i]) 
                 {
@@ -5897,23 +5893,6 @@ public final class PuzzleCanvas extends GameCanvas {
     }
 
 /* -----------------------------Bit Operator 算法-------------------------------------------*/
-
-    static int highestSetBit(long i) {
-        if (i == 0) {
-            return -1;
-        }
-
-        // 将最高位的 1 以下的所有位都置为 1
-        i |= i >> 1;
-        i |= i >> 2;
-        i |= i >> 4;
-        i |= i >> 8;
-        i |= i >> 16;
-        i |= i >> 32;
-
-        // 去掉一位后 1 的个数即为最高位 1 的序号
-        return bitCount(i >> 1);
-    }
 
     static int bitCount(long i) {
         i = i - ((i >>> 0x01) & 0x5555555555555555L);// 每 2 位统计 1 的个数
